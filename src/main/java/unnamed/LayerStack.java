@@ -1,0 +1,56 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Draws two layers with a wall between them. Which layer goes first depends on the wall's
+ * quadrant.
+ */
+public final class LayerStack {
+    private Layer back;
+    private Layer front;
+    private Wall middle;
+    private boolean reversed;
+    private boolean dirty;
+
+    public LayerStack(Layer layer, Layer layer1, Wall wallsegment) {
+        back = layer;
+        front = layer1;
+        middle = wallsegment;
+        int i = wallsegment.getLength();
+        int j = Geometry.quadrant(i);
+        // in quadrants 1 and 2 the front layer is drawn first
+        reversed = j == 1 || j == 2;
+    }
+
+    public final Wall getMiddle() {
+        return middle;
+    }
+
+    /**
+     * The rectangle arguments are ignored, so the whole stack is always repainted.
+     */
+    public final void invalidate(int i, int j, int k, int l) {
+        dirty = true;
+        back.markDirty();
+        front.markDirty();
+    }
+
+    /**
+     * Nothing is painted unless invalidate ran since the last draw.
+     */
+    public final void draw(Graphics graphics) {
+        if(!dirty)
+            return;
+        dirty = false;
+        if(reversed) {
+            front.draw(graphics);
+            middle.paintFilled(graphics);
+            back.draw(graphics);
+        } else {
+            back.draw(graphics);
+            middle.paintFilled(graphics);
+            front.draw(graphics);
+        }
+    }
+}

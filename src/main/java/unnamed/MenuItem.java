@@ -1,0 +1,78 @@
+package unnamed;
+
+/**
+ * Base for item lists holding option strings, flags and a selection that starts at -1.
+ */
+public abstract class MenuItem implements com.lannolor.agave.ItemList {
+
+    protected Screen screen;
+    protected String[] options;
+    protected boolean enabled;
+    protected int limit;
+    private int flags;
+    protected String title;
+    protected int selected;
+    protected int count;
+
+    public MenuItem() {
+        selected = 0;
+        count = 0;
+        enabled = false;
+        limit = 50;
+        // The selection starts at -1, meaning no item is selected.
+        selected = -1;
+    }
+
+    public final void setItems(String[] items, int flags) {
+        options = items;
+        this.flags = flags;
+    }
+
+    protected final boolean hasFlag(int flag) {
+        return (flags & flag) != 0;
+    }
+
+    public final void setEnabled(boolean state) {
+        enabled = state;
+    }
+
+    public final void addItem(Screen screen) {
+        this.screen = screen;
+    }
+
+    public final void setIndex(int index) {
+        limit = index;
+    }
+
+    public final void addLabel(String label) {
+        title = label;
+    }
+
+    public final int getSelectedIndex() {
+        return selected;
+    }
+
+    public final boolean isEnabled() {
+        return enabled;
+    }
+
+    public final synchronized void setSelection(int index, int value, boolean flag) {
+        // With the flag set, the update only runs when the selection equals count.
+        if (flag && (selected == count) == false) {
+            return;
+        }
+        setFocused(true);
+        try {
+            // The 50 ms pause runs while holding this object's lock, so other synchronized callers
+            // wait.
+            Thread.sleep(50L);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+        layout(index, value);
+    }
+
+    protected abstract void layout(int index, int count);
+
+    protected abstract void setFocused(boolean focused);
+}

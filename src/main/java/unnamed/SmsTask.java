@@ -1,0 +1,83 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InterruptedIOException;
+
+import javax.microedition.io.Connector;
+import javax.wireless.messaging.Message;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+final class SmsTask
+  implements Runnable
+{
+  /**
+   * Mode 1 sends the payload; mode 2 waits for one incoming message.
+   */
+  private int mode;
+  private final SmsSender2 owner;
+  
+  public SmsTask(SmsSender2 owner, int mode)
+  {
+    this.owner = owner;this.mode = mode;
+  }
+  
+  public final void run() {
+    if (this.mode == 1) {
+      // Set only when this task opened the connection, so a connection supplied by the owner is
+      // left open.
+      int opened = 0;int result;
+      try {
+        if (this.owner.getConnection() == null) {
+          this.owner.setConnection((MessageConnection)Connector.open(this.owner.getUrl()));
+          opened = 1;
+        }
+        TextMessage message = (TextMessage)this.owner.getConnection().newMessage("text");
+          message.setAddress(this.owner.getUrl());
+          message.setPayloadText(this.owner.getPayload());
+          this.owner.getConnection().send(message);
+          result = 1;
+      } catch (SecurityException e) { result = 3; e.toString(); e.printStackTrace();
+      } catch (InterruptedIOException e) { result = 4; e.toString(); e.printStackTrace();
+      } catch (IllegalArgumentException e) { result = 5; e.toString(); e.printStackTrace();
+      } catch (IOException e) { result = 6; e.toString(); e.printStackTrace();
+      } catch (NullPointerException e) { result = 7; e.toString(); e.printStackTrace();
+      } catch (Exception e) { e.printStackTrace(); e.toString(); result = 2;
+      }
+      finally { 
+    	  // Closes and clears only a connection opened in this run, whether the send succeeded or
+    	  // not.
+    	  if (opened != 0) try { this.owner.getConnection().close();this.owner.setConnection(null); } catch (IOException e) { e.printStackTrace();
+      } }
+      this.owner.getListener().notifyResult(result);
+    } else if (this.mode == 2) {
+      SmsTask task = this;
+      
+      int received = 0;String address = null;String payload = null;
+      try {
+        Message message;
+        // receive blocks until a message arrives; a non-text message reports its address with an
+        // empty payload.
+        if ((message = task.owner.getConnection().receive()) instanceof TextMessage) {
+          TextMessage textMessage;
+          address = (textMessage = (TextMessage)message).getAddress();
+          payload = textMessage.getPayloadText();
+        } else {
+          address = message.getAddress();
+          payload = "";
+        }received = 1;
+      }
+      catch (Exception e) {
+    e.printStackTrace();
+    received = 0;
+      } 
+      if (received != 0) {
+        task.owner.getListener().notifyReceived(address, payload);
+      } else {
+        // Any failure is reported as address "0" with payload "error" instead of the listener
+        // getting no callback.
+        task.owner.getListener().notifyReceived("0", "error");
+      }
+    }
+  }
+}
