@@ -27,48 +27,48 @@ public class GameScreen
   }
   
   protected void sizeChanged(int width, int height) { 
-	  this.gameEngine.resize(width, height); 
+	  this.gameEngine.onSizeChanged(width, height); 
   }
   
   public void run() {
     int width = getWidth();int height = getHeight();
-    this.gameEngine.setViewport(width, height);
+    this.gameEngine.setSize(width, height);
     // Reapplies the engine's current settings after the viewport reflects the real canvas size.
-    this.gameEngine.configure(this.gameEngine.getMode(), this.gameEngine.getFrameRate(), this.gameEngine.getFlags());
+    this.gameEngine.setup(this.gameEngine.getImageType(), this.gameEngine.getFrameLimit(), this.gameEngine.getMidiEnabled());
     if (Main.hasCommandsSupport()) setCommandListener(this);
     if (Main.hasBackBufferSupport()) this.gameEngine.initBackBuffer();
     // Cleared only after setup so the engine is not ticked before the back buffer exists.
-    this.gameEngine.suspended = false;
+    this.gameEngine.stopped = false;
     
     long lastTime = System.currentTimeMillis();
-    while (!this.gameEngine.isDone()) {
+    while (!this.gameEngine.isFinished()) {
     	long now = System.currentTimeMillis();
   
       // Receives the previous and current timestamps so the engine can detect a long gap between
       // frames.
-      if (Main.hasManualInterruptionSupport()) this.gameEngine.updateInterruption(lastTime, now);
+      if (Main.hasManualInterruptionSupport()) this.gameEngine.handleInterruption(lastTime, now);
       lastTime = now;
-      this.gameEngine.tick();
+      this.gameEngine.update();
       repaint();
       if (Main.hasServiceRepaintsSupport()) serviceRepaints();
       long end = System.currentTimeMillis();
       // lastTime was set to the frame start, so this passes the time the tick and paint took in
       // milliseconds.
-      this.gameEngine.update((int)(end - lastTime));
+      this.gameEngine.onFrameTime((int)(end - lastTime));
     }
     // Runs on this thread once the loop ends, after the last frame.
-    this.gameEngine.shutdown();
+    this.gameEngine.cleanup();
   }
   
-  public void paint(Graphics graphics) { this.gameEngine.render(graphics); }
+  public void paint(Graphics graphics) { this.gameEngine.paint(graphics); }
   
   public void hideNotify() {
-    this.gameEngine.onHide();
+    this.gameEngine.hide();
   }
   
   public void showNotify()
   {
-    this.gameEngine.onShow();
+    this.gameEngine.show();
   }
   
   protected void keyPressed(int keyCode) {

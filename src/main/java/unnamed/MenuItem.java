@@ -5,7 +5,7 @@ package unnamed;
  */
 public abstract class MenuItem implements com.lannolor.agave.ItemList {
 
-    protected Screen screen;
+    protected SceneItem screen;
     protected String[] options;
     protected boolean enabled;
     protected int limit;
@@ -36,7 +36,7 @@ public abstract class MenuItem implements com.lannolor.agave.ItemList {
         enabled = state;
     }
 
-    public final void addItem(Screen screen) {
+    public final void addItem(SceneItem screen) {
         this.screen = screen;
     }
 

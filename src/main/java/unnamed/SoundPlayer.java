@@ -35,7 +35,7 @@ public class SoundPlayer extends MenuItem implements PlayerListener {
             player.realize();
             player.prefetch();
             // Flag 1 leaves the loop count at its default. playerUpdate then reports endOfMedia
-            // through screen.sendEvent(1).
+            // through screen.handleAction(1).
             if (!hasFlag(1))
                 player.setLoopCount(j);
             // A media time of -1 is passed when flag 16 is set. Flag 8 rewinds to the start, and
@@ -89,12 +89,12 @@ public class SoundPlayer extends MenuItem implements PlayerListener {
             return;
         try {
             if (s == "deviceUnavailable")
-                screen.sendEvent(3);
+                screen.handleAction(3);
             if (s == "deviceAvailable")
-                screen.sendEvent(2);
+                screen.handleAction(2);
             if (hasFlag(1) && s == "endOfMedia") {
                 count = selected;
-                screen.sendEvent(1);
+                screen.handleAction(1);
             }
             // The event value is parsed as an integer, so a value that is not numeric ends in the
             // catch below.

@@ -119,7 +119,7 @@ public abstract class Main extends MIDlet {
 	 * Must be called from onInit(), since startApp() calls engine.start() right after onInit() and
 	 * the engine is only created here.
 	 */
-	protected final void initGame(Screen gameScreen, int canvasType) {
+	protected final void initGame(Screen gameScreen, int canvasType) throws ClassNotFoundException {
 		//keep reference for gameScreen
 		this.gameScreen = gameScreen;
 		//create new engine object

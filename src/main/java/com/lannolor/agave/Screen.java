@@ -13,7 +13,7 @@ import javax.microedition.lcdui.game.Sprite;
 import unnamed.FrameSprite;
 import unnamed.ImageCache;
 import unnamed.ItemMenu;
-import unnamed.ObjectList;
+import unnamed.ObjectVector;
 import unnamed.SpriteAnimation;
 
 /**
@@ -169,6 +169,9 @@ public abstract class Screen {
 	protected void onVisible(boolean visible) {
 	}
 
+	protected void onPointer(int x, int y, int mode) {
+	}
+
 	protected final void loadLanguageStrings(String languageName, String folderName, MessageSink msgSink) {
 		// Throws NullPointerException if languageName was never registered through initLanguage().
 		int languageId = ((Integer) languageIndexes.get(languageName)).intValue();
@@ -186,7 +189,7 @@ public abstract class Screen {
 		return languageIndex;
 	}
 
-	protected abstract String getString2(int idx);
+	protected abstract String getTitle(int idx);
 
 	/**
 	 * Registers one language. Name, index and file code must stay in step, because loadStringTable
@@ -339,7 +342,7 @@ public abstract class Screen {
 		int[] arr = (int[]) sceneGroups.get(new Integer(groupName));
 		String[] strs = new String[arr.length];
 		for (int idx = 0; idx < arr.length; idx++) {
-			strs[idx] = getString2(arr[idx]);
+			strs[idx] = getTitle(arr[idx]);
 		}
 		return strs;
 	}
@@ -660,9 +663,9 @@ public abstract class Screen {
 		try {
 			// With no languages registered, the unsuffixed file is used.
 			if (languageCodes.isEmpty()) {
-				strings = msgSink.readStrings(folderName + "/strings.mas");
+				strings = msgSink.readStringArray(folderName + "/strings.mas");
 			} else {
-				strings = msgSink.readStrings(folderName + "/strings_"
+				strings = msgSink.readStringArray(folderName + "/strings_"
 						+ (String) languageCodes.get(new Integer(languageIndex)) + ".mas");
 			}
 			onStringsLoaded();
@@ -671,8 +674,8 @@ public abstract class Screen {
 		}
 	}
 
-	public static ObjectList splitString(String tmp, String delim) {
-		ObjectList v = new ObjectList();
+	public static ObjectVector splitString(String tmp, String delim) {
+		ObjectVector v = new ObjectVector();
 		int curPos = 0;
 
 		int idx = tmp.indexOf(delim);

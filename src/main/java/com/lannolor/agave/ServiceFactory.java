@@ -63,7 +63,7 @@ public final class ServiceFactory implements SmsApi {
         // ClassNotFoundException before the implementation class is loaded.
         Class.forName("javax.wireless.messaging.MessageConnection");
         EventListener sms = null;
-        Class cls = Class.forName("n");
+        Class cls = Class.forName("unnamed.SmsSender2");
         try {
             // Instantiation or access failures are printed and swallowed, so callers must handle a
             // null return.
@@ -83,7 +83,7 @@ public final class ServiceFactory implements SmsApi {
         // class.
         Class.forName("com.samsung.util.SMS");
         EventListener sms = null;
-        Class cls = Class.forName("cc");
+        Class cls = Class.forName("unnamed.SmsSender");
         try {
             sms = (EventListener) cls.newInstance();
         } catch (InstantiationException e) {
@@ -100,7 +100,7 @@ public final class ServiceFactory implements SmsApi {
         // Probes for the media API; if absent, ClassNotFoundException propagates to the caller.
         Class.forName("javax.microedition.media.Player");
         ItemList player = null;
-        Class cls = Class.forName("h");
+        Class cls = Class.forName("unnamed.SoundPlayer");
         try {
             player = (ItemList) cls.newInstance();
             // setItems runs only if instantiation succeeded; on failure null is returned with no
