@@ -10,7 +10,7 @@ import javax.microedition.lcdui.game.Sprite;
  * stopped, and a new instance starts stopped.
  */
 public class AnimatedSprite {
-	private Point2 position = null;
+	private Point position = null;
 	private int state = 2;
 	private Sprite sprite;
 	private int tick;
@@ -38,7 +38,7 @@ public class AnimatedSprite {
 		resetPlayback();
 	}
 
-	public AnimatedSprite(final Sprite sprite, final Point2 position,
+	public AnimatedSprite(final Sprite sprite, final Point position,
 			final int i, final int frameTicks) {
 		this.position = position;
 		this.sprite = sprite;
@@ -56,7 +56,7 @@ public class AnimatedSprite {
 	public AnimatedSprite(final Sprite sprite, final int x, final int y,
 			final int repeatCount, final int frameTicks,
 			final boolean alwaysVisible) {
-		this.position = new Point2(x, y, 1);
+		this.position = new Point(x, y, 1);
 		this.sprite = sprite;
 		this.sprite.defineReferencePixel(this.sprite.getWidth() / 2,
 				this.sprite.getHeight() / 2);
@@ -126,16 +126,16 @@ public class AnimatedSprite {
 	/**
 	 * Needs a constructor that set a position; otherwise position is null.
 	 */
-	public final Point2[] getBounds() {
+	public final Point[] getBounds() {
 		final int px = this.position.getX();
 		final int py = this.position.getY();
 		final int left = px - this.sprite.getWidth() / 2;
 		final int top = py - this.sprite.getHeight() / 2;
 		final int right = px + this.sprite.getWidth() / 2;
 		final int bottom = py + this.sprite.getHeight() / 2;
-		final Point2 topleft = new Point2(left, top);
-		final Point2 bottomright = new Point2(right, bottom);
-		return new Point2[] { topleft, bottomright };
+		final Point topleft = new Point(left, top);
+		final Point bottomright = new Point(right, bottom);
+		return new Point[] { topleft, bottomright };
 	}
 
 	public final void advance() {
@@ -178,7 +178,7 @@ public class AnimatedSprite {
 		this.pendingPaint = true;
 	}
 
-	public final void paintAtPoint(final Graphics g, final Point2 p) {
+	public final void paintAtPoint(final Graphics g, final Point p) {
 		paintAt(g, p.getX(), p.getY());
 	}
 

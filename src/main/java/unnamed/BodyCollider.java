@@ -29,10 +29,10 @@ public final class BodyCollider extends Geometry {
         Shape rect = (Shape)object;
         Circle circle = (Circle)collidable;
         Vector2 vector = rect.getVector();
-        Point shapePos = rect.getPosition();
-        Point circlePos = circle.getPosition();
+        Point shapePos = rect.getCenter();
+        Point circlePos = circle.getCenter();
 
-        long radius = rect.getRadius() + (circle.getSize() << 6);
+        long radius = rect.getRadius() + (circle.getRadius() << 6);
         long ny1 = radius + this.absLong(vector.x);
         long ny2 = radius + this.absLong(vector.y);
 
@@ -52,10 +52,10 @@ public final class BodyCollider extends Geometry {
     public final boolean intersects(Body object, Body collidable) {
         Shape rect = (Shape)object;
         Circle circle = (Circle)collidable;
-        Point shapePos = rect.getPosition();
-        Point circlePos = circle.getPosition();
+        Point shapePos = rect.getCenter();
+        Point circlePos = circle.getCenter();
 
-        long radius = rect.getRadius() + (circle.getSize() << 6);
+        long radius = rect.getRadius() + (circle.getRadius() << 6);
         long ny1 = radius;
         long ny2 = radius;
 
@@ -75,7 +75,7 @@ public final class BodyCollider extends Geometry {
         Shape rect = (Shape)orientedRect;
         Circle circle = (Circle)collidable;
         fillEdgeVectors(rect, this.bodyEdges);
-        Point nearestPt = circle.getPosition();
+        Point nearestPt = circle.getCenter();
         Point[] segEndpts = rect.getCorners(true);
         nearestVector(nearestPt, segEndpts, this.sideAxes);
         // Only references are copied into projectionAxes, so the shared edge vectors must not be
@@ -94,7 +94,7 @@ public final class BodyCollider extends Geometry {
 
         fillEdgeVectors(orientedRect, this.bodyEdges);
 
-        Point nearestPt = circle.getPosition();
+        Point nearestPt = circle.getCenter();
         Point[] segEndpts = orientedRect.getCorners(true);
         nearestVector(nearestPt, segEndpts, this.sideAxes);
         copyAxes(this.bodyEdges, this.sideAxes, this.projectionAxes);
@@ -104,7 +104,7 @@ public final class BodyCollider extends Geometry {
         Vector2 orientedRectMinusCircle = orientedRect.getVector().minus(circle.getVector());
         Point basis = this.minCorner(a, b);
 
-        boolean result = overlapWithCircleCheck(this.projectionAxes, quadPts, circle, orientedRectMinusCircle, basis);
+        boolean result = hasOverlapCircle(this.projectionAxes, quadPts, circle, orientedRectMinusCircle, basis);
 
         return result;
     }
@@ -120,7 +120,7 @@ public final class BodyCollider extends Geometry {
         Circle circle = (Circle)b;
 
         fillEdgeVectors(movingRect, this.bodyEdges);
-        Point nearestPt = circle.getPosition();
+        Point nearestPt = circle.getCenter();
         Point[] segEndpts = movingRect.getCorners(true);
         this.nearestVector(nearestPt, segEndpts, this.sideAxes);
         copyAxes(this.bodyEdges, this.sideAxes, this.projectionAxes);
@@ -140,8 +140,8 @@ public final class BodyCollider extends Geometry {
      * Minimum of the first edge points of both bodies, used as the shared origin for projections.
      */
     private Point minCorner(Body a, Body b) {
-        Point[] aPts = a.getEdges();
-        Point[] segEndpts = b.getEdges();
+        Point[] aPts = a.getBounds();
+        Point[] segEndpts = b.getBounds();
         long minX = Math.min(aPts[0].x, segEndpts[0].x);
         long minY = Math.min(aPts[0].y, segEndpts[0].y);
         this.scratchPoint2.set(minX, minY);
@@ -165,7 +165,7 @@ public final class BodyCollider extends Geometry {
         Circle circle = (Circle)partial.second;
         // Takes the tangent at the contact point, perpendicular to the line from the circle's
         // centre.
-        Vector2 out = new Vector2(circle.getPosition(), partial.position);
+        Vector2 out = new Vector2(circle.getCenter(), partial.position);
         return out.perpendicular();
     }
 
@@ -173,9 +173,9 @@ public final class BodyCollider extends Geometry {
         Shape orientedRect = (Shape)v.first;
         Circle circle = (Circle)v.second;
         Vector2 intersectionVector = v.bounds;
-        int sweepRange = sweepRange(orientedRect.getPosition(), orientedRect.getDirection(), orientedRect.getDuration(), v.position);
-        Point[] corners = offsetCorners(orientedRect, intersectionVector, circle.getOffsets());
-        Point corner = corners[0];
+        int sweepRange = sideOfPoint(orientedRect.getCenter(), orientedRect.getPosition(), orientedRect.getDuration(), v.position);
+        Vector2[] corners = offsetCorners(orientedRect, intersectionVector, circle.getPriority());
+        Vector2 corner = corners[0];
         Vector2 adjustedBounds = adjustEdge(orientedRect, intersectionVector, corner, sweepRange);
         // The second line is always a zero vector.
         return new Vector2[]{ adjustedBounds, new Vector2()};
@@ -196,7 +196,7 @@ public final class BodyCollider extends Geometry {
      */
     public final long[] projectRange(Body collidable, Point point, Point projectionAnchor, Vector2 heading) {
         Circle circle = (Circle)collidable;
-        return projectCircle(point, circle.getPosition(), circle.getSize(), projectionAnchor);
+        return sweepRange(point, circle.getCenter(), circle.getRadius(), projectionAnchor);
     }
 
     /**
@@ -212,9 +212,9 @@ public final class BodyCollider extends Geometry {
         // A zero vector would divide by zero in cosTo, so in that case b stays 1, which is
         // effectively zero in 16.16.
         if(!orientedRect.getVector().isZero())
-            b = orientedRect.getVector().cosTo(orientedRect.getDirection());
-        long r = velocity.x + v - ((b*v) >> 16) + (circle.getSize() << 6);
-        Circle combined = ReusableCollider.obtain(circle.getPosition(), (int)(r >> 6));
+            b = orientedRect.getVector().cosTo(orientedRect.getPosition());
+        long r = velocity.x + v - ((b*v) >> 16) + (circle.getRadius() << 6);
+        Circle combined = ReusableCollider.obtain(circle.getCenter(), (int)(r >> 6));
         return combined;
     }
 

@@ -105,7 +105,7 @@ public final class BoxShape implements Shape
     return ret;
   }
 
-  public final int getKind()
+  public final int getType()
   {
     return 1;
   }
@@ -153,32 +153,32 @@ public final class BoxShape implements Shape
   {
   }
 
-  public final Point getPosition2()
+  public final Point getCenter()
   {
     return this.position;
   }
 
-  public final int getDepth()
+  public final int getMass()
   {
     return 0;
   }
 
-  public final int getSpin()
+  public final int getHeight()
   {
     return 0;
   }
 
-  public final int getDrag()
+  public final int getWidth()
   {
     return 0;
   }
 
-  public final Vector2 getZeroVector()
+  public final Vector2 getVector()
   {
     return ZERO;
   }
 
-  public final int getOrder()
+  public final int getPriority()
   {
     return 0;
   }
@@ -187,15 +187,15 @@ public final class BoxShape implements Shape
   {
   }
 
-  public final void setSpin(int spinIndex)
+  public final void setHeight(int spinIndex)
   {
   }
 
-  public final void setDrag(int dragFactor)
+  public final void setWidth(int dragFactor)
   {
   }
 
-  public final void setOrder(int state)
+  public final void setLayer(int state)
   {
   }
 }

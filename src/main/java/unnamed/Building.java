@@ -69,10 +69,10 @@ public final class Building implements Shape, RaceScene {
         this.size = new Vector2(color1, color2);
         this.screenCorners = new Point[4];
         // Must run before the rotation loop: screenCorners use the unrotated offsets around start.
-        this.screenCorners[0] = this.start.add(this.edges[0]);
-        this.screenCorners[1] = this.start.add(this.edges[1]);
-        this.screenCorners[2] = this.start.add(this.edges[2]);
-        this.screenCorners[3] = this.start.add(this.edges[3]);
+        this.screenCorners[0] = this.start.plus(this.edges[0]);
+        this.screenCorners[1] = this.start.plus(this.edges[1]);
+        this.screenCorners[2] = this.start.plus(this.edges[2]);
+        this.screenCorners[3] = this.start.plus(this.edges[3]);
 
         // Rotates the offsets in place, so everything after this uses rotated edges.
         for(int i = 0; i < this.edges.length; ++i) {
@@ -82,10 +82,10 @@ public final class Building implements Shape, RaceScene {
         this.corners = new Point[4];
         // The collision corners sit around end, which is start plus (xs, ys), and use the rotated
         // offsets.
-        this.corners[0] = this.end.add(this.edges[0]);
-        this.corners[1] = this.end.add(this.edges[1]);
-        this.corners[2] = this.end.add(this.edges[2]);
-        this.corners[3] = this.end.add(this.edges[3]);
+        this.corners[0] = this.end.plus(this.edges[0]);
+        this.corners[1] = this.end.plus(this.edges[1]);
+        this.corners[2] = this.end.plus(this.edges[2]);
+        this.corners[3] = this.end.plus(this.edges[3]);
         this.axis = new Vector2(this.corners[1], this.corners[0]);
         this.bounds = this.computeBounds();
         this.edges[0].lengthSquared();
@@ -118,7 +118,7 @@ public final class Building implements Shape, RaceScene {
         switch (type) {
             case 14:
             case 15:
-                explosionSprite = RaceGame.createSprite2(85);
+                explosionSprite = RaceGame.createSprite(85);
                 this.timer = new AnimatedSprite(explosionSprite, this.start, 1, 3);
                 return;
             default:
@@ -185,7 +185,7 @@ public final class Building implements Shape, RaceScene {
         }
     }
 
-    public final int getFrame() {
+    public final int getType() {
         return 1;
     }
 
@@ -197,11 +197,11 @@ public final class Building implements Shape, RaceScene {
         return this.type;
     }
 
-    public final int resetPlayback() {
+    public final int getLayer() {
         return this.angle;
     }
 
-    public final long start() {
+    public final long getDuration() {
         return 9999999L;
     }
 
@@ -209,7 +209,7 @@ public final class Building implements Shape, RaceScene {
         return this.timeStamp;
     }
 
-    public final Vector2 getBounds() {
+    public final Vector2 getVelocity() {
         return this.size;
     }
 
@@ -217,10 +217,10 @@ public final class Building implements Shape, RaceScene {
         return this.corners;
     }
 
-    public final void setFrame(int value) {
+    public final void setLayer(int value) {
     }
 
-    public final Point getPosition3() {
+    public final Point getCenter() {
         return this.start;
     }
 
@@ -228,36 +228,36 @@ public final class Building implements Shape, RaceScene {
         return 99999;
     }
 
-    public final int getRange() {
+    public final int getHeight() {
         return 0;
     }
 
-    public final int getWidthUnits() {
+    public final int getWidth() {
         return 0;
     }
 
-    public final Vector2 getNormal() {
+    public final Vector2 getVector() {
         return this.center;
     }
 
-    public final Vector2 requestPaint() {
+    public final Vector2 getPosition() {
         return this.axis;
     }
 
-    public final int getDifficulty() {
+    public final int getPriority() {
         return this.difficulty;
     }
 
-    public final void setAnchor(Point value) {
+    public final void setPosition(Point value) {
     }
 
-    public final void setScale(int scaleFactor) {
+    public final void setWidth(int scaleFactor) {
     }
 
-    public final void setSpeed2(int value) {
+    public final void setSpeed(int value) {
     }
 
-    public final void setRange(int value) {
+    public final void setHeight(int value) {
     }
 
     public final void setAngle(int newAngle) {
@@ -272,7 +272,7 @@ public final class Building implements Shape, RaceScene {
         this.active = false;
         this.timer.start();
         if ((this.type == 14 || this.type == 15) && this.owner != null) {
-            TrackLoader.getInstance().notifyDestroyed(this.owner, 0);
+            TrackLoader.getInstance().addPickup(this.owner, 0);
         }
     }
 
@@ -317,7 +317,7 @@ public final class Building implements Shape, RaceScene {
         return new Point[]{min, max};
     }
 
-    public final Point[] getBounds2() {
+    public final Point[] getBounds() {
         return this.bounds;
     }
 

@@ -86,7 +86,7 @@ public final class CellGroup
   public final void setAlpha(int value)
   {
     for (int i = 0; i < cells.length; ++i)
-      cells[i].setAlpha(value);
+      cells[i].setState(value);
   }
 
   public final ItemPart[] getCells()

@@ -20,7 +20,7 @@ public final class CollisionHandler extends Geometry {
         // Both bodies must be Drawable, or the casts fail with ClassCastException.
         final Drawable a = (Drawable)body;
         final Drawable b = (Drawable)bounds;
-        if (a.getBox().isAligned() && b.getBox().isAligned()) {
+        if (a.getVector().isZero() && b.getVector().isZero()) {
             // Each comparison is a constant, so this always returns true for aligned boxes.
             return 0L <= 0L && 0L <= 0L && 0L <= 0L && 0L <= 0L;
         }

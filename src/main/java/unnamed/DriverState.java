@@ -102,7 +102,7 @@ public final class DriverState implements Barrier
    * Returns the same per-instance array each call. Off road, speed drops to 4/5 (100 becomes 80)
    * and slot 2 is set to handling times 1.4 (10 becomes 14); the turn argument is ignored there.
    */
-  public final int[] adjust(int speed, int handling, int turn, int acc)
+  public final int[] transform(int speed, int handling, int turn, int acc)
   {
     scaled[0] = speed;
     scaled[1] = handling;

@@ -1,23 +1,23 @@
 package unnamed;
 
 /**
- * Callbacks for each kind of parsed element. Most of them receive the key and the path information
- * of the element being visited.
+ * The views the portal client (Billing) opens on the game's screen, one callback for each kind of
+ * page. Each receives the page's choices (the commands 101..107 it offers).
  */
 public interface ElementVisitor {
-    void visitIntFields(String key, String[] names, int[] values, boolean[] flags, PathInfo[] pathInfo);
-    void visitStringFields(String key, String[] keys, String[] values, int count, PathInfo[] pathInfo);
-    void visitPair(String key, String value, String extra, PathInfo[] pathInfo);
-    void visitMixed(String key, String[] names, String[] values, int[] extra, PathInfo[] pathInfo, String[] flags);
-    void visitTable(String key, int count, String[] names, String[] types, String[] values, PathInfo[] pathInfo);
-    void visitNamed(String key, String value, String extra, PathInfo[] pathInfo, String fmt);
-    void visitBlock(String key, PathInfo[] pathInfo);
+    void showGrid(String title, String[] captions, int[] images, boolean[] locked, PathInfo[] choices);
+    void showList(String title, String[] items, String[] values, int selected, PathInfo[] choices);
+    void showText(String title, String body, String imageData, PathInfo[] choices);
+    void showForm(String title, String[] labels, String[] values, int[] types, PathInfo[] choices, String[] keys);
+    void showTable(String title, int highlight, String[] ranks, String[] names, String[] scores, PathInfo[] choices);
+    void showInput(String title, String label, String text, PathInfo[] choices, String key);
+    void showProgress(String text, PathInfo[] choices);
     /**
-     * Reports the nesting depth of the elements that follow.
+     * Reports the progress, in percent, of the view opened with showProgress.
      */
-    void visitLevel(int depth);
+    void updateProgress(int value);
     /**
-     * Closes the element opened with the same key.
+     * Opens a message with its choices over the view that is shown.
      */
-    void visitEnd(String key, PathInfo[] pathInfo);
+    void showOverlay(String text, PathInfo[] choices);
 }

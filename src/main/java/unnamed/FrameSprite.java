@@ -19,10 +19,8 @@ public class FrameSprite extends Sprite2 {
     int transform;
 
     public FrameSprite(ImageCache image) {
-        // The image's height is passed where a frame width is expected, and its width where a
-        // frame height is expected; the frame-size constructor follows the same order.
-        super(image.getHeight(), image.getWidth());
-        initFrames(image, image.getHeight(), image.getWidth(), false);
+        super(image.getWidth(), image.getHeight());
+        initFrames(image, image.getWidth(), image.getHeight(), false);
         resetOrientation();
         applyTransform(0);
     }
@@ -32,12 +30,12 @@ public class FrameSprite extends Sprite2 {
         // The sheet must split into whole frames along both dimensions, for example 64 by 32 with
         // 16 by 16 frames gives 4 columns and 2 rows.
         if (frameW <= 0 || frameH <= 0 ||
-            image.getHeight() % frameW != 0 ||
-            image.getWidth() % frameH != 0) {
+            image.getWidth() % frameW != 0 ||
+            image.getHeight() % frameH != 0) {
             throw new IllegalArgumentException(
                 "Sprite " + image.key +
-                " (iw:" + String.valueOf(image.getHeight()) +
-                ",ih:" + String.valueOf(image.getWidth()) +
+                " (iw:" + String.valueOf(image.getWidth()) +
+                ",ih:" + String.valueOf(image.getHeight()) +
                 ", frameSize:" + String.valueOf(frameW) + "," + String.valueOf(frameH) + ")");
         }
         initFrames(image, frameW, frameH, false);
@@ -76,8 +74,8 @@ public class FrameSprite extends Sprite2 {
     }
 
     private void initFrames(ImageCache image, int frameW, int frameH, boolean flag) {
-        int totalH = image.getHeight();
-        int totalW = image.getWidth();
+        int totalH = image.getWidth();
+        int totalW = image.getHeight();
         int cols = totalH / frameW;
         int rows = totalW / frameH;
         sheet = image;

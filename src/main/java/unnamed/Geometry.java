@@ -628,7 +628,7 @@ public abstract class Geometry {
      *            The top-left and bottom-right corners of the second AABB.
      * @return <code>true</code> if the AABB are intersecting each other.
      */
-    protected final boolean boxesOverlap(Point[] aabb1, Point[] aabb2) {
+    public final boolean boxesOverlap(Point[] aabb1, Point[] aabb2) {
         Point m1 = aabb1[0];
         Point M1 = aabb1[1];
         Point m2 = aabb2[0];
@@ -1151,7 +1151,7 @@ public abstract class Geometry {
         Vector2 translationVector = tmpVecA;
         // This scales the axis to radius length, so the two points centre ± r·axis/|axis| project
         // onto the axis as the circle's extremes.
-        translationVector.set(axis).scaleInPlace(r).divideInPlace(vectorLen);
+        translationVector.copyFrom(axis).scaleInPlace(r).divideInPlace(vectorLen);
         Point circleCenter = c.getCenter();
 
         tmpPoints[0].set(circleCenter).translate(translationVector);
@@ -1241,7 +1241,7 @@ public abstract class Geometry {
      *            Receives the perpendicular vector at index 0.
      */
     public static void normalizeInto(Vector2 v, Vector2[] results) {
-        results[0].set(v).rotate90();
+        results[0].copyFrom(v).rotate90();
     }
 
     /**
@@ -1275,7 +1275,7 @@ public abstract class Geometry {
      * @return An array with the bounding edge vectors: [ab, bc].
      */
     public static Vector2[] triangleEdges(Drawable d) {
-        Point[] cs = d.getVertices();
+        Point[] cs = d.getCornerPoints();
         Vector2 first = new Vector2(cs[0], cs[1]).perpendicular();
         Vector2 second = new Vector2(cs[1], cs[2]).perpendicular();
         return new Vector2[] { first, second };
@@ -1377,10 +1377,10 @@ public abstract class Geometry {
 
     protected final Vector2[] interpolateCorners(Shape sb, Shape sh, int percent) {
 
-        Vector2 b = sb.getDirection();
-        Vector2 h = sh.getDirection();
-        int sbb = sb.getAngle();
-        int shh = sh.getAngle();
+        Vector2 b = sb.getVector();
+        Vector2 h = sh.getVector();
+        int sbb = sb.getMass();
+        int shh = sh.getMass();
 
         long x0 = weightedAverage(sbb, b.x, shh, h.x, percent);
         long y0 = weightedAverage(sbb, b.y, shh, h.y, percent);
@@ -1396,12 +1396,12 @@ public abstract class Geometry {
 
     protected final Vector2[] offsetCorners(Shape sb, Vector2 df, int percent) {
 
-        Vector2 b = sb.getDirection();
+        Vector2 b = sb.getVector();
 
         // This builds a fresh vector and then replaces the pairVecs[0] instance, so the vector
         // returned by an earlier interpolateCorners call is no longer shared with this one.
-        Vector2 x0 = df.perpendicular().scaled(-1).minus(b);
-        x0.scaleInPlace(-100 - percent).divideInPlace(100).subtract(b);
+        Vector2 x0 = df.perpendicular().scaled(-1).projectOnto(b);
+        x0.scaleInPlace(-100 - percent).divideInPlace(100).addInPlace(b);
 
         // only the first line is computed; the second slot holds a spare vector
         pairVecs[0] = x0;
@@ -1454,13 +1454,13 @@ public abstract class Geometry {
         // This uses the static tmpVecA through tmpVecD and tmpPointA, so it must not be
         // interleaved with projectPoints or signedDistance.
         Vector2 v = tmpVecA.set(origin, p2);
-        Vector2 vcross = tmpVecB.set(v);
+        Vector2 vcross = tmpVecB.copyFrom(v);
         vcross.rotate90();
         long len = v.lengthSquared();
 
         for (int i = 0; i < points.length; i++) {
             Vector2 v1 = tmpVecC.set(origin, points[i]);
-            Vector2 proj = v.project(v1);
+            Vector2 proj = v.projectOnto(v1);
 
             tmpPointA.set(origin).translate(proj);
             Vector2 rd = tmpVecD.set(tmpPointA, points[i]);
@@ -1493,7 +1493,7 @@ public abstract class Geometry {
     private static long signedDistance(Point origin, Point p, Vector2 dv, Vector2 normal,
             long dvLen) {
         Vector2 v1 = tmpVecA.set(origin, p);
-        Vector2 proj = dv.project(v1);
+        Vector2 proj = dv.projectOnto(v1);
         tmpPointA.set(origin).translate(proj);
 
         Vector2 rd = tmpVecB.set(tmpPointA, p);
@@ -1587,7 +1587,7 @@ public abstract class Geometry {
         } else if (lk > normalLen) {
             return ends ? end : null;
         }
-        scratchVecA.set(df).scaleInPlace(lk).divideInPlace(normalLen);
+        scratchVecA.copyFrom(df).scaleInPlace(lk).divideInPlace(normalLen);
         return start.plus(scratchVecA);
     }
 
@@ -1653,7 +1653,7 @@ public abstract class Geometry {
         if (dv.dot(pointA) < 0) {
             return false;
         }
-        Vector2 proj = dv.project(pointA);
+        Vector2 proj = dv.projectOnto(pointA);
         Point aProj = scratchPoint;
         aProj.set(p1).translate(proj);
         // The radius is in the 6-bit fixed-point scale. Its square is taken in long so that it
@@ -1709,7 +1709,7 @@ public abstract class Geometry {
         goN = absLong(goN);
 
         if (s1 > 0 && go2N <= normal && s2 > 0 && goN <= normal) {
-            scratchVecC.set(go2);
+            scratchVecC.copyFrom(go2);
             // The hit point is p2 + go2·(|goN|/|normal|). Only the rounded fraction of the segment
             // is used.
             scratchVecC.scaleInPlace(goN).divideInPlace(normal);
@@ -1725,7 +1725,7 @@ public abstract class Geometry {
             return null;
         }
 
-        Vector2 proj = dv.project(pointA);
+        Vector2 proj = dv.projectOnto(pointA);
         Point aProj = p1.plus(proj);
         int r = c.getRadius() << 6;
         long rMax = (long) r * r;
@@ -1749,9 +1749,9 @@ public abstract class Geometry {
     }
 
     public static long perpDot(Vector2 p1, Vector2 p2, Vector2 p3) {
-        Vector2 dif = p2.difference(p3);
+        Vector2 dif = p2.minus(p3);
         Vector2 diff = p1.perpendicular();
-        Vector2 q = diff.project(dif);
+        Vector2 q = diff.projectOnto(dif);
         return q.lengthSquared();
     }
 

@@ -28,7 +28,7 @@ public final class ImageCache
 
   private ImageFrame regionSprite;
 
-  private TileImage tileSprite;
+  private PixelSprite tileSprite;
 
   private int width;
 
@@ -54,7 +54,7 @@ public final class ImageCache
   }
 
   private ImageCache(String key, int width, int height,
-                     TileImage tiledRegionSprite)
+                     PixelSprite tiledRegionSprite)
   {
     this.key = key;
     this.width = height;
@@ -152,11 +152,11 @@ public final class ImageCache
           break;
 
         case 3:
-          TileImage t_Image = TileImage.loadTile(key);
+          PixelSprite t_Image = PixelSprite.load(key);
           int t_width = t_Image.getWidth();
           int t_height = t_Image.getHeight();
           sprite = new ImageCache(key, t_width, t_height,
-                                  TileImage.loadTile(key));
+                                  PixelSprite.load(key));
           break;
       }
 
@@ -197,7 +197,7 @@ public final class ImageCache
                            pixelX, pixelY);
         break;
       case 3:
-        tileSprite.draw(graphics, copyXR, copyYR, lengthR, heightR, flip,
+        tileSprite.drawTransformed(graphics, copyXR, copyYR, lengthR, heightR, flip,
                         pixelX, pixelY);
         break;
     }

@@ -105,7 +105,7 @@ public class ItemMenu {
         if (items != null) {
             for (int i = 0; i < items.length; i++) {
                 // Items are detached so they no longer refer back to this menu.
-                items[i].ownerMenu = null;
+                items[i].owner = null;
             }
         }
         items = null;
@@ -194,7 +194,7 @@ public class ItemMenu {
 
         // Make this menu the owner of every item.
         for (int i=0; i<items.length; i++) {
-        	items[i].ownerMenu = this;
+        	items[i].owner = this;
         }
 
         // Layout must precede alignItems, which reads the contentHeight and viewHeight computed
@@ -424,9 +424,9 @@ public class ItemMenu {
     public void setSelectedIndex(int newIndex) {
         // The old item is reset before the index changes. Nothing is scrolled or repositioned
         // here.
-        items[selectedIndex].setFont(2);
+        items[selectedIndex].setAlpha(2);
         selectedIndex = newIndex;
-        items[selectedIndex].setFont(1);
+        items[selectedIndex].setAlpha(1);
     }
 
     public final void setBackColor(int newBackColor) {
@@ -443,9 +443,9 @@ public class ItemMenu {
         switch (layoutMode) {
            default:
                 if (selectedIndex < items.length - 1) {
-                    items[selectedIndex].setFont(2);
+                    items[selectedIndex].setAlpha(2);
                     selectedIndex++;
-                    items[selectedIndex].setFont(1);
+                    items[selectedIndex].setAlpha(1);
 
                     if (contentHeight > viewHeight) {
                         // Scrolls once the selected item's centre passes the middle of the
@@ -505,9 +505,9 @@ public class ItemMenu {
         switch (layoutMode) {
            default:
                 if (selectedIndex > 0) {
-                    items[selectedIndex].setFont(2);
+                    items[selectedIndex].setAlpha(2);
                     selectedIndex--;
-                    items[selectedIndex].setFont(1);
+                    items[selectedIndex].setAlpha(1);
 
                     if (contentHeight > viewHeight) {
                         if ((scrollOffset + items[selectedIndex].getOriginY()) + (items[selectedIndex].getHeight() / 2) - itemsTop < viewHeight / 2) {
@@ -681,7 +681,7 @@ public class ItemMenu {
             return;
         }
         ItemPart part = currentMenuItem.getCell(indexTo);
-        part.setValue(obj);
+        part.setData(obj);
     }
 
     public final void setColors(int unhighlightedColor, int highlightedColor) {

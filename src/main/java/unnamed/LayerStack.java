@@ -32,8 +32,8 @@ public final class LayerStack {
      */
     public final void invalidate(int i, int j, int k, int l) {
         dirty = true;
-        back.markDirty();
-        front.markDirty();
+        back.markVisible();
+        front.markVisible();
     }
 
     /**
@@ -44,13 +44,13 @@ public final class LayerStack {
             return;
         dirty = false;
         if(reversed) {
-            front.draw(graphics);
-            middle.paintFilled(graphics);
-            back.draw(graphics);
+            front.paintSprite(graphics);
+            middle.paintSprite(graphics);
+            back.paintSprite(graphics);
         } else {
-            back.draw(graphics);
-            middle.paintFilled(graphics);
-            front.draw(graphics);
+            back.paintSprite(graphics);
+            middle.paintSprite(graphics);
+            front.paintSprite(graphics);
         }
     }
 }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.game.Sprite;
  * Static rectangular barrier centred on its start point; most movement and state setters do
  * nothing.
  */
-public final class Obstacle implements Drawable, com.lannolor.deathrace.Barrier, com.lannolor.deathrace.RaceResult {
+public final class Obstacle implements Drawable, com.lannolor.deathrace.Barrier, com.lannolor.deathrace.RaceScene {
 
     private final Vector2 velocity = new Vector2();
     private int type;
@@ -46,7 +46,7 @@ public final class Obstacle implements Drawable, com.lannolor.deathrace.Barrier,
         return corners;
     }
 
-    public Point getMaxPoint() {
+    public Point getCenter() {
         return maxPoint;
     }
 
@@ -54,7 +54,7 @@ public final class Obstacle implements Drawable, com.lannolor.deathrace.Barrier,
         return 0;
     }
 
-    public int[] adjustBounds(int reserved1, int reserved2, int width, int height) {
+    public int[] transform(int reserved1, int reserved2, int width, int height) {
         bounds[0] = reserved1;
         bounds[1] = reserved2;
         bounds[2] = width;
@@ -78,7 +78,7 @@ public final class Obstacle implements Drawable, com.lannolor.deathrace.Barrier,
         return bounds;
     }
 
-    public ObjectVector queryCells(SpatialGrid grid) {
+    public ObjectVector collide(SpatialGrid grid) {
         Point topLeft = corners[0];
         Point bottomRight = corners[2];
         int startX = topLeft.getX();
@@ -88,17 +88,17 @@ public final class Obstacle implements Drawable, com.lannolor.deathrace.Barrier,
         return grid.queryRect(startX, startY, endX, endY, true);
     }
 
-    public void setOrigin(Point point) {
+    public void setPosition(Point point) {
     }
 
     public void update() {
     }
 
-    public void requestPaint() {
+    public void markVisible() {
         dirty = true;
     }
 
-    public void paintIfDirty(Graphics g) {
+    public void paintSprite(Graphics g) {
         if (!dirty) {
             return;
         }
@@ -116,7 +116,7 @@ public final class Obstacle implements Drawable, com.lannolor.deathrace.Barrier,
     public void setHealth(int health) {
     }
 
-    public int getOffsetX() {
+    public int getMass() {
         return 0;
     }
 
@@ -128,23 +128,54 @@ public final class Obstacle implements Drawable, com.lannolor.deathrace.Barrier,
         return 0;
     }
 
-    public int getSideCount() {
+    public int getLayer3() {
         return 6;
     }
 
-    public int getShapeKind() {
+    public int getType() {
         return 2;
     }
 
-    public Vector2 getAcceleration() {
+    public Vector2 getVector() {
         return velocity;
     }
 
-    public Point[] getEdgeCorners() {
+    public Point[] getBounds() {
         return axisPoints;
     }
 
-    public int getGroup() {
+    public int getKind() {
         return type;
+    }
+
+    /**
+     * A zone is not solid: cars drive through it, so it takes no collisions, hits or damage.
+     */
+    public void attach(com.lannolor.deathrace.RaceScene scene) {
+    }
+
+    public int getCount() {
+        return 0;
+    }
+
+    public boolean handleKey(int damage, boolean raw) {
+        return false;
+    }
+
+    public void handleHit(com.lannolor.deathrace.Opponent shot, Point hit) {
+    }
+
+    public boolean isActive() {
+        return false;
+    }
+
+    public boolean isReady() {
+        return false;
+    }
+
+    public void paint(Graphics g) {
+    }
+
+    public void paintOverlay(Graphics g) {
     }
 }

@@ -58,7 +58,7 @@ public final class PathRing {
             Segment segment = this.segments[i];
             Point foot = projectOn(point, segment, true);
             if(!segment.isAtStart(foot) && !segment.isAtEnd(foot)) {
-                long distSq = point.distanceSq(foot);
+                long distSq = point.distanceSquared(foot);
                 if(distSq < minDistSq) {
                     minDistSq = distSq;
                     footIndex = i;
@@ -66,7 +66,7 @@ public final class PathRing {
                 continue;
             }
             if(prevFoot == null || foot == prevFoot) {
-                long distSq = point.distanceSq(foot);
+                long distSq = point.distanceSquared(foot);
                 if(distSq < minDistSq) {
                     minDistSq = distSq;
                     footIndex = i;
@@ -116,7 +116,7 @@ public final class PathRing {
                 // Scales the segment direction to the remaining distance. For example, a box of
                 // (300,400) with length 500 and 250 to go gives (150,200).
                 scratchVector.scaleInPlace(distance).divideInPlace(segVector.length());
-                pt = pt.offset(scratchVector);
+                pt = pt.plus(scratchVector);
                 distance -= len;
             }
         }
@@ -153,7 +153,7 @@ public final class PathRing {
     private static Point projectOn(Point p, Segment segment, boolean maybe) {
         Projector engine = projector;
         Segment2 segment2 = segment.getLine();
-        Point point = engine.project(segment2, p, maybe);
+        Point point = engine.clipToRay(segment2, p, maybe);
         return point;
     }
 }

@@ -204,28 +204,28 @@ public class ProgressBar implements Runnable {
 
             case 2: {
             // the progress bar
-            int x = width - ((AnimatedImage) null).getWidth() >> 1;
-            int y = height - ((AnimatedImage) null).getHeight() >> 1;
-            ((AnimatedImage) null).setPosition(anchorX + offsetX + x, anchorY + offsetY + y);
-            ((AnimatedImage) null).paint(g);
+            int x = width - ((FrameSprite) null).getWidth() >> 1;
+            int y = height - ((FrameSprite) null).getHeight() >> 1;
+            ((FrameSprite) null).setPosition(anchorX + offsetX + x, anchorY + offsetY + y);
+            ((FrameSprite) null).paint(g);
 
             // Draw borders
             g.setColor(borderColor);
             g.drawRect(anchorX + offsetX + x - 1, anchorY + offsetY + y - 1,
-                  ((AnimatedImage) null).getWidth() + 1, ((AnimatedImage) null).getHeight() + 1);
+                  ((FrameSprite) null).getWidth() + 1, ((FrameSprite) null).getHeight() + 1);
 
             // Repaint the other part
-            int filled = progress * ((AnimatedImage) null).getWidth() / 100;
+            int filled = progress * ((FrameSprite) null).getWidth() / 100;
             g.setColor(fillColor);
             g.fillRect(anchorX + offsetX + x + filled,
                   anchorY + offsetY + y,
-                  ((AnimatedImage) null).getWidth() - filled,
-                  ((AnimatedImage) null).getHeight());
+                  ((FrameSprite) null).getWidth() - filled,
+                  ((FrameSprite) null).getHeight());
 
             // Draw progress text
             drawText(g, text.toString(),
-                  (((AnimatedImage) null).getX()) + (((AnimatedImage) null).getWidth() >> 1),
-                  (((AnimatedImage) null).getY()) + (((AnimatedImage) null).getHeight() >> 1),
+                  (((FrameSprite) null).getX()) + (((FrameSprite) null).getWidth() >> 1),
+                  (((FrameSprite) null).getY()) + (((FrameSprite) null).getHeight() >> 1),
                   Graphics.VCENTER | Graphics.HCENTER,
                   2);
          }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * Tracks the player and AI cars through a ring of checkpoints (the Vehicle entries in racers), one
+ * Tracks the player and AI cars through a ring of checkpoints (the entries in racers), one
  * per track tile. Counters start at 1 and grow by one per checkpoint crossed, so counter-1 divided
  * by the checkpoint count gives the lap.
  */
@@ -85,7 +85,7 @@ public final class RaceTracker {
   }
 
    public final void reset() {
-    cars.removeAllElements(); lapsPerCar.removeAllElements(); countsPerCar.removeAllElements(); for(int i=0,j=racers.elementCount;i<j;i++) { ((Vehicle)racers.elementAt(i)).reset(); } racers.removeAllElements(); segments.removeAllElements(); lookup.clear(); marker = null; arrow  = null;
+    cars.removeAllElements(); lapsPerCar.removeAllElements(); countsPerCar.removeAllElements(); for(int i=0,j=racers.elementCount;i<j;i++) { ((Checkpoint)racers.elementAt(i)).reset(); } racers.removeAllElements(); segments.removeAllElements(); lookup.clear(); marker = null; arrow  = null;
   }
 
    public final void paint(Graphics g) {
@@ -93,7 +93,7 @@ public final class RaceTracker {
 
       marker.paint(g);
 
-      if(progress != 0) { Vehicle car =  (((Vehicle)racers.elementAt((progress-1) % racers.elementCount))); if(!car.isHidden() && progress > 1) { car.paint(g); } if(phase != 2) { ((Vehicle)racers.elementAt(currentIndex)).paint(g); } }
+      if(progress != 0) { Checkpoint car =  (((Checkpoint)racers.elementAt((progress-1) % racers.elementCount))); if(!car.isHidden() && progress > 1) { car.paint(g); } if(phase != 2) { ((Checkpoint)racers.elementAt(currentIndex)).paint(g); } }
   }
 
    public final void endRace() {
@@ -107,7 +107,7 @@ public final class RaceTracker {
    }
 
   public final void applySpeed(int speed) {
-      for(int i=0;i<racers.elementCount;i++) { ((Vehicle)racers.elementAt(i)).setSpeed(speed); }
+      for(int i=0;i<racers.elementCount;i++) { ((Checkpoint)racers.elementAt(i)).setSpeed(speed); }
   }
 
   public final void setEnabled(boolean state) {
@@ -187,11 +187,11 @@ public final class RaceTracker {
 
     for(int i=0,j=segments.elementCount;i<j;i++) {
       Tile segment = (Tile)segments.elementAt(i);
-      // Each call appends one Vehicle, so lastElement is the checkpoint for this tile. The
+      // Each call appends one Checkpoint, so lastElement is the checkpoint for this tile. The
       // exception is a restart of the first checkpoint inside placeSegment, which also re-links
       // the first tile.
       placeSegment(segment, 0);
-      Vehicle vehicle = (Vehicle)racers.lastElement();
+      Checkpoint vehicle = (Checkpoint)racers.lastElement();
       segment.setHandler(vehicle);
       vehicle.setSegment(segment);
     }
@@ -246,7 +246,7 @@ public final class RaceTracker {
 
         // pick the checkpoint closest to the stored position
         for(int j=0,k=racers.elementCount;j<k;j++) {
-          Vector2 lineBetween = new Vector2(position, ((Vehicle)racers.elementAt(j)).getPosition());
+          Vector2 lineBetween = new Vector2(position, ((Checkpoint)racers.elementAt(j)).getPosition());
           long length = lineBetween.lengthSquared();
 
           if(length < distance) { distance = length; index = j; }
@@ -256,13 +256,13 @@ public final class RaceTracker {
         // negative for negative bytes.
         int speed = in.readByte() * 1000;
 
-        Vehicle vehicle = null;
+        Checkpoint vehicle = null;
         // Only the first record becomes a new start checkpoint with its own speed. Later records
         // reuse the nearest existing checkpoint, and the speed read is then discarded.
         if(i == 0) {
-            vehicle = new Vehicle(((Vehicle)racers.elementAt(index)).getVelocity(), position, speed, arrow); vehicle.setSegment(findSegment(position, grid));
+            vehicle = new Checkpoint(((Checkpoint)racers.elementAt(index)).getVelocity(), position, speed, arrow); vehicle.setSegment(findSegment(position, grid));
         }else{
-            vehicle = (Vehicle)racers.elementAt(index);
+            vehicle = (Checkpoint)racers.elementAt(index);
         }
 
         newRacers.addElement(vehicle);
@@ -271,13 +271,13 @@ public final class RaceTracker {
       racers.removeAllElements();
       racers = newRacers;
 
-      Point currentSegmentStart = ((Vehicle)racers.elementAt(0)).getPosition();
+      Point currentSegmentStart = ((Checkpoint)racers.elementAt(0)).getPosition();
       int cssX = currentSegmentStart.getX(), cssY = currentSegmentStart.getY();
 
       marker.setTransform(Sprite.TRANS_NONE);
 
       int markerX = 0, markerY  = 0;
-      if(((Vehicle)racers.elementAt(0)).isHorizontal()) {
+      if(((Checkpoint)racers.elementAt(0)).isHorizontal()) {
         markerX = cssX-(marker.getWidth()/2);
         markerY = cssY-(marker.getHeight()/2);
       }else{
@@ -291,7 +291,7 @@ public final class RaceTracker {
       marker.setPosition(markerX, markerY);
 
       // renumber the tiles so the start checkpoint's tile comes first
-      int baseIndex = ((Vehicle)racers.elementAt(0)).getSegment().getLayer();
+      int baseIndex = ((Checkpoint)racers.elementAt(0)).getSegment().getLayer();
       // Example: 5 tiles with the start tile at layer 2 give offset 3, so tile 2 becomes layer 0
       // and tile 0 becomes layer 3.
       int offset = segments.elementCount - baseIndex;
@@ -300,7 +300,7 @@ public final class RaceTracker {
         segment.setLayer((i + offset) % j);
       }
 
-      segmentOffset = segments.indexOfFrom(((Vehicle)racers.elementAt(0)).getSegment(), 0);
+      segmentOffset = segments.indexOfFrom(((Checkpoint)racers.elementAt(0)).getSegment(), 0);
     }catch(Throwable error) { throw rethrow(error); }
   }
 
@@ -334,14 +334,14 @@ public final class RaceTracker {
 
     Point[] p = segment.getCorners();
     if(racers.elementCount > 0) {
-      position = ((Vehicle)racers.lastElement()).getPosition();
+      position = ((Checkpoint)racers.lastElement()).getPosition();
 
       Vector2 line1 = new Vector2(p[0],position); Vector2 line2 = new Vector2(p[2],position);
       // too close to the previous checkpoint: rebuild the first one from the other side
       if((racers.elementCount == 1 && (line1.length()>>6) < maxSpeed) || (line2.length()>>6) < maxSpeed) {
          Tile firstSegment = (Tile)segments.firstElement();
-         racers.removeAllElements(); placeSegment(firstSegment, 1); firstSegment.setHandler(((Vehicle)racers.firstElement()));
-         ((Vehicle)racers.firstElement()).setSegment(firstSegment); position = ((Vehicle)racers.firstElement()).getPosition(); line1 = new Vector2(p[0],position); line2 = new Vector2(p[2],position);
+         racers.removeAllElements(); placeSegment(firstSegment, 1); firstSegment.setHandler(((Checkpoint)racers.firstElement()));
+         ((Checkpoint)racers.firstElement()).setSegment(firstSegment); position = ((Checkpoint)racers.firstElement()).getPosition(); line1 = new Vector2(p[0],position); line2 = new Vector2(p[2],position);
       }
 
       // Uses corner pair 2 and 3 instead of 0 and 1 when corner 0 is further from the previous
@@ -360,21 +360,21 @@ public final class RaceTracker {
     long angle = normal.angle(); angle  = ((angle / 10) * 10); normal  = normal.scaled(angle);
 
     position = null;
-    if(racers.elementCount > 0) { position = ((Vehicle)racers.lastElement()).getPosition(); }
+    if(racers.elementCount > 0) { position = ((Checkpoint)racers.lastElement()).getPosition(); }
 
     if(position != null) {
        Vector2 facingLine = new Vector2(start,position);
-       long ang = facingLine.angleBetween(normal);
+       long ang = facingLine.angleTo(normal);
 
        // Flips the direction so it points away from the previous checkpoint.
        if(ang > 90) { normal = normal.scaled(-1); }
 
-       Vehicle car = (Vehicle)racers.elementAt(0);
+       Checkpoint car = (Checkpoint)racers.elementAt(0);
        // With only the first checkpoint placed, turns its direction to agree with the track order.
-       if(racers.elementCount == 1 && facingLine.angleBetween(car.getVelocity()) > 90) { car.setVelocity(car.getVelocity().scaled(-1)); }
+       if(racers.elementCount == 1 && facingLine.angleTo(car.getVelocity()) > 90) { car.setVelocity(car.getVelocity().scaled(-1)); }
     }
 
-    Vehicle vehicle = new Vehicle(normal, start, 0, arrow); racers.addElement(vehicle);
+    Checkpoint vehicle = new Checkpoint(normal, start, 0, arrow); racers.addElement(vehicle);
   }
 
   public final void resetCounters() {
@@ -409,12 +409,12 @@ public final class RaceTracker {
       segment =  ((Integer)lapsPerCar.elementAt(index)).intValue();
     }
 
-    return ((Vehicle)racers.elementAt(segment)).getSegment();
+    return ((Checkpoint)racers.elementAt(segment)).getSegment();
   }
 
   public final Tile getFirstSegment() {
     if(active) {
-      return ((Vehicle)racers.elementAt(0)).getSegment();
+      return ((Checkpoint)racers.elementAt(0)).getSegment();
     }else{
       return null;
     }
@@ -475,7 +475,7 @@ public final class RaceTracker {
     if(currentIndex == 0 && (carSegment == segments.elementCount || carSegment == (segments.elementCount - 1))) {
         // If the start checkpoint is already behind the player's box, the player is treated as
         // having started the next lap.
-        if(((Vehicle)racers.elementAt(0)).isAheadOf(player.getCarBox())) { carSegment = 0; carLap = carLap + 1; }
+        if(((Checkpoint)racers.elementAt(0)).isAheadOf(player.getCenter())) { carSegment = 0; carLap = carLap + 1; }
     }
     for(int i=0,j=cars.elementCount;i<j;i++) {
       com.lannolor.deathrace.RaceCar entity;
@@ -499,18 +499,18 @@ public final class RaceTracker {
       if(carLap < entityLap) { rank++; continue; }
 
       boolean hasBoost, entityHasBoost;
-      SurfaceType st = (SurfaceType)lookup.get(player);
+      DriverState st = (DriverState)lookup.get(player);
 
       hasBoost = (st != null && st.getType() == 1);
 
-      st = (SurfaceType)lookup.get(entity);
+      st = (DriverState)lookup.get(entity);
       entityHasBoost = (st != null && st.getType() == 1);
-      boolean entityPastRacer = nextSegment(entity.getInput()).getHandler().isAheadOf(entity.getCarBox());
-      Vehicle myHandler = nextSegment(player.getInput()).getHandler();
+      boolean entityPastRacer = nextSegment(entity.getInput()).getHandler().isAheadOf(entity.getCenter());
+      Checkpoint myHandler = nextSegment(player.getInput()).getHandler();
       Point myPosition = myHandler.getPosition();
       // With a surface type 1 under it, a car that has passed its next checkpoint is credited one
       // extra tile.
-      boolean racerPastMe =  myHandler.isAheadOf(player.getCarBox()); if(racerPastMe && hasBoost) { playerIndex = playerIndex + 1; } if(entityPastRacer && entityHasBoost) { carIndex = carIndex + 1; }
+      boolean racerPastMe =  myHandler.isAheadOf(player.getCenter()); if(racerPastMe && hasBoost) { playerIndex = playerIndex + 1; } if(entityPastRacer && entityHasBoost) { carIndex = carIndex + 1; }
 
       if(carLap == entityLap && playerIndex < carIndex) { rank++; }else if(carLap == entityLap && playerIndex == carIndex) {
           // Both distances are measured to the same point. When a car is past its checkpoint, that
@@ -518,12 +518,12 @@ public final class RaceTracker {
           if(!hasBoost && racerPastMe) {  myPosition = nextSegment(nextSegment(player.getInput())).getHandler().getPosition(); } if(!entityHasBoost && entityPastRacer) { myPosition = nextSegment(nextSegment(entity.getInput())).getHandler().getPosition(); }
 
           Vector2 delta;
-          long dist = (delta = new Vector2(player.getCarBox(), myPosition)).length();
-          long entdist = (delta = new Vector2(entity.getCarBox(), myPosition)).length();
+          long dist = (delta = new Vector2(player.getCenter(), myPosition)).length();
+          long entdist = (delta = new Vector2(entity.getCenter(), myPosition)).length();
 
           // near the finish line compare distances to the finish checkpoint instead
           if(progress == lapTotal && dist < 9600) {
-              Vehicle nearest = (Vehicle)racers.elementAt(0); dist = Geometry.absLong((nearest.distanceTo(nearestPoint(nearest, player)))); entdist = Geometry.absLong((nearest.distanceTo(nearestPoint(nearest, entity))));
+              Checkpoint nearest = (Checkpoint)racers.elementAt(0); dist = Geometry.absLong((nearest.distanceTo(nearestPoint(nearest, player)))); entdist = Geometry.absLong((nearest.distanceTo(nearestPoint(nearest, entity))));
           }
 
           if(entdist < dist) { rank++; }
@@ -552,7 +552,7 @@ public final class RaceTracker {
      }
   }
 
-  private boolean canOvertake(Vehicle racer, com.lannolor.deathrace.RaceCar car) {
+  private boolean canOvertake(Checkpoint racer, com.lannolor.deathrace.RaceCar car) {
     boolean overtake = false;
 
     Vector2 velocity = racer.getVelocity();
@@ -585,7 +585,7 @@ public final class RaceTracker {
          }
        }
     }else{
-      endPoint = car.getCarBox();
+      endPoint = car.getCenter();
     }
 
     if(endPoint == null) { return false; }
@@ -596,7 +596,7 @@ public final class RaceTracker {
     // velocity.
     if(toAhea.lengthSquared() < velocity.lengthSquared() && velocity.cross(toAhea) >= 0) {
         if(car.getPosition().cross(velocity) < 0) { overtake = true; }
-        else if(car.getPosition().cross(velocity) > 0 && car.getCarPosition().cross(velocity) <= 0) { overtake = true; }
+        else if(car.getPosition().cross(velocity) > 0 && car.getVector().cross(velocity) <= 0) { overtake = true; }
     }
 
     return overtake;
@@ -618,7 +618,7 @@ public final class RaceTracker {
   }
 
   public final void loadSprites() {
-      marker = com.lannolor.deathrace.RaceGame.createSprite2(109); arrow = com.lannolor.deathrace.RaceGame.createSprite2(127);
+      marker = com.lannolor.deathrace.RaceGame.createSprite(109); arrow = com.lannolor.deathrace.RaceGame.createSprite(127);
   }
 
   public final void removeCar(com.lannolor.deathrace.RaceCar car) {
@@ -634,7 +634,7 @@ public final class RaceTracker {
     }
   }
 
-  private static Point nearestPoint(Vehicle segment, com.lannolor.deathrace.RaceCar car) {
+  private static Point nearestPoint(Checkpoint segment, com.lannolor.deathrace.RaceCar car) {
     Point[] cornerPoints = car.getCorners(true);
 
     // Picks the corner with the smallest absolute distance, returning null if there are no
@@ -651,43 +651,43 @@ public final class RaceTracker {
 
   public final void update() {
       int index, rank = 1;
-      Vehicle segment;
+      Checkpoint segment;
       com.lannolor.deathrace.RaceCar entity;
 
       if(!active || mode == 4) { return; }
 
-      segment = ((Vehicle)racers.elementAt(currentIndex));
+      segment = ((Checkpoint)racers.elementAt(currentIndex));
 
-      if(finishPosition == -1 && canOvertake((Vehicle)segment, player)) {
+      if(finishPosition == -1 && canOvertake(segment, player)) {
         if(mode == 5 && phase == 1) {
                if(progress != 0 && progress != lapTotal) {
                    // In mode 5 the odometer gains each checkpoint's speed, except on the zeroth
                    // and final counts.
-                   addDistance(((Vehicle)racers.elementAt(currentIndex)).getSpeed());
+                   addDistance(((Checkpoint)racers.elementAt(currentIndex)).getSpeed());
                }
           }
 
           progress++;
 
-          ((Vehicle)racers.elementAt(currentIndex)).setActive(true);
+          ((Checkpoint)racers.elementAt(currentIndex)).setActive(true);
           currentIndex = progress % racers.elementCount;
-          ((Vehicle)racers.elementAt(currentIndex)).setActive(false);
+          ((Checkpoint)racers.elementAt(currentIndex)).setActive(false);
       }
 
       // Keeps the previous checkpoint animating until it hides.
-      if(progress > 0 && !((Vehicle)racers.elementAt((progress-1) % racers.elementCount)).isHidden()) {((Vehicle)racers.elementAt((progress-1) % racers.elementCount)).step(); }
-      ((Vehicle)racers.elementAt(currentIndex)).step();
+      if(progress > 0 && !((Checkpoint)racers.elementAt((progress-1) % racers.elementCount)).isHidden()) {((Checkpoint)racers.elementAt((progress-1) % racers.elementCount)).step(); }
+      ((Checkpoint)racers.elementAt(currentIndex)).step();
 
       bestDistances[0] = 0;bestDistances[1] = 0;bestDistances[2] = 0;
 
       for(int i=0,j=cars.elementCount;i<j;i++) {
           index = ((Integer)lapsPerCar.elementAt(i)).intValue();
-          segment = (Vehicle)racers.elementAt(index);
+          segment = (Checkpoint)racers.elementAt(index);
           entity = (com.lannolor.deathrace.RaceCar)cars.elementAt(i);
 
           // AI cars advance only until they pass lapTotal. This call also fills bestDistances for
           // the finish order below.
-          if(!hasPassed(i+1) && canOvertake(segment, entity) && !((com.lannolor.deathrace.RaceCar)entity).hasFinishedSide()) { updateCarPosition(entity); }
+          if(!hasPassed(i+1) && canOvertake(segment, entity) && !((com.lannolor.deathrace.RaceCar)entity).isCrashedState()) { updateCarPosition(entity); }
       }
 
       // the player's finishing place counts cars that crossed further past the line

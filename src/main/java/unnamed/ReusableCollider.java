@@ -37,7 +37,7 @@ final class ReusableCollider
   
   public final int getPriority() { return 0; }
   
-  public final int getDepth() {
+  public final int getMass() {
     return 0;
   }
   
@@ -49,15 +49,15 @@ final class ReusableCollider
     return 0;
   }
   
-  public final int getIndex() {
+  public final int getRadius() {
     return this.index;
   }
   
-  public final Point getPosition() {
+  public final Point getCenter() {
     return this.position;
   }
   
-  public final Point[] getEdges() { return null; }
+  public final Point[] getBounds() { return null; }
   
   public final void setPosition(Point position) {
     this.position = position;

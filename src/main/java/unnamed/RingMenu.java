@@ -18,13 +18,13 @@ public final class RingMenu extends ItemMenu {
   private int startAngle;
   private int targetAngle = 0;
   private int stepAngle;
-  private int centerX = RaceGame.defaultCenterX;
+  private int centerX = RaceGame.screenCenterX;
   private int centerY = 182;
   private CellGroup[] ringItems;
   private int currentRadius;
   private int radiusStep;
-  private Point2 endPoint = new Point2();
-  private Point2 startPoint = new Point2();
+  private Point endPoint = new Point();
+  private Point startPoint = new Point();
   private int startIndex;
   private boolean overflow;
   private String[] labels;
@@ -39,7 +39,7 @@ public final class RingMenu extends ItemMenu {
     this.ringTransform.pushState();
   }
 
-  public final void paintItems(final Graphics g) {
+  public final void paint(final Graphics g) {
     RingMenu self;
     self = this;
     if (self.ringMode) {
@@ -65,22 +65,22 @@ public final class RingMenu extends ItemMenu {
     } else {
       if (self.overflow) {
         g.setColor(0xff1f282c);
-        g.fillRect(self.getX() + self.getRingWidth() + 2,
-            self.getY(), 7, self.getBarHeight());
+        g.fillRect(self.getX() + self.getWidth() + 2,
+            self.getY(), 7, self.getHeight2());
       }
-      super.paintItems(g);
+      super.paint(g);
     }
   }
 
   public static void loadSprites(int controlType) {
     if (RingMenu.sprites[1] == null) {
-      RingMenu.sprites[1] = RaceGame.createSprite2(46);
-      RingMenu.sprites[2] = RaceGame.createSprite2(30);
+      RingMenu.sprites[1] = RaceGame.createSprite(46);
+      RingMenu.sprites[2] = RaceGame.createSprite(30);
     }
     switch (controlType) {
       case 17:
       case 27:
-        RingMenu.sprites[0] = RaceGame.createSprite2(108);
+        RingMenu.sprites[0] = RaceGame.createSprite(108);
         break;
       default:
         break;
@@ -162,53 +162,53 @@ public final class RingMenu extends ItemMenu {
         case 52:
         case 85:
         case 88:
-          self.selectPrevious();
+          self.stepBackward();
           return;
         case 54:
         case 56:
         case 86:
         case 87:
-          self.selectNext();
+          self.stepForward();
           return;
       }
     }
   }
 
-  public final void selectNext() {
+  public final void stepForward() {
     RingMenu self;
     self = this;
     if (!self.ringMode) {
-      super.selectNext();
+      super.stepForward();
       return;
     }
     // Moving to the next item turns the ring with direction -1.
     self.direction = -1;
     int newIndex;
     newIndex = (self.getSelectedIndex() + 1) % self.getItems().length;
-    self.spinTo(newIndex);
+    self.setSelectedIndex(newIndex);
   }
 
-  public final void selectPrevious() {
+  public final void stepBackward() {
     RingMenu self;
     self = this;
     if (!self.ringMode) {
-      super.selectPrevious();
+      super.stepBackward();
       return;
     }
     self.direction = 1;
     int newIndex;
     newIndex = (self.getSelectedIndex() + self.getItems().length - 1)
         % self.getItems().length;
-    self.spinTo(newIndex);
+    self.setSelectedIndex(newIndex);
   }
 
-  public final void initLinear(final String[] items, final String title,
+  public final void setItemsWithTitle(final String[] items, final String title,
       final int barWidth, final Font f, final Theme theme,
       final int focusIndex) {
     RingMenu self;
     self = this;
     self.ringMode = false;
-    super.initLinear(items, title, barWidth, f, theme, focusIndex);
+    super.setItemsWithTitle(items, title, barWidth, f, theme, focusIndex);
   }
 
   public final void setupRing(final ToggleItem[] items, final int radius,
@@ -222,7 +222,7 @@ public final class RingMenu extends ItemMenu {
     centerY = self.centerY;
     CellGroup[] itemCells;
     if (title != null) {
-      self.setTitle(title, 1, f, theme, 65);
+      self.setText(title, 1, f, theme, 65);
     }
     self.radius = radius;
     itemCells = new CellGroup[labels.length];
@@ -248,18 +248,18 @@ public final class RingMenu extends ItemMenu {
       self.startIndex = self.getSelectedIndex();
     }
     if (self.getItems() != null) {
-      self.spinTo(0);
+      self.setSelectedIndex(0);
     }
     self.setItems(itemCells, 2);
     if (self.ringMode && self.ringItems != null) {
-      self.ringItems[0].setState(2);
-      self.ringItems[self.startIndex].setState(1);
+      self.ringItems[0].setAlpha(2);
+      self.ringItems[self.startIndex].setAlpha(1);
     }
-    self.spinTo(0);
+    self.setSelectedIndex(0);
     self.setCenter(centerX, centerY);
     for (idx = 0; idx < itemCells.length; idx++) {
       itemCells[idx].setOrigin(
-          self.centerX - itemCells[idx].getCell(0).getWidth2() / 2,
+          self.centerX - itemCells[idx].getCell(0).getWidth() / 2,
           self.centerY - itemCells[idx].getCell(0).getHeight() / 2);
     }
     self.direction = 0;
@@ -269,7 +269,7 @@ public final class RingMenu extends ItemMenu {
     // A spin between neighbouring items takes about six steps, e.g. 4 items give 360/4/6 = 15
     // degrees.
     self.stepAngle = 360 / itemCells.length / 6;
-    // Ring mode is set last, so the spinTo calls above run with the earlier mode.
+    // Ring mode is set last, so the setSelectedIndex calls above run with the earlier mode.
     self.ringMode = true;
   }
 
@@ -277,31 +277,31 @@ public final class RingMenu extends ItemMenu {
     return this.centerY;
   }
 
-  public final int getRingHeight() {
+  public final int getHeight2() {
     RingMenu self;
     self = this;
     if (self.ringMode) {
       return (self.radius << 1)
           + self.getItems()[0].getCell(0).getHeight() / 2;
     }
-    return super.getRingHeight();
+    return super.getHeight2();
   }
 
-  public final int getRingWidth() {
+  public final int getWidth() {
     RingMenu self;
     self = this;
     if (self.ringMode) {
       return (self.radius << 1)
-          + self.getItems()[0].getCell(0).getWidth2() / 2;
+          + self.getItems()[0].getCell(0).getWidth() / 2;
     }
-    return super.getRingWidth();
+    return super.getWidth();
   }
 
   public final int getRadius() {
     return this.radius;
   }
 
-  public final void setItemLabel(int level, int pos, Object label) {
+  public final void setItemValue(int level, int pos, Object label) {
     RingMenu self;
     self = this;
     if (self.ringMode) {
@@ -310,7 +310,7 @@ public final class RingMenu extends ItemMenu {
           .setLabel((String) label);
       return;
     }
-    super.setItemLabel(level, pos, label);
+    super.setItemValue(level, pos, label);
   }
 
   private void layoutItems(CellGroup[] cells, int centerX, int centerY, int radius,
@@ -328,7 +328,7 @@ public final class RingMenu extends ItemMenu {
     if (count != this.ringPoints.elementCount) {
       if (count > this.ringPoints.elementCount) {
         while (this.ringPoints.elementCount != count) {
-          this.ringPoints.addElement(new Point2());
+          this.ringPoints.addElement(new Point());
         }
       } else if (this.ringPoints.elementCount > count) {
         this.ringPoints.setSize(count);
@@ -340,7 +340,7 @@ public final class RingMenu extends ItemMenu {
       // quarter turn.
       int sliceAngle = divideRounded(idx * 360, count);
       this.ringTransform.rotateBy(sliceAngle + startAngle + 90);
-      final Point2 temp = (Point2) points.elementAt(idx);
+      final Point temp = (Point) points.elementAt(idx);
       temp.set(centerX + this.ringTransform.xInt(), centerY
           + this.ringTransform.yInt());
 
@@ -355,10 +355,10 @@ public final class RingMenu extends ItemMenu {
     if (!this.animating && !this.spinning && radius == this.radius) {
       for (idx = 0; idx < count; idx++) {
         int offset = 0;
-        this.endPoint = (Point2) points.elementAt(idx);
+        this.endPoint = (Point) points.elementAt(idx);
         for (int nextIdx = 0; nextIdx < count; nextIdx++) {
           offset = idx + nextIdx;
-          Point2 nextPoint = (Point2) points.elementAt(offset % count);
+          Point nextPoint = (Point) points.elementAt(offset % count);
           int dy = this.endPoint.getY() - nextPoint.getY();
           if (dy <= 2 && dy > 0) {
             this.endPoint.set(this.endPoint.getX(), nextPoint.getY());
@@ -368,15 +368,15 @@ public final class RingMenu extends ItemMenu {
     }
 
     for (idx = 0; idx < cells.length; idx++) {
-      Point2 itemPos = (Point2) this.ringPoints.elementAt(idx);
+      Point itemPos = (Point) this.ringPoints.elementAt(idx);
       // The selected item is drawn 2 pixels lower than the others.
       if (idx == this.getSelectedIndex()) {
         cells[idx].setOrigin(itemPos.getX()
-            - cells[idx].getCell(0).getWidth2() / 2, itemPos.getY()
+            - cells[idx].getCell(0).getWidth() / 2, itemPos.getY()
             - cells[idx].getCell(0).getHeight() / 2 + 2);
       } else {
         cells[idx].setOrigin(itemPos.getX()
-            - cells[idx].getCell(0).getWidth2() / 2, itemPos.getY()
+            - cells[idx].getCell(0).getWidth() / 2, itemPos.getY()
             - cells[idx].getCell(0).getHeight() / 2);
       }
     }
@@ -387,14 +387,14 @@ public final class RingMenu extends ItemMenu {
     CellGroup[] items = self.getItems();
     self.centerX = x;
     self.centerY = y;
-    // While the shrink or grow animation runs, updateAnimation does the layout instead.
+    // While the shrink or grow animation runs, refresh does the layout instead.
     if (items != null && !self.animating) {
       self.layoutItems(items, x, y, self.radius, self.restAngle);
     }
   }
 
-  public final void rescale(int xScale, int yScale) {
-    super.rescale(xScale, yScale);
+  public final void layout(int xScale, int yScale) {
+    super.layout(xScale, yScale);
     if (this.ringMode) {
       setCenter((int) (xScale + xScale * (Geometry.isqrt(2L) >> 6)),
           (int) (yScale + yScale * (Geometry.isqrt(2L) >> 6)));
@@ -412,7 +412,7 @@ public final class RingMenu extends ItemMenu {
     int idx;
     int verticalPos;
     int ringBarHeight;
-    ringBarHeight = this.getRingHeight();
+    ringBarHeight = this.getHeight2();
     verticalPos = 0;
     if (cells != null) {
       for (idx = 0; idx < cells.length; idx++) {
@@ -430,13 +430,13 @@ public final class RingMenu extends ItemMenu {
     self = this;
     self.spinning = false;
     self.direction = 0;
-    self.spinTo(0);
+    self.setSelectedIndex(0);
   }
 
-  public final void spinTo(int itemIndex) {
+  public final void setSelectedIndex(int itemIndex) {
     RingMenu self;
     self = this;
-    super.spinTo(itemIndex);
+    super.setSelectedIndex(itemIndex);
     if (self.ringMode) {
       // The selected item's angle is the number of items after it times the slice, plus the
       // rounded remainder, matching layoutItems' slices.
@@ -447,7 +447,7 @@ public final class RingMenu extends ItemMenu {
       int remainder = idx * remAngle;
       self.targetAngle += RingMenu.divideRounded(remainder,
           self.getItems().length);
-      // With no direction the ring jumps at once; otherwise updateAnimation turns restAngle toward
+      // With no direction the ring jumps at once; otherwise refresh turns restAngle toward
       // targetAngle.
       if (self.direction == 0) {
         self.restAngle = self.targetAngle;
@@ -466,15 +466,15 @@ public final class RingMenu extends ItemMenu {
     }
   }
 
-  public final void initText(final String header, final String body,
+  public final void setTextWithTitle(final String header, final String body,
       final int width, final Font f, final Theme theme, final int focusIndex) {
     RingMenu self;
     self = this;
     self.ringMode = false;
-    super.initText(header, body, width, f, theme, focusIndex);
+    super.setTextWithTitle(header, body, width, f, theme, focusIndex);
   }
 
-  public final void updateAnimation() {
+  public final void refresh() {
     RingMenu self;
     self = this;
     if (self.ringMode) {
@@ -521,7 +521,7 @@ public final class RingMenu extends ItemMenu {
         }
       }
     } else {
-      super.updateAnimation();
+      super.refresh();
     }
   }
 }

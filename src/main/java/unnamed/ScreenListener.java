@@ -1,20 +1,21 @@
 package unnamed;
 
 /**
- * Callbacks a screen receives for visibility, commands and per-frame updates.
+ * Callbacks the portal client (Billing) makes to the game: portal done, exit asked, purchase
+ * result, links to open and the play counter.
  */
 public interface ScreenListener {
-    void onShow();
+    void onLoaded();
 
-    void onHide();
+    void onExitRequested();
 
-    int getState();
+    int getPlayCount();
 
-    void reset();
+    void resetPlayCount();
 
-    boolean handleCommand(String cmd);
+    boolean openUrl(String url);
 
-    void setLevel(int level);
+    void onPurchaseResult(int result);
 
-    void update();
+    void incrementPlayCount();
 }

@@ -5,7 +5,7 @@ package unnamed;
  */
 public interface Shape extends Body {
 
-    void setHeading(int angle);
+    void setAngle(int angle);
 
     void setSpeed(int speed);
 
@@ -23,4 +23,17 @@ public interface Shape extends Body {
     Vector2 getPosition();
 
     long getRadius();
+
+    /**
+     * The speed along the heading; Geometry scales getWidth by the change of it in a collision.
+     */
+    int getHeight();
+
+    int getWidth();
+
+    void setHeight(int value);
+
+    void setWidth(int value);
+
+    void setLayer(int value);
 }

@@ -28,14 +28,14 @@ final class SmsTask
       // left open.
       int opened = 0;int result;
       try {
-        if (this.owner.getConnection() == null) {
-          this.owner.setConnection((MessageConnection)Connector.open(this.owner.getUrl()));
+        if (SmsSender2.getConnection(this.owner) == null) {
+          SmsSender2.setConnection(this.owner, (MessageConnection)Connector.open(SmsSender2.getUrl(this.owner)));
           opened = 1;
         }
-        TextMessage message = (TextMessage)this.owner.getConnection().newMessage("text");
-          message.setAddress(this.owner.getUrl());
-          message.setPayloadText(this.owner.getPayload());
-          this.owner.getConnection().send(message);
+        TextMessage message = (TextMessage)SmsSender2.getConnection(this.owner).newMessage("text");
+          message.setAddress(SmsSender2.getUrl(this.owner));
+          message.setPayloadText(SmsSender2.getPayload(this.owner));
+          SmsSender2.getConnection(this.owner).send(message);
           result = 1;
       } catch (SecurityException e) { result = 3; e.toString(); e.printStackTrace();
       } catch (InterruptedIOException e) { result = 4; e.toString(); e.printStackTrace();
@@ -47,9 +47,9 @@ final class SmsTask
       finally { 
     	  // Closes and clears only a connection opened in this run, whether the send succeeded or
     	  // not.
-    	  if (opened != 0) try { this.owner.getConnection().close();this.owner.setConnection(null); } catch (IOException e) { e.printStackTrace();
+    	  if (opened != 0) try { SmsSender2.getConnection(this.owner).close();SmsSender2.setConnection(this.owner, null); } catch (Exception e) { e.printStackTrace();
       } }
-      this.owner.getListener().notifyResult(result);
+      SmsSender2.getListener(this.owner).onCode(result);
     } else if (this.mode == 2) {
       SmsTask task = this;
       
@@ -58,7 +58,7 @@ final class SmsTask
         Message message;
         // receive blocks until a message arrives; a non-text message reports its address with an
         // empty payload.
-        if ((message = task.owner.getConnection().receive()) instanceof TextMessage) {
+        if ((message = SmsSender2.getConnection(task.owner).receive()) instanceof TextMessage) {
           TextMessage textMessage;
           address = (textMessage = (TextMessage)message).getAddress();
           payload = textMessage.getPayloadText();
@@ -72,11 +72,11 @@ final class SmsTask
     received = 0;
       } 
       if (received != 0) {
-        task.owner.getListener().notifyReceived(address, payload);
+        SmsSender2.getListener(task.owner).onMessage(address, payload);
       } else {
         // Any failure is reported as address "0" with payload "error" instead of the listener
         // getting no callback.
-        task.owner.getListener().notifyReceived("0", "error");
+        SmsSender2.getListener(task.owner).onMessage("0", "error");
       }
     }
   }

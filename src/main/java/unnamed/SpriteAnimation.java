@@ -20,7 +20,7 @@ public final class SpriteAnimation extends FrameSprite {
         try {
             // The decoder must be set through setDecoder before any instance is built. Any failure
             // is printed, and frameRects is left unset.
-            frameRects = decoder.decode( name);
+            frameRects = decoder.readShortArray( name);
             frameRectsCopy = new int[frameRects.length];
             System.arraycopy(frameRects, 0, frameRectsCopy, 0, frameRects.length);
 
@@ -50,7 +50,7 @@ public final class SpriteAnimation extends FrameSprite {
         // The four values of the current frame give the source rectangle. Anchor 20 is passed with
         // the transform and position.
         if(visible) {
-            sheet.draw(graphics, frameRects[sequence[frameIndex]*4], frameRects[(sequence[frameIndex]*4)+1], frameRects[(sequence[frameIndex]*4)+2], frameRects[(sequence[frameIndex]*4)+3], transform, anchorX, anchorY, 20);
+            sheet.draw(graphics, frameRects[sequence[frameIndex]*4], frameRects[(sequence[frameIndex]*4)+1], frameRects[(sequence[frameIndex]*4)+2], frameRects[(sequence[frameIndex]*4)+3], transform, x, y, 20);
         }
     }
 

@@ -31,16 +31,16 @@ public final class SpriteCollider extends Geometry {
     public boolean containsShape(Body a, Body b) {
         Shape sa = (Shape) a;
         Shape sb = (Shape) b;
-        return boxesOverlap(sa.getEdgeCorners(), sb.getEdgeCorners());
+        return boxesOverlap(sa.getBounds(), sb.getBounds());
     }
 
     public boolean intersects(Body a, Body b) {
         Shape sa = (Shape) a;
         Shape sb = (Shape) b;
         // Both radii plus both vertical offsets form one square half-extent applied to both axes.
-        long extent = sa.getRadius() + sb.getRadius() + (sa.getOffsetY() + sb.getOffsetY());
-        Point ca = a.getMaxPoint();
-        Point cb = b.getMaxPoint();
+        long extent = sa.getRadius() + sb.getRadius() + (sa.getHeight() + sb.getHeight());
+        Point ca = a.getCenter();
+        Point cb = b.getCenter();
         long adx = absLong(ca.x - cb.x);
         long ady = absLong(ca.y - cb.y);
         // Touching at exactly the extent counts as intersecting.
@@ -71,7 +71,7 @@ public final class SpriteCollider extends Geometry {
         Point[] ca = sa.getCorners(true);
         Point[] cb = sb.getCorners(true);
         // Relative motion of the first shape as seen from the second.
-        Vector2 velocity = sa.getAcceleration().subtract(sb.getAcceleration());
+        Vector2 velocity = sa.getVector().minus(sb.getVector());
         Point offset = minCorner(a, b);
         return hasOverlap(edgesMerged, ca, cb, velocity, offset);
     }
@@ -84,7 +84,7 @@ public final class SpriteCollider extends Geometry {
         mergeEdges(edgesA, edgesB, edgesMerged);
         Point[] ca = sa.getCorners(true);
         Point[] cb = sb.getCorners(true);
-        Vector2 velocity = sa.getAcceleration().subtract(sb.getAcceleration());
+        Vector2 velocity = sa.getVector().minus(sb.getVector());
         Point offset = minCorner(a, b);
         Snapshot snap = overlapWithShape(edgesMerged, ca, cb, velocity, offset);
         // Only a non-null result is tagged with its shapes, so extremePoint, lineOf and linesOf
@@ -97,8 +97,8 @@ public final class SpriteCollider extends Geometry {
     }
 
     private Point minCorner(Body a, Body b) {
-        Point[] ca = a.getEdgeCorners();
-        Point[] cb = b.getEdgeCorners();
+        Point[] ca = a.getBounds();
+        Point[] cb = b.getBounds();
         long minX = Math.min(ca[0].x, cb[0].x);
         long minY = Math.min(ca[0].y, cb[0].y);
         tmpPoint.set(minX, minY);
@@ -115,7 +115,7 @@ public final class SpriteCollider extends Geometry {
     public Point extremePoint(Snapshot snap) {
         Shape sa = (Shape) snap.first;
         Shape sb = (Shape) snap.second;
-        Point centroid = sa.getMaxPoint();
+        Point centroid = sa.getCenter();
         Point[] origin = sa.getCorners(true);
         Point[] end = sb.getCorners(true);
         return closestVertex(centroid, origin, end, snap.xs, snap.ys);
@@ -131,20 +131,20 @@ public final class SpriteCollider extends Geometry {
         Shape sa = (Shape) snap.first;
         Shape sb = (Shape) snap.second;
         Vector2 normal = snap.bounds;
-        Vector2 toA = new Vector2(snap.position, sa.getMaxPoint());
+        Vector2 toA = new Vector2(snap.position, sa.getCenter());
         // flip the normal when its perpendicular points away from the first shape
         if (normal.perpendicular().dot(toA) < 0L) {
             normal = normal.scaled(-1L);
         }
         Point midpoint = snap.position;
         Vector2 tangent = normal.perpendicular();
-        int facingA = sideOfPoint(sa.getMaxPoint(), sa.getPosition(), sa.getDuration(), midpoint);
+        int facingA = sideOfPoint(sa.getCenter(), sa.getPosition(), sa.getDuration(), midpoint);
         boolean hasOverlap = false;
         int facingB = 0;
         // 99999 in the second shape's x offset marks it as having no side data, and only the first
         // shape's edge is adjusted.
-        if (sb.getOffsetX() != 99999) {
-            facingB = sideOfPoint(sb.getMaxPoint(), sb.getPosition(), sb.getDuration(), midpoint);
+        if (sb.getMass() != 99999) {
+            facingB = sideOfPoint(sb.getCenter(), sb.getPosition(), sb.getDuration(), midpoint);
             hasOverlap = true;
         }
         Vector2[] result;
@@ -192,7 +192,7 @@ public final class SpriteCollider extends Geometry {
             edge.set(p1, p2);
             Point projected = intersectRays(start, dir, p1, edge);
             if (projected != null) {
-                long dist = projected.distanceTo(start);
+                long dist = projected.distanceSquared(start);
                 if (dist < nearestDist) {
                     nearestDist = dist;
                     nearest = projected;
@@ -217,6 +217,6 @@ public final class SpriteCollider extends Geometry {
         sum.x = va.x + vb.x;
         sum.y = va.y + vb.y;
         // The new box takes the second shape's point and layer but the summed velocity of both.
-        return BoxShape.obtain(sb.getMaxPoint(), sum, sb.getLayer());
+        return BoxShape.obtain(sb.getCenter(), sum, sb.getLayer());
     }
 }

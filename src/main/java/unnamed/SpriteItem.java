@@ -18,7 +18,7 @@ public final class SpriteItem extends ItemPart {
         super(flags);
         anchor = 0;
         tick = 0;
-        sprite = com.lannolor.agave.Assets.createImageBox(imageId);
+        sprite = com.lannolor.agave.Screen.createImageBox(imageId);
         // The two extra pixels leave a one-pixel margin on each side.
         setSize(sprite.getWidth() + 2, sprite.getHeight() + 2);
     }
@@ -43,8 +43,8 @@ public final class SpriteItem extends ItemPart {
         g.setClip(clipX, clipY, clipW, clipH);
     }
 
-    public void setAlignment(int align) {
-        super.setAlignment(align);
+    public void align(int align) {
+        super.align(align);
         // The default offset of 1 keeps the sprite inside that margin.
         offsetY = 1;
         offsetX = 1;
@@ -65,7 +65,7 @@ public final class SpriteItem extends ItemPart {
     public void setSize(int width, int height) {
         // Offsets depend on size, so alignment is recomputed after every resize.
         super.setSize(width, height);
-        setAlignment(getAlignment());
+        align(getAlignment());
     }
 
     public void setFrameIndex(int index) {

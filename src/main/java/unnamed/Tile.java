@@ -13,8 +13,8 @@ public final class Tile
 {
   private static final Hashtable tileTypesFront = new Hashtable(10);
   private static final Hashtable tileTypesBack = new Hashtable(10);
-  private SurfaceType startLink;
-  private SurfaceType endLink;
+  private DriverState startLink;
+  private DriverState endLink;
   private int originX;
   private int originY;
   private int maxX;
@@ -24,14 +24,14 @@ public final class Tile
   private ObjectVector[] objectLists;
   private Point[] corners;
   private Sprite sprite;
-  private Vehicle handler;
+  private Checkpoint handler;
   
   private static final SpriteCollider laneChecker = (SpriteCollider)Geometry.engineFor(1);
   private int layer;
   private static final Vector2 scratchVector = new Vector2();
   private boolean dirty;
   
-  public Tile(Sprite sprite, int x, int y, int width, int height, SurfaceType startLink, SurfaceType endLink) {
+  public Tile(Sprite sprite, int x, int y, int width, int height, DriverState startLink, DriverState endLink) {
     this.sprite = sprite;
     this.originX = x;this.originY = y;
     this.maxX = (x + width);this.maxY = (y + height);
@@ -105,7 +105,7 @@ public final class Tile
     this.corners = points;
   }
   
-  public final void setHandler(Vehicle vehicle){
+  public final void setHandler(Checkpoint vehicle){
 	  handler = vehicle;
   }
   
@@ -153,7 +153,7 @@ public final class Tile
     return this.corners;
   }
   
-  public final Vehicle getHandler() {
+  public final Checkpoint getHandler() {
 	  return this.handler;
   }
   
@@ -184,7 +184,7 @@ public final class Tile
     return true;
   }
   
-  public final SurfaceType surfaceAt(Point point) {
+  public final DriverState surfaceAt(Point point) {
     // Only links of type 1 use the lanes, and a point must be on the inner side of both its
     // nearest front and back lane to get startLink.
     if (this.startLink.getType() == 1) {

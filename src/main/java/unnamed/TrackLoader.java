@@ -151,7 +151,7 @@ public final class TrackLoader {
 		if (visibleObjects != null) {
 			visibleObjects.removeAllElements();
 		}
-		RaceGame.reportProgress(2);
+		RaceGame.addClockTime(2);
 	}
 
 	public final int getWidth() {
@@ -184,11 +184,11 @@ public final class TrackLoader {
 	 */
 	public final void collectCarsWithin(RaceCar reference, long maxDistance, ObjectVector out) {
 		out.removeAllElements();
-		Point referencePos = reference.getCarBox();
+		Point referencePos = reference.getCenter();
 		for (int i = 0; i < playerCars.elementCount; ++i) {
 			RaceCar car = (RaceCar) playerCars.elementAt(i);
 			if (car != reference) {
-				Point carPos = car.getCarBox();
+				Point carPos = car.getCenter();
 				if (referencePos.distanceSquared(carPos) < maxDistance) {
 					out.addElement(car);
 				}
@@ -205,7 +205,7 @@ public final class TrackLoader {
 	private void insertEntity(RaceScene entity) {
 		Body body = (Body) entity;
 		Body newBody = (Body) body;
-		int newY = body.getPosition().getY();
+		int newY = body.getCenter().getY();
 		int count = entities.elementCount;
 		boolean placed = false;
 		for (int i = 0; i < count; ++i) {
@@ -214,7 +214,7 @@ public final class TrackLoader {
 				placed = true;
 				break;
 			}
-			int existingY = existing.getPosition().getY();
+			int existingY = existing.getCenter().getY();
 			if (newY < existingY) {
 				placed = true;
 				entities.insertElementAt(newBody, i);
@@ -307,7 +307,7 @@ public final class TrackLoader {
 					Tile.setBackEdges(resourceId, outerIndex, surface2Points);
 				}
 				stream.close();
-				RaceGame.reportProgress(2);
+				RaceGame.addClockTime(2);
 			} catch (IOException error) {
 				error.printStackTrace();
 			}
@@ -329,7 +329,7 @@ public final class TrackLoader {
 		}
 		// The collision grid uses cells of 200 units over the level size just read.
 		collisionGrid = new SpatialGrid(width, height, 200);
-		RaceGame.reportProgress(1);
+		RaceGame.addClockTime(1);
 		try {
 			Tile tileSprite = readSprite(stream, false, colorIndex);
 			int tileWidth = tileSprite.getWidth();
@@ -350,7 +350,7 @@ public final class TrackLoader {
 		} catch (PowerupException error) {
 			error.printStackTrace();
 		}
-		RaceGame.reportProgress(2);
+		RaceGame.addClockTime(2);
 		try {
 			int obstacleCount = stream.readShort();
 			for (short obstacleIndex = 0; obstacleIndex < obstacleCount; ++obstacleIndex) {
@@ -363,7 +363,7 @@ public final class TrackLoader {
 		} catch (PowerupException error) {
 			error.printStackTrace();
 		}
-		RaceGame.reportProgress(3);
+		RaceGame.addClockTime(3);
 		try {
 			int queryIndex;
 			// The ring count is a signed byte. Each obstacle gets lists sized to it before any
@@ -405,8 +405,8 @@ public final class TrackLoader {
 				int segmentIndexInRing = 0;
 				while (segmentIndexInRing < segmentArray.length) {
 					Segment segment = segmentArray[segmentIndexInRing];
-					Point segmentStart = segment.getSpan().getStart();
-					Point segmentEnd = segment.getSpan().getEnd();
+					Point segmentStart = segment.getLine().getStart();
+					Point segmentEnd = segment.getLine().getEnd();
 					Enumeration items = obstacles.elements();
 					while (items.hasMoreElements()) {
 						Tile tile = (Tile) items.nextElement();
@@ -426,7 +426,7 @@ public final class TrackLoader {
 		} catch (IOException error) {
 			error.printStackTrace();
 		}
-		RaceGame.reportProgress(3);
+		RaceGame.addClockTime(3);
 		try {
 			byte pathCount = stream.readByte();
 			// Car facing and the track renderer both use the middle ring. With 3 rings this is
@@ -443,7 +443,7 @@ public final class TrackLoader {
 				int nearest = middlePath.nearestSegment(x, y);
 				Segment nearestSegment = middlePath.getSegment(nearest);
 				// Each car faces along the nearest segment of the middle ring at its start point.
-				int direction = nearestSegment.getSpan().getBox().angle();
+				int direction = nearestSegment.getLine().getBox().angle();
 				RaceCar car;
 				// a hostility of 0 marks the player's start position
 				if (hostility == 0) {
@@ -484,7 +484,7 @@ public final class TrackLoader {
 		} catch (PowerupException error) {
 			error.printStackTrace();
 		}
-		RaceGame.reportProgress(2);
+		RaceGame.addClockTime(2);
 		try {
 			PathRing middlePath = (PathRing) tracks.elementAt(tracks.elementCount / 2);
 			trackRenderer.buildTrack(middlePath, collisionGrid);
@@ -494,7 +494,7 @@ public final class TrackLoader {
 		} catch (PowerupException error) {
 			error.printStackTrace();
 		}
-		RaceGame.reportProgress(2);
+		RaceGame.addClockTime(2);
 		try {
 			int treeCount = stream.readShort();
 			for (int treeIndex = 0; treeIndex < treeCount; ++treeIndex) {
@@ -532,7 +532,7 @@ public final class TrackLoader {
 				int treeColorIdx = 0;
 				// A chain needs at least two points because the second layer is read here. It
 				// yields one wall per adjacent pair of points, so n points give n-1 walls.
-				long treeSpan = treeLayers[0].getSpan() << 6;
+				long treeSpan = treeLayers[0].getRadius() << 6;
 				computeOffset(treeLayers[0], treeLayers[1], treeLayers[0], treeSpan);
 				Wall[] treeWalls = new Wall[treeLayers.length - 1];
 				for (treeLayerIdx = 0; treeLayerIdx < treeLayers.length - 1; ++treeLayerIdx) {
@@ -541,8 +541,8 @@ public final class TrackLoader {
 					Layer layerNextNext = treeLayerIdx + 2 >= treeLayers.length ? null : treeLayers[treeLayerIdx + 2];
 					computeOffset(layerPrev, layerNext, layerNext, treeSpan);
 					computeOffset(layerNext, layerNextNext, layerNext, treeSpan);
-					Point prevPt = layerPrev.getPoint();
-					Point nextPt = layerNext.getPoint();
+					Point prevPt = layerPrev.getCenter();
+					Point nextPt = layerNext.getCenter();
 					treeWalls[treeLayerIdx] = new Wall(layerPrev.getRail(), layerNext.getRail(), prevPt, nextPt, 0, 7, treeColors[treeColorIdx]);
 					treeColorIdx = (treeColorIdx + 1) % treeColors.length;
 				}
@@ -591,7 +591,7 @@ public final class TrackLoader {
 						LayerStack item = (LayerStack) enumPoll.nextElement();
 						ObjectVector stacks = segments;
 						Wall wall = item.getMiddle();
-						Point segStart = wall.getStart();
+						Point segStart = wall.getCenter();
 						int segY = segStart.getY();
 						int count = stacks.elementCount;
 						boolean placed = false;
@@ -604,7 +604,7 @@ public final class TrackLoader {
 								break;
 							}
 							Wall existingWall = existing.getMiddle();
-							Point exSegStart = existingWall.getStart();
+							Point exSegStart = existingWall.getCenter();
 							int exSegY = exSegStart.getY();
 							if (segY < exSegY) {
 								placed = true;
@@ -618,7 +618,7 @@ public final class TrackLoader {
 						Wall middleWall = item.getMiddle();
 						// The stack is registered as a particle in every cell its middle wall's
 						// ray passes through.
-						ObjectVector sampled = middleWall.traceRay(collisionGrid);
+						ObjectVector sampled = middleWall.collide(collisionGrid);
 						int idx = 0;
 						while (idx < sampled.elementCount) {
 							ObjectPools cell = (ObjectPools) sampled.elementAt(idx);
@@ -633,7 +633,7 @@ public final class TrackLoader {
 		} catch (PowerupException error) {
 			error.printStackTrace();
 		}
-		RaceGame.reportProgress(3);
+		RaceGame.addClockTime(3);
 		try {
 			int objectCount;
 			int byteIdx;
@@ -689,7 +689,7 @@ public final class TrackLoader {
 						// placed at their third position point.
 						if (b.getKind() == 14 || b.getKind() == 15) {
 							byte rolled = pickRandomByte(randSource, randRing);
-							Point where = b.getPosition3();
+							Point where = b.getCenter();
 							b.setOwner(createActor(rolled, where.getX(), where.getY()));
 						}
 						insertEntity(b);
@@ -775,13 +775,13 @@ public final class TrackLoader {
 		} catch (PowerupException error) {
 			error.printStackTrace();
 		}
-		RaceGame.reportProgress(3);
+		RaceGame.addClockTime(3);
 		int maxX = width;
 		int maxY = height;
 		Point p0 = new Point(0L, 0L);
-		Point p1 = new Point(0L, maxY);
+		Point p1 = new Point(0, maxY);
 		Point p2 = new Point(maxX, maxY);
-		Point p3 = new Point(maxX, 0L);
+		Point p3 = new Point(maxX, 0);
 		// The four sides run (0,0) to (0,h) to (w,h) to (w,0) and back to the start, closing the
 		// level with walls.
 		long step = 0x4b00L;
@@ -789,7 +789,7 @@ public final class TrackLoader {
 		addBoundarySegments(p1, p2, step);
 		addBoundarySegments(p2, p3, step);
 		addBoundarySegments(p3, p0, step);
-		RaceGame.reportProgress(1);
+		RaceGame.addClockTime(1);
 	}
 
 	/**
@@ -820,7 +820,7 @@ public final class TrackLoader {
 		byte rotation = stream.readByte();
 		short x = stream.readShort();
 		short y = stream.readShort();
-		int[] surfaceTypes = SurfaceType.residsFor(spriteType);
+		int[] surfaceTypes = DriverState.residsFor(spriteType);
 		byte rotationIndex = rotation;
 		int[] info = com.lannolor.deathrace.SpriteTables.getImage(colorIndex, spriteType);
 		if (info[2] != 0) {
@@ -829,7 +829,7 @@ public final class TrackLoader {
 			rotationIndex = (byte) (rotation == 0 ? 2 : (rotation == 3 ? 1 : (rotation == 5 ? 7 : 4)));
 		}
 		Sprite s = createSprite(info[0], info[1], rotationIndex);
-		Tile tile = new Tile(s, x, y, s.getWidth(), s.getHeight(), SurfaceType.ofType(surfaceTypes[0]), SurfaceType.ofType(surfaceTypes[1]));
+		Tile tile = new Tile(s, x, y, s.getWidth(), s.getHeight(), DriverState.ofType(surfaceTypes[0]), DriverState.ofType(surfaceTypes[1]));
 		if (hasLanes) {
 			byte laneId = spriteType;
 			// The lane id is offset by colorIndex: 2 subtracts 50, 3 subtracts 78, and any other
@@ -897,9 +897,9 @@ public final class TrackLoader {
 		if (middle == null) {
 			return (null);
 		}
-		Vector2 offset = new Vector2(from.getPoint(), middle.getPoint());
+		Vector2 offset = new Vector2(from.getCenter(), middle.getCenter());
 		Vector2 displacement = offset.perpendicular().scaled(distance).divided(offset.length());
-		Point origin = to.getPoint();
+		Point origin = to.getCenter();
 		return (origin.plus(displacement));
 	}
 
@@ -946,7 +946,7 @@ public final class TrackLoader {
 	}
 
 	private static Sprite createSprite(int imageId, int frameId, byte transform) {
-		Sprite sprite = RaceGame.createSprite2(imageId);
+		Sprite sprite = RaceGame.createSprite(imageId);
 		// The frame is set before the transform.
 		sprite.setFrame(frameId);
 		sprite.setTransform(transform);
@@ -988,6 +988,8 @@ public final class TrackLoader {
 			ObjectPools cell = (ObjectPools) cells.elementAt(cellIndex);
 			ObjectVector cars = cell.getCars();
 			Geometry.copyMissing(cars, out, false);
+			// The solid bodies of a cell are its walls and its entities.
+			Geometry.copyMissing(cell.getTrees(), out, false);
 			++cellIndex;
 		}
 	}
@@ -1050,18 +1052,18 @@ public final class TrackLoader {
 	 * Decals are checked before tiles. Tiles are only consulted when no decal covers the position
 	 * or the decal has no link there. When neither covers it, the result is the type for -1.
 	 */
-	public final SurfaceType lookupCellAt(Point pos) {
+	public final DriverState lookupCellAt(Point pos) {
 		ObjectPools cell = collisionGrid.getCell(pos.getX(), pos.getY());
 		Tile sprite = findSpriteIn(cell.getDecals(), pos);
-		SurfaceType type = null;
+		DriverState type = null;
 		if (sprite != null) {
-			type = sprite.getLinkAt(pos);
+			type = sprite.surfaceAt(pos);
 		}
 		if (type == null) {
 			if ((sprite = findSpriteIn(cell.getTiles(), pos)) != null) {
-				return (sprite.getLinkAt(pos));
+				return (sprite.surfaceAt(pos));
 			}
-			return (SurfaceType.ofType(-1));
+			return (DriverState.ofType(-1));
 		}
 		return (type);
 	}
@@ -1166,8 +1168,8 @@ public final class TrackLoader {
 	public final void render(Graphics graphics, com.lannolor.deathrace.Viewport viewport) {
 		// The viewport origin is negated to give the world rectangle on screen. For example, an
 		// origin of (-300, -120) with a 240x320 view gives the rectangle 300..540, 120..440.
-		int left = 0 - (viewport.getOriginX());
-		int top = 0 - (viewport.getOriginY());
+		int left = 0 - (viewport.getX());
+		int top = 0 - (viewport.getY());
 		int right = left + viewport.getWidth();
 		int bottom = top + viewport.getHeight();
 		ObjectVector cells = collisionGrid.queryRect(left, top, right, bottom, true);
@@ -1203,7 +1205,7 @@ public final class TrackLoader {
 			int carIndex = 0;
 			while (carIndex < cars.elementCount) {
 				RaceResult car = (RaceResult) cars.elementAt(carIndex);
-				car.advance();
+				car.markVisible();
 				++carIndex;
 			}
 			++cellIndex;
@@ -1215,7 +1217,7 @@ public final class TrackLoader {
 			int treeIndex = 0;
 			while (treeIndex < trees.elementCount) {
 				RaceScene tree = (RaceScene) trees.elementAt(treeIndex);
-				tree.tick();
+				tree.markVisible();
 				++treeIndex;
 			}
 			++cellIndex;
@@ -1239,7 +1241,7 @@ public final class TrackLoader {
 			int signIndex = 0;
 			while (signIndex < signs.elementCount) {
 				Navigable sign = (Navigable) signs.elementAt(signIndex);
-				sign.tick();
+				sign.markVisible();
 				++signIndex;
 			}
 			++cellIndex;
@@ -1299,7 +1301,7 @@ public final class TrackLoader {
 			int carIndex = 0;
 			while (carIndex < cars.elementCount) {
 				RaceResult car = (RaceResult) cars.elementAt(carIndex);
-				car.paintEntity(graphics);
+				car.paintSprite(graphics);
 				++carIndex;
 			}
 			++cellIndex;
@@ -1309,7 +1311,7 @@ public final class TrackLoader {
 		// the Y order that insertEntity keeps.
 		while (cellIndex < entities.elementCount) {
 			RaceScene entity = (RaceScene) entities.elementAt(cellIndex);
-			entity.paint(graphics);
+			entity.paintSprite(graphics);
 			++cellIndex;
 		}
 		trackRenderer.paint(graphics);
@@ -1332,7 +1334,7 @@ public final class TrackLoader {
 				// Every sign is cast to Vehicle, so only Vehicle items may be registered as signs,
 				// including anything passed to addPickup.
 				Vehicle vehicle = (Vehicle) signs.elementAt(idx4);
-				vehicle.paintState(graphics);
+				vehicle.paintSprite(graphics);
 				++idx4;
 			}
 			++idx3;
@@ -1347,9 +1349,9 @@ public final class TrackLoader {
 		while (idx < entities.elementCount) {
 			RaceScene scene = (RaceScene) entities.elementAt(idx);
 			// Entities of type 5, and type 1 with subtype 14, get no front pass.
-			if (!(scene.getType() == 1 && scene.getSubtype() == 14)) {
-				if (scene.getType() != 5) {
-					scene.paintFront(graphics);
+			if (!(scene.getLayer3() == 1 && scene.getKind() == 14)) {
+				if (scene.getLayer3() != 5) {
+					scene.paint(graphics);
 				}
 			}
 			++idx;

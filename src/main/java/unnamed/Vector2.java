@@ -204,6 +204,14 @@ public final class Vector2 {
         return this;
     }
 
+    /**
+     * Scales this vector in place to unit length, which is 64. A zero vector divides by zero.
+     */
+    public final Vector2 normalize() {
+        long len = length();
+        return scaleInPlace(64L).divideInPlace(len);
+    }
+
     public final Vector2 minus(Vector2 v) {
         return new Vector2(this.x-v.x, this.y-v.y);
     }

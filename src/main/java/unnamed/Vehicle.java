@@ -94,62 +94,62 @@ public final class Vehicle implements Circle, Navigable, Barrier {
     // Every variant 0 to 3 uses the same sprite. Any other variant leaves frames null.
     switch (this.variant) {
       case 0:
-        frames = RaceGame.createSprite2(90);
+        frames = RaceGame.createSprite(90);
         break;
 
       case 1:
-        frames = RaceGame.createSprite2(90);
+        frames = RaceGame.createSprite(90);
         break;
 
       case 2:
-        frames = RaceGame.createSprite2(90);
+        frames = RaceGame.createSprite(90);
         break;
 
       case 3:
-        frames = RaceGame.createSprite2(90);
+        frames = RaceGame.createSprite(90);
         break;
     }
 
     deathAnim = new AnimatedSprite(frames, x, y, -1, 3, true);
     deathAnim.start();
-    frames = RaceGame.createSprite2(80);
+    frames = RaceGame.createSprite(80);
     hitAnim = new AnimatedSprite(frames, x, y, 1, 2, true);
     // Type 6 gets no effect animations. Only type 0 gets the spoke sprite, which paintSpokes
     // needs.
     switch (type) {
       case 0:
-        primaryAnim = new AnimatedSprite(RaceGame.createSprite2(49), 1, 3);
+        primaryAnim = new AnimatedSprite(RaceGame.createSprite(49), 1, 3);
         secondaryAnim = null;
-        spokeSprite = RaceGame.createSprite2(143);
+        spokeSprite = RaceGame.createSprite(143);
         break;
 
       case 1:
-        primaryAnim = new AnimatedSprite(RaceGame.createSprite2(50), -1, 3, 3);
+        primaryAnim = new AnimatedSprite(RaceGame.createSprite(50), -1, 3, 3);
         secondaryAnim = null;
         break;
 
       case 2:
-        primaryAnim = new AnimatedSprite(RaceGame.createSprite2(28), 1, 1);
+        primaryAnim = new AnimatedSprite(RaceGame.createSprite(28), 1, 1);
         secondaryAnim = null;
         break;
 
       case 3:
-        primaryAnim = new AnimatedSprite(RaceGame.createSprite2(44), 1, 2);
+        primaryAnim = new AnimatedSprite(RaceGame.createSprite(44), 1, 2);
         secondaryAnim = null;
         break;
       
       case 4:
-        primaryAnim = new AnimatedSprite(RaceGame.createSprite2(49), 1, 3);
-        secondaryAnim = new AnimatedSprite(RaceGame.createSprite2(47), -1, 3);
+        primaryAnim = new AnimatedSprite(RaceGame.createSprite(49), 1, 3);
+        secondaryAnim = new AnimatedSprite(RaceGame.createSprite(47), -1, 3);
         break;
 
       case 5:
-        primaryAnim = new AnimatedSprite(RaceGame.createSprite2(27), 1, 3);
+        primaryAnim = new AnimatedSprite(RaceGame.createSprite(27), 1, 3);
         secondaryAnim = null;
         break;
 
       case 7:
-        primaryAnim = new AnimatedSprite(RaceGame.createSprite2(64), -1, 4);
+        primaryAnim = new AnimatedSprite(RaceGame.createSprite(64), -1, 4);
         secondaryAnim = null;
         break;
     }
@@ -161,14 +161,14 @@ public final class Vehicle implements Circle, Navigable, Barrier {
   public final void select(int time) {
     state = -1;
     powerup = new Timer(1);
-    powerup.setDuration(time);
+    powerup.setMode(time);
   }
 
-  public final int getLayer() {
+  public final int getLayer3() {
     return 3;
   }
 
-  public final int getType() {
+  public final int getKind() {
     return type;
   }
   
@@ -210,15 +210,15 @@ public final class Vehicle implements Circle, Navigable, Barrier {
     return center;
   }
 
-  public final int getKind() {
+  public final int getType() {
     return 4;
   }
 
-  public final int getMaxValue() {
+  public final int getMass() {
     return 99999;
   }
 
-  public final int getMinValue() {
+  public final int getPriority() {
     return 0;
   }
 
@@ -229,7 +229,7 @@ public final class Vehicle implements Circle, Navigable, Barrier {
   public final void setSpeed(int speed) {
   }
 
-  public final Vector2 getShape() {
+  public final Vector2 getVector() {
     return emptyBox;
   }
 
@@ -247,10 +247,10 @@ public final class Vehicle implements Circle, Navigable, Barrier {
     return bounds;
   }
 
-  public final void moveTo(Point target) {
+  public final void setPosition(Point target) {
   }
 
-  public final ObjectVector createBox(SpatialGrid gridder) {
+  public final ObjectVector collide(SpatialGrid gridder) {
     int x = center.getX();
     int y = center.getY();
     ObjectVector grid = gridder.queryRect(x - radius, y - radius, x + radius, y + radius, true);
@@ -262,7 +262,7 @@ public final class Vehicle implements Circle, Navigable, Barrier {
    * Type 0 scales width to 120%, e.g. 50 becomes 60. Type 7 shrinks width by cost percent, so cost
    * 50 halves it, and sets cols from height times 1.4.
    */
-  public final int[] scaleParams(int width, int height, int cols, int divider) {
+  public final int[] transform(int width, int height, int cols, int divider) {
     scratch[0] = width;
     scratch[1] = height;
     scratch[2] = cols;
@@ -347,12 +347,12 @@ public final class Vehicle implements Circle, Navigable, Barrier {
   }
   private boolean needsRedraw;
 
-  public final void markDirty() {
+  public final void markVisible() {
     needsRedraw = true;
   }
 
-  public final void paintState(Graphics g) {
-    // paintState does not clear the flag; paint does, so paintState must run before paint in a
+  public final void paintSprite(Graphics g) {
+    // paintSprite does not clear the flag; paint does, so paintSprite must run before paint in a
     // frame.
     if (!needsRedraw) {
       return;

@@ -55,18 +55,18 @@ public final class Wall implements RaceScene, Obstacle2 {
         corners = new Point[4];
         // Walls whose ends are less than 10 apart in x are treated as vertical and widened by a
         // few pixels in x; others get a 14-pixel band in y, 7 above and 7 below.
-        if ((Geometry.absInt(p1.x() - p2.x()) < 10)) {
-            corners[0]= new Point(p1.x() - 1, p1.y() - 3,1);
-            corners[1]= new Point(p1.x() + 1 + 1, p1.y() - 3,1);
-            corners[2]= new Point(p2.x() + 1 + 1, p2.y() - 3,1);
-            corners[3]= new Point(p2.x() - 1, p2.y() - 3,1);
+        if ((Geometry.absInt(p1.getX() - p2.getX()) < 10)) {
+            corners[0]= new Point(p1.getX() - 1, p1.getY() - 3,1);
+            corners[1]= new Point(p1.getX() + 1 + 1, p1.getY() - 3,1);
+            corners[2]= new Point(p2.getX() + 1 + 1, p2.getY() - 3,1);
+            corners[3]= new Point(p2.getX() - 1, p2.getY() - 3,1);
         }
         else
         {
-            corners[0]= new Point(p1.x(), p1.y() - 7,1);
-            corners[1]= new Point(p1.x(), p1.y() + 7,1);
-            corners[2]= new Point(p2.x(), p2.y() + 7,1);
-            corners[3]= new Point(p2.x(), p2.y() - 7,1);
+            corners[0]= new Point(p1.getX(), p1.getY() - 7,1);
+            corners[1]= new Point(p1.getX(), p1.getY() + 7,1);
+            corners[2]= new Point(p2.getX(), p2.getY() + 7,1);
+            corners[3]= new Point(p2.getX(), p2.getY() - 7,1);
         }
         this.kind = layer;
         this.colour = col;
@@ -79,7 +79,7 @@ public final class Wall implements RaceScene, Obstacle2 {
         this.entities = new ObjectVector();
     }
 
-    public int getLayer() {
+    public int getType() {
         return 3;
     }
 
@@ -87,11 +87,11 @@ public final class Wall implements RaceScene, Obstacle2 {
         return 5;
     }
 
-    public int getWeight() {
+    public int getLayer3() {
         return 0;
     }
 
-    public boolean isSolid() {
+    public boolean isReady() {
         return true;
     }
     /**
@@ -160,20 +160,20 @@ public final class Wall implements RaceScene, Obstacle2 {
 
     public void onDetach(int obs) {}
 
-    public void onHit(Point hit) {}
+    public void setPosition(Point hit) {}
 
-    public Vector2 createSegment() {
+    public Vector2 getVector() {
         return new Vector2();
     }
 
     /**
      * @return the reference point
      */
-    public Point getStart() {
+    public Point getCenter() {
         return this.endpoints[0];
     }
 
-    public int getDepth() {
+    public int getKind() {
         return 0;
     }
 
@@ -181,7 +181,7 @@ public final class Wall implements RaceScene, Obstacle2 {
         return 0;
     }
 
-    public int getMaxDistance() {
+    public int getMass() {
         return 99999;
     }
 
@@ -189,15 +189,15 @@ public final class Wall implements RaceScene, Obstacle2 {
         return height;
     }
 
-    public int getSteps() {
+    public int getCount() {
         return 10;
     }
 
-    public boolean isBlocked(int index, boolean location) {
+    public boolean handleKey(int index, boolean location) {
         return false;
     }
 
-    public void addListener(RaceScene listener) {
+    public void attach(RaceScene listener) {
 
     }
 
@@ -205,19 +205,19 @@ public final class Wall implements RaceScene, Obstacle2 {
      * The opponent is kept here until it reports done, so update and paint keep reaching it after
      * the hit.
      */
-    public void collide(Opponent m, Point hit) {
+    public void handleHit(Opponent m, Point hit) {
         this.entities.addElement(m);
-        m.onCollide(hit);
+        m.setPosition(hit);
     }
 
-    public boolean isMoving() {
+    public boolean isActive() {
        return false;
     }
 
-    public ObjectVector traceRay(SpatialGrid pool) {
+    public ObjectVector collide(SpatialGrid pool) {
         // The query rectangle runs from the first endpoint to the second, in that order, and is
         // not normalised.
-        ObjectVector query = pool.queryRect(this.endpoints[0].x(), this.endpoints[0].y(), this.endpoints[1].x(), this.endpoints[1].y(),false);
+        ObjectVector query = pool.queryRect(this.endpoints[0].getX(), this.endpoints[0].getY(), this.endpoints[1].getX(), this.endpoints[1].getY(),false);
         return query;
     }
 
@@ -227,44 +227,44 @@ public final class Wall implements RaceScene, Obstacle2 {
         for (int i = 0 ; i < entities.elementCount; i++) {
             Opponent mobile = (Opponent) entities.elementAt(i);
             mobile.update();
-            if (mobile.isDone()) {
-                mobile.release();
+            if (mobile.isFinished()) {
+                mobile.reset();
                 entities.removeElement(mobile);
                 i--;
             }
         }
     }
 
-    public void show() {
+    public void markVisible() {
         visible = true;
     }
 
-    public void paintBackground(Graphics g) {
+    public void paintOverlay(Graphics g) {
     }
 
-    public void paintFilled(Graphics g) {
-        // Painting happens only after show, and paintEntities clears the flag, so show must be
+    public void paintSprite(Graphics g) {
+        // Painting happens only after markVisible, and paint clears the flag, so markVisible must be
         // called again each frame.
         if (visible){
             if (filled) {
-                int x0 = corners[0].x();
-                int y0 = corners[0].y();
-                int x2 = corners[2].x();
-                int y2 = corners[2].y();
+                int x0 = corners[0].getX();
+                int y0 = corners[0].getY();
+                int x2 = corners[2].getX();
+                int y2 = corners[2].getY();
                 g.setColor(colour);
                 // The quad is split along the diagonal from corner 0 to corner 2, so the corners
                 // must go round the outline in order.
-                g.fillTriangle(x0, y0, corners[3].x(),corners[3].y(), x2, y2);
-                g.fillTriangle(x0, y0, x2, y2,corners[1].x(), corners[1].y());
+                g.fillTriangle(x0, y0, corners[3].getX(),corners[3].getY(), x2, y2);
+                g.fillTriangle(x0, y0, x2, y2,corners[1].getX(), corners[1].getY());
             }
         }
     }
 
-    public void paintEntities(Graphics g) {
+    public void paint(Graphics g) {
         if (!visible) {
             return;
         }
-        // Resetting here means paintFilled must run before paintEntities in the same frame, or the
+        // Resetting here means paintSprite must run before paint in the same frame, or the
         // fill is lost.
         visible = false;
         for (int i = 0 , size = entities.elementCount; i < size ; i++) {

@@ -130,6 +130,8 @@ public final class Engine {
 		Screen.screenHeight = height;
 		Screen.landscapeWidth = height;
 		Screen.landscapeHeight = width;
+		Screen.screenCenterX = width / 2;
+		Screen.landscapeCenterX = height / 2;
 	}
 
 	public final void onSizeChanged(int width, int height) {
@@ -140,7 +142,6 @@ public final class Engine {
 		this.frameLimit = frameLimit;
 		this.midiEnabled = midiEnabled;
 		Screen.frameLimit = frameLimit;
-		Screen.lastTime = System.currentTimeMillis();
 	}
 
 	public final int getImageType() {
@@ -167,12 +168,12 @@ public final class Engine {
 		}
 	}
 
+	// lastTime counts the frames
 	public final void update() {
-		Screen.lastTime = System.currentTimeMillis();
 		if (hidden && idleWhenHidden) {
 			return;
 		}
-		Screen.frameCounter++;
+		Screen.lastTime++;
 		screen.updateScene();
 	}
 

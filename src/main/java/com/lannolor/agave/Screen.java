@@ -36,11 +36,13 @@ public abstract class Screen {
 	//mainView size
 	public static int screenWidth;
 	public static int screenHeight;
+	public static int screenCenterX;
 	public static int frameCounter;
 	public static int frameLimit;
 	//landscape width and height
 	public static int landscapeWidth;
 	public static int landscapeHeight;
+	public static int landscapeCenterX;
 	public static int spareCounter;
 	//scene manager data
 	private Hashtable sceneGroups;
@@ -170,6 +172,18 @@ public abstract class Screen {
 	}
 
 	protected void onPointer(int x, int y, int mode) {
+	}
+
+	protected void setPaused(boolean paused) {
+	}
+
+	protected final boolean isFocused() {
+		return ownerCanvas.isShown();
+	}
+
+	protected final void exitApp() {
+		ownerCanvas.finish();
+		Main.getInstance().exitMidlet();
 	}
 
 	protected final void loadLanguageStrings(String languageName, String folderName, MessageSink msgSink) {
@@ -631,7 +645,7 @@ public abstract class Screen {
 
 	public static FrameSprite createImageBox(int i) {
 		FrameSprite img = new FrameSprite(ImageCache.getEntry(resourcePrefix + "/" + resourceNames[i]), resourceSizes[i][0], resourceSizes[i][1]);
-		img.setPosition(img.getFrameWidth() / 2, img.getFrameHeight() / 2);
+		img.setPosition(img.getWidth() / 2, img.getHeight() / 2);
 		return img;
 	}
 

@@ -37,7 +37,7 @@ public final class TextMessage2 {
 				return null;
 			}
 			byte[] data = store.getRecord(index + 1);
-			if (data == null) {
+			if (data == null || data.length == 0) {
 				return "";
 			}
 			return new DataInputStream(new ByteArrayInputStream(data)).readUTF();

@@ -27,13 +27,14 @@ public final class BonusItem implements Opponent, unnamed.Obstacle2 {
     private int level;
     private Point current;
     private Vector2 movement;
+    private static final Vector2 DEFAULT_VECTOR = new Vector2();
 
     public BonusItem(int type2, RaceCar owner2, Point start, Vector2 delta, long elapsed, int rate) {
         type = type2;
         timeline = delta.scaled(elapsed).divided(delta.length());
         points = new Point[2];
         points[0] = start;
-        // The two endpoints span the rectangle that findNearbyObjects queries.
+        // The two endpoints span the rectangle that collide queries.
         points[1] = start.plus(timeline);
         owner = owner2;
         phase = 1;
@@ -43,24 +44,24 @@ public final class BonusItem implements Opponent, unnamed.Obstacle2 {
                 // Base value scaled by (100 + rate) percent. For example, rate 20 gives 125*25/100
                 // = 31.
                 value = (100 + rate) * 25 / 100;
-                anim = new AnimatedSprite(RaceGame.createSprite2(160), 1, 2);
+                anim = new AnimatedSprite(RaceGame.createSprite(160), 1, 2);
                 break;
             case 2:
                 value = (100 + rate) * 10 / 100;
-                anim = new AnimatedSprite(RaceGame.createSprite2(133), 1, 2);
+                anim = new AnimatedSprite(RaceGame.createSprite(133), 1, 2);
                 break;
             case 3:
                 value = (100 + rate) * 50 / 100;
-                anim = new AnimatedSprite(RaceGame.createSprite2(103), 1, 2);
+                anim = new AnimatedSprite(RaceGame.createSprite(103), 1, 2);
                 break;
             case 4:
                 value = (100 + rate) * 75 / 100;
-                anim = new AnimatedSprite(RaceGame.createSprite2(114), 1, 2);
+                anim = new AnimatedSprite(RaceGame.createSprite(114), 1, 2);
                 break;
             case 5:
                 // A rate of -1 makes this type worth nothing.
                 value = rate == -1 ? 0 : (100 + rate) * 100 / 100;
-                anim = new AnimatedSprite(RaceGame.createSprite2(106), 1, 1);
+                anim = new AnimatedSprite(RaceGame.createSprite(106), 1, 1);
                 break;
         }
     }
@@ -87,7 +88,7 @@ public final class BonusItem implements Opponent, unnamed.Obstacle2 {
         return level;
     }
 
-    public final int getLapCount() {
+    public final int getMass() {
         return 0;
     }
 
@@ -107,7 +108,7 @@ public final class BonusItem implements Opponent, unnamed.Obstacle2 {
         return phase == 4;
     }
 
-    public final Point[] getBoundBoxes() {
+    public final Point[] getBounds() {
         return null;
     }
 
@@ -149,7 +150,7 @@ public final class BonusItem implements Opponent, unnamed.Obstacle2 {
     public final void moveTo(Point target) {
         current = target;
         phase = 3;
-        secondAnim = new AnimatedSprite(RaceGame.createSprite2(136), target, 1, 3);
+        secondAnim = new AnimatedSprite(RaceGame.createSprite(136), target, 1, 3);
         secondAnim.start();
     }
 
@@ -195,7 +196,7 @@ public final class BonusItem implements Opponent, unnamed.Obstacle2 {
         }
     }
 
-    public final Point getOrigin() {
+    public final Point getCenter() {
         return points[0];
     }
 
@@ -203,7 +204,7 @@ public final class BonusItem implements Opponent, unnamed.Obstacle2 {
         return points;
     }
 
-    public final void paintEntity(Graphics g) {
+    public final void paintSprite(Graphics g) {
     }
 
     /**
@@ -215,11 +216,11 @@ public final class BonusItem implements Opponent, unnamed.Obstacle2 {
         secondAnim = null;
     }
 
-    public final ObjectVector findNearbyObjects(SpatialGrid grid) {
+    public final ObjectVector collide(SpatialGrid grid) {
         return grid.queryRect(points[0].getX(), points[0].getY(), points[1].getX(), points[1].getY(), false);
     }
 
-    public final int getLayer2() {
+    public final int getType() {
         return 3;
     }
 
@@ -227,11 +228,11 @@ public final class BonusItem implements Opponent, unnamed.Obstacle2 {
         return 4;
     }
 
-    // Inherited interface constant.
-    public final Vector2 getMovement() {
+    // A shot does not move between steps, so its motion is the zero vector.
+    public final Vector2 getVector() {
         return DEFAULT_VECTOR;
     }
 
-    public final void onPause() {
+    public final void markVisible() {
     }
 }

@@ -29,7 +29,7 @@ final class BoostCalculator implements Barrier
      * so side is ignored. Otherwise base 50 with primary 20 gives 60. The returned array is
      * overwritten by the next call.
      */
-    public int[] compute(int baseDamage, int front, int side, int rear)
+    public int[] transform(int baseDamage, int front, int side, int rear)
     {
         if (hasSecondary)
         {

@@ -48,7 +48,7 @@ final class BounceBanner extends ProgressBar {
 
     public void paint (Graphics g1) {
 
-        int anchorOffset = 10 + RaceGame.getFont(game).getHeight();
+        int anchorOffset = 10 + RaceGame.fontOf(game).getHeight();
 
 
         int h1 = 10;
@@ -58,7 +58,7 @@ final class BounceBanner extends ProgressBar {
         int x1 = (RaceGame.screenWidth-155)/2;
         int y1 = anchorY + anchorOffset+2;
         RaceGame.fillGradient(g1,x1, y1, w1, h1, 0xff5c5d5f, -12829633,
-                              RaceGame.getFont(game).getHeight(), RaceGame.getFont(game).getHeight(), true);
+                              RaceGame.fontOf(game).getHeight(), RaceGame.fontOf(game).getHeight(), true);
 
         g1.setFont(font);
         g1.setColor(0xffffffff);

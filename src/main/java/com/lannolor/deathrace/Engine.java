@@ -68,22 +68,22 @@ public final class Engine {
      * unknown type throws here.
      */
     public final void loadSprites() {
-        this.sprite = RaceGame.createSprite2(63);
+        this.sprite = RaceGame.createSprite(63);
         this.sprite.defineReferencePixel(this.sprite.getWidth() / 2, this.sprite.getHeight() / 2);
         Sprite fxSprite = null;
         switch (this.type) {
             case 0:
             case 1:
-                fxSprite = RaceGame.createSprite2(162);
+                fxSprite = RaceGame.createSprite(162);
                 this.fx = new AnimatedSprite(fxSprite, 1, 2);
                 break;
             case 2:
             case 3:
-                fxSprite = RaceGame.createSprite2(129);
+                fxSprite = RaceGame.createSprite(129);
                 this.fx = new AnimatedSprite(fxSprite, 1, 1);
                 break;
             case 4:
-                fxSprite = RaceGame.createSprite2(128);
+                fxSprite = RaceGame.createSprite(128);
                 this.fx = new AnimatedSprite(fxSprite, 1, 1);
                 break;
             default:
@@ -192,7 +192,7 @@ public final class Engine {
      * Returns the point plus half the vector. Point (10,10) with vector (8,4) gives (14,12).
      */
     public static Point toScreen(Point point, Vector2 vector) {
-        return point.add(vector.divided(2L));
+        return point.plus(vector.divided(2L));
     }
 
     public final void update() {

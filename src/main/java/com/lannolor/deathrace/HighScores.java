@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.Sprite;
 
-import com.lannolor.agave.SaveStore;
+import com.lannolor.agave.TextMessage2;
 
 import unnamed.CellGroup;
 import unnamed.Geometry;
@@ -173,13 +173,13 @@ public final class HighScores {
             }
         }
         // Anchor 17 is TOP | HCENTER.
-        titleGraphics.drawString(s, RaceGame.centerX, RaceGame.roadTile.getY() + (RaceGame.roadTile.getHeight() - titleOwner.font.getHeight()) / 2, 17);
+        titleGraphics.drawString(s, RaceGame.screenCenterX, RaceGame.roadTile.getY() + (RaceGame.roadTile.getHeight() - titleOwner.font.getHeight()) / 2, 17);
         final Graphics markGraphics = graphics;
         final HighScores markOwner = this;
         // Four icons with three 4-pixel gaps are centred. An icon width of 20 and a centre of 120
         // start at 120 - 92 / 2 = 74, the same as selectorX. The frame marks the icon of the
         // current category.
-        final int firstIconX = RaceGame.centerX - (4 * markOwner.selectorSprite.getWidth() + 12) / 2;
+        final int firstIconX = RaceGame.screenCenterX - (4 * markOwner.selectorSprite.getWidth() + 12) / 2;
         final int barTop = HighScores.barTop;
         final int barHeight = HighScores.barHeight;
         final HighScores marker = markOwner;
@@ -409,30 +409,30 @@ public final class HighScores {
      * Record 2 holds table 3, record 3 holds table 2, record 4 holds table 1 and record 5 holds
      * the grid; load reads the same ids.
      */
-    public final void save(final SaveStore store) {
+    public final void save(final TextMessage2 store) {
         this.saveTier3(store);
-        RaceGame.setPhase(2);
+        RaceGame.addClockTime(2);
         this.saveTier2(store);
-        RaceGame.setPhase(2);
+        RaceGame.addClockTime(2);
         this.saveTier1(store);
-        RaceGame.setPhase(2);
+        RaceGame.addClockTime(2);
         this.saveGrid(store);
-        RaceGame.setPhase(2);
+        RaceGame.addClockTime(2);
     }
 
-    public final void saveTier3(final SaveStore store) {
+    public final void saveTier3(final TextMessage2 store) {
         writeTable(this.names3, this.scores3, store, 2);
     }
 
-    public final void saveTier2(final SaveStore store) {
+    public final void saveTier2(final TextMessage2 store) {
         writeTable(this.names2, this.scores2, store, 3);
     }
 
-    public final void saveTier1(final SaveStore store) {
+    public final void saveTier1(final TextMessage2 store) {
         writeTable(this.names1, this.scores1, store, 4);
     }
 
-    public final void saveGrid(final SaveStore store) {
+    public final void saveGrid(final TextMessage2 store) {
         final StringBuffer sb = new StringBuffer();
         final String s = ",";
         for (int j = 0; j < 15; ++j) {
@@ -440,21 +440,21 @@ public final class HighScores {
             sb.append(this.grid[j * 3 + 1]).append(s);
             sb.append(this.grid[j * 3 + 2]).append(s);
         }
-        store.writeRecord(sb.toString(), 5);
+        store.write(sb.toString(), 5);
     }
 
     /**
      * Each record is ten "name,score," pairs. Every token ends with a comma, which readToken
      * requires, so names must not contain commas.
      */
-    private static void writeTable(final ObjectVector names, final ObjectVector scores, final SaveStore store, final int recordId) {
+    private static void writeTable(final ObjectVector names, final ObjectVector scores, final TextMessage2 store, final int recordId) {
         final StringBuffer sb = new StringBuffer();
         final String s = ",";
         for (int j = 0; j < 10; ++j) {
             sb.append(names.elementAt(j)).append(s);
             sb.append(scores.elementAt(j)).append(s);
         }
-        store.writeRecord(sb.toString(), recordId);
+        store.write(sb.toString(), recordId);
     }
 
     // builds the overall table from the sum of each name's scores in all three tables
@@ -574,14 +574,14 @@ public final class HighScores {
         return 0 + (int)this.scores1.elementAt(names1.indexOfFrom(this.playerName, 0)) + (int)this.scores2.elementAt(this.names2.indexOfFrom(this.playerName, 0)) + (int)this.scores3.elementAt(this.names3.indexOfFrom(this.playerName, 0));
     }
 
-    public final void load(final SaveStore store) {
+    public final void load(final TextMessage2 store) {
         // Clearing first lets readTable append ten fresh entries to each empty table.
         this.clearAll();
         this.readTable(this.names3, this.scores3, store, 2);
         this.readTable(this.names2, this.scores2, store, 3);
         this.readTable(this.names1, this.scores1, store, 4);
         this.parsePos = 0;
-        final String data = store.readRecord(5);
+        final String data = store.read(5);
         for (int j = 0; j < 15; ++j) {
             this.grid[j * 3] = this.readInt(data);
             this.grid[j * 3 + 1] = this.readInt(data);
@@ -589,10 +589,10 @@ public final class HighScores {
         }
     }
 
-    private void readTable(final ObjectVector names, final ObjectVector scores, final SaveStore store, final int recordId) {
+    private void readTable(final ObjectVector names, final ObjectVector scores, final TextMessage2 store, final int recordId) {
         // Each record is parsed from its start, so the shared cursor is reset for every record.
         this.parsePos = 0;
-        final String data = store.readRecord(recordId);
+        final String data = store.read(recordId);
         for (int j = 0; j < 10; ++j) {
             names.addElement(this.readToken(data));
             scores.addElement(new Integer(this.readInt(data)));
@@ -608,9 +608,9 @@ public final class HighScores {
     }
 
     public final void loadSprites() {
-        this.topTileSprite = RaceGame.createSprite2(139);
-        this.selectorSprite = RaceGame.createSprite2(82);
-        this.selectorX = RaceGame.centerX - (4 * this.selectorSprite.getWidth() + 12) / 2;
+        this.topTileSprite = RaceGame.createSprite(139);
+        this.selectorSprite = RaceGame.createSprite(82);
+        this.selectorX = RaceGame.screenCenterX - (4 * this.selectorSprite.getWidth() + 12) / 2;
         // The static values 44 and 27 hold until the sprites load. They are then taken from the
         // HUD height and the tile height.
         HighScores.barTop = RaceGame.hudHeight + 1;

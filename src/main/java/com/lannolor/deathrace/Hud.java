@@ -43,13 +43,13 @@ public final class Hud
 
     public Hud(RaceTracker raceField, Timer raceClock, Timer countdownClock)
     {
-        // Clock layout from the right edge: two 14-pixel minute digits, an 11-pixel colon gap,
-        // then seconds. With screenRight 176, timerX is 143, timerColonX 168 and timerSecondsX
-        // 179.
-        this.timerX = RaceGame.screenRight - 28 - 5;
+        // Clock layout around the screen centre: two 14-pixel digits, an 11-pixel colon gap, then
+        // the hundredths. With screenCenterX 120, timerX is 87, timerColonX 112 and timerSecondsX
+        // 123.
+        this.timerX = RaceGame.screenCenterX - 28 - 5;
         this.timerColonX = this.timerX + 14 + 11;
         this.timerSecondsX = this.timerColonX + 11;
-        this.labelX = RaceGame.screenRight - 49;
+        this.labelX = RaceGame.screenCenterX - 49;
         this.barY = RaceGame.screenHeight - 16;
         this.raceField = raceField;
         this.raceClock = raceClock;
@@ -72,7 +72,7 @@ public final class Hud
         // leaves no trace.
         if(this.state == 6)
         {
-            RaceGame.paintRoadTiles(graphics, 0, 0, RaceGame.screenWidth, RaceGame.screenHeight);
+            RaceGame.drawTiledBackground(graphics, 0, 0, RaceGame.screenWidth, RaceGame.screenHeight);
         }
 
         // Each block is skipped only in state 6, during the off phase, and only for the item whose
@@ -135,7 +135,7 @@ public final class Hud
             this.positionSprite.setFrame(1);
             this.positionSprite.setPosition(this.positionX, 9);
             this.positionSprite.paint(graphics);
-            int rank = this.raceField.getRank(this.vehicle) + 1;
+            int rank = this.raceField.getLap(this.vehicle) + 1;
 
             // Modes 4 and 8 show the gauge icon instead of a rank.
             if(mode != 4 && mode != 8)
@@ -208,12 +208,12 @@ public final class Hud
         {
             if(this.hudMode == 1 || this.hudMode == 6)
             {
-                int x = RaceGame.screenRight - this.scoreDigits.getWidth();
+                int x = RaceGame.screenCenterX - this.scoreDigits.getWidth();
                 this.scoreDigits.setFrame(11);
                 this.scoreDigits.setPosition(x, this.rowHeight);
                 this.scoreDigits.paint(graphics);
-                this.scoreDigits.setFrame(this.raceField.getLapOffset());
-                this.scoreDigits.setPosition(RaceGame.screenRight, this.rowHeight);
+                this.scoreDigits.setFrame(this.raceField.getRank());
+                this.scoreDigits.setPosition(RaceGame.screenCenterX, this.rowHeight);
                 this.scoreDigits.paint(graphics);
             }
 
@@ -228,10 +228,9 @@ public final class Hud
                     offset = 14;
                 }
 
-                // The counter is centred on screenRight by half its width, so it spills past the
-                // right edge by that half.
+                // The counter is centred on screenCenterX by half its width.
                 int totalWidth = remaining > 9?70:42;
-                int startX = RaceGame.screenRight - (totalWidth >> 1);
+                int startX = RaceGame.screenCenterX - (totalWidth >> 1);
                 this.scoreDigits.setFrame(10);
                 this.scoreDigits.setPosition(startX + 14 + offset, this.rowHeight);
                 this.scoreDigits.paint(graphics);
@@ -333,11 +332,11 @@ public final class Hud
 
     public final void loadImages()
     {
-        this.scoreDigits = RaceGame.createSprite2(89);
-        this.unitIcon = RaceGame.createSprite2(118);
-        this.gaugeIcon = RaceGame.createSprite2(161);
-        this.timeDigits = RaceGame.createSprite2(112);
-        this.positionSprite = RaceGame.createSprite2(153);
+        this.scoreDigits = RaceGame.createSprite(89);
+        this.unitIcon = RaceGame.createSprite(118);
+        this.gaugeIcon = RaceGame.createSprite(161);
+        this.timeDigits = RaceGame.createSprite(112);
+        this.positionSprite = RaceGame.createSprite(153);
         this.positionX = RaceGame.screenWidth - 8 - this.positionSprite.getWidth() - 30 - 3;
         this.gaugeIcon.setPosition(RaceGame.screenWidth - 33, 9);
     }

@@ -17,7 +17,7 @@ public final class Level {
     private int lastVariant;
 
     public static void release() {
-        RaceGame.releaseResources();
+        RaceGame.resetLoaded();
     }
 
     /**
@@ -71,7 +71,7 @@ public final class Level {
                     drawAll(RACE_COMMON_IDS);
             }
 
-            RaceGame.finishLoading(-1);
+            RaceGame.loadResource(-1);
         }
     }
 
@@ -120,9 +120,9 @@ public final class Level {
      */
     private static void drawAll(short[] ids) {
         for(short i = 0; i < ids.length; ++i) {
-            RaceGame.loadResource(ids[i]);
+            RaceGame.markLoaded(ids[i]);
             if (i % 10 == 0) {
-                RaceGame.updateProgress(1);
+                RaceGame.addClockTime(1);
             }
         }
 
@@ -132,13 +132,13 @@ public final class Level {
         for(short i = 0; i < ids.length; ++i) {
             RaceGame.unloadResource(ids[i]);
             if (i % 10 == 0) {
-                RaceGame.updateProgress(1);
+                RaceGame.addClockTime(1);
             }
         }
 
     }
 
     public static void drawOne(int id) {
-        RaceGame.loadResource(id);
+        RaceGame.markLoaded(id);
     }
 }

@@ -18,7 +18,7 @@ final class LoadingBar extends ProgressBar {
     }
 
     public void paint (Graphics g1) {
-        int anchorOffset = 10 + RaceGame.getFont(game).getHeight();
+        int anchorOffset = 10 + RaceGame.fontOf(game).getHeight();
 
         // The bar is 155/240 of screen width, centred: on a 240 wide screen x is 42 and width 155.
         int x1 = (RaceGame.screenWidth-155*RaceGame.screenWidth / 240)/2;
@@ -26,12 +26,12 @@ final class LoadingBar extends ProgressBar {
         int h1 = 10*RaceGame.screenHeight/320;
         int w1 = (155*RaceGame.screenWidth / 240);
         RaceGame.fillGradient(g1,x1, y1, w1, h1, 0xff5c5d5f, -12829633,
-                          RaceGame.getFont(game).getHeight(),RaceGame.getFont(game).getHeight(), true);
+                          RaceGame.fontOf(game).getHeight(),RaceGame.fontOf(game).getHeight(), true);
 
         g1.setFont(font);
         g1.setColor(0xffffffff);
 
-		int w2 = RaceGame.getFont(game).stringWidth(Screen.strings[19]);
+		int w2 = RaceGame.fontOf(game).stringWidth(Screen.strings[19]);
         drawText(g1, Screen.strings[19], (RaceGame.screenWidth - w2)/2, anchorY, 0, 1);
         g1.setColor(0xffb8f4ff);
         // Fill is inset by one pixel on each side; at 50 the fill covers 76 of the 153 inner

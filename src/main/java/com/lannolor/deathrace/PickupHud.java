@@ -145,14 +145,14 @@ public final class PickupHud {
 
     public final void loadSprites() {
         slotSprites = new Sprite[2];
-        slotSprites[0] = RaceGame.createSprite2(65);
-        slotSprites[1] = RaceGame.createSprite2(66);
-        stackSprite = RaceGame.createSprite2(107);
+        slotSprites[0] = RaceGame.createSprite(65);
+        slotSprites[1] = RaceGame.createSprite(66);
+        stackSprite = RaceGame.createSprite(107);
         stackHeight = stackSprite.getHeight();
         // The panel always starts at its resting position; update() restores it there after each
         // pickup.
         panelY = slideTarget;
-        cursorSprite = RaceGame.createSprite2(105);
+        cursorSprite = RaceGame.createSprite(105);
         cursorSprite.setPosition(panelX + slotSprites[0].getWidth()/2 -
                                  cursorSprite.getWidth()/2, panelY -
                                  4);

@@ -232,7 +232,7 @@ public final class RaceCar implements Shape, RaceScene {
     }
 
     public final void loadSprite(int state) {
-        carSprite = RaceGame.createSprite2(trackId);
+        carSprite = RaceGame.createSprite(trackId);
         carSprite.defineReferencePixel(carSprite.getWidth() / 2, carSprite.getHeight() / 2);
         switch (state) {
             case 17: {
@@ -240,7 +240,7 @@ public final class RaceCar implements Shape, RaceScene {
             }
             case 18: {
                 if (engine != null) {
-                    engine.load();
+                    engine.loadSprites();
                 }
                 return;
             }
@@ -251,7 +251,7 @@ public final class RaceCar implements Shape, RaceScene {
      * State 18 also drops the engine, opponents, effects and all references to race events.
      */
     public final void unloadSprite(int state) {
-        RaceGame.releaseSprite(trackId);
+        RaceGame.unloadResource(trackId);
         carSprite = null;
         switch (state) {
             case 17: {
@@ -259,7 +259,7 @@ public final class RaceCar implements Shape, RaceScene {
             }
             case 18: {
                 if (engine != null) {
-                    engine.unload();
+                    engine.releaseSprites();
                 }
                 opponents.removeAllElements();
                 effects.removeAllElements();
@@ -334,7 +334,7 @@ public final class RaceCar implements Shape, RaceScene {
         this.started = started;
     }
 
-    public final boolean isStarted() {
+    public final boolean isReady() {
         return this.started;
     }
 
@@ -347,12 +347,12 @@ public final class RaceCar implements Shape, RaceScene {
     }
 
     public final void syncFromTrack() {
-        Point point = track.getCarBox();
+        Point point = track.getCenter();
         placeOnGrid(point.getX(), point.getY(), track.getLayer());
     }
 
     public final void placeOnGrid(int x, int y, int angle) {
-        carBox.moveTo(x, y);
+        carBox.set(x, y);
         engineBox = carBox;
         // The path vector reaches 1.5 car lengths ahead in the shifted units. pathLength scales
         // moveForward, so distance d moves d units along direction.
@@ -388,7 +388,7 @@ public final class RaceCar implements Shape, RaceScene {
         cooldown = 0;
         this.started = true;
         if (engine != null && engineOn) {
-            engine.restart();
+            engine.reset();
         }
     }
 
@@ -436,7 +436,7 @@ public final class RaceCar implements Shape, RaceScene {
     public final void readState(TextMessage2 source, int index) {
         // Values are split on ';'. Each one goes through setConfig, which rebuilds all stats every
         // time, and more than four values throws.
-        ObjectVector parts = RaceGame.openStrings(source.getString(index), ";");
+        ObjectVector parts = RaceGame.splitString(source.read(index), ";");
         int i = 0;
         int count = parts.elementCount;
         while (i < count) {
@@ -452,7 +452,7 @@ public final class RaceCar implements Shape, RaceScene {
         buffer.append(configIds[1]).append(';');
         buffer.append(configIds[2]).append(';');
         buffer.append(configIds[3]).append(';');
-        target.setString(buffer.toString(), index);
+        target.write(buffer.toString(), index);
     }
 
     public final void startCooldown() {
@@ -460,7 +460,7 @@ public final class RaceCar implements Shape, RaceScene {
     }
 
     public final void startNitro(int amount) {
-        nitroTimer.setDuration(5000);
+        nitroTimer.setMode(5000);
     }
 
     public final void stopNitro() {
@@ -639,14 +639,14 @@ public final class RaceCar implements Shape, RaceScene {
     public final void onEvent(Vehicle event) {
         event.startAnims();
         this.effects.addElement(event);
-        switch (event.getType()) {
+        switch (event.getKind()) {
             case 7: {
                 // Starting a new damage event ends the running one first, so only one damage
                 // barrier stays in the obstacles at a time.
                 if (blockTimer.isRunning()) {
                     endDamage(damageEvent);
                 }
-                blockTimer.setDuration(event.getDelay());
+                blockTimer.setMode(event.getDelay());
                 // A left skid barrier is taken out while a damage barrier is active. endDamage
                 // puts it back.
                 if (rightBarrier != null) {
@@ -670,9 +670,9 @@ public final class RaceCar implements Shape, RaceScene {
                 if (boostTimer.isRunning()) {
                     endRepair(repairEvent);
                 }
-                boostTimer.setDuration(event.getDelay());
+                boostTimer.setMode(event.getDelay());
                 int cost = event.getCost();
-                engine.setPower(cost);
+                engine.setDamage(cost);
                 repairEvent = event;
                 break;
             }
@@ -683,7 +683,7 @@ public final class RaceCar implements Shape, RaceScene {
                     spinTimer.addTime(event.getDelay());
                     break;
                 }
-                spinTimer.setDuration(event.getDelay());
+                spinTimer.setMode(event.getDelay());
                 addObstacle((Barrier)event);
                 hasAnnouncement = true;
                 crashEvent = event;
@@ -693,7 +693,7 @@ public final class RaceCar implements Shape, RaceScene {
                 if (sideSwipeTimer.isRunning()) {
                     endPitStop(pitEvent);
                 }
-                sideSwipeTimer.setDuration(event.getDelay());
+                sideSwipeTimer.setMode(event.getDelay());
                 penalty = event.getCost();
                 pitEvent = event;
                 break;
@@ -708,7 +708,7 @@ public final class RaceCar implements Shape, RaceScene {
     }
 
     private void endRepair(Vehicle event) {
-        engine.setPower(0);
+        engine.setDamage(0);
         effects.removeElement(event);
         repairEvent = null;
     }
@@ -722,11 +722,11 @@ public final class RaceCar implements Shape, RaceScene {
         }
     }
 
-    public final int getStateIdle() {
+    public final int getType() {
         return 1;
     }
 
-    public final int getStateRunning() {
+    public final int getLayer3() {
         return 2;
     }
 
@@ -734,7 +734,7 @@ public final class RaceCar implements Shape, RaceScene {
         return side;
     }
 
-    public final int getCarType() {
+    public final int getKind() {
         return carType;
     }
 
@@ -769,7 +769,7 @@ public final class RaceCar implements Shape, RaceScene {
         int count = obstacles.elementCount;
         while (i < count) {
             Barrier barrier = (Barrier)obstacles.elementAt(i);
-            int[] result = barrier.applyTo(boundaries[0], boundaries[1], boundaries[2], boundaries[3]);
+            int[] result = barrier.transform(boundaries[0], boundaries[1], boundaries[2], boundaries[3]);
             boundaries[0] = result[0];
             boundaries[1] = result[1];
             boundaries[2] = result[2];
@@ -809,7 +809,7 @@ public final class RaceCar implements Shape, RaceScene {
         }
     }
 
-    public final void setSteer(int steer) {
+    public final void setLayer(int steer) {
         // grip is brakeForce scaled by (steer+100) percent. Example: steer 60 gives 1.6 times
         // brakeForce.
         grip = brakeForce * (steer + 100) / 100;
@@ -893,12 +893,12 @@ public final class RaceCar implements Shape, RaceScene {
     }
 
     public final boolean isInsideCar(int x1, int y1, int x2, int y2) {
-        return SpriteCollider.contains(carBox.getX(), carBox.getY(), x1, y1, x2, y2);
+        return Geometry.pointInBox(carBox.getX(), carBox.getY(), x1, y1, x2, y2);
     }
 
     public final boolean isInsideTrack(int x1, int y1, int x2, int y2) {
-        Point point = track.getCarBox();
-        return SpriteCollider.contains(point.getX(), point.getY(), x1, y1, x2, y2);
+        Point point = track.getCenter();
+        return Geometry.pointInBox(point.getX(), point.getY(), x1, y1, x2, y2);
     }
 
     public final boolean isNearEnd() {
@@ -991,7 +991,7 @@ public final class RaceCar implements Shape, RaceScene {
         carSprite.setTransform(spriteValues[0]);
         carSprite.setFrame(spriteValues[1]);
         if (hasEngine() && engineOn) {
-            engine.setSpriteState(spriteValues);
+            engine.applyFrame(spriteValues);
         }
     }
     public final void moveForward(int distance) {
@@ -1002,14 +1002,14 @@ public final class RaceCar implements Shape, RaceScene {
         if (carPosition.isZero()) {
             return 0;
         }
-        return (int)scratchVector.set(carPosition).scaleInPlace(distance.numerator).divideInPlace(distance.denominator).length();
+        return (int)scratchVector.copyFrom(carPosition).scaleInPlace(distance.numerator).divideInPlace(distance.denominator).length();
     }
 
-    public final void setProgress(int progress) {
+    public final void setHeight(int progress) {
         this.progress = progress;
     }
 
-    public final void setLap(int lap) {
+    public final void setWidth(int lap) {
         this.lapCount = lap;
     }
 
@@ -1077,8 +1077,8 @@ public final class RaceCar implements Shape, RaceScene {
         for (int i = 0; i < opponents.elementCount; i++) {
             Opponent opponent = (Opponent)opponents.elementAt(i);
             opponent.update();
-            if (opponent.isDone()) {
-                opponent.release();
+            if (opponent.isFinished()) {
+                opponent.reset();
                 opponents.removeElement(opponent);
                 i--;
             }
@@ -1181,7 +1181,7 @@ public final class RaceCar implements Shape, RaceScene {
         int limit = scrollX >> 6;
         // The step takes its sign from the angle difference and its size from the smaller of the
         // remaining difference and the limit, so direction never passes heading in one call.
-        int step = Geometry.sinOf(turn) * Math.min(Geometry.absInt(turn), limit);
+        int step = Geometry.signOf(turn) * Math.min(Geometry.absInt(turn), limit);
         direction = wrapAngle(direction, step);
         // The threshold grows with the turn angle, capped at 90 degrees. A sharper turn raises the
         // threshold, so less of limitB is added to progress.
@@ -1209,25 +1209,25 @@ public final class RaceCar implements Shape, RaceScene {
     }
 
     private void updateWheelBoxes() {
-        wheelBoxes[0].set(carBox).add(startPoints[0]);
-        wheelBoxes[1].set(carBox).add(startPoints[1]);
-        wheelBoxes[2].set(carBox).add(startPoints[2]);
-        wheelBoxes[3].set(carBox).add(startPoints[3]);
+        wheelBoxes[0].set(carBox).translate(startPoints[0]);
+        wheelBoxes[1].set(carBox).translate(startPoints[1]);
+        wheelBoxes[2].set(carBox).translate(startPoints[2]);
+        wheelBoxes[3].set(carBox).translate(startPoints[3]);
     }
 
     private void updateWheelBoundaries() {
-        wheelWorldBoxes[0].set(carBox).add(wheelOffsets[0]);
-        wheelWorldBoxes[1].set(carBox).add(wheelOffsets[1]);
-        wheelWorldBoxes[2].set(carBox).add(wheelOffsets[2]);
-        wheelWorldBoxes[3].set(carBox).add(wheelOffsets[3]);
-        carCenter.setBetween(wheelWorldBoxes[1], wheelWorldBoxes[0]);
+        wheelWorldBoxes[0].set(carBox).translate(wheelOffsets[0]);
+        wheelWorldBoxes[1].set(carBox).translate(wheelOffsets[1]);
+        wheelWorldBoxes[2].set(carBox).translate(wheelOffsets[2]);
+        wheelWorldBoxes[3].set(carBox).translate(wheelOffsets[3]);
+        carCenter.set(wheelWorldBoxes[1], wheelWorldBoxes[0]);
     }
 
     // Box around the midpoint of the current move, padded by the car radius.
     public final void updateBoundBoxes() {
         // Half the move vector finds the midpoint between the old and new positions.
-        scratchVector.set(carPosition).divideInPlace(2L);
-        scratchBox.set(carBox).add(scratchVector);
+        scratchVector.copyFrom(carPosition).divideInPlace(2L);
+        scratchBox.set(carBox).translate(scratchVector);
         long half = this.halfWidth;
         Point p0 = this.boundBoxes[0];
         Point p1 = this.boundBoxes[1];
@@ -1254,11 +1254,11 @@ public final class RaceCar implements Shape, RaceScene {
     public final void saveState() {
         savedCarBox.set(carBox);
         savedHeading = heading;
-        savedCenter.set(carCenter);
-        savedOffsets[0].set(wheelOffsets[0]);
-        savedOffsets[1].set(wheelOffsets[1]);
-        savedOffsets[2].set(wheelOffsets[2]);
-        savedOffsets[3].set(wheelOffsets[3]);
+        savedCenter.copyFrom(carCenter);
+        savedOffsets[0].copyFrom(wheelOffsets[0]);
+        savedOffsets[1].copyFrom(wheelOffsets[1]);
+        savedOffsets[2].copyFrom(wheelOffsets[2]);
+        savedOffsets[3].copyFrom(wheelOffsets[3]);
         savedWheelBoxes[0].set(wheelWorldBoxes[0]);
         savedWheelBoxes[1].set(wheelWorldBoxes[1]);
         savedWheelBoxes[2].set(wheelWorldBoxes[2]);
@@ -1270,11 +1270,11 @@ public final class RaceCar implements Shape, RaceScene {
     public final void restoreState() {
         carBox.set(savedCarBox);
         heading = savedHeading;
-        carCenter.set(savedCenter);
-        wheelOffsets[0].set(savedOffsets[0]);
-        wheelOffsets[1].set(savedOffsets[1]);
-        wheelOffsets[2].set(savedOffsets[2]);
-        wheelOffsets[3].set(savedOffsets[3]);
+        carCenter.copyFrom(savedCenter);
+        wheelOffsets[0].copyFrom(savedOffsets[0]);
+        wheelOffsets[1].copyFrom(savedOffsets[1]);
+        wheelOffsets[2].copyFrom(savedOffsets[2]);
+        wheelOffsets[3].copyFrom(savedOffsets[3]);
         wheelWorldBoxes[0].set(savedWheelBoxes[0]);
         wheelWorldBoxes[1].set(savedWheelBoxes[1]);
         wheelWorldBoxes[2].set(savedWheelBoxes[2]);
@@ -1284,7 +1284,7 @@ public final class RaceCar implements Shape, RaceScene {
     }
 
     public final void syncCarBox() {
-        carBox.add(this.carPosition);
+        carBox.translate(this.carPosition);
         if (hasEngine()) {
             engineBox = carBox;
         }
@@ -1292,13 +1292,13 @@ public final class RaceCar implements Shape, RaceScene {
         updateWheelBoundaries();
     }
 
-    public final void moveCarBox(Point position) {
+    public final void setPosition(Point position) {
         carBox.set(position);
         updateWheelBoxes();
         updateWheelBoundaries();
     }
 
-    public final Point getCarBox() {
+    public final Point getCenter() {
         return carBox;
     }
 
@@ -1310,16 +1310,23 @@ public final class RaceCar implements Shape, RaceScene {
         return wheelWorldBoxes;
     }
 
-    public final Point[] getBoundBoxes() {
+    public final Point[] getBounds() {
         return boundBoxes;
     }
 
-    public final Vector2 getCarPosition() {
+    public final Vector2 getVector() {
         return carPosition;
     }
 
-    public final int getTopSpeed() {
+    public final int getMass() {
         return topSpeed;
+    }
+
+    /**
+     * A car gives back 5 percent of the impact speed, as walls and most buildings do.
+     */
+    public final int getPriority() {
+        return 5;
     }
 
     public final long getRadius() {
@@ -1340,11 +1347,11 @@ public final class RaceCar implements Shape, RaceScene {
         return this.slide;
     }
 
-    public final int getProgress() {
+    public final int getHeight() {
         return progress;
     }
 
-    public final int getLap() {
+    public final int getWidth() {
         return lapCount;
     }
 
@@ -1356,7 +1363,7 @@ public final class RaceCar implements Shape, RaceScene {
         return trackLength;
     }
 
-    public final int getBoost() {
+    public final int getCount() {
         return boost;
     }
 
@@ -1368,15 +1375,15 @@ public final class RaceCar implements Shape, RaceScene {
         return direction;
     }
 
-    public final ObjectVector findNearbyObjects(SpatialGrid grid) {
-        return grid.query(boundBoxes[0].getX(), boundBoxes[0].getY(), boundBoxes[1].getX(), boundBoxes[1].getY(), true);
+    public final ObjectVector collide(SpatialGrid grid) {
+        return grid.queryRect(boundBoxes[0].getX(), boundBoxes[0].getY(), boundBoxes[1].getX(), boundBoxes[1].getY(), true);
     }
 
     public final Vector2 getFrontPoint() {
         Vector2 point = this.scratchPoint;
-        point.set(carCenter);
+        point.copyFrom(carCenter);
         // Needs an engine, because without one this throws.
-        return point.rotateBy(this.engine.getAngle()).divideInPlace(pathLength);
+        return point.scaleInPlace(this.engine.getDuration()).divideInPlace(pathLength);
     }
 
     private boolean hasEngine() {
@@ -1388,7 +1395,7 @@ public final class RaceCar implements Shape, RaceScene {
     }
 
     public final boolean isEngineFull() {
-        return engine.isFull();
+        return engine.hasAmmo();
     }
 
     public final Engine getEngine() {
@@ -1396,15 +1403,22 @@ public final class RaceCar implements Shape, RaceScene {
     }
 
     public final boolean canBoost() {
-        return hasEngine() && engineOn && engine.isReady() && engine.isFull();
+        return hasEngine() && engineOn && engine.isReady() && engine.hasAmmo();
+    }
+
+    /**
+     * Only a computer driver asks to fire, and only while the weapon can shoot.
+     */
+    public final boolean wantsToFire() {
+        return trackEvent != null && canBoost() && trackEvent.wantsToFire();
     }
 
     public final boolean canRepair() {
-        return hasEngine() && engineOn && engine.canRepair();
+        return hasEngine() && engineOn && engine.isBurning();
     }
 
     public final Opponent createOpponent() {
-        return engine.createOpponent(engineBox, carCenter, this);
+        return engine.fire(engineBox, carCenter, this);
     }
 
     /**
@@ -1428,7 +1442,7 @@ public final class RaceCar implements Shape, RaceScene {
         return boostLimit;
     }
 
-    public final boolean applySpeed(int speed, boolean raw) {
+    public final boolean handleKey(int speed, boolean raw) {
         if (raceOver) {
             return false;
         }
@@ -1444,33 +1458,33 @@ public final class RaceCar implements Shape, RaceScene {
             Point car = this.carBox;
             this.shakeActive = true;
             this.shakeBox.set(car);
-            this.resetTimer.setDuration(3000);
+            this.resetTimer.setMode(3000);
         }
         return false;
     }
 
-    public final void attachScene(RaceScene scene) {
+    public final void attach(RaceScene scene) {
     }
 
-    public final void addOpponent(Opponent opponent, Point position) {
+    public final void handleHit(Opponent opponent, Point position) {
         // A car that is no longer running takes no opponents and no damage.
         if (!running) {
             return;
         }
         opponents.addElement(opponent);
         opponent.setPosition(position);
-        opponent.setDirection(new Vector2(this.carBox, position), this.heading);
+        opponent.steer(new Vector2(this.carBox, position), this.heading);
         SpriteCollider collider = collisionChecker;
         Point car = this.carBox;
-        int hit = collider.computeDeflection(car, this.carCenter, getDuration() * 3L / 2L, position);
+        int hit = collider.sideOfPoint(car, this.carCenter, getDuration() * 3L / 2L, position);
         this.steerInput = hit;
         int theirs;
         int mine;
         int damage;
         if (!raceOver) {
             mine = this.trackEvent != null ? 1 : 0;
-            theirs = opponent.getOwner().trackEvent != null ? 1 : 0;
-            damage = opponent.getDamage();
+            theirs = opponent.getPath().trackEvent != null ? 1 : 0;
+            damage = opponent.getSpeed();
             // When both cars have a trackEvent, damage is a quarter, or nothing at or below 50
             // health. If only the other car has one, damage is halved.
             if (theirs != 0 && mine != 0) {
@@ -1496,10 +1510,10 @@ public final class RaceCar implements Shape, RaceScene {
 
     public final void explode() {
         crashState = 2;
-        overlay = new AnimatedSprite(RaceGame.createSprite2(84), 1, 2);
+        overlay = new AnimatedSprite(RaceGame.createSprite(84), 1, 2);
         overlay.start();
         clearShake();
-        setSteer(60);
+        setLayer(60);
     }
 
     private void setPenaltyLevel(int level) {
@@ -1529,7 +1543,7 @@ public final class RaceCar implements Shape, RaceScene {
         penaltyCountdown = penaltyDuration;
     }
 
-    public final void onPause() {
+    public final void markVisible() {
     }
 
     public final void paint(Graphics graphics) {
@@ -1544,25 +1558,25 @@ public final class RaceCar implements Shape, RaceScene {
         carSprite.setRefPixelPosition(x, y);
         carSprite.paint(graphics);
         if (hasEngine() && engineOn) {
-            engine.paint(graphics, engineBox);
+            engine.paintSprite(graphics, engineBox);
         }
     }
 
-    public final void paintOverlay(Graphics graphics) {
+    public final void paintSprite(Graphics graphics) {
     }
 
-    public final void paintOpponents(Graphics graphics) {
+    public final void paintOverlay(Graphics graphics) {
         if (isCrashedState() || isFinishing()) {
             return;
         }
         if (hasEngine() && engineOn) {
-            engine.paintAim(graphics, engineBox, carCenter);
+            engine.paintFx(graphics, engineBox, carCenter);
         }
         Point carBox = this.carBox;
         int i = 0;
         for (int count = opponents.elementCount; i < count; i++) {
             Opponent opponent = (Opponent)opponents.elementAt(i);
-            opponent.paint(graphics, carBox, heading);
+            opponent.paintAt(graphics, carBox, heading);
         }
     }
 

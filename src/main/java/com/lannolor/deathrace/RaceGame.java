@@ -23,14 +23,15 @@ import unnamed.Codec;
 import unnamed.InputForm;
 import unnamed.ItemMenu;
 import unnamed.ItemPart;
-import unnamed.MenuOption;
 import unnamed.ObjectVector;
+import unnamed.PathInfo;
 import unnamed.Product;
+import unnamed.ProductComparator;
 import unnamed.ProgressBar;
-import unnamed.ResourceCache;
 import unnamed.RingMenu;
 import unnamed.ScreenListener;
 import unnamed.Sound;
+import unnamed.SpriteAnimation;
 import unnamed.SpriteItem;
 import unnamed.StatusListener;
 import unnamed.TextLabel;
@@ -38,7 +39,7 @@ import unnamed.Theme;
 import unnamed.ToggleItem;
 
 public final class RaceGame extends com.lannolor.agave.Screen
-		implements StatusListener, unnamed.Screen, ScreenListener,
+		implements StatusListener, unnamed.SceneItem, ScreenListener,
 		CommandListener, unnamed.SmsListener, unnamed.ElementVisitor {
 	public static String version = "1.0.0";
 	private ItemMenu menu;
@@ -61,12 +62,12 @@ public final class RaceGame extends com.lannolor.agave.Screen
 	private ItemMenu listMenu;
 	private ItemMenu infoMenu;
 	private ItemMenu optionsMenu;
-	private Scoreboard scoreboard;
+	private HighScores scoreboard;
 	private ProgressBar loadingView;
 	private ProgressBar transitionView;
 	private Font font;
 	private Theme textPainter;
-	private DriveMenu driveMenu;
+	private RaceTrackScreen driveMenu;
 	private RaceScreen garage;
 	private int[] bonusFlags;
 	private int[] stageFlags;
@@ -75,6 +76,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 	private int chosenLevel;
 	private String profileName;
 	private Sprite splashSprite;
+	private Sprite softkeys;
 	private boolean splashReady;
 	private long splashStart;
 	private int splashProgress;
@@ -107,12 +109,12 @@ public final class RaceGame extends com.lannolor.agave.Screen
 	private static int panelHeight;
 	private boolean hasSavedGame;
 	private com.lannolor.agave.SmsApi smsApi;
-	private com.lannolor.agave.MidiPlayer midiPlayer;
-	private com.lannolor.agave.SaveStore recordStore;
-	private com.lannolor.agave.ResourceContext context;
+	private com.lannolor.agave.ItemList midiPlayer;
+	private com.lannolor.agave.TextMessage2 recordStore;
+	private com.lannolor.agave.MessageSink context;
 	private int midiTrack = -1;
 	private Sprite loadingSprite;
-	private EffectBank effects;
+	private Level effects;
 	public static int tickCount;
 	private long splashTimer;
 	private int raceTimer = Integer.MAX_VALUE;
@@ -123,7 +125,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 	private String costText;
 	private boolean lastWasYes;
 	Billing billing;
-	private MenuOption[] menuChoices;
+	private PathInfo[] menuChoices;
 	private boolean overlayOn;
 	private ItemMenu overlayMenu;
 	private ItemMenu carousel;
@@ -172,12 +174,12 @@ public final class RaceGame extends com.lannolor.agave.Screen
 		setResourcePrefix("com/lannolor/deathrace");
 		stageFlags = new int[3];
 		bonusFlags = new int[3];
-		smsApi = com.lannolor.agave.Platform.getInstance();
-		context = smsApi.getContext();
+		smsApi = com.lannolor.agave.ServiceFactory.getInstance();
+		context = smsApi.createSink();
 		Theme.init(context);
-		ResourceCache.init(context);
-		recordStore = smsApi.openStore("dthrace");
-		effects = new EffectBank();
+		SpriteAnimation.setDecoder(context);
+		recordStore = smsApi.createMessage("dthrace");
+		effects = new Level();
 		// An empty store is the first run: hasSavedGame is set, language 7 is the default, and the
 		// setup in enterAction 12 creates and saves a fresh profile.
 		if (recordStore.isEmpty()) {
@@ -190,34 +192,34 @@ public final class RaceGame extends com.lannolor.agave.Screen
 		// unlockedLevels counts the languages registered below (eight). A value above 1 enables
 		// the language screens and language menu entries.
 		unlockedLevels = 0;
-		addStrings(new int[] { 97 });
+		setFrameOffsets(new int[] { 97 });
 		unlockedLevels++;
-		addLanguage(7);
-		addLanguageStrings(7, new int[] { 97 });
+		initLanguage(7);
+		putFrame(7, new int[] { 97 });
 		unlockedLevels++;
-		addLanguage(1);
-		addLanguageStrings(1, new int[] { 126 });
+		initLanguage(1);
+		putFrame(1, new int[] { 126 });
 		unlockedLevels++;
-		addLanguage(9);
-		addLanguageStrings(9, new int[] { 119 });
+		initLanguage(9);
+		putFrame(9, new int[] { 119 });
 		unlockedLevels++;
-		addLanguage(5);
-		addLanguageStrings(5, new int[] { 125 });
+		initLanguage(5);
+		putFrame(5, new int[] { 125 });
 		unlockedLevels++;
-		addLanguage(14);
-		addLanguageStrings(14, new int[] { 125 });
+		initLanguage(14);
+		putFrame(14, new int[] { 125 });
 		unlockedLevels++;
-		addLanguage(4);
-		addLanguageStrings(4, new int[] { 122 });
+		initLanguage(4);
+		putFrame(4, new int[] { 122 });
 		unlockedLevels++;
-		addLanguage(8);
-		addLanguageStrings(8, new int[] { 97 });
+		initLanguage(8);
+		putFrame(8, new int[] { 97 });
 		unlockedLevels++;
-		addLanguage(11);
-		addLanguageStrings(11, new int[] { 97 });
-		finishLanguages();
+		initLanguage(11);
+		putFrame(11, new int[] { 97 });
+		buildFrameMaps();
 		loadStringTable("com/lannolor/deathrace", context);
-		softkeys = com.lannolor.agave.Screen.loadSoftkeys(98);
+		softkeys = createSprite(98);
 		// The text painter needs the string table loaded first, because it draws with the current
 		// language.
 		textPainter = Theme.create(getFrameOffset(0), getFrameMap(0), -1);
@@ -233,10 +235,10 @@ public final class RaceGame extends com.lannolor.agave.Screen
 	 * before enterState for the new one, because EffectBank.clear() runs first.
 	 */
 	private void enterState(int state, int slot, int level) {
-		EffectBank.clear();
+		Level.release();
 		switch (state) {
 			case 15 :
-				effects.load(state, slot, level);
+				effects.select(state, slot, level);
 				(wheelSprite = createSprite(169)).setFrame(1);
 				(coinSprite = createSprite(169)).setFrame(0);
 				(topBar = createSprite(29)).setPosition(0, 0);
@@ -248,24 +250,24 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				gridTile = createSprite(48);
 				return;
 			case 17 :
-				EffectBank.reserve(60);
-				EffectBank.reserve(52);
-				EffectBank.reserve(56);
-				effects.load(state, slot, level);
+				Level.drawOne(60);
+				Level.drawOne(52);
+				Level.drawOne(56);
+				effects.select(state, slot, level);
 				RaceCar[] cars = garage.getCars();
 				for (int i = 0; i < cars.length; i++) {
 					cars[i].loadSprites(17);
 				}
 				createSprite(70);
-				bank.load();
+				bank.loadSprites();
 				driveMenu.load();
-				scoreboard.open();
+				scoreboard.loadSprites();
 				RingMenu.loadResources(17);
 				return;
 			case 18 :
-				effects.load(state, slot, level);
+				effects.select(state, slot, level);
 				garage.load();
-				shop.load();
+				shop.Init();
 				RingMenu.loadResources(18);
 				break;
 			default :
@@ -274,11 +276,11 @@ public final class RaceGame extends com.lannolor.agave.Screen
 	}
 
 	private void exitState(int state, int slot, int level) {
-		effects.unload(state, slot, level);
+		effects.deselect(state, slot, level);
 		switch (state) {
 			case 17 :
 				RaceCar[] cars = garage.getCars();
-				int selectedCar = bank.getSelectedCar();
+				int selectedCar = bank.getCurrentSlot();
 				// the car chosen for the race keeps its sprites
 				for (int i = 0; i < cars.length; i++) {
 					if (i != selectedCar) {
@@ -287,14 +289,14 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				}
 				// Drops the shared first row so the next state-30, 203 or 204 screen rebuilds it.
 				optionsMenu.getRows()[0] = null;
-				bank.unload();
+				bank.releaseSprites();
 				driveMenu.unload();
-				scoreboard.close();
+				scoreboard.releaseSprites();
 				RingMenu.releaseResources(17);
 				return;
 			case 18 :
 				garage.unload();
-				shop.unload();
+				shop.Release();
 				RingMenu.releaseResources(18);
 				break;
 			default :
@@ -307,7 +309,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 	}
 
 	public static ObjectVector openTable(String a, String b) {
-		return openStrings(a, b);
+		return splitString(a, b);
 	}
 
 	private void startNewGame() {
@@ -317,9 +319,9 @@ public final class RaceGame extends com.lannolor.agave.Screen
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		shop.refresh();
-		driveMenu.refresh();
-		bank.refresh();
+		shop.LoadNames();
+		driveMenu.loadTrackNames();
+		bank.initCategoryNames();
 		PickupHud.initNames();
 		dialog = new InputForm("", strings[96], strings[227], strings[139]);
 	}
@@ -327,25 +329,25 @@ public final class RaceGame extends com.lannolor.agave.Screen
 	public final void handleAction(int action) {
 		switch (action) {
 			case 1 :
-				midiPlayer.play(midiPlayer.getCurrentTrack(), -1, true);
+				midiPlayer.setSelection(midiPlayer.getSelectedIndex(), -1, true);
 				break;
 			case 2 :
-				requestMenu();
+				onPause();
 				break;
 			case 3 :
-				requestMenu();
+				onPause();
 				break;
 		}
 	}
 
-	public final synchronized void onHide2() {
+	public final synchronized void onStart() {
 	}
 
 	/**
 	 * The pause menu opens only when the game has focus and no splash, naming dialog, billing
 	 * overlay or other blocking step is active or about to start.
 	 */
-	public final synchronized void requestMenu() {
+	public final synchronized void onPause() {
 		if (getViewCurrent() != 2 && isFocused() && getClockCurrent() != 11
 				&& getClockCurrent() != 12
 				&& getClockCurrent() != 28 && !busy
@@ -363,7 +365,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 			if (menuState == 29) {
 				hintText = replaceFirst(strings[167], "[COST]", bank.getCostText());
 			} else if (menuState == 73) {
-				hintText = replaceFirst(strings[167], "[COST]", shop.getCostText());
+				hintText = replaceFirst(strings[167], "[COST]", shop.getPurchaseMessage());
 			} else if (menuState == 200) {
 				hintText = replaceFirst(strings[167], "[COST]", costText);
 			}
@@ -374,10 +376,10 @@ public final class RaceGame extends com.lannolor.agave.Screen
 		scheduleClock(21, 104, 0, false);
 		switch (menuState) {
 			case 27 :
-				driveMenu.closePurchase();
+				driveMenu.clearPending();
 				break;
 			case 29 :
-				bank.onPurchase(yes);
+				bank.confirm(yes);
 				// Each successful bank purchase raises bonusCount, and the new value is saved
 				// straight away in record 18.
 				if (yes) {
@@ -386,7 +388,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				}
 				break;
 			case 73 :
-				shop.onPurchase(yes);
+				shop.confirmSelection(yes);
 				break;
 		}
 		lastWasYes = yes;
@@ -420,7 +422,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 		if (garage.isSeasonComplete()) {
 			scheduleClock(30, -1, 0, true);
 			// Finishing a season pays 100 coins once, when the result screen is scheduled.
-			ShopScreen.setCoins(ShopScreen.getCoins() + 100, true);
+			ShopScreen.setFunds(ShopScreen.getFunds() + 100, true);
 			return;
 		}
 		// A failed qualification outside the top three leads to the retry screen with choice 1.
@@ -443,7 +445,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 	private void checkRaceOver() {
 		if (garage.isSeasonComplete()) {
 			scheduleClock(30, -1, 0, false);
-			ShopScreen.setCoins(ShopScreen.getCoins() + 100, true);
+			ShopScreen.setFunds(ShopScreen.getFunds() + 100, true);
 			return;
 		}
 		if (!garage.hasQualified() && garage.getFinishPlace() >= 3) {
@@ -540,7 +542,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 			case 31 : {
 				int[] items = new int[] { 1, 0, 2, 0, 1, 3, 2, 3, 1, 8, 2, 8,
 						1, 4, 2, 4, 1, 5, 2, 5, 1, 20, 2, 17, 1, 9, 2, 9 };
-				ToggleItem[] menuItems = new ToggleItem[getLabels(id).length];
+				ToggleItem[] menuItems = new ToggleItem[getGroupStrings(id).length];
 				for (int i = 0; i < items.length / 4; i++) {
 					menuItems[i] = new ToggleItem(items[(i << 2)],
 							items[(i << 2) + 1],
@@ -550,7 +552,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				}
 				((RingMenu) menu).setupRing(menuItems,
 						itemSpacing,
-						getLabels(id),
+						getGroupStrings(id),
 						getTitle(id),
 						1,
 						font,
@@ -567,15 +569,15 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				centerX = screenCenterX;
 				centerY = iconY + iconSize / 2 + itemSpacing;
 				((RingMenu) menu).setCenter(centerX, centerY);
-				if (getCurrentIndex() != -1) {
-					menu.selectItem(restoreSelection(getCurrentIndex()));
+				if (getClockFromPrevious() != -1) {
+					menu.selectItem(indexInGroup(getClockFromPrevious()));
 					return;
 				}
 				break;
 			}
 			case 32 : {
 				int[] items = new int[] { 1, 1, 2, 1, 1, 11, 2, 11 };
-				ToggleItem[] menuItems = new ToggleItem[getLabels(id).length];
+				ToggleItem[] menuItems = new ToggleItem[getGroupStrings(id).length];
 				for (int i = 0; i < items.length / 4; i++) {
 					menuItems[i] = new ToggleItem(items[i << 2],
 							items[(i << 2) + 1],
@@ -585,7 +587,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				}
 				((RingMenu) menu).setupRing(menuItems,
 						itemSpacing,
-						getLabels(id),
+						getGroupStrings(id),
 						getTitle(id),
 						1,
 						font,
@@ -599,11 +601,11 @@ public final class RaceGame extends com.lannolor.agave.Screen
 			case 33 :
 				((RingMenu) menu).disableRing(false);
 				bottomBar.setPosition(0, bottomY);
-				scoreboard.setPage(0);
+				scoreboard.showCategory(0);
 				return;
 			case 34 : {
 				int[] items = new int[] { 1, 7, 2, 7, 1, 19, 2, 16, 1, 6, 2, 6 };
-				ToggleItem[] menuItems = new ToggleItem[getLabels(id).length];
+				ToggleItem[] menuItems = new ToggleItem[getGroupStrings(id).length];
 				for (int i = 0; i < items.length / 4; i++) {
 					menuItems[i] = new ToggleItem(items[i << 2],
 							items[(i << 2) + 1],
@@ -613,7 +615,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				}
 				((RingMenu) menu).setupRing(menuItems,
 						itemSpacing,
-						getLabels(id),
+						getGroupStrings(id),
 						getTitle(id),
 						1,
 						font,
@@ -690,7 +692,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				int musicFrame = midiPlayer.isEnabled() ? 16 : 17;
 				int musicFrameSelected = midiPlayer.isEnabled() ? 13 : 14;
 				int[] items = new int[] { 1, 11, 2, 11, 1, musicFrame, 2, musicFrameSelected, 1, 18, 2, 15 };
-				ToggleItem[] menuItems = new ToggleItem[getLabels(id).length];
+				ToggleItem[] menuItems = new ToggleItem[getGroupStrings(id).length];
 				for (int i = 0; i < items.length / 4; i++) {
 					menuItems[i] = new ToggleItem(items[i << 2],
 							items[(i << 2) + 1],
@@ -700,19 +702,19 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				}
 				((RingMenu) menu).setupRing(menuItems,
 						itemSpacing,
-						getLabels(id),
+						getGroupStrings(id),
 						getTitle(id),
 						1,
 						font,
 						textPainter);
-				if (getCurrentIndex() == 47) {
+				if (getClockFromPrevious() == 47) {
 					menu.selectItem(2);
 				}
 				((RingMenu) menu).setCenter(centerX, centerY);
 				return;
 			}
 			case 47 : {
-				String[] lines = getLines();
+				String[] lines = getLanguageNames();
 				((RingMenu) menu).disableRing(false);
 				margin = screenWidth / 12;
 				menu.setSize(screenWidth - (margin << 1), menuBottom - menuY);
@@ -731,7 +733,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 			case 61 : {
 				int[] items = new int[] { 1, 2, 2, 2, 1, 11, 2, 11, 1, 21, 2, 18, 1,
 						4, 2, 4, 1, 10, 2, 10 };
-				ToggleItem[] menuItems = new ToggleItem[getLabels(id).length];
+				ToggleItem[] menuItems = new ToggleItem[getGroupStrings(id).length];
 				for (int i = 0; i < items.length / 4; i++) {
 					menuItems[i] = new ToggleItem(items[i << 2],
 							items[(i << 2) + 1],
@@ -741,7 +743,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				}
 				((RingMenu) menu).setupRing(menuItems,
 						itemSpacing,
-						getLabels(id),
+						getGroupStrings(id),
 						getTitle(id),
 						1,
 						font,
@@ -760,7 +762,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				int musicFrame = midiPlayer.isEnabled() ? 16 : 17;
 				int musicFrameSelected = midiPlayer.isEnabled() ? 13 : 14;
 				int[] items = new int[] { 1, musicFrame, 2, musicFrameSelected, 1, 18, 2, 15 };
-				ToggleItem[] menuItems = new ToggleItem[getLabels(id).length];
+				ToggleItem[] menuItems = new ToggleItem[getGroupStrings(id).length];
 				for (int i = 0; i < items.length / 4; i++) {
 					menuItems[i] = new ToggleItem(items[i << 2],
 							items[(i << 2) + 1],
@@ -770,7 +772,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				}
 				((RingMenu) menu).setupRing(menuItems,
 						itemSpacing,
-						getLabels(id),
+						getGroupStrings(id),
 						getTitle(id),
 						1,
 						font,
@@ -782,7 +784,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				return;
 			}
 			case 68 : {
-				String[] lines = getLines();
+				String[] lines = getLanguageNames();
 				menu.setColor(-8355712);
 				ItemMenu.color = -8355712;
 				menu.setItems(lines,
@@ -805,19 +807,19 @@ public final class RaceGame extends com.lannolor.agave.Screen
 		if (profileName == null) {
 			profileName = "";
 		}
-		setProgress(2);
+		addClockTime(2);
 		scoreboard.load(recordStore);
 		scoreboard.setPlayerName(profileName, false);
-		setProgress(2);
-		ShopScreen.setCoins(recordStore.readInt(6), false);
-		setProgress(2);
+		addClockTime(2);
+		ShopScreen.setFunds(recordStore.readInt(6), false);
+		addClockTime(2);
 		RaceCar[] cars;
 		(cars = garage.getCars())[0].load(recordStore, 11);
 		cars[1].load(recordStore, 12);
 		cars[2].load(recordStore, 13);
-		setProgress(2);
-		bank.loadState(recordStore.read(7));
-		setProgress(2);
+		addClockTime(2);
+		bank.load(recordStore.read(7));
+		addClockTime(2);
 		boolean[] carsUnlocked = garage.getCarsUnlocked();
 		String carFlags = recordStore.read(8);
 		// Record 8 has one '0' or '1' character per car. A string longer than the unlock array
@@ -825,7 +827,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 		for (int i = 0; i < carFlags.length(); i++) {
 			carsUnlocked[i] = carFlags.charAt(i) == '1';
 		}
-		setProgress(2);
+		addClockTime(2);
 		// Record 9 holds "s0,s1,s2,b0,b1,b2," followed by 15 groups of "score,m0,m1,m2,".
 		// saveBonusFlags writes exactly this layout. Each of the six flags must be a single digit,
 		// because they are read at fixed offsets 0, 2, ... 10.
@@ -856,7 +858,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 		}
 		garage.setTrackScores(scores);
 		garage.setTrackMedals(medals);
-		setProgress(2);
+		addClockTime(2);
 		String trackFlags = recordStore.read(10);
 		boolean[] tracksUnlocked = new boolean[15];
 		// Record 10 must hold at least 15 characters, one per track. saveTrackFlags always writes
@@ -869,7 +871,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 			}
 		}
 		garage.setTracksUnlocked(tracksUnlocked);
-		setProgress(2);
+		addClockTime(2);
 		String rewardData;
 		// older saves keep the play count and track in other records; move them
 		if ((rewardData = recordStore.read(17)) == null || rewardData.length() == 0) {
@@ -897,7 +899,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 			recordStore.write("0;1;1;1970;", 17);
 		}
 		garage.setTrackIndex(recordStore.readInt(14));
-		setProgress(2);
+		addClockTime(2);
 		String count;
 		if ((count = recordStore.read(16)) != null && count.length() > 0) {
 			playCount = Integer.parseInt(count);
@@ -908,14 +910,14 @@ public final class RaceGame extends com.lannolor.agave.Screen
 		// Every field is followed by ';', so parts gets four entries. Without the trailing ';' the
 		// year would be lost.
 		for (int end = rewardLine.indexOf(";"); end != -1; end = rewardLine.indexOf(";", start)) {
-			parts.add(rewardLine.substring(start, end));
+			parts.addElement(rewardLine.substring(start, end));
 			start = end + 1;
 		}
-		rewardDay = Integer.parseInt((String) parts.get(0));
+		rewardDay = Integer.parseInt((String) parts.elementAt(0));
 		Calendar calendar;
-		(calendar = Calendar.getInstance()).set(5, Integer.parseInt((String) parts.get(1)));
-		calendar.set(2, Integer.parseInt((String) parts.get(2)));
-		calendar.set(1, Integer.parseInt((String) parts.get(3)));
+		(calendar = Calendar.getInstance()).set(5, Integer.parseInt((String) parts.elementAt(1)));
+		calendar.set(2, Integer.parseInt((String) parts.elementAt(2)));
+		calendar.set(1, Integer.parseInt((String) parts.elementAt(3)));
 		Date lastDate = calendar.getTime();
 		int reward = 0;
 		Date today = Calendar.getInstance().getTime();
@@ -935,9 +937,9 @@ public final class RaceGame extends com.lannolor.agave.Screen
 			reward = rewardSteps[rewardDay];
 		}
 		pendingReward = reward;
-		setProgress(2);
+		addClockTime(2);
 		bonusCount = recordStore.readInt(18);
-		setProgress(2);
+		addClockTime(2);
 	}
 
 	private void resetCarFlags() {
@@ -963,16 +965,16 @@ public final class RaceGame extends com.lannolor.agave.Screen
 
 	private void enterSavedGame() {
 		languageIndex = 7;
-		loadStringTable(7, "com/lannolor/deathrace", context);
+		loadDefaultStrings(7, "com/lannolor/deathrace", context);
 		startNewGame();
-		profileName = Scoreboard.getDefaultName();
-		scoreboard.reset();
-		ShopScreen.setCoins(0, false);
+		profileName = HighScores.emptyString();
+		scoreboard.resetDefaults();
+		ShopScreen.setFunds(0, false);
 		initCars();
 		if (hasSavedGame) {
 			garage.setTrackIndex(0);
 		}
-		bank.reset();
+		bank.initState();
 		resetCarFlags();
 		resetStats();
 		resetFlags();
@@ -1005,7 +1007,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 
 	private void saveGameId() {
 		recordStore.writeInt(languageIndex, 0);
-		setProgress(1);
+		addClockTime(1);
 	}
 
 	private void saveName() {
@@ -1026,7 +1028,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 			}
 		}
 		recordStore.write(flags, 10);
-		setProgress(1);
+		addClockTime(1);
 	}
 
 	private void saveScoreboard() {
@@ -1034,13 +1036,13 @@ public final class RaceGame extends com.lannolor.agave.Screen
 	}
 
 	public final void saveCoins() {
-		recordStore.writeInt(ShopScreen.getCoins(), 6);
-		setProgress(1);
+		recordStore.writeInt(ShopScreen.getFunds(), 6);
+		addClockTime(1);
 	}
 
 	public final void saveCarData() {
-		recordStore.write(bank.getState(), 7);
-		setProgress(1);
+		recordStore.write(bank.serialize(), 7);
+		addClockTime(1);
 	}
 
 	/**
@@ -1066,7 +1068,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 			buffer.append(scores[i * 3 + 2]).append(delim);
 		}
 		recordStore.write(buffer.toString(), 9);
-		setProgress(2);
+		addClockTime(2);
 	}
 
 	/**
@@ -1080,7 +1082,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 					.append(locks[i] ? "1" : "0").toString();
 		}
 		recordStore.write(flags, 8);
-		setProgress(1);
+		addClockTime(1);
 	}
 
 	private void saveCarStats() {
@@ -1088,14 +1090,14 @@ public final class RaceGame extends com.lannolor.agave.Screen
 		(cars = garage.getCars())[0].save(recordStore, 11);
 		cars[1].save(recordStore, 12);
 		cars[2].save(recordStore, 13);
-		setProgress(1);
+		addClockTime(1);
 	}
 
 	private void saveTrackIndex() {
 		recordStore.writeInt(garage.getTrackIndex(), 14);
 	}
 
-	public final void insertVersion() {
+	public final void onStringsLoaded() {
 		strings[34] = replaceFirst(strings[34], "[Ver]", version);
 	}
 
@@ -1107,7 +1109,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 		scheduleClock(15, 91, 2, true);
 	}
 
-	public final void handleKey(int key, int type) {
+	public final void onKey(int key, int type) {
 		switch (getViewCurrent()) {
 			case 2 :
 				if (type != 0) {
@@ -1222,15 +1224,15 @@ public final class RaceGame extends com.lannolor.agave.Screen
 												break;
 											case 27 :
 												scheduleClock(27, -1, 1, false);
-												driveMenu.closePurchase();
+												driveMenu.clearPending();
 												break;
 											case 29 :
 												scheduleClock(29, -1, 1, false);
-												bank.onPurchase(false);
+												bank.confirm(false);
 												break;
 											case 73 :
 												scheduleClock(18, 73, 1, false);
-												shop.onPurchase(false);
+												shop.confirmSelection(false);
 												break states;
 											case 200 :
 												checkRaceEnd();
@@ -1250,10 +1252,10 @@ public final class RaceGame extends com.lannolor.agave.Screen
 											int product = 0;
 											switch (menuState) {
 												case 29 :
-													product = bank.getSelectedProduct();
+													product = bank.getPendingIndex();
 													break;
 												case 73 :
-													product = bank.getSelectedProduct();
+													product = bank.getPendingIndex();
 													break;
 												case 200 :
 													product = -1;
@@ -1272,7 +1274,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 													scheduleClock(29, -1, 1, false);
 													break states;
 												case 73 :
-													shop.onPurchase(false);
+													shop.confirmSelection(false);
 													scheduleClock(18, 73, 1, false);
 													break states;
 												case 200 :
@@ -1322,7 +1324,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 						switch (key) {
 							case 49 :
 								if (type == 0) {
-									setSubState(35);
+									removeFromGroup(35);
 									switchScreen(getClockFrom());
 									break states;
 								}
@@ -1339,7 +1341,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 								break states;
 							case 51 :
 								if (type == 0) {
-									addMenuItem(31, 35, 4);
+									insertIntoGroup(31, 35, 4);
 									switchScreen(getClockFrom());
 									break states;
 								}
@@ -1349,7 +1351,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 							case 91 :
 								if (type == 0 && ((RingMenu) menu).isSettled()) {
 									int next;
-									if ((next = getMenuItem(screenId, menu.getSelectedIndex())) != -1) {
+									if ((next = getGroupItem(screenId, menu.getSelectedIndex())) != -1) {
 										switch (next) {
 											case 32 :
 												if (profileName.equals("")) {
@@ -1410,7 +1412,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 									return;
 								}
 								int parent;
-								if ((parent = getParentMenu(screenId)) != -1) {
+								if ((parent = getGroupOf(screenId)) != -1) {
 									scheduleClock(17, parent, 2, false);
 								}
 								break;
@@ -1495,7 +1497,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 									case 91 :
 										if (type == 0 && ((RingMenu) menu).isSettled()) {
 											int next;
-											if ((next = getMenuItem(screenId, menu.getSelectedIndex())) != -1) {
+											if ((next = getGroupItem(screenId, menu.getSelectedIndex())) != -1) {
 												switch (next) {
 													case 62 :
 														scheduleClock(18, 71, 1, false);
@@ -1513,7 +1515,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 														((RingMenu) menu).setItemIcons(new int[] { 17, 14 }, menu.getSelectedIndex());
 														break;
 													case 65 :
-														ShopScreen.setCoins(ShopScreen.getCoins(), true);
+														ShopScreen.setFunds(ShopScreen.getFunds(), true);
 														scheduleClock(17, 31, 1, true);
 														break;
 													case 66 :
@@ -1549,7 +1551,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 											return;
 										}
 										int parent;
-										if ((parent = getParentMenu(screenId)) != -1) {
+										if ((parent = getGroupOf(screenId)) != -1) {
 											switch (parent) {
 												case 61 :
 													switchScreen(61);
@@ -1575,14 +1577,14 @@ public final class RaceGame extends com.lannolor.agave.Screen
 							case 73 :
 								switch (key) {
 									case 89 :
-										if (shop.isBuySelected() && type == 0) {
+										if (shop.isWaitingForInput() && type == 0) {
 											menuState = 73;
 											scheduleClock(14, 87, 0, false);
 										}
 										break;
 									case 90 :
 									case 95 :
-										if (type == 0 && !shop.isBusy() && !shop.isAnimating()) {
+										if (type == 0 && !shop.isConfirmPending() && !shop.isPurchaseComplete()) {
 											if (cancelPending) {
 												scheduleClock(18, 71, 1, false);
 												cancelPending = false;
@@ -1595,7 +1597,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 									default :
 										break;
 								}
-								shop.handleKey(key, type);
+								shop.onKey(key, type);
 								break states;
 							default :
 								break;
@@ -1826,21 +1828,21 @@ public final class RaceGame extends com.lannolor.agave.Screen
 							case 53 :
 							case 89 :
 							case 91 :
-								if (type == 0 && driveMenu.wantsGarage()) {
-									driveMenu.setVisited(true);
+								if (type == 0 && driveMenu.isFirstTrack()) {
+									driveMenu.setActive(true);
 									scheduleClock(29, -1, 1, true);
 								}
-								if (driveMenu.isLocked() && type == 0) {
+								if (driveMenu.isPending() && type == 0) {
 									scheduleClock(29, -1, 1, true);
 									menuState = 27;
-									driveMenu.closePurchase();
+									driveMenu.clearPending();
 								}
 								break;
 							case 90 :
 							case 95 :
-								if (type == 0 && (driveMenu.getStep() == 0 || driveMenu.getStep() == 4)) {
+								if (type == 0 && (driveMenu.getState() == 0 || driveMenu.getState() == 4)) {
 									scheduleClock(17, 31, 1, true);
-									driveMenu.setVisited(false);
+									driveMenu.setActive(false);
 									return;
 								}
 								break;
@@ -1848,11 +1850,11 @@ public final class RaceGame extends com.lannolor.agave.Screen
 								break;
 						}
 						driveMenu.handleKey(key, type);
-						if (driveMenu.isStartSelected()) {
-							chosenSlot = driveMenu.getSelectedCar();
-							chosenLevel = driveMenu.getSelectedMode();
+						if (driveMenu.isDone()) {
+							chosenSlot = driveMenu.getSelectedCost();
+							chosenLevel = driveMenu.getSelectedClass();
 							scheduleClock(18, 71, 2, true);
-							driveMenu.setVisited(false);
+							driveMenu.setActive(false);
 							return;
 						}
 						break;
@@ -1861,32 +1863,32 @@ public final class RaceGame extends com.lannolor.agave.Screen
 							case 53 :
 							case 89 :
 							case 91 :
-								if (bank.isBuySelected() && type == 0) {
+								if (bank.isFinished() && type == 0) {
 									menuState = 29;
 									scheduleClock(14, 87, 0, false);
 								}
 								break;
 							case 90 :
 							case 95 :
-								if (bank.canLeave() && type == 0) {
-									if (driveMenu.isVisited() && !profileName.equals("")) {
+								if (bank.isIdle() && type == 0) {
+									if (driveMenu.isActive() && !profileName.equals("")) {
 										scheduleClock(27, -1, 0, true);
-										driveMenu.setVisited(false);
+										driveMenu.setActive(false);
 									} else {
 										scheduleClock(17, 31, 1, true);
 									}
-									bank.applyChanges();
+									bank.clearLog();
 									// Each upgrade bought marks its car's flag as 1 (earned),
 									// unless it is already earned or applied. The flag becomes a
 									// race bonus in onRaceState.
 									saveCarStats();
 									for (int i = 0; i < stageFlags.length; i++) {
-										if (bank.getEngineUpgrades()[i] > 0 && stageFlags[i] == 0) {
+										if (bank.getUpgradeCounts0()[i] > 0 && stageFlags[i] == 0) {
 											stageFlags[i] = 1;
 										}
 									}
 									for (int i = 0; i < bonusFlags.length; i++) {
-										if (bank.getArmorUpgrades()[i] > 0 && bonusFlags[i] == 0) {
+										if (bank.getUpgradeCounts2()[i] > 0 && bonusFlags[i] == 0) {
 											bonusFlags[i] = 1;
 										}
 									}
@@ -1897,7 +1899,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 							default :
 								break;
 						}
-						bank.handleKey(key, type);
+						bank.onKey(key, type);
 						return;
 					case 30 :
 						if (type == 1) {
@@ -1917,12 +1919,12 @@ public final class RaceGame extends com.lannolor.agave.Screen
 							case 89 :
 								if (type == 0) {
 									if (choiceIndex == 0) {
-										driveMenu.resetSelection();
+										driveMenu.restart();
 										scheduleClock(27, -1, 1, true);
 										break states;
 									}
 									scheduleClock(29, -1, 1, true);
-									driveMenu.setVisited(true);
+									driveMenu.setActive(true);
 									break states;
 								}
 								break;
@@ -2054,7 +2056,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 		}
 	}
 
-	protected final void tick() {
+	protected final void onUpdate() {
 		switch (getClockCurrent()) {
 			case 11 :
 				if (isFocused()) {
@@ -2105,7 +2107,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				break;
 			case 17 :
 				if (getClockFrom() == 33) {
-					scoreboard.update();
+					scoreboard.refresh();
 				}
 				menu.update();
 				return;
@@ -2121,7 +2123,6 @@ public final class RaceGame extends com.lannolor.agave.Screen
 						}
 						break;
 					case 73 :
-						shop.update();
 						return;
 					default :
 						break;
@@ -2132,9 +2133,9 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				break;
 			case 27 :
 				driveMenu.update();
-				if (driveMenu.getStep() == 10) {
+				if (driveMenu.getState() == 10) {
 					scheduleClock(29, -1, 1, true);
-					driveMenu.setVisited(true);
+					driveMenu.setActive(true);
 					return;
 				}
 				break;
@@ -2153,18 +2154,18 @@ public final class RaceGame extends com.lannolor.agave.Screen
 			case 29 :
 				// The same flag update as leaving the bank by key, done when the bank finishes on
 				// its own.
-				if (bank.isFinished(1)) {
+				if (bank.isChoiceConfirmed(1)) {
 					scheduleClock(27, -1, 1, false);
-					driveMenu.setVisited(false);
-					bank.applyChanges();
+					driveMenu.setActive(false);
+					bank.clearLog();
 					saveCarStats();
 					for (int i = 0; i < stageFlags.length; i++) {
-						if (bank.getEngineUpgrades()[i] > 0 && stageFlags[i] == 0) {
+						if (bank.getUpgradeCounts0()[i] > 0 && stageFlags[i] == 0) {
 							stageFlags[i] = 1;
 						}
 					}
 					for (int i = 0; i < bonusFlags.length; i++) {
-						if (bank.getArmorUpgrades()[i] > 0 && bonusFlags[i] == 0) {
+						if (bank.getUpgradeCounts2()[i] > 0 && bonusFlags[i] == 0) {
 							bonusFlags[i] = 1;
 						}
 					}
@@ -2178,7 +2179,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 		}
 	}
 
-	public final void enterAction(int id, int param, int phase) {
+	public final void onAction(int id, int param, int phase) {
 		switch (id) {
 			case 1 :
 				switch (phase) {
@@ -2196,7 +2197,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				switch (phase) {
 					case 0 :
 						if (midiPlayer != null && midiPlayer.isEnabled()) {
-							midiPlayer.play(-1, 0, false);
+							midiPlayer.setSelection(-1, 0, false);
 						}
 						if (getClockCurrent() == 18 && getClockFrom() == 71 && garage.isPaused()) {
 							scheduleClock(18, 72, 1, false);
@@ -2205,7 +2206,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 						break;
 					case 1 :
 						if (midiPlayer != null && midiPlayer.isEnabled()) {
-							midiPlayer.play(midiTrack, -1, false);
+							midiPlayer.setSelection(midiTrack, -1, false);
 						}
 						break;
 					default :
@@ -2239,10 +2240,10 @@ public final class RaceGame extends com.lannolor.agave.Screen
 						billing.setListener((unnamed.ElementVisitor) this);
 						billing.setListener((ScreenListener) this);
 						try {
-							midiPlayer = smsApi.createPlayer(1, midiTracks, context, 0);
-							midiPlayer.setContentType("audio/midi");
-							midiPlayer.setListener(this);
-							midiPlayer.setVolume(midiVolume);
+							midiPlayer = smsApi.getPlayer(1, midiTracks, context, 0);
+							midiPlayer.addLabel("audio/midi");
+							midiPlayer.addItem(this);
+							midiPlayer.setIndex(midiVolume);
 						} catch (ClassNotFoundException e) {
 							e.printStackTrace();
 						}
@@ -2262,17 +2263,17 @@ public final class RaceGame extends com.lannolor.agave.Screen
 						garage = new RaceScreen(recordStore, this);
 						enterState(15, -1, -1);
 						garage.setFont(font);
-						setProgress(2);
+						addClockTime(2);
 						bank = new ShopScreen(this, garage, font, textPainter);
-						setProgress(1);
-						driveMenu = new DriveMenu(bank, garage, font, textPainter);
+						addClockTime(1);
+						driveMenu = new RaceTrackScreen(bank, garage, font, textPainter);
 						garage.setDriveMenu(driveMenu);
-						bank.setDriveMenu(driveMenu);
-						setProgress(1);
+						bank.setCatalog(driveMenu);
+						addClockTime(1);
 						shop = new ShopScreen2(font, textPainter, garage);
-						garage.setShop(shop);
-						setProgress(1);
-						scoreboard = Scoreboard.getInstance();
+						garage.setListener(shop);
+						addClockTime(1);
+						scoreboard = HighScores.getInstance();
 						scoreboard.setFont(font);
 						dialog = new InputForm("",
 								strings[96],
@@ -2306,31 +2307,31 @@ public final class RaceGame extends com.lannolor.agave.Screen
 						listY = (listSize = new int[] { (screenHeight << 2) / 5, screenHeight / 9 })[0];
 						menu = new RingMenu(screenWidth - 2 * margin, menuBottom - menuY, 172);
 						menu.setSpacing(10);
-						setProgress(1);
+						addClockTime(1);
 						infoMenu = new ItemMenu(screenWidth - 2 * margin, menuBottom - menuY, 172);
 						infoMenu.setSpacing(10);
-						setProgress(2);
+						addClockTime(2);
 						int[] panelSize;
 						panelY = (panelSize = new int[] { (screenHeight << 1) / 3, screenHeight / 4 })[0];
 						panelHeight = hudHeight;
 						listMenu = new ItemMenu(screenWidth - 2 * margin, listY, 172);
 						listMenu.setSpacing(10);
-						setProgress(2);
+						addClockTime(2);
 						// The menu tree is built once. The language entries (47 and 68) exist only
 						// when more than one language is registered.
-						setMenuItems(31, new int[] { 32, 33, 51, 44, 34, 45 });
-						addMenuItem(31, 50, 5);
-						setMenuItems(32, new int[] { 41, 42 });
-						addMenuItem(44, 46, -1);
-						addMenuItem(44, 48, -1);
+						setGroup(31, new int[] { 32, 33, 51, 44, 34, 45 });
+						insertIntoGroup(31, 50, 5);
+						setGroup(32, new int[] { 41, 42 });
+						insertIntoGroup(44, 46, -1);
+						insertIntoGroup(44, 48, -1);
 						if (unlockedLevels > 1) {
-							addMenuItem(44, 47, -1);
+							insertIntoGroup(44, 47, -1);
 						}
-						setMenuItems(34, new int[] { 38, 36, 35 });
-						setMenuItems(61, new int[] { 62, 63, 69, 66, 65 });
-						addMenuItem(66, 64, -1);
+						setGroup(34, new int[] { 38, 36, 35 });
+						setGroup(61, new int[] { 62, 63, 69, 66, 65 });
+						insertIntoGroup(66, 64, -1);
 						if (unlockedLevels > 1) {
-							addMenuItem(66, 68, -1);
+							insertIntoGroup(66, 68, -1);
 						}
 						transitionView = new BounceBanner(this,
 								screenWidth >> 1,
@@ -2376,7 +2377,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 						splashSprite.setPosition((screenWidth - splashSprite.getWidth()) / 2,
 								(screenHeight - splashSprite.getHeight()) / 3);
 						splashTimer = lastTime;
-						setProgress(10);
+						addClockTime(10);
 						break;
 					case 1 : {
 						// rounds the measured splash duration to the nearest tick count
@@ -2389,7 +2390,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 						} else {
 							tickCount = steps + 1;
 						}
-						releaseSprite(1);
+						unloadResource(1);
 						splashSprite = null;
 						byte[] notes = { 1, 2, 3, 5, 6, 7, 8 };
 						Sound.getInstance().play(notes);
@@ -2405,10 +2406,10 @@ public final class RaceGame extends com.lannolor.agave.Screen
 						loadingSprite = createSprite(0);
 						loadingSprite.setPosition((screenWidth - loadingSprite.getWidth()) / 2,
 								(screenHeight - loadingSprite.getHeight()) / 2);
-						setProgress(5);
+						addClockTime(5);
 						break;
 					case 1 : {
-						releaseSprite(0);
+						unloadResource(0);
 						loadingSprite = null;
 						enterState(17, -1, -1);
 						bottomBar.setPosition(0, bottomY);
@@ -2454,7 +2455,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 					case 0 :
 						// The ring is re-centred unless this entry follows a confirmation or the
 						// quit prompt.
-						if (getClockPrevious() != 14 && getCurrentIndex() != 83) {
+						if (getClockPrevious() != 14 && getClockFromPrevious() != 83) {
 							menu.setAlignment(2);
 							((RingMenu) menu).setCenter(centerX, centerY);
 						}
@@ -2468,49 +2469,49 @@ public final class RaceGame extends com.lannolor.agave.Screen
 					case 0 :
 						// Entering the race swaps menu resources for race resources and starts the
 						// track's music. midiTrack equals the chosen slot and indexes midiTracks.
-						if (!shop.isStoreActive()) {
+						if (!shop.isRefreshPending()) {
 							exitState(17, -1, -1);
 							enterState(18, chosenSlot, chosenLevel);
 							menu.setSize(screenWidth - 2 * margin, panelY);
 							switchScreen(61);
 							((RingMenu) menu).resetLayout();
-							setProgress(2);
+							addClockTime(2);
 							midiTrack = chosenSlot;
 							if (midiPlayer.isEnabled()) {
-								midiPlayer.play(midiTrack, -1, false);
+								midiPlayer.setSelection(midiTrack, -1, false);
 							}
 						}
 						break;
 					case 1 :
 						// Leaving the race saves progress and counts it per mode (4, 5 or 6). It
 						// also repairs the used car, so the next race starts undamaged.
-						if (!shop.isBuySelected()) {
+						if (!shop.isWaitingForInput()) {
 							exitState(18, chosenSlot, chosenLevel);
 							enterState(17, -1, -1);
 							menu.setSize(screenWidth - 2 * margin, menuBottom - menuY);
 							midiTrack = 0;
 							if (midiPlayer.isEnabled()) {
-								midiPlayer.play(midiTrack, -1, false);
+								midiPlayer.setSelection(midiTrack, -1, false);
 							}
 							saveBonusFlags();
 							saveTrackFlags();
-							switch (driveMenu.getSelectedMode()) {
+							switch (driveMenu.getSelectedClass()) {
 								case 4 :
-									scoreboard.countFirstMode(recordStore);
+									scoreboard.saveTier1(recordStore);
 									break;
 								case 5 :
-									scoreboard.countSecondMode(recordStore);
+									scoreboard.saveTier2(recordStore);
 									break;
 								case 6 :
-									scoreboard.countThirdMode(recordStore);
+									scoreboard.saveTier3(recordStore);
 									break;
 								default :
 									break;
 							}
-							scoreboard.countRace(recordStore);
-							setProgress(2);
+							scoreboard.saveGrid(recordStore);
+							addClockTime(2);
 							RaceCar car;
-							(car = garage.getCars()[bank.getSelectedCar()]).repair();
+							(car = garage.getCars()[bank.getCurrentSlot()]).repair();
 							car.setDamaged(false);
 						}
 						break;
@@ -2522,7 +2523,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				switch (phase) {
 					case 0 :
 						if (midiPlayer.isEnabled()) {
-							midiPlayer.play(-1, 0, false);
+							midiPlayer.setSelection(-1, 0, false);
 						}
 						exitApp();
 						break;
@@ -2544,7 +2545,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 						}
 						// A negative param means a track pack purchase. Modes 4..6 become levels
 						// 1..3.
-						billing.purchase(garage.getPackId(), driveMenu.getSelectedMode() - 4 + 1, billing.getUserName());
+						billing.purchase(garage.getPackId(), driveMenu.getSelectedClass() - 4 + 1, billing.getUserName());
 						transitionView.restart();
 						break;
 					default :
@@ -2570,9 +2571,9 @@ public final class RaceGame extends com.lannolor.agave.Screen
 						overlayMenu.setRowHeight(23);
 						overlayMenu.setColors(-1, -11184811);
 						if (midiPlayer.isEnabled()) {
-							midiPlayer.play(-1, -1, false);
+							midiPlayer.setSelection(-1, -1, false);
 						}
-						setProgress(10);
+						addClockTime(10);
 						billing.start();
 						break;
 					case 1 :
@@ -2581,13 +2582,13 @@ public final class RaceGame extends com.lannolor.agave.Screen
 						thumbnails = null;
 						dimmedThumbnails = null;
 						banner = null;
-						releaseSprite(20);
-						releaseSprite(7);
+						unloadResource(20);
+						unloadResource(7);
 						midiTrack = 0;
 						if (midiPlayer.isEnabled()) {
-							midiPlayer.play(midiTrack, -1, false);
+							midiPlayer.setSelection(midiTrack, -1, false);
 						}
-						setProgress(10);
+						addClockTime(10);
 						break;
 					default :
 						break;
@@ -2597,22 +2598,22 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				switch (phase) {
 					case 0 :
 						driveMenu.reset();
-						setProgress(2);
+						addClockTime(2);
 						// Param 0 picks the current track, or the next one after the garage when
 						// the player did not qualify. Param 2 picks the current track and param 1
 						// the last one.
 						if (param == 0) {
 							if (getClockPrevious() != 29) {
-								driveMenu.select(garage.getCurrentTrack());
-							} else if (!garage.hasQualified() && driveMenu.getLastTrack() != 0) {
-								driveMenu.select(driveMenu.getNextTrack());
+								driveMenu.selectIndex(garage.getCurrentTrack());
+							} else if (!garage.hasQualified() && driveMenu.getLastIndex() != 0) {
+								driveMenu.selectIndex(driveMenu.getLastIndex());
 							}
 						}
 						if (param == 2) {
-							driveMenu.select(garage.getCurrentTrack());
+							driveMenu.selectIndex(garage.getCurrentTrack());
 						}
 						if (param == 1) {
-							driveMenu.select(driveMenu.getLastTrack());
+							driveMenu.selectIndex(driveMenu.getLastIndex());
 						}
 						break;
 					default :
@@ -2628,41 +2629,41 @@ public final class RaceGame extends com.lannolor.agave.Screen
 						break;
 					case 1 :
 						if (dialog.getResult() == 1) {
-							driveMenu.clearAll();
+							driveMenu.showFinish();
 							garage.setLevel(0);
 							resetCarFlags();
 							saveLockFlags();
-							setProgress(5);
+							addClockTime(5);
 							resetStats();
 							saveBonusFlags();
-							setProgress(5);
+							addClockTime(5);
 							resetFlags();
 							saveTrackFlags();
-							setProgress(5);
+							addClockTime(5);
 							// Profile data is reset only when a name already existed. A first
 							// naming keeps the defaults made at startup.
 							if (!profileName.equals("")) {
 								initCars();
 							}
 							saveCarStats();
-							setProgress(5);
+							addClockTime(5);
 							if (!profileName.equals("")) {
-								bank.reset();
+								bank.initState();
 							}
 							saveCarData();
-							setProgress(5);
+							addClockTime(5);
 							if (!profileName.equals("")) {
-								ShopScreen.setCoins(0, false);
+								ShopScreen.setFunds(0, false);
 							}
-							setProgress(5);
+							addClockTime(5);
 							profileName = dialog.getText();
 							saveName();
-							setProgress(5);
+							addClockTime(5);
 							scoreboard.setPlayerName(profileName, false);
-							scoreboard.resetScores();
-							setProgress(5);
+							scoreboard.initialize();
+							addClockTime(5);
 							saveScoreboard();
-							setProgress(5);
+							addClockTime(5);
 						}
 						busy = false;
 						break;
@@ -2675,15 +2676,15 @@ public final class RaceGame extends com.lannolor.agave.Screen
 					case 0 :
 						// The first visit from the drive menu opens the bank on its bonus tab
 						// (mode 6). Returning from a confirmation keeps the bank's current tab.
-						if (getClockPrevious() == 27 && !driveMenu.isVisited()) {
-							bank.setMode(6, ShopScreen.bonusFor(bonusCount));
-							bank.setTab(1);
-							driveMenu.setVisited(true);
+						if (getClockPrevious() == 27 && !driveMenu.isActive()) {
+							bank.open(6, ShopScreen.tierFor(bonusCount));
+							bank.setPendingAction(1);
+							driveMenu.setActive(true);
 							break;
 						}
 						if (getClockPrevious() != 21) {
-							bank.setMode(4, 0);
-							bank.setTab(0);
+							bank.open(4, 0);
+							bank.setPendingAction(0);
 						}
 						break;
 					default :
@@ -2772,7 +2773,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 							pendingCar = menu.getSelectedIndex();
 						}
 						if (param == 2) {
-							restoreSelection(id);
+							indexInGroup(id);
 						}
 						break;
 					default :
@@ -2797,21 +2798,21 @@ public final class RaceGame extends com.lannolor.agave.Screen
 			case 73 :
 				switch (phase) {
 					case 0 :
-						shop.enter();
-						if (!shop.isStoreActive()) {
+						shop.update();
+						if (!shop.isRefreshPending()) {
 							flagSprite.setFrame(2);
 							garage.setPaused(true);
 						}
 						break;
 					case 1 :
-						if (!shop.isBuySelected()) {
+						if (!shop.isWaitingForInput()) {
 							garage.setPaused(false);
 						}
-						shop.leave();
+						shop.completeSpecialPurchases();
 						if (garage.hasUpgrades()) {
-							shop.showUpgrades();
+							shop.completeAllPurchases();
 						}
-						shop.finish();
+						shop.refreshLayout();
 						break;
 					default :
 						break;
@@ -2844,7 +2845,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 						hintText = strings[38];
 						break;
 					case 1 :
-						restoreSelection(45);
+						indexInGroup(45);
 						break;
 					default :
 						break;
@@ -2883,9 +2884,9 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				switch (phase) {
 					case 0 : {
 						String cost = "";
-						if (shop.isBuySelected()) {
-							cost = shop.getCostText();
-						} else if (bank.isBuySelected()) {
+						if (shop.isWaitingForInput()) {
+							cost = shop.getPurchaseMessage();
+						} else if (bank.isFinished()) {
 							cost = bank.getCostText();
 						} else if (menuState == 200) {
 							cost = costText;
@@ -2919,7 +2920,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 						hintText = strings[36];
 						break;
 					case 1 :
-						restoreSelection(46);
+						indexInGroup(46);
 						break;
 					default :
 						break;
@@ -3010,7 +3011,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 							buffer.append(calendar.get(2)).append(";");
 							buffer.append(calendar.get(1)).append(";");
 							recordStore.write(buffer.toString(), 17);
-							ShopScreen.setCoins(ShopScreen.getCoins() + pendingReward, true);
+							ShopScreen.setFunds(ShopScreen.getFunds() + pendingReward, true);
 							pendingReward = 0;
 						}
 						String message;
@@ -3081,22 +3082,22 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				if (param == 2) {
 					// pendingCar holds the race type. The values 1, 7 and 8 mark the challenge
 					// that unlocks car 0, 1 or 2 in the matching mode.
-					pendingCar = driveMenu.getSelectedMode();
+					pendingCar = driveMenu.getSelectedClass();
 					// a locked car turns the race into its unlock challenge
-					if (!garage.getCarsUnlocked()[0] && driveMenu.getSelectedMode() == 6) {
+					if (!garage.getCarsUnlocked()[0] && driveMenu.getSelectedClass() == 6) {
 						pendingCar = 1;
 					}
-					if (!garage.getCarsUnlocked()[1] && driveMenu.getSelectedMode() == 5) {
+					if (!garage.getCarsUnlocked()[1] && driveMenu.getSelectedClass() == 5) {
 						pendingCar = 7;
 					}
-					if (!garage.getCarsUnlocked()[2] && driveMenu.getSelectedMode() == 4) {
+					if (!garage.getCarsUnlocked()[2] && driveMenu.getSelectedClass() == 4) {
 						pendingCar = 8;
 					}
 					RaceCar[] cars = garage.getCars();
-					String trackName = driveMenu.getTrackName();
-					byte[][] trackData = driveMenu.getTrackData();
-					byte[] trackInfo = driveMenu.getTrackInfo();
-					garage.startRace(pendingCar, trackName, chosenSlot, cars[bank.getSelectedCar()], trackData, trackInfo);
+					String trackName = driveMenu.getModelFile();
+					byte[][] trackData = driveMenu.getTuning();
+					byte[] trackInfo = driveMenu.getSettingsRow();
+					garage.startRace(pendingCar, trackName, chosenSlot, cars[bank.getCurrentSlot()], trackData, trackInfo);
 					// Every race except type 0 runs three laps.
 					if (pendingCar != 0) {
 						garage.setLaps(3);
@@ -3127,11 +3128,11 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				}
 				if (param == 3) {
 					RaceCar[] cars = garage.getCars();
-					String trackName = driveMenu.getTrackName();
-					byte[][] trackData = driveMenu.getTrackData();
-					byte[] trackInfo = driveMenu.getTrackInfo();
-					garage.startRace(pendingCar, trackName, chosenSlot, cars[bank.getSelectedCar()], trackData, trackInfo);
-					setProgress(1);
+					String trackName = driveMenu.getModelFile();
+					byte[][] trackData = driveMenu.getTuning();
+					byte[] trackInfo = driveMenu.getSettingsRow();
+					garage.startRace(pendingCar, trackName, chosenSlot, cars[bank.getCurrentSlot()], trackData, trackInfo);
+					addClockTime(1);
 					return;
 				}
 				if (param == 1) {
@@ -3169,7 +3170,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				hintText = strings[247];
 				return;
 			case 1 : {
-				restoreSelection(46);
+				indexInGroup(46);
 				if (param == 1) {
 					enterSavedGame();
 					if (billing.getUserName() != null && !billing.getUserName().equals("")) {
@@ -3179,7 +3180,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 					saveGame();
 					garage.setLevel(0);
 					setMusicOn(true, 1);
-					String[] labels = getLabels(44);
+					String[] labels = getGroupStrings(44);
 					for (int i = 0; i < labels.length; i++) {
 						((ToggleItem) menu.getRow(i).getCell(0)).setText(labels[i]);
 					}
@@ -3246,17 +3247,17 @@ public final class RaceGame extends com.lannolor.agave.Screen
 	public final void paint(Graphics graphics) {
 		switch (getViewCurrent()) {
 			case 2 :
-				drawGradient(graphics, 0, 0, screenWidth, screenHeight, -13219756, -15590883, screenHeight, screenHeight, true);
+				fillGradient(graphics, 0, 0, screenWidth, screenHeight, -13219756, -15590883, screenHeight, screenHeight, true);
 				graphics.setColor(-1);
-				drawString(graphics, strings[10], screenCenterX, screenHeight / 3, 17, font);
+				drawWrappedText(graphics, strings[10], screenCenterX, screenHeight / 3, 17, font);
 				softkeys.setFrame(0);
 				softkeys.setPosition(1, screenHeight - softkeys.getHeight() - 1);
 				softkeys.paint(graphics);
 				return;
 			case 3 :
-				drawGradient(graphics, 0, 0, landscapeWidth, landscapeHeight, -13219756, -15590883, landscapeHeight, landscapeHeight, true);
+				fillGradient(graphics, 0, 0, landscapeWidth, landscapeHeight, -13219756, -15590883, landscapeHeight, landscapeHeight, true);
 				graphics.setColor(-1);
-				drawString(graphics, strings[336], landscapeCenterX, landscapeHeight / 3, 17, font);
+				drawWrappedText(graphics, strings[336], landscapeCenterX, landscapeHeight / 3, 17, font);
 				return;
 			case 22 :
 				graphics.setColor(-1);
@@ -3270,9 +3271,9 @@ public final class RaceGame extends com.lannolor.agave.Screen
 			default :
 				switch (getClockCurrent()) {
 					case 0 :
-						drawGradient(graphics, 0, 0, screenWidth, screenHeight, -13219756, -15590883, screenHeight, screenHeight, true);
+						fillGradient(graphics, 0, 0, screenWidth, screenHeight, -13219756, -15590883, screenHeight, screenHeight, true);
 						loadingView.setPosition(screenWidth >> 1, 2 * screenHeight / 3);
-						loadingView.setProgress(getLoadProgress(), null);
+						loadingView.setProgress(getClockTime(), null);
 						loadingView.paint(graphics);
 						return;
 					case 11 :
@@ -3281,7 +3282,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 						graphics.fillRect(0, 0, screenWidth, screenHeight);
 						return;
 					case 13 :
-						drawGradient(graphics, 0, 0, screenWidth, screenHeight, -13219756, -15590883, screenHeight, screenHeight, true);
+						fillGradient(graphics, 0, 0, screenWidth, screenHeight, -13219756, -15590883, screenHeight, screenHeight, true);
 						menu.setPosition(margin, menuY);
 						menu.paint(graphics);
 						softkeys.setFrame(0);
@@ -3296,13 +3297,13 @@ public final class RaceGame extends com.lannolor.agave.Screen
 							case 86 :
 							case 87 :
 							case 106 :
-								drawGradient(graphics, 0, 0, screenWidth, screenHeight, -13219756, -15590883, screenHeight, screenHeight, true);
+								fillGradient(graphics, 0, 0, screenWidth, screenHeight, -13219756, -15590883, screenHeight, screenHeight, true);
 								break;
 							default :
 								break;
 						}
 						graphics.setColor(-1);
-						drawString(graphics, hintText, screenCenterX, screenHeight / 3, 17, font);
+						drawWrappedText(graphics, hintText, screenCenterX, screenHeight / 3, 17, font);
 						softkeys.setFrame(0);
 						softkeys.setPosition(0, screenHeight - softkeys.getHeight());
 						softkeys.paint(graphics);
@@ -3338,7 +3339,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 						} else {
 							graphics.setColor(-1);
 						}
-						drawString(graphics, strings[26], screenWidth / 2, screenHeight - font.getHeight() * 5 / 2, 17, font);
+						drawWrappedText(graphics, strings[26], screenWidth / 2, screenHeight - font.getHeight() * 5 / 2, 17, font);
 						return;
 					case 17 :
 						topBar.paint(graphics);
@@ -3360,11 +3361,11 @@ public final class RaceGame extends com.lannolor.agave.Screen
 									roadTile.setPosition(i * roadTile.getWidth(), hudTop);
 									roadTile.paint(graphics);
 								}
-								drawString(graphics, menu.getSelectedText(), screenCenterX, hudTop + (roadTile.getHeight() - font.getHeight()) / 2, 17, font);
+								drawWrappedText(graphics, menu.getSelectedText(), screenCenterX, hudTop + (roadTile.getHeight() - font.getHeight()) / 2, 17, font);
 								break;
 						}
 						graphics.setColor(-1);
-						drawString(graphics, getTitle(screenId), screenCenterX, (hudHeight - font.getHeight()) / 2, 17, font);
+						drawWrappedText(graphics, getTitle(screenId), screenCenterX, (hudHeight - font.getHeight()) / 2, 17, font);
 						if (getClockFrom() == 33) {
 							scoreboard.paint(graphics);
 						} else {
@@ -3414,15 +3415,15 @@ public final class RaceGame extends com.lannolor.agave.Screen
 								break;
 							case 72 :
 								drawTiledBackground(graphics, 0, 0, screenWidth, screenHeight);
-								drawGradient(graphics, 0, 0, screenWidth, panelHeight, -14735316, -15590883, 255, 255, true);
+								fillGradient(graphics, 0, 0, screenWidth, panelHeight, -14735316, -15590883, 255, 255, true);
 								graphics.setColor(-1);
-								drawString(graphics, strings[15], screenCenterX, (hudHeight - font.getHeight()) / 2, 17, font);
+								drawWrappedText(graphics, strings[15], screenCenterX, (hudHeight - font.getHeight()) / 2, 17, font);
 								if (screenId != 68) {
 									for (int i = 0; i < screenWidth / roadTile.getWidth() + 1; i++) {
 										roadTile.setPosition(i * roadTile.getWidth(), hudTop);
 										roadTile.paint(graphics);
 									}
-									drawString(graphics, menu.getSelectedText(), screenCenterX, hudTop + (roadTile.getHeight() - font.getHeight()) / 2, 17,
+									drawWrappedText(graphics, menu.getSelectedText(), screenCenterX, hudTop + (roadTile.getHeight() - font.getHeight()) / 2, 17,
 											font);
 									paintIconFrame(graphics);
 								} else {
@@ -3459,7 +3460,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 						graphics.fillRect(0, 0, screenWidth, screenHeight);
 						break;
 					case 21 :
-						drawGradient(graphics, 0, 0, screenWidth, screenHeight, -13219756, -15590883, screenHeight, screenHeight, true);
+						fillGradient(graphics, 0, 0, screenWidth, screenHeight, -13219756, -15590883, screenHeight, screenHeight, true);
 						infoMenu.setPosition(margin, menuY);
 						infoMenu.paint(graphics);
 						softkeys.setFrame(0);
@@ -3467,7 +3468,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 						softkeys.paint(graphics);
 						return;
 					case 23 :
-						drawGradient(graphics, 0, 0, screenWidth, screenHeight, -13219756, -15590883, screenHeight, screenHeight, true);
+						fillGradient(graphics, 0, 0, screenWidth, screenHeight, -13219756, -15590883, screenHeight, screenHeight, true);
 						transitionView.paint(graphics);
 						return;
 					case 26 :
@@ -3478,7 +3479,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 						softkeys.setFrame(0);
 						softkeys.setPosition(0, screenHeight - softkeys.getHeight());
 						softkeys.paint(graphics);
-						if (!driveMenu.hidesRightSoftkey()) {
+						if (!driveMenu.isMenuState()) {
 							softkeys.setFrame(2);
 							softkeys.setPosition(screenWidth - softkeys.getWidth(), screenHeight - softkeys.getHeight());
 							softkeys.paint(graphics);
@@ -3486,16 +3487,16 @@ public final class RaceGame extends com.lannolor.agave.Screen
 						}
 						break;
 					case 29 :
-						bank.paint(graphics);
+						bank.paint2(graphics);
 						softkeys.setFrame(0);
 						softkeys.setPosition(0, screenHeight - softkeys.getHeight());
 						softkeys.paint(graphics);
-						if (bank.isConfirming()) {
+						if (bank.isAwaitingConfirm()) {
 							softkeys.setFrame(1);
 						} else {
 							softkeys.setFrame(2);
 						}
-						if (!bank.hidesRightSoftkey()) {
+						if (!bank.isPurchaseRequested()) {
 							softkeys.setPosition(screenWidth - softkeys.getWidth(), screenHeight - softkeys.getHeight());
 							softkeys.paint(graphics);
 							return;
@@ -3560,9 +3561,9 @@ public final class RaceGame extends com.lannolor.agave.Screen
 	private void setMusicOn(boolean on, int index) {
 		midiPlayer.setEnabled(on);
 		if (on) {
-			midiPlayer.play(midiTrack, -1, false);
+			midiPlayer.setSelection(midiTrack, -1, false);
 		} else {
-			midiPlayer.play(-1, -1, false);
+			midiPlayer.setSelection(-1, -1, false);
 		}
 		// The label text is rebuilt from strings 3, 16 and 17, so it follows the current language.
 		menu.setItemText(index, 0, new StringBuffer().append(strings[3]).append(" ").append(on ? strings[16] : strings[17]).toString());
@@ -3574,7 +3575,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 
 	public final void rewardUser() {
 		recordStore.write("reward user", 15);
-		ShopScreen.setCoins(ShopScreen.getCoins() + 200, true);
+		ShopScreen.setFunds(ShopScreen.getFunds() + 200, true);
 	}
 
 	public final void onExitRequested() {
@@ -3589,7 +3590,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 			case 26 : {
 				Product[] products;
 				if ((products = billing.getProducts()) != null && products.length > 0) {
-					ShopScreen.productIds = new int[products.length];
+					ShopScreen.prices = new int[products.length];
 					ProductComparator comparator = new ProductComparator(this);
 					// Insertion sort: an element moves ahead of every earlier element that
 					// compares below it, and equal elements keep their order.
@@ -3602,10 +3603,10 @@ public final class RaceGame extends com.lannolor.agave.Screen
 						products[j] = current;
 					}
 					for (int i = 0; i < products.length; i++) {
-						ShopScreen.productIds[i] = products[i].getId();
+						ShopScreen.prices[i] = products[i].getId();
 					}
 				}
-				ShopScreen.setProductsLoaded(true);
+				ShopScreen.setPricesEnabled(true);
 				// A billing user name different from the profile name replaces it, and the change
 				// is saved with the scoreboard.
 				if (billing.getUserName() != null && !billing.getUserName().equals("") && !billing.getUserName().equals(profileName)) {
@@ -3648,7 +3649,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 		recordStore.write(String.valueOf(playCount), 16);
 	}
 
-	public final void showGrid(String title, String[] captions, int[] images, boolean[] locked, MenuOption[] choices) {
+	public final void showGrid(String title, String[] captions, int[] images, boolean[] locked, PathInfo[] choices) {
 		overlayOn = false;
 		banner = null;
 		this.lockedFlags = locked;
@@ -3690,7 +3691,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 		this.menuChoices = choices;
 	}
 
-	public final void showList(String title, String[] items, String[] values, int selected, MenuOption[] choices) {
+	public final void showList(String title, String[] items, String[] values, int selected, PathInfo[] choices) {
 		banner = null;
 		overlayOn = false;
 		carousel.setSize(carouselX, footerY);
@@ -3705,7 +3706,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 		selectedFlags = new boolean[carousel.getRows().length];
 	}
 
-	public final void showText(String title, String body, String imageData, MenuOption[] choices) {
+	public final void showText(String title, String body, String imageData, PathInfo[] choices) {
 		banner = null;
 		if (title != null) {
 			descriptionLines = ItemMenu.wrapText(title, screenWidth - headerSprite.getWidth() - 7, font);
@@ -3725,7 +3726,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 		selectedFlags = null;
 	}
 
-	public final void showTable(String title, int highlight, String[] ranks, String[] names, String[] scores, MenuOption[] choices) {
+	public final void showTable(String title, int highlight, String[] ranks, String[] names, String[] scores, PathInfo[] choices) {
 		banner = null;
 		if (title != null) {
 			descriptionLines = ItemMenu.wrapText(title, screenWidth - headerSprite.getWidth() - 7, font);
@@ -3765,7 +3766,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 		selectedFlags = null;
 	}
 
-	public final void showInput(String title, String label, String text, MenuOption[] choices, String key) {
+	public final void showInput(String title, String label, String text, PathInfo[] choices, String key) {
 		banner = null;
 		overlayOn = false;
 		overlayMode = 6;
@@ -3788,7 +3789,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 		selectedFlags = null;
 	}
 
-	public final void showForm(String title, String[] labels, String[] values, int[] types, MenuOption[] choices, String[] keys) {
+	public final void showForm(String title, String[] labels, String[] values, int[] types, PathInfo[] choices, String[] keys) {
 		banner = null;
 		overlayOn = false;
 		overlayMode = 3;
@@ -3895,7 +3896,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 		}
 	}
 
-	public final void showProgress(String text, MenuOption[] choices) {
+	public final void showProgress(String text, PathInfo[] choices) {
 		overlayOn = false;
 		banner = null;
 		this.introView = new ProgressBar(screenWidth >> 1, screenHeight >> 1, 1, text, 1, font, textPainter);
@@ -3910,7 +3911,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 		introView.setProgress(value, null);
 	}
 
-	public final void showOverlay(String text, MenuOption[] choices) {
+	public final void showOverlay(String text, PathInfo[] choices) {
 		overlayMenu.setText(text, null, 1, font, textPainter, 4);
 		overlayOn = true;
 		this.menuChoices = choices;
@@ -3918,7 +3919,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 
 	public final boolean openUrl(String url) {
 		try {
-			super.platformRequest(url);
+			Main.getInstance().platformRequest(url);
 			return true;
 		} catch (ConnectionNotFoundException e) {
 			e.printStackTrace();
@@ -3985,10 +3986,10 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				}
 				graphics.setColor(-1);
 				for (int i = 0; i < descriptionLines.length; i++) {
-					drawString(graphics, descriptionLines[i], 5, 1 + i * (font.getHeight() + 1), 20, font);
+					drawWrappedText(graphics, descriptionLines[i], 5, 1 + i * (font.getHeight() + 1), 20, font);
 				}
 				if (detailLines != null) {
-					drawString(graphics, detailLines[selectedIndex], screenWidth >> 1, screenHeight - font.getHeight() - 1, 17, font);
+					drawWrappedText(graphics, detailLines[selectedIndex], screenWidth >> 1, screenHeight - font.getHeight() - 1, 17, font);
 				}
 				break;
 			case 1 :
@@ -4002,7 +4003,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				}
 				graphics.setColor(-1);
 				for (int i = 0; i < descriptionLines.length; i++) {
-					drawString(graphics, descriptionLines[i], 5, 1 + i * (font.getHeight() + 1), 20, font);
+					drawWrappedText(graphics, descriptionLines[i], 5, 1 + i * (font.getHeight() + 1), 20, font);
 				}
 				if (banner != null) {
 					graphics.drawImage(banner, screenWidth - banner.getWidth() >> 1, headerHeight, 0);
@@ -4014,9 +4015,9 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				graphics.setColor(-16739647);
 				graphics.fillRect(0, headerHeight + font.getHeight() / 2 - 1, screenWidth, font.getHeight() + 2);
 				graphics.setColor(-1);
-				drawString(graphics, inputField.getString(), screenWidth >> 1, headerHeight + font.getHeight() / 2, 17, font);
+				drawWrappedText(graphics, inputField.getString(), screenWidth >> 1, headerHeight + font.getHeight() / 2, 17, font);
 				for (int i = 0; i < descriptionLines.length; i++) {
-					drawString(graphics, descriptionLines[i], 5, 1 + i * (font.getHeight() + 1), 20, font);
+					drawWrappedText(graphics, descriptionLines[i], 5, 1 + i * (font.getHeight() + 1), 20, font);
 				}
 				carousel.paint(graphics);
 				break;
@@ -4120,7 +4121,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 		Product[] products;
 		if ((products = billing.getProducts()) != null && products.length > 0) {
 			for (int i = 0; i < products.length; i++) {
-				if (products[i].getId() == ShopScreen.productIds[index]) {
+				if (products[i].getId() == ShopScreen.prices[index]) {
 					return products[i].getCode();
 				}
 			}

@@ -231,9 +231,9 @@ public final class RaceTrackScreen {
     this.font = font;
     this.theme = theme;
     raceMenu = new RingMenu(RaceGame.screenWidth - 7 - 10, 320, 172);
-    RingMenu.ringColor = -10724001;
+    ItemMenu.highlightColor = -10724001;
     dialog = new ItemMenu(RaceGame.screenWidth, RaceGame.screenHeight / 3, 172);
-    RingMenu.ringColor = -10724001;
+    ItemMenu.highlightColor = -10724001;
     motion = new Vector2();
     selectedIndex = 0;
     arrowSprites = new Sprite[3];
@@ -254,18 +254,18 @@ public final class RaceTrackScreen {
 
   public final void load() {
 
-    startMarker = RaceGame.loadSprite(157);
+    startMarker = RaceGame.createSprite(157);
     startMarker.setFrame(0);
-    checkpointSprite = RaceGame.loadSprite(157);
+    checkpointSprite = RaceGame.createSprite(157);
     checkpointSprite.setFrame(2);
     edgeSprite = RaceGame.coinSprite;
-    carSprite = RaceGame.loadSprite(31);
-    arrowSprites[0] = RaceGame.loadSprite(69);
-    arrowSprites[1] = RaceGame.loadSprite(68);
-    arrowSprites[2] = RaceGame.loadSprite(67);
-    pointSprite = RaceGame.loadSprite(157);
+    carSprite = RaceGame.createSprite(31);
+    arrowSprites[0] = RaceGame.createSprite(69);
+    arrowSprites[1] = RaceGame.createSprite(68);
+    arrowSprites[2] = RaceGame.createSprite(67);
+    pointSprite = RaceGame.createSprite(157);
     pointSprite.setFrame(1);
-    flagSprite = RaceGame.loadSprite(137);
+    flagSprite = RaceGame.createSprite(137);
     carY = 64;
     RingMenu.loadSprites(27);
     bannerY = RaceGame.bottomY + RaceGame.titleY - RaceGame.roadTile.getHeight();
@@ -394,19 +394,19 @@ public final class RaceTrackScreen {
 
   private void drawRaceMenu(Graphics graphics) {
 
-    int ringSize = raceMenu.getGroup(raceMenu.getIndex()).getCell(0).getFullWidth();
+    int ringSize = raceMenu.getItem(raceMenu.getSelectedIndex()).getCell(0).getWidth();
     int ringTop = raceMenu.getCenterY() - raceMenu.getRadius() - ringSize / 2;
-    int ringLeft = RaceGame.centerX - ringSize / 2;
+    int ringLeft = RaceGame.screenCenterX - ringSize / 2;
     int rowHeight = RaceGame.wheelSprite.getHeight() + 2;
     int rowY = ringTop + (ringSize + 4 - rowHeight) / 2;
     int stripHeight =
-        RaceGame.tileOffset
+        RaceGame.hudHeight
             / RaceGame.flagSprite.getHeight()
             * RaceGame.flagSprite.getHeight();
     int stripY = raceMenu.getCenterY() - stripHeight / 2 - 2;
 
     RaceGame.flagSprite.setFrame(2);
-    RaceGame.paintRoadTiles(graphics, 0, stripY, RaceGame.screenWidth, stripHeight);
+    RaceGame.drawTiledBackground(graphics, 0, stripY, RaceGame.screenWidth, stripHeight);
     graphics.setColor(184, 244, 255);
     graphics.fillRect(0, rowY, ringLeft, rowHeight);
     graphics.fillRect(ringLeft + ringSize, rowY, ringLeft, rowHeight);
@@ -430,7 +430,7 @@ public final class RaceTrackScreen {
       x += 8;
     }
 
-    raceMenu.paintRing(graphics);
+    raceMenu.paintItems(graphics);
 
     // Medal flags are drawn only on the race-type ring once it has stopped spinning.
     if (state != 1 || raceMenu.isAnimating()) {
@@ -438,13 +438,13 @@ public final class RaceTrackScreen {
     }
 
     for (int item = 0; item < 3; item++) {
-      ToggleItem cell = (ToggleItem) raceMenu.getGroup(item).getCell(0);
+      ToggleItem cell = (ToggleItem) raceMenu.getItem(item).getCell(0);
       int earned = raceData.getBestTimes()[getRaceIndex() * 3 + item];
       // A flag shows when the item's bit is set in the unlock mask. The third item (bit 4) also
       // shows when its best time is above zero. The flag frame is the stored value itself.
       if ((raceData.getUnlockProgress()[getRaceIndex()] & (1 << item)) == (1 << item) || ((1 << item) == 4 && earned > 0)) {
         flagSprite.setFrame(earned);
-        flagSprite.setPosition(cell.getX() + cell.getFullWidth() - flagSprite.getWidth(), cell.getY() + cell.getHeight() - flagSprite.getHeight());
+        flagSprite.setPosition(cell.getX() + cell.getWidth() - flagSprite.getWidth(), cell.getY() + cell.getHeight() - flagSprite.getHeight());
         flagSprite.paint(graphics);
       }
     }
@@ -455,13 +455,13 @@ public final class RaceTrackScreen {
     graphics.setFont(font);
     RaceGame.paintTopBar(graphics);
     RaceGame.paintBottomBar(graphics);
-    int headerTextY = (RaceGame.headerHeight - font.getHeight()) / 2;
-    int fundsIconY = (RaceGame.headerHeight - RaceGame.fundsSprite.getHeight()) / 2 - 1;
+    int headerTextY = (RaceGame.hudHeight - font.getHeight()) / 2;
+    int fundsIconY = (RaceGame.hudHeight - RaceGame.coinSprite.getHeight()) / 2 - 1;
     graphics.setColor(-1);
-    graphics.drawString(RaceGame.strings[164], RaceGame.centerX, headerTextY, 17);
-    RaceGame.fundsSprite.setPosition(RaceGame.screenWidth - RaceGame.fundsSprite.getWidth() - 2, fundsIconY);
-    RaceGame.fundsSprite.paint(graphics);
-    graphics.drawString(ShopScreen.getFunds() + "", RaceGame.fundsSprite.getX() - 2, headerTextY, 24);
+    graphics.drawString(RaceGame.strings[164], RaceGame.screenCenterX, headerTextY, 17);
+    RaceGame.coinSprite.setPosition(RaceGame.screenWidth - RaceGame.coinSprite.getWidth() - 2, fundsIconY);
+    RaceGame.coinSprite.paint(graphics);
+    graphics.drawString(ShopScreen.getFunds() + "", RaceGame.coinSprite.getX() - 2, headerTextY, 24);
 
     if (state == 6) {
       dialog.paint(graphics);
@@ -476,7 +476,7 @@ public final class RaceTrackScreen {
       // Outside the menu states the HUD shows the track name, numbered for race entries. For
       // example, entry 3 shows "3. " before the name, and entry 0 has no number.
       if (state != 0 && state != 5 && state != 3 && state != 7 && state != 11 && state != 8) {
-        title = raceMenu.getLabel();
+        title = raceMenu.getSelectedText();
       } else {
         if (selectedIndex != 0) {
           title = title + selectedIndex + ". ";
@@ -484,7 +484,7 @@ public final class RaceTrackScreen {
         title = title + (String) trackNames.elementAt(selectedIndex);
       }
 
-      graphics.drawString(title, RaceGame.centerX, RaceGame.hudTop + (RaceGame.roadTile.getHeight() - font.getHeight()) / 2, 17);
+      graphics.drawString(title, RaceGame.screenCenterX, RaceGame.hudTop + (RaceGame.roadTile.getHeight() - font.getHeight()) / 2, 17);
       int edgeY = RaceGame.hudTop + (RaceGame.roadTile.getHeight() - edgeSprite.getHeight()) / 2;
       edgeSprite.setTransform(0);
       edgeSprite.setPosition(RaceGame.screenWidth - edgeSprite.getWidth() - 1, edgeY);
@@ -497,7 +497,7 @@ public final class RaceTrackScreen {
       // panel shows only for unowned race entries, and only once the map has stopped moving.
       if (((Boolean) unlocked.elementAt(selectedIndex)).booleanValue() && ready && selectedIndex != 0) {
         int top = RaceGame.bottomY + RaceGame.titleY - panelHeight;
-        RaceGame.paintRoadTiles(graphics, 0, top, RaceGame.screenWidth, panelHeight);
+        RaceGame.drawTiledBackground(graphics, 0, top, RaceGame.screenWidth, panelHeight);
         if (state != 5 && state != 3) {
           int panelTop = top + panelHeight - 20;
           graphics.setColor(-13870478);
@@ -521,7 +521,7 @@ public final class RaceTrackScreen {
       }
 
       if (state == 7 || state == 11) {
-        RaceGame.paintRoadTiles(graphics, 0, RaceGame.bottomY + RaceGame.titleY - panelHeight, RaceGame.screenWidth, panelHeight);
+        RaceGame.drawTiledBackground(graphics, 0, RaceGame.bottomY + RaceGame.titleY - panelHeight, RaceGame.screenWidth, panelHeight);
         dialog.paint(graphics);
       }
       if (state == 1) {
@@ -553,7 +553,7 @@ public final class RaceTrackScreen {
             RaceGame.roadTile.paint(graphics);
           }
           graphics.setColor(-1);
-          graphics.drawString(messages.elementAt(0).toString(), RaceGame.centerX, bannerY + (RaceGame.roadTile.getWidth() - font.getHeight()) / 2, 17);
+          graphics.drawString(messages.elementAt(0).toString(), RaceGame.screenCenterX, bannerY + (RaceGame.roadTile.getWidth() - font.getHeight()) / 2, 17);
           return;
         }
     }
@@ -669,14 +669,14 @@ public final class RaceTrackScreen {
               this.cost = ShopScreen.currentTier();
               String message = RaceGame.strings[353];
               String code;
-              if ((code = raceData.game.billing.getResponseCode()).equals("255")) {
-                RaceGame.showBillingMessage(RaceGame.strings[349], "[COST]", raceData.game.billing.formatCost(raceData.game.getRecordName(this.cost)));
+              if ((code = raceData.game.billing.getOperatorCode()).equals("255")) {
+                RaceGame.replaceFirst(RaceGame.strings[349], "[COST]", raceData.game.billing.formatPrice(raceData.game.getProductCode(this.cost)));
               } else if (code.equals("257")) {
-                RaceGame.showBillingMessage(RaceGame.strings[350], "[COST]", raceData.game.billing.formatCost(raceData.game.getRecordName(this.cost)));
+                RaceGame.replaceFirst(RaceGame.strings[350], "[COST]", raceData.game.billing.formatPrice(raceData.game.getProductCode(this.cost)));
               } else {
-                new StringBuffer().append(raceData.game.billing.formatCost(raceData.game.getRecordName(this.cost))).append(" ").append(raceData.game.billing.getCurrency()).toString();
+                new StringBuffer().append(raceData.game.billing.formatPrice(raceData.game.getProductCode(this.cost))).append(" ").append(raceData.game.billing.getCurrency()).toString();
               }
-              raceData.game.billing.markPurchased(raceData.game.getRecordName(this.cost));
+              raceData.game.billing.getPriceNote(raceData.game.getProductCode(this.cost));
               showDialog(message);
             } else {
               ShopScreen.setFunds(ShopScreen.getFunds() - cost, true);
@@ -702,7 +702,7 @@ public final class RaceTrackScreen {
 
             raceMenu.setupRing(items, RaceGame.screenHeight / 7, names, "Race type", 1, font, theme);
             raceMenu.resetLayout();
-            raceMenu.setCenter(RaceGame.centerX, horizonY + raceMenu.getRadius());
+            raceMenu.setCenter(RaceGame.screenCenterX, horizonY + raceMenu.getRadius());
           }
           break;
         }
@@ -953,13 +953,13 @@ public final class RaceTrackScreen {
           case 52:
           case 85:
           case 88:
-            menuIndex = raceMenu.getIndex();
+            menuIndex = raceMenu.getSelectedIndex();
             return;
           case 54:
           case 56:
           case 86:
           case 87:
-            menuIndex = raceMenu.getIndex();
+            menuIndex = raceMenu.getSelectedIndex();
             return;
           case 90:
           case 95:
@@ -974,7 +974,7 @@ public final class RaceTrackScreen {
             if (action == 0 && raceMenu.isIdle()) {
               // The last ring item works as back. It spins the ring to item 0 so the ring starts
               // there when it is next opened.
-              if (raceMenu.getIndex() == raceMenu.getItems().length - 1) {
+              if (raceMenu.getSelectedIndex() == raceMenu.getItems().length - 1) {
                 cancel();
                 raceMenu.spinTo(0);
               } else {
@@ -1033,7 +1033,7 @@ public final class RaceTrackScreen {
       // must be set by reset() first or this divides by zero.
       screen.scrollX = (screen.scrollX + screen.motion.xInt() + screen.carWidth) % screen.carWidth;
       screen.scrollY = (screen.scrollY + screen.motion.yInt() + screen.carHeight) % screen.carHeight;
-      screen.carX = RaceGame.centerX - screen.scrollX;
+      screen.carX = RaceGame.screenCenterX - screen.scrollX;
       screen.carY = screen.horizonY - screen.scrollY;
 
       Vector2 targetMotion = screen.targetMotion;
@@ -1043,7 +1043,7 @@ public final class RaceTrackScreen {
       if ((targetMotion.xInt() == 0 && targetMotion.yInt() == 0) || (screen.motion.xInt() == 0 && screen.motion.yInt() == 0)) {
         screen.ready = true;
       } else {
-        screen.motion.scaleInPlace(targetMotion.angle());
+        screen.motion.rotateBy(targetMotion.angle());
       }
 
       // If the remaining path is shorter than one step, the scroll snaps onto the target and the
@@ -1051,7 +1051,7 @@ public final class RaceTrackScreen {
       if (targetMotion.lengthSquared() < screen.motion.lengthSquared()) {
         screen.scrollX = screen.targetX;
         screen.scrollY = screen.targetY;
-        screen.carX = RaceGame.centerX - screen.targetX;
+        screen.carX = RaceGame.screenCenterX - screen.targetX;
         screen.carY = screen.horizonY - screen.targetY;
         screen.ready = true;
       }
@@ -1059,8 +1059,8 @@ public final class RaceTrackScreen {
 
     if (ready && state == 8) {
       if (startTime == 0L) {
-        startTime = RaceGame.currentTime;
-      } else if (RaceGame.currentTime - startTime == (RaceGame.tickCount >> 1)) {
+        startTime = RaceGame.lastTime;
+      } else if (RaceGame.lastTime - startTime == (RaceGame.tickCount >> 1)) {
         previousIndex = 2;
         state = 10;
       }

@@ -217,7 +217,7 @@ public final class ResultsPanel {
     }
 
     public final void onShow() {
-        sprite = RaceGame.createSprite2(118);
+        sprite = RaceGame.createSprite(118);
         list.reloadImages();
     }
 

@@ -21,8 +21,8 @@ public final class ShadowWedge {
         // offset of fixed length 64 along the segment's normal
         Vector2 offset = (normal = direction.perpendicular()).scaled(64L).divided(normal.length());
         points[0] = p1.subtract(offset);
-        points[1] = p1.add(offset);
-        points[2] = p2.add(offset);
+        points[1] = p1.plus(offset);
+        points[2] = p2.plus(offset);
         points[3] = p2.subtract(offset);
         this.corners = points;
     }

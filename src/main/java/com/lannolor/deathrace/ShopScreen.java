@@ -6,7 +6,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 import unnamed.ItemPart;
 import unnamed.ObjectVector;
-import unnamed.ScrollPanel;
+import unnamed.ItemMenu;
 import unnamed.SpriteItem;
 import unnamed.TextLabel;
 import unnamed.Theme;
@@ -34,7 +34,7 @@ public final class ShopScreen {
 	private final Theme renderer;
 	private final Font font;
 	private final int[] speeds = new int[]{75, 74, 73, 72, 71};
-	private ItemCatalog catalog;
+	private RaceTrackScreen catalog;
 	private final RaceScreen shopData;
 	private int[] selections;
 	private int[][] levels;
@@ -67,9 +67,9 @@ public final class ShopScreen {
 	private boolean choiceOne;
 	private boolean choiceTwo;
 	private String costText;
-	private ScrollPanel detailPanel;
-	private ScrollPanel footerPanel;
-	private ScrollPanel itemList;
+	private ItemMenu detailPanel;
+	private ItemMenu footerPanel;
+	private ItemMenu itemList;
 	private Sprite slotIcon;
 	private Sprite emptySlot;
 	private Sprite barTile;
@@ -103,45 +103,45 @@ public final class ShopScreen {
 		this.wide = RaceGame.screenWidth > RaceGame.screenHeight;
 		this.font = f;
 		this.renderer = r;
-		itemList = new ScrollPanel(RaceGame.screenWidth-6, 2*RaceGame.screenHeight /3, 172);
+		itemList = new ItemMenu(RaceGame.screenWidth-6, 2*RaceGame.screenHeight /3, 172);
 		game = g;
 		this.shopData = d;
 		costIcons = new Sprite[3];
 		log = new ObjectVector();
 		rowHeight = Math.max(28*RaceGame.screenHeight /320, font.getHeight());
-		detailPanel = new ScrollPanel(RaceGame.screenWidth-26, rowHeight, 172);
-		detailPanel.setScrollEnabled(false);
+		detailPanel = new ItemMenu(RaceGame.screenWidth-26, rowHeight, 172);
+		detailPanel.hideSelection(false);
 		detailPanel.setColors(-1, -1);
 		footerHeight = Math.max(22*RaceGame.screenHeight /320, font.getHeight());
-		footerPanel = new ScrollPanel(RaceGame.screenWidth-26-9, footerHeight, 172);
-		footerPanel.setScrollEnabled(false);
+		footerPanel = new ItemMenu(RaceGame.screenWidth-26-9, footerHeight, 172);
+		footerPanel.hideSelection(false);
 		footerPanel.setColors(-1, -1);
-		footerPanel.setTextAlign(2);
+		footerPanel.alignItems(2);
 		initState();
 		upgradeCounts0 = new int[3];
 		upgradeCounts2 = new int[3];
 		initCategoryNames();
 		setPricesEnabled(false);
-		boxHeight = RaceGame.boxTile.getHeight() << 1;
-		boxWidth = RaceGame.boxTile.getWidth() << 1;
+		boxHeight = RaceGame.flagSprite.getHeight() << 1;
+		boxWidth = RaceGame.flagSprite.getWidth() << 1;
 	}
 	
 	public final void loadSprites() {
-		slotIcon = RaceGame.createSprite2(82);
-		emptySlot = RaceGame.createSprite2(83);
-		leftIcons = RaceGame.createSprite2(124);
-		gauge = RaceGame.createSprite2(168);
-		numeralSprite = RaceGame.createSprite2(131);
-		warningIcon = RaceGame.createSprite2(158);
-		costIcons[0] = RaceGame.createSprite2(69);
-		costIcons[1] = RaceGame.createSprite2(68);
-		costIcons[2] = RaceGame.createSprite2(67);
-		barTile = RaceGame.createSprite2(139);
-		gridX = RaceGame.centerX - 3 * slotIcon.getWidth() - slotIcon.getWidth() / 2;
+		slotIcon = RaceGame.createSprite(82);
+		emptySlot = RaceGame.createSprite(83);
+		leftIcons = RaceGame.createSprite(124);
+		gauge = RaceGame.createSprite(168);
+		numeralSprite = RaceGame.createSprite(131);
+		warningIcon = RaceGame.createSprite(158);
+		costIcons[0] = RaceGame.createSprite(69);
+		costIcons[1] = RaceGame.createSprite(68);
+		costIcons[2] = RaceGame.createSprite(67);
+		barTile = RaceGame.createSprite(139);
+		gridX = RaceGame.screenCenterX - 3 * slotIcon.getWidth() - slotIcon.getWidth() / 2;
 		slotSize = slotIcon.getWidth();
-		headerY = RaceGame.headerHeight;
+		headerY = RaceGame.hudHeight;
 		slotY =
-				headerY + slotSize + RaceGame.titleBar.getHeight() + 4 - 1;
+				headerY + slotSize + RaceGame.roadTile.getHeight() + 4 - 1;
 		listTop =
 				slotY + slotIcon.getWidth() + 2;
 		panelHeight = 92 * RaceGame.screenHeight /320;
@@ -153,7 +153,7 @@ public final class ShopScreen {
 			boxX = RaceGame.screenWidth - 3 - boxWidth - 10;
 		}
 		hintY =
-				listTop + rowHeight + panelHeight + (footerHeight - RaceGame.titleBar.getHeight()) / 2;
+				listTop + rowHeight + panelHeight + (footerHeight - RaceGame.roadTile.getHeight()) / 2;
 	}
 	
 	public final void releaseSprites() {
@@ -187,29 +187,29 @@ public final class ShopScreen {
 		RaceGame.paintTopBar(g);
 		RaceGame.paintBottomBar(g);
 		g.setColor(-1);
-		g.drawString(RaceGame.texts[225], 5,
-				(RaceGame.headerHeight - font.getHeight()) / 2,
+		g.drawString(RaceGame.strings[225], 5,
+				(RaceGame.hudHeight - font.getHeight()) / 2,
 				20);
-		RaceGame.coinIcon.setPosition(RaceGame.screenWidth -
-				RaceGame.coinIcon.getWidth() - 2,
-				(RaceGame.headerHeight - RaceGame.coinIcon.getHeight()) / 2 - 1);
-		RaceGame.coinIcon.paint(g);
-		g.drawString("" + funds, RaceGame.coinIcon.getX() - 2,
-				(RaceGame.headerHeight - font.getHeight()) / 2, 24);
+		RaceGame.coinSprite.setPosition(RaceGame.screenWidth -
+				RaceGame.coinSprite.getWidth() - 2,
+				(RaceGame.hudHeight - RaceGame.coinSprite.getHeight()) / 2 - 1);
+		RaceGame.coinSprite.paint(g);
+		g.drawString("" + funds, RaceGame.coinSprite.getX() - 2,
+				(RaceGame.hudHeight - font.getHeight()) / 2, 24);
 		paintTrack(g);
 		paintLevels(g);
-		int numeralY = headerY + (slotSize - RaceGame.arrow.getHeight()) / 2;
+		int numeralY = headerY + (slotSize - RaceGame.wheelSprite.getHeight()) / 2;
 		if (mode == 1) {
 			numeralY =
-					slotY + (slotIcon.getWidth() - RaceGame.arrow.getHeight()) / 2;
+					slotY + (slotIcon.getWidth() - RaceGame.wheelSprite.getHeight()) / 2;
 		}
-		RaceGame.arrow.setTransform(0);
-		RaceGame.arrow.setPosition(RaceGame.screenWidth -
-				RaceGame.arrowFrame.getWidth() - 5, numeralY);
-		RaceGame.arrow.paint(g);
-		RaceGame.arrow.setTransform(2);
-		RaceGame.arrow.setPosition(5, numeralY);
-		RaceGame.arrow.paint(g);
+		RaceGame.wheelSprite.setTransform(0);
+		RaceGame.wheelSprite.setPosition(RaceGame.screenWidth -
+				RaceGame.wheelSprite.getWidth() - 5, numeralY);
+		RaceGame.wheelSprite.paint(g);
+		RaceGame.wheelSprite.setTransform(2);
+		RaceGame.wheelSprite.setPosition(5, numeralY);
+		RaceGame.wheelSprite.paint(g);
 		g.setColor(-13870478);
 		g.fillRect(3, listTop, RaceGame.screenWidth - 6, rowHeight);
 		g.setColor(-1);
@@ -236,7 +236,7 @@ public final class ShopScreen {
 		g.fillRect(3, listTop + rowHeight + panelHeight, RaceGame.screenWidth - 6, footerHeight);
 		footerPanel.paint(g);
 		if (showCostIcon) {
-			RaceGame.priceIcon.paint(g);
+			RaceGame.carSprite.paint(g);
 		}
 		if (showWarning) {
 			warningIcon.paint(g);
@@ -248,7 +248,7 @@ public final class ShopScreen {
 			paintDetail(g);
 		}
 		else if (category == 5) {
-			int i = catalog.getIconNumber(selected) - 1;
+			int i = catalog.getCost(selected) - 1;
 			int x1 = (RaceGame.screenWidth - costIcons[i].getWidth()) / 2;
 			int y = listTop + rowHeight + (panelHeight - costIcons[i].getHeight()) / 2;
 			costIcons[i].setPosition(x1, y);
@@ -258,29 +258,29 @@ public final class ShopScreen {
 			itemList.paint(g);
 			if (category == 3) {
 				paintGauge(g, (RaceGame.screenWidth - (gauge.getWidth() - 2) * 10 >> 1),
-						itemList.getGroup(0).getItem(0).getY() + 4 * itemList.getGroup(
-								0).getItem(0).getHeight() / 5, shopData.getCars()[selections[4]].getLevelStats()[1]);
+						itemList.getItem(0).getCell(0).getY() + 4 * itemList.getItem(
+								0).getCell(0).getHeight() / 5, shopData.getCars()[selections[4]].getLevelStats()[1]);
 			}
 		}
 		if (animPhase > 0) {
 			switch (animPhase) {
 				case 1:
 					g.setColor(-1);
-					g.fillRect(0, hintY + RaceGame.titleBar.getWidth() / 2 - 2, RaceGame.screenWidth, 4);
+					g.fillRect(0, hintY + RaceGame.roadTile.getWidth() / 2 - 2, RaceGame.screenWidth, 4);
 					break;
 				case 2:
 					g.setColor(-8355712);
-					g.fillRect(0, hintY, RaceGame.screenWidth, RaceGame.titleBar.getWidth());
+					g.fillRect(0, hintY, RaceGame.screenWidth, RaceGame.roadTile.getWidth());
 					break;
 				case 3:
-					RaceGame.fillGradient(g, 0, hintY, RaceGame.screenWidth, RaceGame.titleBar.getHeight(),
+					RaceGame.fillGradient(g, 0, hintY, RaceGame.screenWidth, RaceGame.roadTile.getHeight(),
 							1186333, 2041900,
-							RaceGame.titleBar.getHeight(), RaceGame.titleBar.getHeight(),
+							RaceGame.roadTile.getHeight(), RaceGame.roadTile.getHeight(),
 							true);
 					
 					g.setColor(-1);
 					g.drawString(log.elementAt(0).toString(),
-							RaceGame.centerX, hintY + (RaceGame.titleBar.getWidth() -
+							RaceGame.screenCenterX, hintY + (RaceGame.roadTile.getWidth() -
 									font.getHeight()) / 2,
 							17);
 			}
@@ -318,14 +318,14 @@ public final class ShopScreen {
 		g.drawLine(0, frameY - 1, RaceGame.screenWidth, frameY - 1);
 		g.drawLine(0, frameY + slot.getHeight() + 1, RaceGame.screenWidth, frameY +
 				slot.getHeight() + 1);
-		for (int i = 0; i < RaceGame.screenWidth / RaceGame.titleBar.getWidth() + 1; i++) {
-			RaceGame.titleBar.setPosition(i * RaceGame.titleBar.getWidth(),
+		for (int i = 0; i < RaceGame.screenWidth / RaceGame.roadTile.getWidth() + 1; i++) {
+			RaceGame.roadTile.setPosition(i * RaceGame.roadTile.getWidth(),
 					headerY + slotSize);
-			RaceGame.titleBar.paint(g);
+			RaceGame.roadTile.paint(g);
 		}
 		g.setColor(-4655873);
-		g.drawString(categoryNames[category], RaceGame.centerX, headerY +
-						slotSize + (RaceGame.titleBar.getWidth() -
+		g.drawString(categoryNames[category], RaceGame.screenCenterX, headerY +
+						slotSize + (RaceGame.roadTile.getWidth() -
 						g.getFont().getHeight()) / 2,
 				17);
 		if (mode == 0) {
@@ -479,12 +479,12 @@ public final class ShopScreen {
 		}
 		int boxY = listTop + rowHeight + (panelHeight -
 				boxHeight) / 2;
-		RaceGame.boxTile.setFrame(2);
-		for (int i = 0; i < boxWidth / RaceGame.boxTile.getWidth(); i++) {
-			for (int j = 0; j < boxHeight / RaceGame.boxTile.getHeight(); j++) {
-				RaceGame.boxTile.setPosition(boxX +
-						i * RaceGame.boxTile.getWidth(), boxY + j * RaceGame.boxTile.getHeight());
-				RaceGame.boxTile.paint(g);
+		RaceGame.flagSprite.setFrame(2);
+		for (int i = 0; i < boxWidth / RaceGame.flagSprite.getWidth(); i++) {
+			for (int j = 0; j < boxHeight / RaceGame.flagSprite.getHeight(); j++) {
+				RaceGame.flagSprite.setPosition(boxX +
+						i * RaceGame.flagSprite.getWidth(), boxY + j * RaceGame.flagSprite.getHeight());
+				RaceGame.flagSprite.paint(g);
 			}
 		}
 		g.setColor(-16777216);
@@ -525,11 +525,11 @@ public final class ShopScreen {
 	private String labelFor(int i) {
 		String label;
 		if (category == 5) {
-			label = catalog.getNames().elementAt(i + 1).toString();
+			label = catalog.getTrackNames().elementAt(i + 1).toString();
 		} else if (category == 4) {
-			label = RaceGame.texts[280 + i];
+			label = RaceGame.strings[280 + i];
 		} else if (category == 3) {
-			label = RaceGame.texts[263 + i];
+			label = RaceGame.strings[263 + i];
 		}
 		else if (category == 6) {
 			label = prices[i] + " " +
@@ -559,7 +559,7 @@ public final class ShopScreen {
 			mode = 1;
 			this.animPhase = 0;
 			handleFire();
-			this.itemList.reset();
+			this.itemList.resetScroll();
 			refresh();
 			for (int i = 0; i < this.shopData.getCars().length; i++) {
 				RaceCar car = this.shopData.getCars()[i];
@@ -608,12 +608,12 @@ public final class ShopScreen {
 			boolean msgExists2 = false;
 			// Each log message is added only once, even after repeated purchases.
 			for (int i = 0; i < log.elementCount; i++) {
-				if (log.elementAt(i).toString().equals(RaceGame.texts[251])) {
+				if (log.elementAt(i).toString().equals(RaceGame.strings[251])) {
 					msgExists2 = true;
 				}
 			}
 			if (!msgExists2) {
-				log.addElement(RaceGame.texts[251]);
+				log.addElement(RaceGame.strings[251]);
 			}
 			if ((category == 0) && (selected == 4)) {
 				upgradeCounts0[selections[4]]++;
@@ -622,7 +622,7 @@ public final class ShopScreen {
 				upgradeCounts2[selections[4]]++;
 			}
 		}
-		game.saveCarStats();
+		game.saveCarData();
 		refresh();
 	}
 	
@@ -729,23 +729,23 @@ public final class ShopScreen {
 			// The price text is built from the bonus-count tier and not from the slot that was
 			// chosen.
 			pendingIndex = currentTier();
-			String msg = RaceGame.replace(RaceGame.texts[117], "[X]", "" +
+			String msg = RaceGame.replaceFirst(RaceGame.strings[117], "[X]", "" +
 					priceOf(pendingIndex));
-			String code = game.billing.getPriceFormat();
+			String code = game.billing.getOperatorCode();
 			String coin;
 			if (code.equals("255")) {
 				coin =
-						RaceGame.replace(RaceGame.texts[349], "[COST]", game.billing.formatPrice(game.getRecordName(pendingIndex)));
+						RaceGame.replaceFirst(RaceGame.strings[349], "[COST]", game.billing.formatPrice(game.getProductCode(pendingIndex)));
 			}
 			else if (code.equals("257")) {
 				coin =
-						RaceGame.replace(RaceGame.texts[350], "[COST]", game.billing.formatPrice(game.getRecordName(pendingIndex)));
+						RaceGame.replaceFirst(RaceGame.strings[350], "[COST]", game.billing.formatPrice(game.getProductCode(pendingIndex)));
 			} else {
-				coin = game.billing.formatPrice(game.getRecordName(pendingIndex)) + " " + game.billing.getCurrency();
+				coin = game.billing.formatPrice(game.getProductCode(pendingIndex)) + " " + game.billing.getCurrency();
 			}
 			costText = coin;
-			msg = msg + " " + RaceGame.replace(RaceGame.texts[173], "[COST]", coin);
-			String desc = game.billing.getPriceNote(game.getRecordName(pendingIndex));
+			msg = msg + " " + RaceGame.replaceFirst(RaceGame.strings[173], "[COST]", coin);
+			String desc = game.billing.getPriceNote(game.getProductCode(pendingIndex));
 			if (desc != null) {
 				msg = msg + " " + desc;
 			}
@@ -876,20 +876,20 @@ public final class ShopScreen {
 		int y = listTop + rowHeight + panelHeight;
 		y += (footerHeight - rowHeight) / 2;
 		footerPanel.setPosition(13, y);
-		footerPanel.setSize(RaceGame.screenWidth - 26, rowHeight);
+		footerPanel.layout(RaceGame.screenWidth - 26, rowHeight);
 		showCostIcon = false;
 		showWarning = false;
-		String status = RaceGame.texts[114];
+		String status = RaceGame.strings[114];
 		if (((mode == 1) &&
 				(!isUnlocked(category, selected))) ||
 				((mode == 0) &&
 						(!isUnlocked(category, selections[category])) &&
 						(selections[category] != -1))) {
-			status = RaceGame.texts[113];
+			status = RaceGame.strings[113];
 		}
 		if ((selections[category] == selected) || ((category == 5) &&
 				(!isUnlocked(category, selected)))) {
-			status = RaceGame.texts[110];
+			status = RaceGame.strings[110];
 		}
 		if (category == 6) {
 			status = "";
@@ -916,11 +916,11 @@ public final class ShopScreen {
 			text2 = costTable[category][selected] + "";
 			cell2 = new TextLabel(text2, 1, font, renderer, w2);
 			showCostIcon = true;
-			int ax = RaceGame.screenWidth - 3 - 10 - RaceGame.priceIcon.getWidth();
+			int ax = RaceGame.screenWidth - 3 - 10 - RaceGame.carSprite.getWidth();
 			int ay = listBottom +
-					(footerHeight - RaceGame.priceIcon.getHeight()) / 2;
-			RaceGame.priceIcon.setPosition(ax, ay);
-			footerPanel.setSize(RaceGame.screenWidth - 26 - RaceGame.priceIcon.getWidth(), rowHeight);
+					(footerHeight - RaceGame.carSprite.getHeight()) / 2;
+			RaceGame.carSprite.setPosition(ax, ay);
+			footerPanel.layout(RaceGame.screenWidth - 26 - RaceGame.carSprite.getWidth(), rowHeight);
 		}
 		else if ((selections[category] == selected) &&
 				(category != 6) &&
@@ -946,7 +946,7 @@ public final class ShopScreen {
 			items = arr;
 		}
 		unnamed.CellGroup group1 = new unnamed.CellGroup(footerPanel.getWidth(), items);
-		footerPanel.setGroups(
+		footerPanel.setItems(
 				new unnamed.CellGroup[] {group1}, 3);
 		cell1.align(4);
 		if (cell2 != null) {
@@ -956,12 +956,12 @@ public final class ShopScreen {
 				100);
 		unnamed.CellGroup group2 = new unnamed.CellGroup(detailPanel.getWidth(), new ItemPart[]{cell1});
 		cell1.align(4);
-		detailPanel.setGroups(new unnamed.CellGroup[] {group2}, 3);
+		detailPanel.setItems(new unnamed.CellGroup[] {group2}, 3);
 		detailPanel.setPosition(13, listTop);
 		String desc = categoryNames[category] + "_" +
 				selected + " description";
 		if (category == 6) {
-			String template = RaceGame.texts[229];
+			String template = RaceGame.strings[229];
 			int open = template.indexOf("[");
 			int close = template.indexOf("]");
 			int price;
@@ -971,23 +971,23 @@ public final class ShopScreen {
 				price = 700;
 			}
 			desc = template.substring(0, open) + price + template.substring(close + 1);
-			String code = game.billing.getPriceFormat();
+			String code = game.billing.getOperatorCode();
 			String coin;
 			if (code.equals("255")) {
 				coin =
-						RaceGame.replace(RaceGame.texts[349], "[COST]", game.billing.formatPrice(game.getRecordName(pendingIndex)));
+						RaceGame.replaceFirst(RaceGame.strings[349], "[COST]", game.billing.formatPrice(game.getProductCode(pendingIndex)));
 			}
 			else if (code.equals("257")) {
 				coin =
-						RaceGame.replace(RaceGame.texts[350], "[COST]", game.billing.formatPrice(game.getRecordName(pendingIndex)));
+						RaceGame.replaceFirst(RaceGame.strings[350], "[COST]", game.billing.formatPrice(game.getProductCode(pendingIndex)));
 			} else {
-				coin = game.billing.formatPrice(game.getRecordName(pendingIndex)) + " " +
+				coin = game.billing.formatPrice(game.getProductCode(pendingIndex)) + " " +
 						game.billing.getCurrency();
 			}
 			costText = coin;
 			desc = desc + " " +
-					RaceGame.replace(RaceGame.texts[173], "[COST]", coin);
-			String extra = game.billing.getPriceNote(game.getRecordName(selected));
+					RaceGame.replaceFirst(RaceGame.strings[173], "[COST]", coin);
+			String extra = game.billing.getPriceNote(game.getProductCode(selected));
 			if (extra != null) {
 				desc = desc + " " + extra;
 			}
@@ -995,7 +995,7 @@ public final class ShopScreen {
 		if (category == 3) {
 			SpriteItem bar = new SpriteItem(speeds[selected], 100);
 			group2 = new unnamed.CellGroup(itemList.getWidth(), new ItemPart[]{bar});
-			itemList.setGroups(new unnamed.CellGroup[] {group2}, 3);
+			itemList.setItems(new unnamed.CellGroup[] {group2}, 3);
 			bar.setAlignment(1);
 		} else {
 			showMessage(desc, 4, 2);
@@ -1003,11 +1003,11 @@ public final class ShopScreen {
 	}
 	
 	private void showMessage(String text, int v, int a) {
-		itemList.setSize(RaceGame.screenWidth - 26, panelHeight);
-		itemList.setText(text, "Shop", 1, font, renderer, v);
-		itemList.setGroup((unnamed.CellGroup) null);
+		itemList.layout(RaceGame.screenWidth - 26, panelHeight);
+		itemList.setTextWithTitle(text, "Shop", 1, font, renderer, v);
+		itemList.setHeader((unnamed.CellGroup) null);
 		itemList.setColors(-1, -1);
-		itemList.setTextAlign(2);
+		itemList.alignItems(2);
 		itemList.setPosition(13, listTop + rowHeight);
 	}
 	
@@ -1117,9 +1117,9 @@ public final class ShopScreen {
 							isUnlocked(category, selected - 1));
 					if (unlocked) {
 						pendingStep = 1;
-						String info = RaceGame.texts[166];
+						String info = RaceGame.strings[166];
 						if (category != 5) {
-							info = RaceGame.replace(info, "[NAME]",
+							info = RaceGame.replaceFirst(info, "[NAME]",
 									labelFor(levels[selections[4]][category]));
 							showMessage(info, 1, 2);
 						}
@@ -1136,24 +1136,24 @@ public final class ShopScreen {
 								case 5:
 									boolean msgExists = false;
 									for (int i = 0; i < log.elementCount; i++) {
-										if (log.elementAt(i).toString().equals(RaceGame.texts[250])) {
+										if (log.elementAt(i).toString().equals(RaceGame.strings[250])) {
 											msgExists = true;
 										}
 									}
 									if (!msgExists) {
-										log.addElement(RaceGame.texts[250]);
+										log.addElement(RaceGame.strings[250]);
 									}
 									owned[selected] = true;
 									break;
 								default:
 									boolean msgExists3 = false;
 									for (int i = 0; i < log.elementCount; i++) {
-										if (log.elementAt(i).toString().equals(RaceGame.texts[249])) {
+										if (log.elementAt(i).toString().equals(RaceGame.strings[249])) {
 											msgExists3 = true;
 										}
 									}
 									if (!msgExists3) {
-										log.addElement(RaceGame.texts[249]);
+										log.addElement(RaceGame.strings[249]);
 									}
 									// A level stores the next tier that can be bought, so buying
 									// tier 2 sets the level to 3.
@@ -1162,7 +1162,7 @@ public final class ShopScreen {
 							setFunds(funds -
 									costTable[category][selected], true);
 							refresh();
-							game.saveCarStats();
+							game.saveCarData();
 							commitSelection();
 						} else {
 							// When funds are too low, this sets purchaseRequested; the fire key
@@ -1172,18 +1172,18 @@ public final class ShopScreen {
 							pendingStep = 1;
 							pendingIndex = tierFor(
 									game.getBonusCount());
-							String msg = RaceGame.texts[353];
-							String code = game.billing.getPriceFormat();
+							String msg = RaceGame.strings[353];
+							String code = game.billing.getOperatorCode();
 							String coin;
 							if (code.equals("255")) {
 								coin =
-										RaceGame.replace(RaceGame.texts[349], "[COST]", game.billing.formatPrice(game.getRecordName(pendingIndex)));
+										RaceGame.replaceFirst(RaceGame.strings[349], "[COST]", game.billing.formatPrice(game.getProductCode(pendingIndex)));
 							}
 							else if (code.equals("257")) {
 								coin =
-										RaceGame.replace(RaceGame.texts[350], "[COST]", game.billing.formatPrice(game.getRecordName(pendingIndex)));
+										RaceGame.replaceFirst(RaceGame.strings[350], "[COST]", game.billing.formatPrice(game.getProductCode(pendingIndex)));
 							} else {
-								coin = game.billing.formatPrice(game.getRecordName(pendingIndex)) + " " + game.billing.getCurrency();
+								coin = game.billing.formatPrice(game.getProductCode(pendingIndex)) + " " + game.billing.getCurrency();
 							}
 							costText = coin;
 							showMessage(msg, 1, 2);
@@ -1238,7 +1238,7 @@ public final class ShopScreen {
 		}
 	}
 	
-	public final void setCatalog(ItemCatalog catalog) {
+	public final void setCatalog(RaceTrackScreen catalog) {
 		this.catalog = catalog;
 	}
 	
@@ -1406,18 +1406,18 @@ public final class ShopScreen {
 	
 	public final void markOwned(int i) {
 		owned[i] = true;
-		game.saveCarStats();
+		game.saveCarData();
 	}
 	
 	public final void initCategoryNames() {
 		String lastCategory;
-		if (RaceGame.getLanguage() == 11) {
-			lastCategory = RaceGame.texts[351];
+		if (RaceGame.getLanguageIndex() == 11) {
+			lastCategory = RaceGame.strings[351];
 		} else {
-			lastCategory = RaceGame.texts[228];
+			lastCategory = RaceGame.strings[228];
 		}
-		categoryNames = new String[] {RaceGame.texts[104], RaceGame.texts[105],
-				RaceGame.texts[106], RaceGame.texts[107], RaceGame.texts[108], RaceGame.texts[109],
+		categoryNames = new String[] {RaceGame.strings[104], RaceGame.strings[105],
+				RaceGame.strings[106], RaceGame.strings[107], RaceGame.strings[108], RaceGame.strings[109],
 				lastCategory};
 	}
 }

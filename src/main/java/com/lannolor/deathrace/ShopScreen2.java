@@ -64,22 +64,22 @@ public final class ShopScreen2
         prices = new int[] { 30, 30, 60, 0, 50, 60, 50, 50 };
         // Scales a base row height of 61 for a 320-pixel-high screen. On a 240-pixel screen this
         // gives 45.
-        rowHeight = 61 * GameCanvas.screenHeight / 320;
+        rowHeight = 61 * RaceGame.screenHeight / 320;
         purchaseQueue = new ObjectVector();
         font = fnt;
         display = thm;
-        messageBox = new ItemMenu(GameCanvas.screenWidth - 18, 3 * rowHeight + 10, 172);
-        itemMenu = new ShopItemMenu(this, GameCanvas.screenWidth - 18, 3 * rowHeight + 10, 172);
+        messageBox = new ItemMenu(RaceGame.screenWidth - 18, 3 * rowHeight + 10, 172);
+        itemMenu = new ScoreTable(this, RaceGame.screenWidth - 18, 3 * rowHeight + 10, 172);
         gameContext = game;
         LoadNames();
     }
 
     public void Init()
     {
-        tileSprite = GameCanvas.createSprite2(138);
-        arrowSprite = GameCanvas.arrowSprite;
-        bgSprite = GameCanvas.createSprite2(139);
-        itemMenu.loadResources();
+        tileSprite = RaceGame.createSprite(138);
+        arrowSprite = RaceGame.wheelSprite;
+        bgSprite = RaceGame.createSprite(139);
+        itemMenu.reloadImages();
         spriteHeight = bgSprite.getHeight();
     }
 
@@ -87,7 +87,7 @@ public final class ShopScreen2
     {
         tileSprite = null;
         bgSprite = null;
-        itemMenu.releaseResources();
+        itemMenu.release();
     }
 
     private void paintRows(Graphics g)
@@ -98,23 +98,23 @@ public final class ShopScreen2
         int clipH = g.getClipHeight();
         // Limits drawing to the menu area under the header and the page strip. The caller's clip
         // is put back at the end of the method.
-        g.setClip(0, GameCanvas.headerHeight + spriteHeight, GameCanvas.screenWidth, itemMenu.getHeight() + 10);
-        int yOff = itemMenu.getY() + itemMenu.getTopMargin() - 5;
+        g.setClip(0, RaceGame.hudHeight + spriteHeight, RaceGame.screenWidth, itemMenu.getHeight2() + 10);
+        int yOff = itemMenu.getY() + itemMenu.getItemsTop() - 5;
         // Always stripes three row slots, even on a short last page. Empty slots take the first
         // row's height.
         for (int row = 0; row < 3; row++)
         {
             int rowH;
-            if (row < itemMenu.getRows().length)
+            if (row < itemMenu.getItems().length)
             {
                 rowH = maxRowHeight + 5;
             }
             else
             {
                 // Indexes row 0, so this requires itemMenu to hold at least one row.
-                rowH = itemMenu.getRows()[0].getHeight() + 5;
+                rowH = itemMenu.getItems()[0].getHeight() + 5;
             }
-            for (int col = 0; col < GameCanvas.screenWidth / tileSprite.getWidth() + 1; col++)
+            for (int col = 0; col < RaceGame.screenWidth / tileSprite.getWidth() + 1; col++)
             {
                 // Only whole tiles are drawn. A row height smaller than one tile draws no stripe
                 // for that row.
@@ -148,7 +148,7 @@ public final class ShopScreen2
             type = 3;
         }
         Vehicle evt = new Vehicle(0, 0, 0, itemIdx, type, arrowSprite);
-        gameContext.onEvent(evt);
+        gameContext.onPickup(evt);
     }
 
     /**
@@ -186,18 +186,18 @@ public final class ShopScreen2
     public void paint(Graphics g)
     {
         g.setFont(font);
-        GameCanvas.fillGradient(g, 0, 0, GameCanvas.screenWidth, GameCanvas.headerHeight, -14735316, -15590883, GameCanvas.headerHeight, GameCanvas.headerHeight, true);
+        RaceGame.fillGradient(g, 0, 0, RaceGame.screenWidth, RaceGame.hudHeight, -14735316, -15590883, RaceGame.hudHeight, RaceGame.hudHeight, true);
         g.setColor(-1);
-        int textY = (GameCanvas.headerHeight - font.getHeight()) / 2;
-        int coinY = (GameCanvas.headerHeight - GameCanvas.coinSprite.getHeight()) / 2 - 1;
-        g.drawString(GameCanvas.texts[148], 9, textY, 20);
-        GameCanvas.coinSprite.setPosition(GameCanvas.screenWidth - GameCanvas.coinSprite.getWidth() - 9, coinY);
-        GameCanvas.coinSprite.paint(g);
+        int textY = (RaceGame.hudHeight - font.getHeight()) / 2;
+        int coinY = (RaceGame.hudHeight - RaceGame.coinSprite.getHeight()) / 2 - 1;
+        g.drawString(RaceGame.strings[148], 9, textY, 20);
+        RaceGame.coinSprite.setPosition(RaceGame.screenWidth - RaceGame.coinSprite.getWidth() - 9, coinY);
+        RaceGame.coinSprite.paint(g);
         // Anchor 24 is TOP|RIGHT, so the balance ends 2 pixels left of the coin icon.
-        g.drawString((ShopScreen.getFunds()) + "", GameCanvas.coinSprite.getX() - 2, textY, 24);
-        for (int tileX = 0; tileX < GameCanvas.screenWidth / bgSprite.getWidth() + 1; tileX++)
+        g.drawString((ShopScreen.getFunds()) + "", RaceGame.coinSprite.getX() - 2, textY, 24);
+        for (int tileX = 0; tileX < RaceGame.screenWidth / bgSprite.getWidth() + 1; tileX++)
         {
-            bgSprite.setPosition(tileX * bgSprite.getWidth(), GameCanvas.headerHeight);
+            bgSprite.setPosition(tileX * bgSprite.getWidth(), RaceGame.hudHeight);
             bgSprite.paint(g);
         }
         // Page labels come from this string, so pageCount must not be more than 3.
@@ -207,8 +207,8 @@ public final class ShopScreen2
         // Centres the page numbers. With 3 pages they are placed at centerX-10, centerX and
         // centerX+10.
         int totalW = spacing * (pageCount - 1);
-        int startX = GameCanvas.centerX - totalW / 2;
-        int indY = GameCanvas.headerHeight + (spriteHeight - font.getHeight()) / 2;
+        int startX = RaceGame.screenCenterX - totalW / 2;
+        int indY = RaceGame.hudHeight + (spriteHeight - font.getHeight()) / 2;
         for (int i = 0; i < pageCount; i++)
         {
             g.drawString(String.valueOf(pages.charAt(i)), startX + i * spacing, indY, 17);
@@ -217,7 +217,7 @@ public final class ShopScreen2
         int selX = startX + pageIndex * spacing - (selW >> 1);
         int underY = indY + font.getHeight();
         g.drawLine(selX, underY, selX + selW, underY);
-        int arrowY = GameCanvas.headerHeight + (spriteHeight - arrowSprite.getHeight()) / 2;
+        int arrowY = RaceGame.hudHeight + (spriteHeight - arrowSprite.getHeight()) / 2;
         int leftArrowX = startX - spacing - arrowSprite.getWidth();
         // Transform 2 mirrors the arrow to point left. It is set back to 0 before the right arrow
         // is drawn.
@@ -269,13 +269,13 @@ public final class ShopScreen2
         purchaseQueue.removeAllElements();
         // Starts the time budget from the game clock. Each purchase then adds to it, and the sum
         // is checked against the mode's limit for item 5.
-        elapsedTime = gameContext.getClockValue();
-        int menuY = GameCanvas.headerHeight + spriteHeight + 5;
+        elapsedTime = gameContext.getClockTime();
+        int menuY = RaceGame.hudHeight + spriteHeight + 5;
         // The menus fill the space between the page strip and the soft-key bar, with a 5-pixel gap
         // at each end.
-        int menuH = GameCanvas.screenHeight - GameCanvas.softKeyBar.getHeight() - menuY - 5;
-        itemMenu.setSize(itemMenu.getWidth(), menuH);
-        messageBox.setSize(messageBox.getWidth(), menuH);
+        int menuH = RaceGame.screenHeight - RaceGame.resourceSizes[98][1] - menuY - 5;
+        itemMenu.layout(itemMenu.getWidth(), menuH);
+        messageBox.layout(messageBox.getWidth(), menuH);
     }
 
     public boolean isConfirmPending()
@@ -336,13 +336,13 @@ public final class ShopScreen2
                 // key is passed on as well.
                 if (keyCode == 50)
                 {
-                    itemMenu.keyPressed(85);
+                    itemMenu.handleKey(85);
                 }
                 if (keyCode == 56)
                 {
-                    itemMenu.keyPressed(87);
+                    itemMenu.handleKey(87);
                 }
-                itemMenu.keyPressed(keyCode);
+                itemMenu.handleKey(keyCode);
             }
         }
         switch (keyCode)
@@ -369,7 +369,7 @@ public final class ShopScreen2
                             {
                                 // Each purchase counts as 72000 ms of play converted to frames.
                                 // With frameTime 40 that is 1800.
-                                int duration = 72000 / GameCanvas.frameTime;
+                                int duration = 72000 / (1000 / RaceGame.tickCount);
                                 boolean isSpecial;
                                 int itemIdx;
                                 if ((itemIdx = currentItemIndex()) == 5)
@@ -385,7 +385,7 @@ public final class ShopScreen2
                                 // charged in that case.
                                 if (((isSpecial && gameContext.getMode() == 5 && elapsedTime + duration >= 100000L) || (isSpecial && gameContext.getMode() == 4 && elapsedTime + duration >= 6000000L)))
                                 {
-                                    showMessage(GameCanvas.texts[262]);
+                                    showMessage(RaceGame.strings[262]);
                                     purchaseComplete = true;
                                     break;
                                 }
@@ -397,7 +397,7 @@ public final class ShopScreen2
                                     purchaseQueue.addElement(new Integer(itemIdx));
                                     elapsedTime += duration;
                                     String itemName = capitalizeWords(itemNames[itemIdx]);
-                                    String msg = GameCanvas.replace(GameCanvas.texts[261], "[X]", itemName);
+                                    String msg = RaceGame.replaceFirst(RaceGame.strings[261], "[X]", itemName);
                                     showMessage(msg);
                                     purchaseComplete = true;
                                     return;
@@ -410,18 +410,18 @@ public final class ShopScreen2
                                 selectedItem = ShopScreen.tierFor(0);
                                 confirmPending = true;
                                 waitingForInput = true;
-                                String next = GameCanvas.texts[117];
-                                String msg = GameCanvas.replace(next, "[X]", (ShopScreen.priceOf(selectedItem)) + "");
-                                String countryCode = gameContext.game.billing.getCountryCode();
+                                String next = RaceGame.strings[117];
+                                String msg = RaceGame.replaceFirst(next, "[X]", (ShopScreen.priceOf(selectedItem)) + "");
+                                String countryCode = gameContext.game.billing.getOperatorCode();
                                 if (countryCode.equals("255"))
                                 {
-                                    String cost = GameCanvas.replace(GameCanvas.texts[349], "[COST]", gameContext.game.billing.formatPrice((gameContext.game.getRecordName(selectedItem))));
+                                    String cost = RaceGame.replaceFirst(RaceGame.strings[349], "[COST]", gameContext.game.billing.formatPrice((gameContext.game.getProductCode(selectedItem))));
                                     purchaseMessage = cost;
                                     msg = msg + " " + cost;
                                 }
                                 else if (countryCode.equals("257"))
                                 {
-                                    String cost = GameCanvas.replace(GameCanvas.texts[350], "[COST]", gameContext.game.billing.formatPrice(gameContext.game.getRecordName(selectedItem)));
+                                    String cost = RaceGame.replaceFirst(RaceGame.strings[350], "[COST]", gameContext.game.billing.formatPrice(gameContext.game.getProductCode(selectedItem)));
                                     purchaseMessage = cost;
                                     msg = msg + " " + cost;
                                 }
@@ -429,12 +429,12 @@ public final class ShopScreen2
                                 {
                                     // The default case adds the currency name after the formatted
                                     // price, both in the message and in purchaseMessage.
-                                    String cost = GameCanvas.replace(GameCanvas.texts[173], "[COST]", gameContext.game.billing.formatPrice(gameContext.game.getRecordName(selectedItem)) + " " + gameContext.game.billing.getCurrency());
-                                    purchaseMessage = gameContext.game.billing.formatPrice(gameContext.game.getRecordName(selectedItem)) + " " + gameContext.game.billing.getCurrency();
+                                    String cost = RaceGame.replaceFirst(RaceGame.strings[173], "[COST]", gameContext.game.billing.formatPrice(gameContext.game.getProductCode(selectedItem)) + " " + gameContext.game.billing.getCurrency());
+                                    purchaseMessage = gameContext.game.billing.formatPrice(gameContext.game.getProductCode(selectedItem)) + " " + gameContext.game.billing.getCurrency();
                                     msg = msg + " " + cost;
                                 }
                                 String extra;
-                                if ((extra = gameContext.game.billing.getPriceNote(gameContext.game.getRecordName(selectedItem))) != null)
+                                if ((extra = gameContext.game.billing.getPriceNote(gameContext.game.getProductCode(selectedItem))) != null)
                                 {
                                     msg = msg + " " + extra;
                                 }
@@ -505,18 +505,18 @@ public final class ShopScreen2
             nameItem.align(4);
             TextLabel priceItem = new TextLabel(prices[itemIdx] + "", 1, font, display, 17);
             priceItem.align(4);
-            rows[row] = new CellGroup(GameCanvas.screenWidth - 18, new ItemPart[] { icon, nameItem, priceItem });
+            rows[row] = new CellGroup(RaceGame.screenWidth - 18, new ItemPart[] { icon, nameItem, priceItem });
             int cellH;
             // Rows are grown to at least rowHeight. A taller row is rounded up to a whole number
             // of tiles, minus the 5-pixel gap, so the stripes in paintRows line up with it.
             // Rounding only happens when the overshoot is more than 2 pixels.
             if ((cellH = rows[row].getHeight() + 5) < rowHeight)
             {
-                rows[row].setSize(GameCanvas.screenWidth - 18, rowHeight);
+                rows[row].resize(RaceGame.screenWidth - 18, rowHeight);
             }
             else if (cellH % tileSprite.getHeight() > 2)
             {
-                rows[row].setSize(GameCanvas.screenWidth - 18, (cellH / tileSprite.getHeight() + 1) * tileSprite.getHeight() - 5);
+                rows[row].resize(RaceGame.screenWidth - 18, (cellH / tileSprite.getHeight() + 1) * tileSprite.getHeight() - 5);
             }
             if (rows[row].getHeight() > maxRowHeight)
             {
@@ -527,23 +527,23 @@ public final class ShopScreen2
         // for every row.
         for (int row = 0; row < rows.length; row++)
         {
-            rows[row].setSize(rows[row].getWidth(), maxRowHeight);
+            rows[row].resize(rows[row].getWidth(), maxRowHeight);
         }
-        itemMenu.setRows(rows, 2);
-        itemMenu.setAlignment(16);
+        itemMenu.setItems(rows, 2);
+        itemMenu.alignItems(16);
         // Static field, so this colour applies to every ItemMenu.
-        ItemMenu.backgroundColor = -14735316;
-        itemMenu.setPosition(9, GameCanvas.headerHeight + spriteHeight + 5);
-        itemMenu.setCursor(-1, -1);
+        ItemMenu.highlightColor = -14735316;
+        itemMenu.setPosition(9, RaceGame.hudHeight + spriteHeight + 5);
+        itemMenu.setColors(-1, -1);
     }
 
     private void showMessage(String text)
     {
-        messageBox.setMessage(text, "Shop", 1, font, display, 1);
-        messageBox.setContent((CellGroup) null);
-        messageBox.setCursor(-1, -1);
-        messageBox.setAlignment(2);
-        messageBox.setPosition(9, GameCanvas.headerHeight + spriteHeight);
+        messageBox.setTextWithTitle(text, "Shop", 1, font, display, 1);
+        messageBox.setHeader((CellGroup) null);
+        messageBox.setColors(-1, -1);
+        messageBox.alignItems(2);
+        messageBox.setPosition(9, RaceGame.hudHeight + spriteHeight);
     }
 
     private void previousPage()
@@ -607,34 +607,34 @@ public final class ShopScreen2
 
     public void refreshLayout()
     {
-        itemMenu.relayout();
-        itemMenu.setPosition(9, GameCanvas.headerHeight + spriteHeight + 5);
+        itemMenu.refresh();
+        itemMenu.setPosition(9, RaceGame.hudHeight + spriteHeight + 5);
     }
 
     public void LoadNames()
     {
         itemNames = new String[]
         {
-            GameCanvas.texts[209],
-            GameCanvas.texts[210],
-            GameCanvas.texts[211],
-            GameCanvas.texts[212],
-            GameCanvas.texts[213],
-            GameCanvas.texts[214],
-            GameCanvas.texts[215],
-            GameCanvas.texts[216]
+            RaceGame.strings[209],
+            RaceGame.strings[210],
+            RaceGame.strings[211],
+            RaceGame.strings[212],
+            RaceGame.strings[213],
+            RaceGame.strings[214],
+            RaceGame.strings[215],
+            RaceGame.strings[216]
         };
         // Items 3 and 5 share the same description text.
         itemDescs = new String[]
         {
-            GameCanvas.texts[218],
-            GameCanvas.texts[219],
-            GameCanvas.texts[223],
-            GameCanvas.texts[222],
-            GameCanvas.texts[221],
-            GameCanvas.texts[222],
-            GameCanvas.texts[224],
-            GameCanvas.texts[220]
+            RaceGame.strings[218],
+            RaceGame.strings[219],
+            RaceGame.strings[223],
+            RaceGame.strings[222],
+            RaceGame.strings[221],
+            RaceGame.strings[222],
+            RaceGame.strings[224],
+            RaceGame.strings[220]
         };
     }
 

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The parent record a ClassInfo refers to.
+ */
+final class ParentRef {
+}
