@@ -259,7 +259,7 @@ public final class HttpRequest implements Runnable
     }
   }
 
-  private void addHeaders(HttpConnection connection)
+  private void addHeaders(HttpConnection connection) throws IOException
   {
     for (int h = 0; h < headers.size(); ++h)
     {

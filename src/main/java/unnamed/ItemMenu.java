@@ -321,7 +321,7 @@ public class ItemMenu {
 
 
     public void layout(int newWidth, int newHeight) {
-        // Non-positive sizes keep the current ones, which is how setHeaderSpacing relayouts with
+        // Non-positive sizes keep the current ones, which is how setSpacing relayouts with
         // -1.
         if (newWidth > 0) {
             width = newWidth;
@@ -429,11 +429,11 @@ public class ItemMenu {
         items[selectedIndex].setAlpha(1);
     }
 
-    public final void setBackColor(int newBackColor) {
+    public final void setColor(int newBackColor) {
         backColor = newBackColor;
     }
 
-    public final void setHeaderSpacing(int spacing) {
+    public final void setSpacing(int spacing) {
         headerSpacing = spacing;
         layout(-1, -1);
     }
@@ -872,7 +872,7 @@ public class ItemMenu {
      * Creates the scroll indicator; the style argument is not used.
      * @param style the style by ID.
      */
-    public final void createIndicator(int style) {
+    public final void setRowHeight(int style) {
     	indicator = Screen.createImageBox(23);
     }
 

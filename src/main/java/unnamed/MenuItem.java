@@ -56,7 +56,7 @@ public abstract class MenuItem implements com.lannolor.agave.ItemList {
         return enabled;
     }
 
-    public final synchronized void setSelection(int index, int value, boolean flag) {
+    public final synchronized void play(int index, int value, boolean flag) {
         // With the flag set, the update only runs when the selection equals count.
         if (flag && (selected == count) == false) {
             return;

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
@@ -217,7 +218,7 @@ public final class RaceTracker {
     return segment;
   }
 
-  public final void loadState(DataInputStream in, SpatialGrid grid) {
+  public final void loadState(DataInputStream in, SpatialGrid grid) throws IOException {
     try {
       byte count = in.readByte();
 
@@ -356,8 +357,8 @@ public final class RaceTracker {
 
     Vector2 normal =  (sideVector.scaled(3).divided(2)).perpendicular();
 
-    // The angle is truncated to a multiple of 10 before scaling, for example 47 becomes 40.
-    long angle = normal.angle(); angle  = ((angle / 10) * 10); normal  = normal.scaled(angle);
+    // The normal is turned to its angle truncated to a multiple of 10, for example 47 becomes 40.
+    long angle = normal.angle(); angle  = ((angle / 10) * 10); normal  = normal.rotatedBy((int) angle);
 
     position = null;
     if(racers.elementCount > 0) { position = ((Checkpoint)racers.lastElement()).getPosition(); }
@@ -555,7 +556,8 @@ public final class RaceTracker {
   private boolean canOvertake(Checkpoint racer, com.lannolor.deathrace.RaceCar car) {
     boolean overtake = false;
 
-    Vector2 velocity = racer.getVelocity();
+    // The crossing tests below run along the checkpoint line, which lies across its normal.
+    Vector2 velocity = racer.getVelocity().perpendicular();
 
     if(car != player) { velocity.scaled(2); }
 
@@ -592,9 +594,9 @@ public final class RaceTracker {
 
     Vector2 toAhea = new Vector2(endPoint, racer.getPosition());
 
-    // The target must be within one velocity length and on the non-negative cross side of the
-    // velocity.
-    if(toAhea.lengthSquared() < velocity.lengthSquared() && velocity.cross(toAhea) >= 0) {
+    // The target must be within one velocity length and on the non-positive cross side of the
+    // line, that is past it in race direction.
+    if(toAhea.lengthSquared() < velocity.lengthSquared() && velocity.cross(toAhea) <= 0) {
         if(car.getPosition().cross(velocity) < 0) { overtake = true; }
         else if(car.getPosition().cross(velocity) > 0 && car.getVector().cross(velocity) <= 0) { overtake = true; }
     }

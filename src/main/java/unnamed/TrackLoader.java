@@ -491,8 +491,6 @@ public final class TrackLoader {
 			trackRenderer.loadState(stream, collisionGrid);
 		} catch (IOException error) {
 			error.printStackTrace();
-		} catch (PowerupException error) {
-			error.printStackTrace();
 		}
 		RaceGame.addClockTime(2);
 		try {

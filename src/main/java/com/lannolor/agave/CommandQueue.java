@@ -17,6 +17,10 @@ final class CommandQueue {
 		commands.addElement(command);
 	}
 
+	public final synchronized void clear() {
+		commands.removeAllElements();
+	}
+
 	public final void process() {
 		Runnable[] pending;
 		synchronized (this) {

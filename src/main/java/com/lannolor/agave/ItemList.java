@@ -10,7 +10,7 @@ public interface ItemList {
 
 	public void setEnabled(boolean enabled);
 
-	public void setSelection(int i, int j, boolean restart);
+	public void play(int i, int j, boolean restart);
 
 	public boolean isEnabled();
 

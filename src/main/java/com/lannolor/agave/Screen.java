@@ -177,6 +177,11 @@ public abstract class Screen {
 	protected void setPaused(boolean paused) {
 	}
 
+	// drops the input not handled yet, so a key from the last scene does not reach the next one
+	public final void resetKeys() {
+		commandQueue.clear();
+	}
+
 	protected final boolean isFocused() {
 		return ownerCanvas.isShown();
 	}
@@ -187,7 +192,7 @@ public abstract class Screen {
 	}
 
 	protected final void loadLanguageStrings(String languageName, String folderName, MessageSink msgSink) {
-		// Throws NullPointerException if languageName was never registered through initLanguage().
+		// Throws NullPointerException if languageName was never registered through addLanguage().
 		int languageId = ((Integer) languageIndexes.get(languageName)).intValue();
 		languageIndex = languageId;
 		loadStringTable(folderName, msgSink);
@@ -210,7 +215,7 @@ public abstract class Screen {
 	 * builds "strings_<code>.mas" from the index. Names are keys, so English 3 and 7 share one
 	 * name, and the later call overwrites the earlier index.
 	 */
-	protected final void initLanguage(int languageId) {
+	protected final void addLanguage(int languageId) {
 		switch (languageId) {
 			case 0:
 				languageNames.addElement("Polski");
@@ -309,7 +314,7 @@ public abstract class Screen {
 		this.frameOffsets = frameOffsets;
 	}
 
-	protected final void putFrame(int frameName, int[] buffer) {
+	protected final void addLanguageStrings(int frameName, int[] buffer) {
 		frameTable.put(new Integer(frameName), buffer);
 	}
 
@@ -344,7 +349,7 @@ public abstract class Screen {
 		}
 	}
 
-	protected final String[] getLanguageNames() {
+	protected final String[] getLines() {
 		String[] arr = new String[languageNames.size()];
 		for (int idx = 0; idx < languageNames.size(); idx++) {
 			arr[idx] = (String) languageNames.elementAt(idx);
@@ -352,7 +357,7 @@ public abstract class Screen {
 		return arr;
 	}
 
-	protected final String[] getGroupStrings(int groupName) {
+	protected final String[] getLabels(int groupName) {
 		int[] arr = (int[]) sceneGroups.get(new Integer(groupName));
 		String[] strs = new String[arr.length];
 		for (int idx = 0; idx < arr.length; idx++) {
@@ -361,7 +366,7 @@ public abstract class Screen {
 		return strs;
 	}
 
-	protected final int getGroupItem(int groupName, int idx) {
+	protected final int getMenuItem(int groupName, int idx) {
 		int[] arr;
 		// -1 means the group is unknown; an index out of range still throws.
 		if ((arr = (int[]) sceneGroups.get(new Integer(groupName))) == null) {
@@ -382,7 +387,7 @@ public abstract class Screen {
 	 * Returns 0 for a scene in no group, and -1 if the group is mapped but does not contain the
 	 * scene.
 	 */
-	protected final int indexInGroup(int sceneID) {
+	protected final int restoreSelection(int sceneID) {
 		int groupName = getGroupOf(sceneID);
 		if (groupName != -1) {
 			int[] arr = (int[]) sceneGroups.get(new Integer(groupName));
@@ -397,14 +402,14 @@ public abstract class Screen {
 		return -1;
 	}
 
-	protected final void setGroup(int groupName, int[] sceneIds) {
+	protected final void setMenuItems(int groupName, int[] sceneIds) {
 		putGroup(groupName, sceneIds);
 		for (int idx = 0; idx < sceneIds.length; idx++) {
 			mapSceneToGroup(sceneIds[idx], groupName);
 		}
 	}
 
-	protected final void insertIntoGroup(int groupName, int sceneId, int index) {
+	protected final void addMenuItem(int groupName, int sceneId, int index) {
 		int[] arr;
 		if ((arr = (int[]) sceneGroups.get(new Integer(groupName))) == null) {
 			arr = new int[0];
@@ -551,7 +556,7 @@ public abstract class Screen {
 		return clock.getCurrentB();
 	}
 
-	public static int getClockFromPrevious() {
+	public static int getCurrentIndex() {
 		return clock.getLastB();
 	}
 
@@ -587,7 +592,7 @@ public abstract class Screen {
 		}
 	}
 
-	public static void drawWrappedText(Graphics g, String text, int x, int y, int anchor,
+	public static void drawString(Graphics g, String text, int x, int y, int anchor,
 			Font font) {
 		int lineHeight = font.getHeight() + 1;
 		String[] styledText = ItemMenu.wrapText(text, Screen.screenWidth, font);

@@ -158,9 +158,9 @@ public final class PickupHud {
                                  4);
         slotSprites[iconFrames[currentIndex][0]].setPosition(panelX,
                 panelY);
-        itemList.update();
+        itemList.reloadImages();
 
-        detailPopup.update();
+        detailPopup.reloadImages();
 
     }
 
@@ -271,11 +271,11 @@ public final class PickupHud {
         case 0:
             // number keys 2 and 8 send an extra code to the list first
             if (keyCode == 50)
-                itemList.onKey(85);
+                itemList.handleKey(85);
             if (keyCode == 56)
-                itemList.onKey(87);
+                itemList.handleKey(87);
 
-            itemList.onKey(keyCode);
+            itemList.handleKey(keyCode);
             break;
 
         default:
@@ -332,7 +332,7 @@ public final class PickupHud {
             itemList.paint(graphics);
         } else {
 
-            int yPos = itemList.getY()+itemList.getHeight()-5;
+            int yPos = itemList.getY()+itemList.getScrollOffset()-5;
 
             // Stripe height is the row height plus 5 pixels of spacing; every second row gets a
             // filled stripe.
@@ -391,7 +391,7 @@ public final class PickupHud {
         RaceCar c = (RaceCar) key;
         // Type 0 is queued on every entry while collecting, before the seen check; addPickup(0)
         // then clears collecting, so it fires at most once until collecting is set again.
-        if ((o.getCar() == this.target) &&
+        if ((o.getPath() == this.target) &&
             this.collecting) {
             this.addPickup(0);
         }
@@ -399,13 +399,13 @@ public final class PickupHud {
         if (!((Boolean) this.seenFlags.elementAt(idx)).booleanValue()) {
             this.seenFlags.setElementAt(new Boolean(true), idx);
             this.eventCount++;
-            if (o.getCar() == this.target) {
+            if (o.getPath() == this.target) {
                 this.pickupCount++;
                 if (!((Boolean) this.collectedFlags.elementAt(idx)).booleanValue()) {
                     this.addPickup(1);
                 }
                 // Tiers 0 and 1 share type 3; tiers above 4 add nothing.
-                switch (this.target.getEngine().getTier()) {
+                switch (this.target.getEngine().getType()) {
                 case 0:
                 case 1:
                     this.addPickup(3);
@@ -431,16 +431,16 @@ public final class PickupHud {
         // instead. For the target, its opponent's car is marked collected when it is in items.
         if (key != this.target) {
             if (this.collecting) {
-                if (value.getCar() == this.target) {
+                if (value.getPath() == this.target) {
                     this.addPickup(0);
                 } else {
                     this.collecting = false;
                 }
             }
-        } else if (this.items.indexOfFrom(value.getCar(), 0) != -1) {
+        } else if (this.items.indexOfFrom(value.getPath(), 0) != -1) {
             this.collecting = false;
             this.collectedFlags.setElementAt(new Boolean(true),
-                                             this.items.indexOf(value.getCar()));
+                                             this.items.indexOf(value.getPath()));
         }
     }
 
@@ -480,7 +480,7 @@ public final class PickupHud {
                 if (pendingQueue.elementCount > 0) {
                     // The next queued type becomes current; if the queue emptied, currentIndex
                     // keeps the old type.
-                    currentIndex = (Integer)pendingQueue.firstElement();
+                    currentIndex = ((Integer)pendingQueue.firstElement()).intValue();
 
                     updateDetail();
 
@@ -599,14 +599,14 @@ public final class PickupHud {
         }
 
 
-        detailPopup.resize(alertWidth, 100);
+        detailPopup.layout(alertWidth, 100);
 
-        detailPopup.addText(name,"",Graphics.HCENTER,textFont,null, Graphics.HCENTER | Graphics.TOP);
-        detailPopup.setOffsets(offset,offset);
+        detailPopup.setTextWithTitle(name,"",Graphics.HCENTER,textFont,null, Graphics.HCENTER | Graphics.TOP);
+        detailPopup.setColors(offset,offset);
 
-        detailPopup.setCell(null);
+        detailPopup.setHeader(null);
 
-        detailPopup.setAlignment(Graphics.TOP);
+        detailPopup.alignItems(Graphics.TOP);
         int alertX = stackSprite.getX() +
                      stackSprite.getWidth() / 2 -
                      alertWidth / 2;
@@ -623,7 +623,7 @@ public final class PickupHud {
         SpriteItem icon = new SpriteItem(
                 spriteIds[iconFrames[i][0]], 25);
         icon.setFrameIndex(iconFrames[i][1]);
-        icon.setAlignment(Graphics.HCENTER);
+        icon.align(Graphics.HCENTER);
 
         String lead = "";
         // A count prefix such as "3x " appears only for more than one pickup.
@@ -645,7 +645,7 @@ public final class PickupHud {
                 lead + name + "\n" + desc,
                 1, this.textFont, null, 75);
         text.align(Graphics.LEFT);
-        return new CellGroup(itemList.getSpacing(), new ItemPart[]{icon, text});
+        return new CellGroup(itemList.getViewWidth(), new ItemPart[]{icon, text});
     }
 
     public final void rebuildList() {
@@ -661,8 +661,8 @@ public final class PickupHud {
                 width = width - 7;
             }
 
-            itemList.resize(width - 2, RaceGame.titleY - 3 - 3);
-            itemList.clear();
+            itemList.layout(width - 2, RaceGame.titleY - 3 - 3);
+            itemList.resetScroll();
 
 
             // Type 14 always goes first in the list.
@@ -688,25 +688,25 @@ public final class PickupHud {
                 rows[i].resize(rows[i].getWidth(), rowHeight);
             }
 
-            itemList.setCells(rows, 2);
+            itemList.setItems(rows, 2);
 
-            itemList.setEnabled(false);
+            itemList.hideSelection(false);
             ItemMenu.highlightColor = -10724001;
 
 
             itemList.setPosition(0,RaceGame.bottomY + 3);
-            itemList.setAlignment(Graphics.TOP);
+            itemList.alignItems(Graphics.TOP);
         } else {
-            itemList.resize(RaceGame.screenWidth - 7, RaceGame.titleY);
+            itemList.layout(RaceGame.screenWidth - 7, RaceGame.titleY);
 
-            itemList.addText(RaceGame.strings[175],"",Graphics.HCENTER,textFont,null,Graphics.HCENTER);
+            itemList.setTextWithTitle(RaceGame.strings[175],"",Graphics.HCENTER,textFont,null,Graphics.HCENTER);
 
-            itemList.setAlignment(Graphics.VCENTER);
-            itemList.setCell(null);
+            itemList.alignItems(Graphics.VCENTER);
+            itemList.setHeader(null);
 
             itemList.setPosition(10,RaceGame.bottomY + 3);
         }
-        itemList.setOffsets( -1, -1);
+        itemList.setColors( -1, -1);
     }
 
     // row height of the item list, read by the list while drawing

@@ -433,7 +433,7 @@ public final class RaceCar implements Shape, RaceScene {
         updateBounds();
     }
 
-    public final void readState(TextMessage2 source, int index) {
+    public final void load(TextMessage2 source, int index) {
         // Values are split on ';'. Each one goes through setConfig, which rebuilds all stats every
         // time, and more than four values throws.
         ObjectVector parts = RaceGame.splitString(source.read(index), ";");
@@ -445,7 +445,7 @@ public final class RaceCar implements Shape, RaceScene {
         }
     }
 
-    public final void writeState(TextMessage2 target, int index) {
+    public final void save(TextMessage2 target, int index) {
         StringBuffer buffer = new StringBuffer();
         // Each id is followed by ';', including the last, which is the form readState splits on.
         buffer.append(configIds[0]).append(';');
@@ -914,7 +914,7 @@ public final class RaceCar implements Shape, RaceScene {
     }
 
     // Adds delta to angle and wraps the result into the range 0..359.
-    private static int wrapAngle(int angle, int delta) {
+    public static int wrapAngle(int angle, int delta) {
         int sum = angle + delta;
         // In Java the % result keeps the sign of the dividend, so a negative sum needs the fix
         // below. Example: 10 + (-30) gives -20, which returns 340.

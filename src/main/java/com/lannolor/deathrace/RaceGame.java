@@ -30,13 +30,13 @@ import unnamed.ProductComparator;
 import unnamed.ProgressBar;
 import unnamed.RingMenu;
 import unnamed.ScreenListener;
-import unnamed.Sound;
 import unnamed.SpriteAnimation;
 import unnamed.SpriteItem;
 import unnamed.StatusListener;
 import unnamed.TextLabel;
 import unnamed.Theme;
 import unnamed.ToggleItem;
+import unnamed.TrackLoader;
 
 public final class RaceGame extends com.lannolor.agave.Screen
 		implements StatusListener, unnamed.SceneItem, ScreenListener,
@@ -194,29 +194,29 @@ public final class RaceGame extends com.lannolor.agave.Screen
 		unlockedLevels = 0;
 		setFrameOffsets(new int[] { 97 });
 		unlockedLevels++;
-		initLanguage(7);
-		putFrame(7, new int[] { 97 });
+		addLanguage(7);
+		addLanguageStrings(7, new int[] { 97 });
 		unlockedLevels++;
-		initLanguage(1);
-		putFrame(1, new int[] { 126 });
+		addLanguage(1);
+		addLanguageStrings(1, new int[] { 126 });
 		unlockedLevels++;
-		initLanguage(9);
-		putFrame(9, new int[] { 119 });
+		addLanguage(9);
+		addLanguageStrings(9, new int[] { 119 });
 		unlockedLevels++;
-		initLanguage(5);
-		putFrame(5, new int[] { 125 });
+		addLanguage(5);
+		addLanguageStrings(5, new int[] { 125 });
 		unlockedLevels++;
-		initLanguage(14);
-		putFrame(14, new int[] { 125 });
+		addLanguage(14);
+		addLanguageStrings(14, new int[] { 125 });
 		unlockedLevels++;
-		initLanguage(4);
-		putFrame(4, new int[] { 122 });
+		addLanguage(4);
+		addLanguageStrings(4, new int[] { 122 });
 		unlockedLevels++;
-		initLanguage(8);
-		putFrame(8, new int[] { 97 });
+		addLanguage(8);
+		addLanguageStrings(8, new int[] { 97 });
 		unlockedLevels++;
-		initLanguage(11);
-		putFrame(11, new int[] { 97 });
+		addLanguage(11);
+		addLanguageStrings(11, new int[] { 97 });
 		buildFrameMaps();
 		loadStringTable("com/lannolor/deathrace", context);
 		softkeys = createSprite(98);
@@ -256,19 +256,19 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				effects.select(state, slot, level);
 				RaceCar[] cars = garage.getCars();
 				for (int i = 0; i < cars.length; i++) {
-					cars[i].loadSprites(17);
+					cars[i].loadSprite(17);
 				}
 				createSprite(70);
 				bank.loadSprites();
 				driveMenu.load();
 				scoreboard.loadSprites();
-				RingMenu.loadResources(17);
+				RingMenu.loadSprites(17);
 				return;
 			case 18 :
 				effects.select(state, slot, level);
-				garage.load();
+				garage.start();
 				shop.Init();
-				RingMenu.loadResources(18);
+				RingMenu.loadSprites(18);
 				break;
 			default :
 				break;
@@ -284,20 +284,20 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				// the car chosen for the race keeps its sprites
 				for (int i = 0; i < cars.length; i++) {
 					if (i != selectedCar) {
-						cars[i].releaseSprites(17);
+						cars[i].unloadSprite(17);
 					}
 				}
 				// Drops the shared first row so the next state-30, 203 or 204 screen rebuilds it.
-				optionsMenu.getRows()[0] = null;
+				optionsMenu.getItems()[0] = null;
 				bank.releaseSprites();
 				driveMenu.unload();
 				scoreboard.releaseSprites();
-				RingMenu.releaseResources(17);
+				RingMenu.releaseSprites(17);
 				return;
 			case 18 :
-				garage.unload();
+				garage.stop();
 				shop.Release();
-				RingMenu.releaseResources(18);
+				RingMenu.releaseSprites(18);
 				break;
 			default :
 				break;
@@ -329,7 +329,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 	public final void handleAction(int action) {
 		switch (action) {
 			case 1 :
-				midiPlayer.setSelection(midiPlayer.getSelectedIndex(), -1, true);
+				midiPlayer.play(midiPlayer.getSelectedIndex(), -1, true);
 				break;
 			case 2 :
 				onPause();
@@ -411,7 +411,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 		int raceOver = !garage.isSeasonComplete() && (garage.hasQualified() || garage.getFinishPlace() < 3) ? 0 : 1;
 		// When the timer runs out mid-season and continues remain, the continue screen (201) is
 		// offered. Its transition flag depends on whether the race screen is showing.
-		if (raceTimer <= 0 && raceOver == 0 && garage.getContinueCount() != 0) {
+		if (raceTimer <= 0 && raceOver == 0 && garage.getAttempts() != 0) {
 			if (getClockCurrent() == 18) {
 				scheduleClock(201, -1, 1, true);
 				return;
@@ -542,7 +542,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 			case 31 : {
 				int[] items = new int[] { 1, 0, 2, 0, 1, 3, 2, 3, 1, 8, 2, 8,
 						1, 4, 2, 4, 1, 5, 2, 5, 1, 20, 2, 17, 1, 9, 2, 9 };
-				ToggleItem[] menuItems = new ToggleItem[getGroupStrings(id).length];
+				ToggleItem[] menuItems = new ToggleItem[getLabels(id).length];
 				for (int i = 0; i < items.length / 4; i++) {
 					menuItems[i] = new ToggleItem(items[(i << 2)],
 							items[(i << 2) + 1],
@@ -552,7 +552,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				}
 				((RingMenu) menu).setupRing(menuItems,
 						itemSpacing,
-						getGroupStrings(id),
+						getLabels(id),
 						getTitle(id),
 						1,
 						font,
@@ -564,20 +564,20 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				}
 				// The icon frame is sized from the selected item, and the ring centre sits one
 				// spacing below the icon centre.
-				iconSize = ((RingMenu) menu).getRows()[((RingMenu) menu).getSelectedIndex()].getCell(0).getWidth();
+				iconSize = ((RingMenu) menu).getItems()[((RingMenu) menu).getSelectedIndex()].getCell(0).getWidth();
 				iconX = screenCenterX - iconSize / 2;
 				centerX = screenCenterX;
 				centerY = iconY + iconSize / 2 + itemSpacing;
 				((RingMenu) menu).setCenter(centerX, centerY);
-				if (getClockFromPrevious() != -1) {
-					menu.selectItem(indexInGroup(getClockFromPrevious()));
+				if (getCurrentIndex() != -1) {
+					menu.setSelectedIndex(restoreSelection(getCurrentIndex()));
 					return;
 				}
 				break;
 			}
 			case 32 : {
 				int[] items = new int[] { 1, 1, 2, 1, 1, 11, 2, 11 };
-				ToggleItem[] menuItems = new ToggleItem[getGroupStrings(id).length];
+				ToggleItem[] menuItems = new ToggleItem[getLabels(id).length];
 				for (int i = 0; i < items.length / 4; i++) {
 					menuItems[i] = new ToggleItem(items[i << 2],
 							items[(i << 2) + 1],
@@ -587,7 +587,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				}
 				((RingMenu) menu).setupRing(menuItems,
 						itemSpacing,
-						getGroupStrings(id),
+						getLabels(id),
 						getTitle(id),
 						1,
 						font,
@@ -605,7 +605,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				return;
 			case 34 : {
 				int[] items = new int[] { 1, 7, 2, 7, 1, 19, 2, 16, 1, 6, 2, 6 };
-				ToggleItem[] menuItems = new ToggleItem[getGroupStrings(id).length];
+				ToggleItem[] menuItems = new ToggleItem[getLabels(id).length];
 				for (int i = 0; i < items.length / 4; i++) {
 					menuItems[i] = new ToggleItem(items[i << 2],
 							items[(i << 2) + 1],
@@ -615,16 +615,16 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				}
 				((RingMenu) menu).setupRing(menuItems,
 						itemSpacing,
-						getGroupStrings(id),
+						getLabels(id),
 						getTitle(id),
 						1,
 						font,
 						textPainter);
 				if (oldId == 35) {
-					menu.selectItem(2);
+					menu.setSelectedIndex(2);
 				}
 				if (oldId == 36) {
-					menu.selectItem(1);
+					menu.setSelectedIndex(1);
 				}
 				// A narrow margin is set for this submenu; other screens reset it to
 				// screenWidth/12.
@@ -635,37 +635,37 @@ public final class RaceGame extends com.lannolor.agave.Screen
 			case 35 :
 				bottomBar.setPosition(0, bottomY);
 				((RingMenu) menu).disableRing(false);
-				menu.setSize(screenWidth - 7 - margin - 2, menuBottom - menuY);
-				ItemMenu.color = -10724001;
-				menu.setText(strings[34],
+				menu.layout(screenWidth - 7 - margin - 2, menuBottom - menuY);
+				ItemMenu.highlightColor = -10724001;
+				menu.setTextWithTitle(strings[34],
 						getTitle(id),
 						1,
 						font,
 						textPainter,
 						65);
-				menu.setCursor(null);
+				menu.setHeader(null);
 				menu.setColors(-1, -1);
 				break;
 			case 36 : {
 				bottomBar.setPosition(0, bottomY);
 				((RingMenu) menu).disableRing(false);
-				menu.setSize(screenWidth - 7 - margin, menuBottom - menuY);
-				ItemMenu.color = -10724001;
+				menu.layout(screenWidth - 7 - margin, menuBottom - menuY);
+				ItemMenu.highlightColor = -10724001;
 				String aboutText = new StringBuffer().append(strings[252]).append("\n\n").append(strings[116]).toString();
-				menu.setText(aboutText,
+				menu.setTextWithTitle(aboutText,
 						getTitle(id),
 						1,
 						font,
 						textPainter,
 						65);
-				menu.setHeader("", 1, font, textPainter, 65);
+				menu.setText("", 1, font, textPainter, 65);
 				menu.setColors(-1, -1);
-				menu.setCursor(null);
-				menu.setAlignment(2);
+				menu.setHeader(null);
+				menu.alignItems(2);
 				return;
 			}
 			case 37 :
-				menu.setItems(new String[] { strings[49] },
+				menu.setItemsWithTitle(new String[] { strings[49] },
 						getTitle(id),
 						1,
 						font,
@@ -675,24 +675,24 @@ public final class RaceGame extends com.lannolor.agave.Screen
 			case 38 :
 				bottomBar.setPosition(0, bottomY);
 				((RingMenu) menu).disableRing(false);
-				menu.setSize(screenWidth - 7 - margin, menuBottom - menuY);
-				ItemMenu.color = -10724001;
-				menu.setText(strings[115],
+				menu.layout(screenWidth - 7 - margin, menuBottom - menuY);
+				ItemMenu.highlightColor = -10724001;
+				menu.setTextWithTitle(strings[115],
 						getTitle(id),
 						1,
 						font,
 						textPainter,
 						65);
-				menu.setHeader("", 1, font, textPainter, 65);
+				menu.setText("", 1, font, textPainter, 65);
 				menu.setColors(-1, -1);
-				menu.setCursor(null);
-				menu.setAlignment(2);
+				menu.setHeader(null);
+				menu.alignItems(2);
 				return;
 			case 44 : {
 				int musicFrame = midiPlayer.isEnabled() ? 16 : 17;
 				int musicFrameSelected = midiPlayer.isEnabled() ? 13 : 14;
 				int[] items = new int[] { 1, 11, 2, 11, 1, musicFrame, 2, musicFrameSelected, 1, 18, 2, 15 };
-				ToggleItem[] menuItems = new ToggleItem[getGroupStrings(id).length];
+				ToggleItem[] menuItems = new ToggleItem[getLabels(id).length];
 				for (int i = 0; i < items.length / 4; i++) {
 					menuItems[i] = new ToggleItem(items[i << 2],
 							items[(i << 2) + 1],
@@ -702,38 +702,38 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				}
 				((RingMenu) menu).setupRing(menuItems,
 						itemSpacing,
-						getGroupStrings(id),
+						getLabels(id),
 						getTitle(id),
 						1,
 						font,
 						textPainter);
-				if (getClockFromPrevious() == 47) {
-					menu.selectItem(2);
+				if (getCurrentIndex() == 47) {
+					menu.setSelectedIndex(2);
 				}
 				((RingMenu) menu).setCenter(centerX, centerY);
 				return;
 			}
 			case 47 : {
-				String[] lines = getLanguageNames();
+				String[] lines = getLines();
 				((RingMenu) menu).disableRing(false);
 				margin = screenWidth / 12;
-				menu.setSize(screenWidth - (margin << 1), menuBottom - menuY);
+				menu.layout(screenWidth - (margin << 1), menuBottom - menuY);
 				menu.setColor(-8355712);
-				ItemMenu.color = -10724001;
-				menu.setItems(lines,
+				ItemMenu.highlightColor = -10724001;
+				menu.setItemsWithTitle(lines,
 						null,
 						1,
 						font,
 						textPainter,
 						65);
-				menu.setCursor(null);
+				menu.setHeader(null);
 				menu.setColors(-1, -1);
 				return;
 			}
 			case 61 : {
 				int[] items = new int[] { 1, 2, 2, 2, 1, 11, 2, 11, 1, 21, 2, 18, 1,
 						4, 2, 4, 1, 10, 2, 10 };
-				ToggleItem[] menuItems = new ToggleItem[getGroupStrings(id).length];
+				ToggleItem[] menuItems = new ToggleItem[getLabels(id).length];
 				for (int i = 0; i < items.length / 4; i++) {
 					menuItems[i] = new ToggleItem(items[i << 2],
 							items[(i << 2) + 1],
@@ -743,15 +743,15 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				}
 				((RingMenu) menu).setupRing(menuItems,
 						itemSpacing,
-						getGroupStrings(id),
+						getLabels(id),
 						getTitle(id),
 						1,
 						font,
 						textPainter);
 				if (oldId == 66) {
-					menu.selectItem(3);
+					menu.setSelectedIndex(3);
 				}
-				iconSize = ((RingMenu) menu).getRows()[((RingMenu) menu).getSelectedIndex()].getCell(0).getWidth();
+				iconSize = ((RingMenu) menu).getItems()[((RingMenu) menu).getSelectedIndex()].getCell(0).getWidth();
 				iconX = screenCenterX - iconSize / 2;
 				centerX = screenCenterX;
 				centerY = iconY + iconSize / 2 + itemSpacing;
@@ -762,7 +762,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				int musicFrame = midiPlayer.isEnabled() ? 16 : 17;
 				int musicFrameSelected = midiPlayer.isEnabled() ? 13 : 14;
 				int[] items = new int[] { 1, musicFrame, 2, musicFrameSelected, 1, 18, 2, 15 };
-				ToggleItem[] menuItems = new ToggleItem[getGroupStrings(id).length];
+				ToggleItem[] menuItems = new ToggleItem[getLabels(id).length];
 				for (int i = 0; i < items.length / 4; i++) {
 					menuItems[i] = new ToggleItem(items[i << 2],
 							items[(i << 2) + 1],
@@ -772,28 +772,28 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				}
 				((RingMenu) menu).setupRing(menuItems,
 						itemSpacing,
-						getGroupStrings(id),
+						getLabels(id),
 						getTitle(id),
 						1,
 						font,
 						textPainter);
 				if (oldId == 68) {
-					menu.selectItem(1);
+					menu.setSelectedIndex(1);
 				}
 				((RingMenu) menu).setCenter(centerX, centerY);
 				return;
 			}
 			case 68 : {
-				String[] lines = getLanguageNames();
+				String[] lines = getLines();
 				menu.setColor(-8355712);
-				ItemMenu.color = -8355712;
-				menu.setItems(lines,
+				ItemMenu.highlightColor = -8355712;
+				menu.setItemsWithTitle(lines,
 						null,
 						1,
 						font,
 						textPainter,
 						65);
-				menu.setCursor(null);
+				menu.setHeader(null);
 				menu.setColors(-1, -1);
 				return;
 			}
@@ -960,7 +960,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 	}
 
 	private void initCars() {
-		RaceScreen.resetCars(garage.getCars());
+		RaceScreen.setupCars(garage.getCars());
 	}
 
 	private void enterSavedGame() {
@@ -1021,7 +1021,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 	private void saveTrackFlags() {
 		String flags = "";
 		for (int i = 0; i < 15; i++) {
-			if (garage.getTracksUnlocked()[i]) {
+			if (garage.getLevelCleared()[i]) {
 				flags = new StringBuffer().append(flags).append("1").toString();
 			} else {
 				flags = new StringBuffer().append(flags).append("0").toString();
@@ -1058,8 +1058,8 @@ public final class RaceGame extends com.lannolor.agave.Screen
 		for (int i = 0; i < bonusFlags.length; i++) {
 			buffer.append(bonusFlags[i]).append(delim);
 		}
-		int[] completion = garage.getTrackScores();
-		int[] scores = garage.getTrackMedals();
+		int[] completion = garage.getUnlockProgress();
+		int[] scores = garage.getBestTimes();
 		for (int i = 0; i < completion.length; i++) {
 			buffer.append(completion[i]).append(delim);
 			// Medals are stored three per track, so track i uses medals[i*3 .. i*3+2].
@@ -1341,7 +1341,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 								break states;
 							case 51 :
 								if (type == 0) {
-									insertIntoGroup(31, 35, 4);
+									addMenuItem(31, 35, 4);
 									switchScreen(getClockFrom());
 									break states;
 								}
@@ -1349,9 +1349,9 @@ public final class RaceGame extends com.lannolor.agave.Screen
 							case 53 :
 							case 89 :
 							case 91 :
-								if (type == 0 && ((RingMenu) menu).isSettled()) {
+								if (type == 0 && ((RingMenu) menu).isIdle()) {
 									int next;
-									if ((next = getGroupItem(screenId, menu.getSelectedIndex())) != -1) {
+									if ((next = getMenuItem(screenId, menu.getSelectedIndex())) != -1) {
 										switch (next) {
 											case 32 :
 												if (profileName.equals("")) {
@@ -1379,10 +1379,10 @@ public final class RaceGame extends com.lannolor.agave.Screen
 											case 48 :
 												setMusicOn(!midiPlayer.isEnabled(), menu.getSelectedIndex());
 												if (midiPlayer.isEnabled()) {
-													((RingMenu) menu).setItemIcons(new int[] { 16, 13 }, menu.getSelectedIndex());
+													((RingMenu) menu).setItemData(new int[] { 16, 13 }, menu.getSelectedIndex());
 													break;
 												}
-												((RingMenu) menu).setItemIcons(new int[] { 17, 14 }, menu.getSelectedIndex());
+												((RingMenu) menu).setItemData(new int[] { 17, 14 }, menu.getSelectedIndex());
 												break;
 											case 50 :
 												scheduleClock(26, -1, 1, true);
@@ -1446,7 +1446,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 											break;
 									}
 								}
-								if (garage.isRaceOver()) {
+								if (garage.isWaiting()) {
 									switch (key) {
 										case 53 :
 										case 89 :
@@ -1475,7 +1475,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 											break;
 									}
 								}
-								garage.handleKey(key, type);
+								garage.onKey(key, type);
 								break states;
 							case 72 :
 								if (type == 1) {
@@ -1495,9 +1495,9 @@ public final class RaceGame extends com.lannolor.agave.Screen
 									case 53 :
 									case 89 :
 									case 91 :
-										if (type == 0 && ((RingMenu) menu).isSettled()) {
+										if (type == 0 && ((RingMenu) menu).isIdle()) {
 											int next;
-											if ((next = getGroupItem(screenId, menu.getSelectedIndex())) != -1) {
+											if ((next = getMenuItem(screenId, menu.getSelectedIndex())) != -1) {
 												switch (next) {
 													case 62 :
 														scheduleClock(18, 71, 1, false);
@@ -1509,10 +1509,10 @@ public final class RaceGame extends com.lannolor.agave.Screen
 													case 64 :
 														setMusicOn(!midiPlayer.isEnabled(), menu.getSelectedIndex());
 														if (midiPlayer.isEnabled()) {
-															((RingMenu) menu).setItemIcons(new int[] { 16, 13 }, menu.getSelectedIndex());
+															((RingMenu) menu).setItemData(new int[] { 16, 13 }, menu.getSelectedIndex());
 															break;
 														}
-														((RingMenu) menu).setItemIcons(new int[] { 17, 14 }, menu.getSelectedIndex());
+														((RingMenu) menu).setItemData(new int[] { 17, 14 }, menu.getSelectedIndex());
 														break;
 													case 65 :
 														ShopScreen.setFunds(ShopScreen.getFunds(), true);
@@ -1731,9 +1731,9 @@ public final class RaceGame extends com.lannolor.agave.Screen
 											switch (key) {
 												case 53 :
 												case 91 : {
-													boolean checked = carousel.getRow(carousel.getSelectedIndex()).getCell(0).isChecked();
+													boolean checked = carousel.getItem(carousel.getSelectedIndex()).getCell(0).isChecked();
 													selectedFlags[carousel.getSelectedIndex()] = !checked;
-													carousel.getRow(carousel.getSelectedIndex()).setChecked(!checked);
+													carousel.getItem(carousel.getSelectedIndex()).setEnabled(!checked);
 													break;
 												}
 												case 89 :
@@ -2109,7 +2109,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				if (getClockFrom() == 33) {
 					scoreboard.refresh();
 				}
-				menu.update();
+				menu.refresh();
 				return;
 			case 18 :
 				switch (getClockFrom()) {
@@ -2117,7 +2117,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 						garage.update();
 						return;
 					case 72 :
-						menu.update();
+						menu.refresh();
 						if (flagSprite.getFrame() != flagSprite.getFrameSequenceLength() - 1) {
 							flagSprite.nextFrame();
 						}
@@ -2129,7 +2129,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				}
 				return;
 			case 23 :
-				transitionView.update();
+				transitionView.animateKnob();
 				break;
 			case 27 :
 				driveMenu.update();
@@ -2197,7 +2197,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				switch (phase) {
 					case 0 :
 						if (midiPlayer != null && midiPlayer.isEnabled()) {
-							midiPlayer.setSelection(-1, 0, false);
+							midiPlayer.play(-1, 0, false);
 						}
 						if (getClockCurrent() == 18 && getClockFrom() == 71 && garage.isPaused()) {
 							scheduleClock(18, 72, 1, false);
@@ -2206,7 +2206,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 						break;
 					case 1 :
 						if (midiPlayer != null && midiPlayer.isEnabled()) {
-							midiPlayer.setSelection(midiTrack, -1, false);
+							midiPlayer.play(midiTrack, -1, false);
 						}
 						break;
 					default :
@@ -2255,9 +2255,9 @@ public final class RaceGame extends com.lannolor.agave.Screen
 								1,
 								font,
 								textPainter);
-						loadingView.direction = 1;
+						loadingView.style = 1;
 						loadingView.setColors(-1, -1, -4655873);
-						loadingView.setStyle(5);
+						loadingView.setAlignment(5);
 						break;
 					case 1 : {
 						garage = new RaceScreen(recordStore, this);
@@ -2267,7 +2267,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 						bank = new ShopScreen(this, garage, font, textPainter);
 						addClockTime(1);
 						driveMenu = new RaceTrackScreen(bank, garage, font, textPainter);
-						garage.setDriveMenu(driveMenu);
+						garage.setLevelInfo(driveMenu);
 						bank.setCatalog(driveMenu);
 						addClockTime(1);
 						shop = new ShopScreen2(font, textPainter, garage);
@@ -2301,7 +2301,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 						}
 						bottomY = 54;
 						menuY = 54 + 6;
-						menuBottom = bottomY + spriteSizes[45][1] - 5;
+						menuBottom = bottomY + resourceSizes[45][1] - 5;
 						barHeight = 12 * screenHeight / 320;
 						int[] listSize;
 						listY = (listSize = new int[] { (screenHeight << 2) / 5, screenHeight / 9 })[0];
@@ -2319,19 +2319,19 @@ public final class RaceGame extends com.lannolor.agave.Screen
 						addClockTime(2);
 						// The menu tree is built once. The language entries (47 and 68) exist only
 						// when more than one language is registered.
-						setGroup(31, new int[] { 32, 33, 51, 44, 34, 45 });
-						insertIntoGroup(31, 50, 5);
-						setGroup(32, new int[] { 41, 42 });
-						insertIntoGroup(44, 46, -1);
-						insertIntoGroup(44, 48, -1);
+						setMenuItems(31, new int[] { 32, 33, 51, 44, 34, 45 });
+						addMenuItem(31, 50, 5);
+						setMenuItems(32, new int[] { 41, 42 });
+						addMenuItem(44, 46, -1);
+						addMenuItem(44, 48, -1);
 						if (unlockedLevels > 1) {
-							insertIntoGroup(44, 47, -1);
+							addMenuItem(44, 47, -1);
 						}
-						setGroup(34, new int[] { 38, 36, 35 });
-						setGroup(61, new int[] { 62, 63, 69, 66, 65 });
-						insertIntoGroup(66, 64, -1);
+						setMenuItems(34, new int[] { 38, 36, 35 });
+						setMenuItems(61, new int[] { 62, 63, 69, 66, 65 });
+						addMenuItem(66, 64, -1);
 						if (unlockedLevels > 1) {
-							insertIntoGroup(66, 68, -1);
+							addMenuItem(66, 68, -1);
 						}
 						transitionView = new BounceBanner(this,
 								screenWidth >> 1,
@@ -2343,9 +2343,9 @@ public final class RaceGame extends com.lannolor.agave.Screen
 								textPainter);
 						transitionView.setPosition(screenWidth / 2,
 								2 * screenHeight / 3);
-						transitionView.direction = 2;
-						transitionView.setStyle(5);
-						transitionView.setTiming(155, 10);
+						transitionView.style = 2;
+						transitionView.setAlignment(5);
+						transitionView.resize(155, 10);
 						break;
 					}
 					default :
@@ -2393,7 +2393,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 						unloadResource(1);
 						splashSprite = null;
 						byte[] notes = { 1, 2, 3, 5, 6, 7, 8 };
-						Sound.getInstance().play(notes);
+						TrackLoader.getInstance().loadEdgeResources(notes);
 						break;
 					}
 					default :
@@ -2418,13 +2418,13 @@ public final class RaceGame extends com.lannolor.agave.Screen
 						int top = screenHeight / 21;
 						optionsMenu = new ItemMenu(width, height, 172);
 						optionsMenu.setSpacing(15);
-						optionsMenu.setHeader(strings[276],
+						optionsMenu.setText(strings[276],
 								1,
 								font,
 								textPainter,
 								1);
 						optionsMenu.setColors(-1, -1);
-						optionsMenu.setAlignment(16);
+						optionsMenu.alignItems(16);
 						optionsMenu.setPosition((screenWidth - width) / 2, top);
 						TextLabel title;
 						(title = (TextLabel) optionsMenu.getHeader().getCell(0)).setColor(-1, 1);
@@ -2438,11 +2438,11 @@ public final class RaceGame extends com.lannolor.agave.Screen
 								100)).align(17);
 						CellGroup iconRow = new CellGroup(width, new ItemPart[] { icon });
 						CellGroup bodyRow = new CellGroup(width, new ItemPart[] { body });
-						optionsMenu.setCells(new CellGroup[] { iconRow, bodyRow }, 3);
+						optionsMenu.setItems(new CellGroup[] { iconRow, bodyRow }, 3);
 						infoMenu = new ItemMenu(8 * screenWidth / 10, height, 172);
 						infoMenu.setSpacing(15);
 						infoMenu.setColors(-1, -1);
-						infoMenu.setAlignment(2);
+						infoMenu.alignItems(2);
 						infoMenu.setPosition((screenWidth - infoMenu.getWidth()) / 2, top);
 						break;
 					}
@@ -2455,8 +2455,8 @@ public final class RaceGame extends com.lannolor.agave.Screen
 					case 0 :
 						// The ring is re-centred unless this entry follows a confirmation or the
 						// quit prompt.
-						if (getClockPrevious() != 14 && getClockFromPrevious() != 83) {
-							menu.setAlignment(2);
+						if (getClockPrevious() != 14 && getCurrentIndex() != 83) {
+							menu.alignItems(2);
 							((RingMenu) menu).setCenter(centerX, centerY);
 						}
 						break;
@@ -2472,13 +2472,13 @@ public final class RaceGame extends com.lannolor.agave.Screen
 						if (!shop.isRefreshPending()) {
 							exitState(17, -1, -1);
 							enterState(18, chosenSlot, chosenLevel);
-							menu.setSize(screenWidth - 2 * margin, panelY);
+							menu.layout(screenWidth - 2 * margin, panelY);
 							switchScreen(61);
 							((RingMenu) menu).resetLayout();
 							addClockTime(2);
 							midiTrack = chosenSlot;
 							if (midiPlayer.isEnabled()) {
-								midiPlayer.setSelection(midiTrack, -1, false);
+								midiPlayer.play(midiTrack, -1, false);
 							}
 						}
 						break;
@@ -2488,10 +2488,10 @@ public final class RaceGame extends com.lannolor.agave.Screen
 						if (!shop.isWaitingForInput()) {
 							exitState(18, chosenSlot, chosenLevel);
 							enterState(17, -1, -1);
-							menu.setSize(screenWidth - 2 * margin, menuBottom - menuY);
+							menu.layout(screenWidth - 2 * margin, menuBottom - menuY);
 							midiTrack = 0;
 							if (midiPlayer.isEnabled()) {
-								midiPlayer.setSelection(midiTrack, -1, false);
+								midiPlayer.play(midiTrack, -1, false);
 							}
 							saveBonusFlags();
 							saveTrackFlags();
@@ -2511,8 +2511,8 @@ public final class RaceGame extends com.lannolor.agave.Screen
 							scoreboard.saveGrid(recordStore);
 							addClockTime(2);
 							RaceCar car;
-							(car = garage.getCars()[bank.getCurrentSlot()]).repair();
-							car.setDamaged(false);
+							(car = garage.getCars()[bank.getCurrentSlot()]).reset();
+							car.setEngineOn(false);
 						}
 						break;
 					default :
@@ -2523,7 +2523,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				switch (phase) {
 					case 0 :
 						if (midiPlayer.isEnabled()) {
-							midiPlayer.setSelection(-1, 0, false);
+							midiPlayer.play(-1, 0, false);
 						}
 						exitApp();
 						break;
@@ -2540,13 +2540,13 @@ public final class RaceGame extends com.lannolor.agave.Screen
 					case 0 :
 						if (param >= 0) {
 							billing.purchase(getProductCode(param), billing.getUserName());
-							transitionView.restart();
+							transitionView.resetKnob();
 							break;
 						}
 						// A negative param means a track pack purchase. Modes 4..6 become levels
 						// 1..3.
 						billing.purchase(garage.getPackId(), driveMenu.getSelectedClass() - 4 + 1, billing.getUserName());
-						transitionView.restart();
+						transitionView.resetKnob();
 						break;
 					default :
 						break;
@@ -2565,13 +2565,13 @@ public final class RaceGame extends com.lannolor.agave.Screen
 						carousel.setSpacing(0);
 						carousel.setColors(-1, -11184811);
 						carousel.setColor(-16739647);
-						ItemMenu.color = -16739647;
+						ItemMenu.highlightColor = -16739647;
 						carousel.setRowHeight(23);
 						overlayMenu = new ItemMenu(carouselX, screenHeight / 3, 21);
 						overlayMenu.setRowHeight(23);
 						overlayMenu.setColors(-1, -11184811);
 						if (midiPlayer.isEnabled()) {
-							midiPlayer.setSelection(-1, -1, false);
+							midiPlayer.play(-1, -1, false);
 						}
 						addClockTime(10);
 						billing.start();
@@ -2586,7 +2586,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 						unloadResource(7);
 						midiTrack = 0;
 						if (midiPlayer.isEnabled()) {
-							midiPlayer.setSelection(midiTrack, -1, false);
+							midiPlayer.play(midiTrack, -1, false);
 						}
 						addClockTime(10);
 						break;
@@ -2696,7 +2696,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 					case 0 : {
 						choiceIndex = param;
 						if (param == 0) {
-							CellGroup[] rows = optionsMenu.getRows();
+							CellGroup[] rows = optionsMenu.getItems();
 							SpriteItem icon;
 							(icon = new SpriteItem(70, 100)).align(17);
 							rows[0] = new CellGroup(optionsMenu.getWidth(), new ItemPart[] { icon });
@@ -2707,7 +2707,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 									textPainter,
 									100)).align(17);
 							CellGroup warningRow = new CellGroup(optionsMenu.getWidth(), new ItemPart[] { warning });
-							optionsMenu.setHeader(strings[276],
+							optionsMenu.setText(strings[276],
 									1,
 									font,
 									textPainter,
@@ -2715,11 +2715,11 @@ public final class RaceGame extends com.lannolor.agave.Screen
 							TextLabel title;
 							(title = (TextLabel) optionsMenu.getHeader().getCell(0)).setColor(-1, 1);
 							rows[1] = warningRow;
-							optionsMenu.setCells(rows, 3);
+							optionsMenu.setItems(rows, 3);
 							break;
 						}
-						garage.resetSeason();
-						CellGroup[] rows = optionsMenu.getRows();
+						garage.resetAttempts();
+						CellGroup[] rows = optionsMenu.getItems();
 						SpriteItem icon;
 						(icon = new SpriteItem(70, 100)).align(17);
 						rows[0] = new CellGroup(optionsMenu.getWidth(), new ItemPart[] { icon });
@@ -2730,7 +2730,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 								textPainter,
 								100)).align(17);
 						CellGroup warningRow = new CellGroup(optionsMenu.getWidth(), new ItemPart[] { warning });
-						optionsMenu.setHeader(strings[277],
+						optionsMenu.setText(strings[277],
 								1,
 								font,
 								textPainter,
@@ -2738,7 +2738,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 						TextLabel title;
 						(title = (TextLabel) optionsMenu.getHeader().getCell(0)).setColor(-1, 1);
 						rows[1] = warningRow;
-						optionsMenu.setCells(rows, 3);
+						optionsMenu.setItems(rows, 3);
 						break;
 					}
 					default :
@@ -2773,7 +2773,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 							pendingCar = menu.getSelectedIndex();
 						}
 						if (param == 2) {
-							indexInGroup(id);
+							restoreSelection(id);
 						}
 						break;
 					default :
@@ -2809,7 +2809,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 							garage.setPaused(false);
 						}
 						shop.completeSpecialPurchases();
-						if (garage.hasUpgrades()) {
+						if (garage.isRacing()) {
 							shop.completeAllPurchases();
 						}
 						shop.refreshLayout();
@@ -2845,7 +2845,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 						hintText = strings[38];
 						break;
 					case 1 :
-						indexInGroup(45);
+						restoreSelection(45);
 						break;
 					default :
 						break;
@@ -2869,7 +2869,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 						// strings[170] must contain two bracketed tokens. The first is replaced by
 						// the track name and the second by the price. A missing bracket makes
 						// substring throw.
-						hintText = new StringBuffer().append(hintText.substring(0, hintText.indexOf("["))).append(garage.getTrackName())
+						hintText = new StringBuffer().append(hintText.substring(0, hintText.indexOf("["))).append(driveMenu.getTrackName())
 								.append(hintText.substring(hintText.indexOf("]") + 1)).toString();
 						hintText = new StringBuffer().append(hintText.substring(0, hintText.indexOf("["))).append(price)
 								.append(hintText.substring(hintText.indexOf("]") + 1)).toString();
@@ -2910,7 +2910,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				}
 				return;
 			case 104 :
-				infoMenu.setText(hintText, "", 1, font, textPainter, 17);
+				infoMenu.setTextWithTitle(hintText, "", 1, font, textPainter, 17);
 				((TextLabel) infoMenu.getHeader().getCell(0)).setColor(-1, 1);
 				infoMenu.setColors(-1, -1);
 				return;
@@ -2920,7 +2920,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 						hintText = strings[36];
 						break;
 					case 1 :
-						indexInGroup(46);
+						restoreSelection(46);
 						break;
 					default :
 						break;
@@ -2928,7 +2928,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				return;
 			case 125 :
 				margin = screenWidth / 12;
-				infoMenu.setText(hintText, "", 1, font, textPainter, 17);
+				infoMenu.setTextWithTitle(hintText, "", 1, font, textPainter, 17);
 				return;
 			case 200 :
 				switch (phase) {
@@ -2949,10 +2949,10 @@ public final class RaceGame extends com.lannolor.agave.Screen
 						TextLabel label;
 						(label = new TextLabel(message, 1, font, textPainter, 100)).align(17);
 						CellGroup row = new CellGroup(infoMenu.getWidth(), new ItemPart[] { label });
-						infoMenu.setHeader(strings[171], 1, font, textPainter, 1);
+						infoMenu.setText(strings[171], 1, font, textPainter, 1);
 						TextLabel title;
 						(title = (TextLabel) infoMenu.getHeader().getCell(0)).setColor(-1, 1);
-						infoMenu.setCells(new CellGroup[] { row }, 3);
+						infoMenu.setItems(new CellGroup[] { row }, 3);
 						infoMenu.setPosition((screenWidth - infoMenu.getWidth()) / 2, screenHeight / 21);
 						break;
 					}
@@ -2966,10 +2966,10 @@ public final class RaceGame extends com.lannolor.agave.Screen
 						TextLabel label;
 						(label = new TextLabel(strings[296], 1, font, textPainter, 100)).align(17);
 						CellGroup row = new CellGroup(infoMenu.getWidth(), new ItemPart[] { label });
-						infoMenu.setHeader("", 1, font, textPainter, 1);
+						infoMenu.setText("", 1, font, textPainter, 1);
 						TextLabel title;
 						(title = (TextLabel) infoMenu.getHeader().getCell(0)).setColor(-1, 1);
-						infoMenu.setCells(new CellGroup[] { row }, 3);
+						infoMenu.setItems(new CellGroup[] { row }, 3);
 						infoMenu.setPosition((screenWidth - infoMenu.getWidth()) / 2, screenHeight / 21);
 						break;
 					}
@@ -2983,10 +2983,10 @@ public final class RaceGame extends com.lannolor.agave.Screen
 						TextLabel label;
 						(label = new TextLabel(strings[312], 1, font, textPainter, 100)).align(17);
 						CellGroup row = new CellGroup(infoMenu.getWidth(), new ItemPart[] { label });
-						infoMenu.setHeader("", 1, font, textPainter, 1);
+						infoMenu.setText("", 1, font, textPainter, 1);
 						TextLabel title;
 						(title = (TextLabel) infoMenu.getHeader().getCell(0)).setColor(-1, 1);
-						infoMenu.setCells(new CellGroup[] { row }, 3);
+						infoMenu.setItems(new CellGroup[] { row }, 3);
 						break;
 					}
 					default :
@@ -3023,18 +3023,18 @@ public final class RaceGame extends com.lannolor.agave.Screen
 							message = new StringBuffer().append(dayText).append(" ")
 									.append(replaceFirst(strings[345], "[x]", String.valueOf(rewardSteps[rewardDay]))).toString();
 						}
-						CellGroup[] rows = optionsMenu.getRows();
+						CellGroup[] rows = optionsMenu.getItems();
 						SpriteItem icon;
 						(icon = new SpriteItem(70, 100)).align(17);
 						rows[0] = new CellGroup(optionsMenu.getWidth(), new ItemPart[] { icon });
 						TextLabel label;
 						(label = new TextLabel(message, 1, font, textPainter, 100)).align(17);
 						CellGroup labelRow = new CellGroup(optionsMenu.getWidth(), new ItemPart[] { label });
-						optionsMenu.setHeader(strings[340], 1, font, textPainter, 1);
+						optionsMenu.setText(strings[340], 1, font, textPainter, 1);
 						TextLabel title;
 						(title = (TextLabel) optionsMenu.getHeader().getCell(0)).setColor(-1, 1);
 						rows[1] = labelRow;
-						optionsMenu.setCells(rows, 3);
+						optionsMenu.setItems(rows, 3);
 						break;
 					}
 					default :
@@ -3044,7 +3044,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 			case 204 :
 				switch (phase) {
 					case 0 : {
-						CellGroup[] rows = optionsMenu.getRows();
+						CellGroup[] rows = optionsMenu.getItems();
 						SpriteItem icon;
 						(icon = new SpriteItem(70, 100)).align(17);
 						rows[0] = new CellGroup(optionsMenu.getWidth(), new ItemPart[] { icon });
@@ -3059,11 +3059,11 @@ public final class RaceGame extends com.lannolor.agave.Screen
 						TextLabel label;
 						(label = new TextLabel(message, 1, font, textPainter, 100)).align(17);
 						CellGroup labelRow = new CellGroup(optionsMenu.getWidth(), new ItemPart[] { label });
-						optionsMenu.setHeader(strings[340], 1, font, textPainter, 1);
+						optionsMenu.setText(strings[340], 1, font, textPainter, 1);
 						TextLabel title;
 						(title = (TextLabel) optionsMenu.getHeader().getCell(0)).setColor(-1, 1);
 						rows[1] = labelRow;
-						optionsMenu.setCells(rows, 3);
+						optionsMenu.setItems(rows, 3);
 						break;
 					}
 					default :
@@ -3100,7 +3100,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 					garage.startRace(pendingCar, trackName, chosenSlot, cars[bank.getCurrentSlot()], trackData, trackInfo);
 					// Every race except type 0 runs three laps.
 					if (pendingCar != 0) {
-						garage.setLaps(3);
+						garage.setStartDelay(3);
 					}
 					// Earned upgrade bonuses apply only to normal races. Flag 1 means earned and 2
 					// means applied, so each bonus is granted once and saved.
@@ -3170,7 +3170,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				hintText = strings[247];
 				return;
 			case 1 : {
-				indexInGroup(46);
+				restoreSelection(46);
 				if (param == 1) {
 					enterSavedGame();
 					if (billing.getUserName() != null && !billing.getUserName().equals("")) {
@@ -3180,11 +3180,11 @@ public final class RaceGame extends com.lannolor.agave.Screen
 					saveGame();
 					garage.setLevel(0);
 					setMusicOn(true, 1);
-					String[] labels = getGroupStrings(44);
+					String[] labels = getLabels(44);
 					for (int i = 0; i < labels.length; i++) {
-						((ToggleItem) menu.getRow(i).getCell(0)).setText(labels[i]);
+						((ToggleItem) menu.getItem(i).getCell(0)).setLabel(labels[i]);
 					}
-					((ToggleItem) menu.getRow(1).getCell(0)).setFrames(1, 16, 2, 13);
+					((ToggleItem) menu.getItem(1).getCell(0)).initDefaults(1, 16, 2, 13);
 				}
 				break;
 			}
@@ -3249,7 +3249,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 			case 2 :
 				fillGradient(graphics, 0, 0, screenWidth, screenHeight, -13219756, -15590883, screenHeight, screenHeight, true);
 				graphics.setColor(-1);
-				drawWrappedText(graphics, strings[10], screenCenterX, screenHeight / 3, 17, font);
+				drawString(graphics, strings[10], screenCenterX, screenHeight / 3, 17, font);
 				softkeys.setFrame(0);
 				softkeys.setPosition(1, screenHeight - softkeys.getHeight() - 1);
 				softkeys.paint(graphics);
@@ -3257,7 +3257,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 			case 3 :
 				fillGradient(graphics, 0, 0, landscapeWidth, landscapeHeight, -13219756, -15590883, landscapeHeight, landscapeHeight, true);
 				graphics.setColor(-1);
-				drawWrappedText(graphics, strings[336], landscapeCenterX, landscapeHeight / 3, 17, font);
+				drawString(graphics, strings[336], landscapeCenterX, landscapeHeight / 3, 17, font);
 				return;
 			case 22 :
 				graphics.setColor(-1);
@@ -3303,7 +3303,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 								break;
 						}
 						graphics.setColor(-1);
-						drawWrappedText(graphics, hintText, screenCenterX, screenHeight / 3, 17, font);
+						drawString(graphics, hintText, screenCenterX, screenHeight / 3, 17, font);
 						softkeys.setFrame(0);
 						softkeys.setPosition(0, screenHeight - softkeys.getHeight());
 						softkeys.paint(graphics);
@@ -3339,7 +3339,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 						} else {
 							graphics.setColor(-1);
 						}
-						drawWrappedText(graphics, strings[26], screenWidth / 2, screenHeight - font.getHeight() * 5 / 2, 17, font);
+						drawString(graphics, strings[26], screenWidth / 2, screenHeight - font.getHeight() * 5 / 2, 17, font);
 						return;
 					case 17 :
 						topBar.paint(graphics);
@@ -3361,11 +3361,11 @@ public final class RaceGame extends com.lannolor.agave.Screen
 									roadTile.setPosition(i * roadTile.getWidth(), hudTop);
 									roadTile.paint(graphics);
 								}
-								drawWrappedText(graphics, menu.getSelectedText(), screenCenterX, hudTop + (roadTile.getHeight() - font.getHeight()) / 2, 17, font);
+								drawString(graphics, menu.getSelectedText(), screenCenterX, hudTop + (roadTile.getHeight() - font.getHeight()) / 2, 17, font);
 								break;
 						}
 						graphics.setColor(-1);
-						drawWrappedText(graphics, getTitle(screenId), screenCenterX, (hudHeight - font.getHeight()) / 2, 17, font);
+						drawString(graphics, getTitle(screenId), screenCenterX, (hudHeight - font.getHeight()) / 2, 17, font);
 						if (getClockFrom() == 33) {
 							scoreboard.paint(graphics);
 						} else {
@@ -3406,7 +3406,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 						garage.paint(graphics);
 						switch (getClockFrom()) {
 							case 71 :
-								if (garage.showsSoftkey()) {
+								if (garage.isHudVisible()) {
 									softkeys.setPosition(0, screenHeight - softkeys.getHeight());
 									softkeys.setFrame(0);
 									softkeys.paint(graphics);
@@ -3417,13 +3417,13 @@ public final class RaceGame extends com.lannolor.agave.Screen
 								drawTiledBackground(graphics, 0, 0, screenWidth, screenHeight);
 								fillGradient(graphics, 0, 0, screenWidth, panelHeight, -14735316, -15590883, 255, 255, true);
 								graphics.setColor(-1);
-								drawWrappedText(graphics, strings[15], screenCenterX, (hudHeight - font.getHeight()) / 2, 17, font);
+								drawString(graphics, strings[15], screenCenterX, (hudHeight - font.getHeight()) / 2, 17, font);
 								if (screenId != 68) {
 									for (int i = 0; i < screenWidth / roadTile.getWidth() + 1; i++) {
 										roadTile.setPosition(i * roadTile.getWidth(), hudTop);
 										roadTile.paint(graphics);
 									}
-									drawWrappedText(graphics, menu.getSelectedText(), screenCenterX, hudTop + (roadTile.getHeight() - font.getHeight()) / 2, 17,
+									drawString(graphics, menu.getSelectedText(), screenCenterX, hudTop + (roadTile.getHeight() - font.getHeight()) / 2, 17,
 											font);
 									paintIconFrame(graphics);
 								} else {
@@ -3561,12 +3561,12 @@ public final class RaceGame extends com.lannolor.agave.Screen
 	private void setMusicOn(boolean on, int index) {
 		midiPlayer.setEnabled(on);
 		if (on) {
-			midiPlayer.setSelection(midiTrack, -1, false);
+			midiPlayer.play(midiTrack, -1, false);
 		} else {
-			midiPlayer.setSelection(-1, -1, false);
+			midiPlayer.play(-1, -1, false);
 		}
 		// The label text is rebuilt from strings 3, 16 and 17, so it follows the current language.
-		menu.setItemText(index, 0, new StringBuffer().append(strings[3]).append(" ").append(on ? strings[16] : strings[17]).toString());
+		menu.setItemValue(index, 0, new StringBuffer().append(strings[3]).append(" ").append(on ? strings[16] : strings[17]).toString());
 	}
 
 	public final int getBonusCount() {
@@ -3694,16 +3694,16 @@ public final class RaceGame extends com.lannolor.agave.Screen
 	public final void showList(String title, String[] items, String[] values, int selected, PathInfo[] choices) {
 		banner = null;
 		overlayOn = false;
-		carousel.setSize(carouselX, footerY);
+		carousel.layout(carouselX, footerY);
 		if (title != null) {
 			descriptionLines = ItemMenu.wrapText(title, screenWidth - headerSprite.getWidth() - 7, font);
 		} else {
 			descriptionLines = null;
 		}
-		carousel.setItems(items, null, 1, font, textPainter, 1);
+		carousel.setItemsWithTitle(items, null, 1, font, textPainter, 1);
 		overlayMode = 1;
 		this.menuChoices = choices;
-		selectedFlags = new boolean[carousel.getRows().length];
+		selectedFlags = new boolean[carousel.getItems().length];
 	}
 
 	public final void showText(String title, String body, String imageData, PathInfo[] choices) {
@@ -3717,11 +3717,11 @@ public final class RaceGame extends com.lannolor.agave.Screen
 		overlayMode = 4;
 		if (imageData != null && imageData.length() > 0) {
 			banner = decodeImage(imageData);
-			carousel.setSize(carouselX, footerY - banner.getHeight() - 7);
+			carousel.layout(carouselX, footerY - banner.getHeight() - 7);
 		} else {
-			carousel.setSize(carouselX, footerY);
+			carousel.layout(carouselX, footerY);
 		}
-		carousel.setText(body, null, 1, font, textPainter, 4);
+		carousel.setTextWithTitle(body, null, 1, font, textPainter, 4);
 		this.menuChoices = choices;
 		selectedFlags = null;
 	}
@@ -3735,7 +3735,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 		}
 		overlayOn = false;
 		overlayMode = 5;
-		carousel.setSize(carouselX, footerY);
+		carousel.layout(carouselX, footerY);
 		// a dotted gap row separates the top entries from the player's own place
 		CellGroup[] tableRows = new CellGroup[names.length > highlight + 2
 				? ranks[highlight].equals(String.valueOf(highlight + 1)) ? names.length : names.length + 1 : names.length];
@@ -3744,12 +3744,12 @@ public final class RaceGame extends com.lannolor.agave.Screen
 			if (tableRows.length > names.length && i == highlight) {
 				StringBuffer buffer = new StringBuffer(".");
 				// Dots are added until they fill three quarters of the content width.
-				while (font.stringWidth(buffer.toString()) < carousel.getContentWidth() * 3 >> 2) {
+				while (font.stringWidth(buffer.toString()) < carousel.getViewWidth() * 3 >> 2) {
 					buffer.append('.');
 				}
 				TextLabel gap;
 				(gap = new TextLabel(buffer.toString(), 1, font, textPainter, 100)).align(1);
-				tableRows[i] = new CellGroup(carousel.getContentWidth(), new ItemPart[] { gap });
+				tableRows[i] = new CellGroup(carousel.getViewWidth(), new ItemPart[] { gap });
 			} else {
 				TextLabel rank = new TextLabel(ranks[entry], 1, font, textPainter, 20);
 				TextLabel name = new TextLabel(names[entry], 1, font, textPainter, 45);
@@ -3758,10 +3758,10 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				name.align(4);
 				score.align(8);
 				entry++;
-				tableRows[i] = new CellGroup(carousel.getContentWidth(), new ItemPart[] { rank, name, score });
+				tableRows[i] = new CellGroup(carousel.getViewWidth(), new ItemPart[] { rank, name, score });
 			}
 		}
-		carousel.setCells(tableRows, 3);
+		carousel.setItems(tableRows, 3);
 		this.menuChoices = choices;
 		selectedFlags = null;
 	}
@@ -3783,8 +3783,8 @@ public final class RaceGame extends com.lannolor.agave.Screen
 		} else {
 			descriptionLines = null;
 		}
-		carousel.setSize(carouselX, footerY - (font.getHeight() << 1));
-		carousel.setText(text, null, 1, font, textPainter, 4);
+		carousel.layout(carouselX, footerY - (font.getHeight() << 1));
+		carousel.setTextWithTitle(text, null, 1, font, textPainter, 4);
 		this.menuChoices = choices;
 		selectedFlags = null;
 	}
@@ -3900,9 +3900,9 @@ public final class RaceGame extends com.lannolor.agave.Screen
 		overlayOn = false;
 		banner = null;
 		this.introView = new ProgressBar(screenWidth >> 1, screenHeight >> 1, 1, text, 1, font, textPainter);
-		this.introView.direction = 1;
-		this.introView.setStyle(3);
-		this.introView.start();
+		this.introView.style = 1;
+		this.introView.setAlignment(3);
+		this.introView.start2();
 		overlayMode = 7;
 		this.menuChoices = choices;
 	}
@@ -3912,7 +3912,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 	}
 
 	public final void showOverlay(String text, PathInfo[] choices) {
-		overlayMenu.setText(text, null, 1, font, textPainter, 4);
+		overlayMenu.setTextWithTitle(text, null, 1, font, textPainter, 4);
 		overlayOn = true;
 		this.menuChoices = choices;
 	}
@@ -3986,10 +3986,10 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				}
 				graphics.setColor(-1);
 				for (int i = 0; i < descriptionLines.length; i++) {
-					drawWrappedText(graphics, descriptionLines[i], 5, 1 + i * (font.getHeight() + 1), 20, font);
+					drawString(graphics, descriptionLines[i], 5, 1 + i * (font.getHeight() + 1), 20, font);
 				}
 				if (detailLines != null) {
-					drawWrappedText(graphics, detailLines[selectedIndex], screenWidth >> 1, screenHeight - font.getHeight() - 1, 17, font);
+					drawString(graphics, detailLines[selectedIndex], screenWidth >> 1, screenHeight - font.getHeight() - 1, 17, font);
 				}
 				break;
 			case 1 :
@@ -4003,7 +4003,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				}
 				graphics.setColor(-1);
 				for (int i = 0; i < descriptionLines.length; i++) {
-					drawWrappedText(graphics, descriptionLines[i], 5, 1 + i * (font.getHeight() + 1), 20, font);
+					drawString(graphics, descriptionLines[i], 5, 1 + i * (font.getHeight() + 1), 20, font);
 				}
 				if (banner != null) {
 					graphics.drawImage(banner, screenWidth - banner.getWidth() >> 1, headerHeight, 0);
@@ -4015,9 +4015,9 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				graphics.setColor(-16739647);
 				graphics.fillRect(0, headerHeight + font.getHeight() / 2 - 1, screenWidth, font.getHeight() + 2);
 				graphics.setColor(-1);
-				drawWrappedText(graphics, inputField.getString(), screenWidth >> 1, headerHeight + font.getHeight() / 2, 17, font);
+				drawString(graphics, inputField.getString(), screenWidth >> 1, headerHeight + font.getHeight() / 2, 17, font);
 				for (int i = 0; i < descriptionLines.length; i++) {
-					drawWrappedText(graphics, descriptionLines[i], 5, 1 + i * (font.getHeight() + 1), 20, font);
+					drawString(graphics, descriptionLines[i], 5, 1 + i * (font.getHeight() + 1), 20, font);
 				}
 				carousel.paint(graphics);
 				break;
@@ -4025,19 +4025,19 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				graphics.setColor(-1);
 				graphics.fillRect(0, 0, screenWidth, screenHeight);
 				introView.setPosition(screenWidth >> 1, screenHeight >> 1);
-				introView.update();
+				introView.animateKnob();
 				introView.paint(graphics);
 				break;
 			default :
 				break;
 		}
 		if (overlayOn) {
-			int height = overlayMenu.getHeight() + softkeys.getHeight() + 2;
+			int height = overlayMenu.getHeight2() + softkeys.getHeight() + 2;
 			graphics.setColor(-16739647);
 			graphics.fillRect(0, screenHeight - height, screenWidth, height);
 			graphics.setColor(-1);
 			graphics.drawRect(0, screenHeight - height, screenWidth - 1, height - 1);
-			overlayMenu.setPosition(screenWidth - overlayMenu.getWidth() >> 1, screenHeight - overlayMenu.getHeight() - softkeys.getHeight());
+			overlayMenu.setPosition(screenWidth - overlayMenu.getWidth() >> 1, screenHeight - overlayMenu.getHeight2() - softkeys.getHeight());
 			overlayMenu.paint(graphics);
 		}
 		if (menuChoices != null) {

@@ -12,27 +12,26 @@ import com.lannolor.agave.Screen;
 import com.lannolor.agave.TextMessage2;
 import unnamed.AnimatedSprite;
 import unnamed.Body;
-import unnamed.Bounds;
-import unnamed.CarGeometry;
+import unnamed.BodyCollider;
+import unnamed.BoxCollisionHandler;
 import unnamed.CellGroup;
 import unnamed.Checkpoint;
 import unnamed.DriverAi;
+import unnamed.DriverState;
 import unnamed.Fraction;
 import unnamed.Geometry;
 import unnamed.ItemMenu;
 import unnamed.ObjectVector;
-import unnamed.Pickup;
-import unnamed.PickupGeometry;
+import unnamed.Obstacle2;
 import unnamed.Point;
 import unnamed.PowerupException;
 import unnamed.RaceTracker;
-import unnamed.Segment;
 import unnamed.Snapshot;
-import unnamed.SurfaceType;
+import unnamed.SpriteCollider;
 import unnamed.Tile;
-import unnamed.TrackManager;
+import unnamed.TrackLoader;
 import unnamed.Vector2;
-import unnamed.ZoneGeometry;
+import unnamed.Vehicle;
 
 public final class RaceScreen {
 
@@ -46,7 +45,7 @@ public final class RaceScreen {
     private int mode;
     private boolean paused = false;
     private int state;
-    private TrackManager track;
+    private TrackLoader track;
     private Viewport viewport;
     private final RaceCar[] presetCars;
     private final boolean[] carUnlocked;
@@ -81,7 +80,7 @@ public final class RaceScreen {
     private long flagStart = 0L;
     private boolean flagShown;
     private Hud hudPanel;
-    private NoticePanel notices;
+    private PickupHud notices;
     private int pickupsCollected;
     private int pickupsTouched;
     private int timeBonus;
@@ -95,7 +94,7 @@ public final class RaceScreen {
     private int stage;
     private int[] unlockProgress;
     private int[] bestTimes;
-    private LevelInfo levelInfo;
+    private RaceTrackScreen levelInfo;
     private boolean[] levelCleared;
     private int messageX;
     private String message;
@@ -131,13 +130,13 @@ public final class RaceScreen {
     private boolean firstRun;
     private int attempts;
     private RaceTracker physics;
-    private ResultsScreen resultsScreen;
+    private ResultsPanel resultsScreen;
     private ShopScreen2 listener;
-    private Stats stats;
+    private HighScores stats;
 
-    private static final CarGeometry carGeometry = (CarGeometry) Geometry.forType(1);
-    private static final PickupGeometry pickupGeometry = (PickupGeometry) Geometry.forType(3);
-    private static final ZoneGeometry zoneGeometry = (ZoneGeometry) Geometry.forType(5);
+    private static final SpriteCollider carGeometry = (SpriteCollider) Geometry.engineFor(1);
+    private static final BodyCollider pickupGeometry = (BodyCollider) Geometry.engineFor(3);
+    private static final BoxCollisionHandler zoneGeometry = (BoxCollisionHandler) Geometry.engineFor(5);
 
     RaceGame game;
 
@@ -152,15 +151,15 @@ public final class RaceScreen {
         this.game = game;
         final int viewHeight = Screen.screenHeight;
         viewport = new Viewport(Screen.screenWidth, viewHeight, Screen.screenWidth / 4);
-        track = new TrackManager(this);
+        track = new TrackLoader(this);
         cars = new ObjectVector(4);
         joints = new ObjectVector(10);
         effects = new ObjectVector(10);
         drivers = new ObjectVector(3);
-        physics = track.getTracker();
-        physics.setSurfaceMap(carStates);
+        physics = track.getTrackRenderer();
+        physics.setLookup(carStates);
         banner = new Banner();
-        notices = new NoticePanel();
+        notices = new PickupHud();
         presetCars = new RaceCar[3];
 
         try {
@@ -189,7 +188,7 @@ public final class RaceScreen {
         carUnlocked[1] = false;
         carUnlocked[2] = false;
 
-        tutorialPanel = new ItemMenu(RaceGame.screenWidth, RaceGame.menuHeight, 172);
+        tutorialPanel = new ItemMenu(RaceGame.screenWidth, RaceGame.titleY, 172);
         tutorialDone = new boolean[3];
         unlockProgress = new int[15];
         // Three values for each of the 15 levels.
@@ -197,13 +196,13 @@ public final class RaceScreen {
         events = new ObjectVector();
 
         clock = new Timer(1, 0);
-        physics.setTimer(clock);
+        physics.setOdometer(clock);
         elapsed = new Timer(1, 1);
         delayTimer = new Timer(1, 0);
 
         hudPanel = new Hud(physics, clock, elapsed);
-        resultsScreen = new ResultsScreen(this);
-        stats = Stats.getInstance();
+        resultsScreen = new ResultsPanel(this);
+        stats = HighScores.getInstance();
 
         bannerY = RaceGame.screenHeight - RaceGame.resourceSizes[98][1] - RaceGame.resourceSizes[152][1] - 2;
         // The bar is placed at 200/320 of the screen height.
@@ -211,35 +210,35 @@ public final class RaceScreen {
     }
 
     public final void start() {
-        notices.load();
-        physics.init();
+        notices.loadSprites();
+        physics.loadSprites();
         banner.load();
-        hudPanel.load();
-        resultsScreen.load();
+        hudPanel.loadImages();
+        resultsScreen.onShow();
         checkeredFlag = RaceGame.createSprite(91);
     }
 
     public final void stop() {
-        int n = cars.size;
+        int n = cars.elementCount;
         for (int i = 0; i < n; i++) {
             RaceCar car = (RaceCar) cars.elementAt(i);
-            car.releaseSprites(18);
+            car.unloadSprite(18);
             unregisterCar(car);
         }
 
-        notices.unload();
-        physics.release();
+        notices.releaseSprites();
+        physics.reset();
         banner.unload();
-        hudPanel.unload();
-        resultsScreen.unload();
-        listener.raceEnded();
-        stats.save();
+        hudPanel.release();
+        resultsScreen.onHide();
+        listener.clearRefresh();
+        stats.releaseSprites();
 
         checkeredFlag = null;
-        track.unload();
+        track.reset();
 
         clearTrackState();
-        lastCollision.clear();
+        lastCollision.reset();
     }
 
     /**
@@ -273,14 +272,14 @@ public final class RaceScreen {
             case 85:
                 switch (state) {
                     case SECOND_MESSAGE:
-                        notices.keyPressed(keyCode, status);
+                        notices.handleKey(keyCode, status);
                         break;
                     case SCORES:
-                        resultsScreen.keyPressed(keyCode, status);
+                        resultsScreen.onKey(keyCode, status);
                         break;
                     case TUTORIAL:
                         if (status == 0) {
-                            tutorialPanel.keyPressed(85);
+                            tutorialPanel.handleKey(85);
                         }
                         break;
                     default:
@@ -292,11 +291,11 @@ public final class RaceScreen {
                 switch (state) {
                     case RACING:
                     case FIRST_MESSAGE:
-                        if (playerCar.isControllable()) {
+                        if (playerCar.isActive()) {
                             if (status == 1) {
-                                playerCar.stopSteering();
+                                playerCar.requestSteer();
                             } else {
-                                playerCar.steerLeft(playerCar.getSteerAmount());
+                                playerCar.turnLeft(playerCar.getBoostLimit());
                             }
                         }
                         break;
@@ -312,39 +311,39 @@ public final class RaceScreen {
                     case RACING:
                         if (status != 1) {
                             // Flash the warning when the engine is already running
-                            if (status == 0 && mode == 6 && playerCar.isEngineOn()) {
+                            if (status == 0 && mode == 6 && playerCar.isRacing()) {
                                 flashing = true;
                                 flashStart = System.currentTimeMillis();
                             }
-                            if (status == 0 && !playerCar.isEngineOn()) {
-                                playerCar.startEngine();
+                            if (status == 0 && !playerCar.isRacing()) {
+                                playerCar.beginRecovery();
                                 banner.setVisible(false);
-                                listener.refresh();
+                                listener.completeAllPurchases();
                             }
-                            if (!playerCar.isDisabled() && playerCar.canFire()) {
-                                addProjectile(playerCar.fire());
+                            if (!playerCar.isIdle() && playerCar.canBoost()) {
+                                addProjectile(playerCar.createOpponent());
                             }
                         }
                         break;
                     case FIRST_MESSAGE:
                         if (status == 0 && !delayTimer.isRunning()) {
                             state = SECOND_MESSAGE;
-                            notices.show();
-                            notices.scrollToTop();
-                            delayTimer.start(1000);
+                            notices.stop();
+                            notices.rebuildList();
+                            delayTimer.setMode(1000);
                         }
                         break;
                     case SECOND_MESSAGE:
                         if (status == 0 && !delayTimer.isRunning()) {
-                            notices.keyPressed(keyCode, status);
+                            notices.handleKey(keyCode, status);
                             state = SCORES;
                             reportResults();
-                            delayTimer.start(1000);
+                            delayTimer.setMode(1000);
                         }
                         break;
                     case SCORES:
-                        if (status == 0 && !resultsScreen.isDone()) {
-                            resultsScreen.advance();
+                        if (status == 0 && !resultsScreen.isFinished()) {
+                            resultsScreen.finish();
                         }
                         break;
                     case TUTORIAL:
@@ -361,11 +360,11 @@ public final class RaceScreen {
                 switch (state) {
                     case RACING:
                     case FIRST_MESSAGE:
-                        if (playerCar.isControllable()) {
+                        if (playerCar.isActive()) {
                             if (status == 1) {
-                                playerCar.stopSteering();
+                                playerCar.requestSteer();
                             } else {
-                                playerCar.steerRight(playerCar.getSteerAmount());
+                                playerCar.turnRight(playerCar.getBoostLimit());
                             }
                         }
                         break;
@@ -377,14 +376,14 @@ public final class RaceScreen {
             case 87:
                 switch (state) {
                     case SECOND_MESSAGE:
-                        notices.keyPressed(keyCode, status);
+                        notices.handleKey(keyCode, status);
                         break;
                     case SCORES:
-                        resultsScreen.keyPressed(keyCode, status);
+                        resultsScreen.onKey(keyCode, status);
                         break;
                     case TUTORIAL:
                         if (status == 0) {
-                            tutorialPanel.keyPressed(87);
+                            tutorialPanel.handleKey(87);
                         }
                         break;
                     default:
@@ -396,21 +395,21 @@ public final class RaceScreen {
                     case FIRST_MESSAGE:
                         if (status == 0 && !delayTimer.isRunning()) {
                             state = SECOND_MESSAGE;
-                            notices.show();
-                            notices.scrollToTop();
-                            delayTimer.start(1000);
+                            notices.stop();
+                            notices.rebuildList();
+                            delayTimer.setMode(1000);
                         }
                         break;
                     case SECOND_MESSAGE:
                         if (status == 0 && !delayTimer.isRunning()) {
                             state = SCORES;
                             reportResults();
-                            delayTimer.start(1000);
+                            delayTimer.setMode(1000);
                         }
                         break;
                     case SCORES:
-                        if (status == 0 && !resultsScreen.isDone()) {
-                            resultsScreen.advance();
+                        if (status == 0 && !resultsScreen.isFinished()) {
+                            resultsScreen.finish();
                         }
                         break;
                     case TUTORIAL:
@@ -425,8 +424,8 @@ public final class RaceScreen {
             case 90:
                 switch (state) {
                     case SCORES:
-                        if (status == 0 && !resultsScreen.isDone()) {
-                            resultsScreen.advance();
+                        if (status == 0 && !resultsScreen.isFinished()) {
+                            resultsScreen.finish();
                         }
                         break;
                     default:
@@ -441,15 +440,15 @@ public final class RaceScreen {
     public final void setPaused(boolean paused) {
         this.paused = paused;
         banner.setPaused(this.paused);
-        physics.setPaused(this.paused);
+        physics.setEnabled(this.paused);
         notices.setPaused(this.paused);
     }
 
-    public final boolean[] getTutorialDone() {
+    public final boolean[] getCarsUnlocked() {
         return tutorialDone;
     }
 
-    public final int getStage() {
+    public final int getTrackIndex() {
         return stage;
     }
 
@@ -462,30 +461,30 @@ public final class RaceScreen {
     }
 
     public final long getClockTime() {
-        return clock.getTime();
+        return clock.getElapsed();
     }
 
     public final boolean[] getLevelCleared() {
         return levelCleared;
     }
 
-    public final void setUnlockProgress(int[] unlockProgress) {
+    public final void setTrackScores(int[] unlockProgress) {
         this.unlockProgress = unlockProgress;
     }
 
-    public final void setLevelCleared(boolean[] levelCleared) {
+    public final void setTracksUnlocked(boolean[] levelCleared) {
         this.levelCleared = levelCleared;
     }
 
-    public final void setBestTimes(int[] bestTimes) {
+    public final void setTrackMedals(int[] bestTimes) {
         this.bestTimes = bestTimes;
     }
 
-    public final RaceCar[] getPresetCars() {
+    public final RaceCar[] getCars() {
         return presetCars;
     }
 
-    public final void loadRace(int mode, String fileName, int trackType, RaceCar selectedCar, byte[][] carConfigs,
+    public final void startRace(int mode, String fileName, int trackType, RaceCar selectedCar, byte[][] carConfigs,
             byte[] opponentIds) {
         this.mode = mode;
         game.resetKeys();
@@ -500,57 +499,57 @@ public final class RaceScreen {
             state = TUTORIAL;
             showTutorial();
         }
-        RaceGame.advanceLoading(2);
+        RaceGame.addClockTime(2);
         clearTrackState();
         String path = "/com/lannolor/deathrace/" + fileName;
         if (mode == 4 || mode == 8) {
-            remainingTargets = levelInfo.getTargetCount();
+            remainingTargets = levelInfo.getLapCount();
         }
         int layer = 3;
         if (this.mode == 5 || this.mode == 7) {
             layer = 0;
         }
-        track.load(path, trackType, selectedCar, carConfigs, opponentIds, layer);
-        cars = track.getCars();
+        track.loadLevel(path, trackType, selectedCar, carConfigs, opponentIds, layer);
+        cars = track.getPlayerCars();
         playerCar = (RaceCar) cars.firstElement();
-        drivers = track.getDrivers();
-        physics.reset(mode, playerCar, track.getCarLayer());
-        Tile startTile = physics.getStartTile();
+        drivers = track.getEffects();
+        physics.init(mode, playerCar, track.getTrackedCars());
+        Tile startTile = physics.getFirstSegment();
         // All cars start pointing along the same unit vector on the y axis.
         Vector2 velocity = new Vector2(new Point(), new Point(0L, 30L));
         velocity.normalize();
-        for (int i = 0; i < cars.size; i++) {
+        for (int i = 0; i < cars.elementCount; i++) {
             RaceCar car = (RaceCar) cars.elementAt(i);
-            car.loadSprites(18);
-            car.setVelocity(velocity);
-            car.setTargetTile(startTile);
+            car.loadSprite(18);
+            car.setCameraOffset(velocity);
+            car.setInput(startTile);
             // The keys here are selectedCar, not the car in the loop, so only that car gets a
             // start tile and surface.
             carTiles.put(selectedCar, startTile);
-            carStates.put(selectedCar, SurfaceType.forId(1));
+            carStates.put(selectedCar, DriverState.ofType(1));
             if (this.mode == 6) {
-                car.setHostile(false);
+                car.setEngineOn(false);
             } else {
-                car.setHostile(true);
+                car.setEngineOn(true);
             }
-            car.moveTo(car.getPosition().getX(), car.getPosition().getY(), car.getDirection());
+            car.placeOnGrid(car.getCenter().getX(), car.getCenter().getY(), car.getLayer());
         }
         registerCars(cars);
         viewport.setWorldSize(track.getWidth(), track.getHeight());
-        viewport.setLookAhead(playerCar.getLookAhead());
-        RaceGame.advanceLoading(2);
+        viewport.setLookAhead(playerCar.getTrackSpan());
+        RaceGame.addClockTime(2);
         if (mode != 4) {
             // Mode 4 keeps its own speed; other modes run at 48000 divided by the tick rate.
-            physics.setSpeed(48000 / RaceGame.tickRate);
+            physics.applySpeed(48000 / RaceGame.tickCount);
         }
         startDelay = 3;
-        notices.setup(cars, playerCar, font);
-        notices.setColor(trackType == 3 ? -16777216 : -1);
-        RaceGame.advanceLoading(2);
+        notices.start(cars, playerCar, font);
+        notices.setOffset(trackType == 3 ? -16777216 : -1);
+        RaceGame.addClockTime(2);
         scoreTotal = 0;
         banner.reset();
-        RaceGame.advanceLoading(2);
-        notices.setHeader(levelInfo.getHeader());
+        RaceGame.addClockTime(2);
+        notices.setPlayerName(levelInfo.getTrackName());
         finished = false;
         flashPhase = 0;
         pickupsCollected = 0;
@@ -558,39 +557,39 @@ public final class RaceScreen {
         setPhase(P_NORMAL);
         timeBonus = 0;
         damageBonus = 0;
-        elapsed.reset();
-        clock.reset();
+        elapsed.clearRemaining();
+        clock.clearRemaining();
         // The view jumps straight to the player for the first frame, then follows normally.
         viewport.setImmediate(false);
         viewport.follow(playerCar);
         viewport.setImmediate(true);
-        hudPanel.setup(state, mode, levelInfo.getTargetCount(), playerCar);
+        hudPanel.configure(state, mode, levelInfo.getLapCount(), playerCar);
         checkeredFlag.setPosition(RaceGame.screenWidth - checkeredFlag.getWidth(),
                 RaceGame.screenHeight - checkeredFlag.getHeight());
         flagShown = false;
         flagStart = 0L;
-        flagPeriod = 3 * RaceGame.tickRate / 4;
+        flagPeriod = 3 * RaceGame.tickCount / 4;
         flashing = false;
         firstRun = false;
         hudPanel2Value = stats.getTotalScore();
-        listener.raceStarted(mode);
+        listener.setLayout(mode);
         switch (this.mode) {
             case 4:
-                elapsed.startCounting();
-                clock.start(120000);
-                physics.setTimeLimit(120000);
+                elapsed.begin();
+                clock.setMode(120000);
+                physics.setDistanceLimit(120000);
                 break;
             case 5: {
                 // Ticks scale the base time, and the integer division then drops the leftover to a
                 // whole second; with a base of 20000 and a tick rate of 16 the limit is 20000.
-                int limit = 16 * baseTimes[levelInfo.getLevel()] / RaceGame.tickRate / 1000 * 1000;
-                clock.start(limit);
-                elapsed.startCounting();
-                physics.setTimeLimit(99999);
+                int limit = 16 * baseTimes[levelInfo.getRaceIndex()] / RaceGame.tickCount / 1000 * 1000;
+                clock.setMode(limit);
+                elapsed.begin();
+                physics.setDistanceLimit(99999);
                 return;
             }
             case 6:
-                elapsed.startCounting();
+                elapsed.begin();
                 return;
             default:
                 break;
@@ -603,7 +602,7 @@ public final class RaceScreen {
         joints.removeAllElements();
         effects.removeAllElements();
         events.removeAllElements();
-        RaceGame.advanceLoading(1);
+        RaceGame.addClockTime(1);
         carStates.clear();
         carTiles.clear();
         carZones.clear();
@@ -612,7 +611,7 @@ public final class RaceScreen {
         carSweeps.clear();
         carOverlaps.clear();
         pushCounts.clear();
-        RaceGame.advanceLoading(1);
+        RaceGame.addClockTime(1);
         respawnQueue.removeAllElements();
         excluded.removeAllElements();
         pushed.removeAllElements();
@@ -620,7 +619,7 @@ public final class RaceScreen {
         tempSet.removeAllElements();
         tempList.removeAllElements();
         emptySet.removeAllElements();
-        RaceGame.advanceLoading(1);
+        RaceGame.addClockTime(1);
     }
 
     private void registerCars(ObjectVector list) {
@@ -642,73 +641,74 @@ public final class RaceScreen {
         carOverlaps.remove(car);
     }
 
-    public final void showNotice(int id) {
-        notices.addNotice(id);
+    public final void addBonus(int id) {
+        notices.addPickup(id);
     }
 
-    public final void addProjectile(Projectile projectile) {
+    public final void addProjectile(Opponent projectile) {
         joints.addElement(projectile);
     }
 
-    private void addEffect(Effect effect) {
+    private void addEffect(ShadowWedge effect) {
         effects.addElement(effect);
     }
 
     public final boolean isOnRoad(RaceCar car) {
-        SurfaceType surface = (SurfaceType) carStates.get(car);
+        DriverState surface = (DriverState) carStates.get(car);
         if (surface == null) {
             return true;
         }
-        if (surface.getId() == 1) {
+        if (surface.getType() == 1) {
             return true;
         }
         return false;
     }
 
     public final void placeCar(RaceCar car, Tile tile) {
-        if (car.hasFinished()) {
+        if (car.isRaceOver()) {
             return;
         }
-        Checkpoint checkpoint = tile.getCheckpoint();
-        Vector2 direction = checkpoint.getDirection();
-        Vector2 reversed = direction.scale(-1L);
-        Point center = checkpoint.getCenter();
-        int angle = Geometry.addAngles(direction.angle(), 270);
-        car.place(center.add(car.getVelocity().rotate(angle)), reversed.angle());
-        car.setTargetTile(tile);
+        Checkpoint checkpoint = tile.getHandler();
+        Vector2 direction = checkpoint.getVelocity();
+        Vector2 reversed = direction.scaled(-1L);
+        Point center = checkpoint.getPosition();
+        int angle = RaceCar.wrapAngle(direction.angle(), 270);
+        Point spot = center.plus(car.getCameraOffset().rotatedBy(angle));
+        car.placeOnGrid(spot.getX(), spot.getY(), reversed.angle());
+        car.setInput(tile);
         respawnQueue.addElement(car);
     }
 
-    public final void onPickup(Pickup pickup) {
+    public final void onPickup(Vehicle pickup) {
         switch (pickup.getKind()) {
             case 2:
                 // The damage bonus grows by the health missing when the pickup is taken, capped at
                 // 100.
-                damageBonus += 100 - playerCar.getHealth();
+                damageBonus += 100 - playerCar.getHealthPercent();
                 if (damageBonus > 100) {
                     damageBonus = 100;
                 }
                 break;
             case 5:
-                timeBonus += pickup.getValue();
+                timeBonus += pickup.getCost();
                 break;
             default:
                 break;
         }
-        scoreTotal += 10 * pickup.getPoints();
+        scoreTotal += 10 * pickup.getLimit();
         applyPickup(pickup, playerCar);
     }
 
-    private void applyPickup(Pickup pickup, RaceCar car) {
-        pickup.collect();
+    private void applyPickup(Vehicle pickup, RaceCar car) {
+        pickup.startHit();
         boolean byPlayer = false;
         if (car == playerCar) {
             byPlayer = true;
             pickupsTouched++;
             boolean isNew = true;
             // Only one pickup per kind is queued for the banner shown by updateFlash.
-            for (int i = 0; i < events.size; i++) {
-                if (((Pickup) events.elementAt(i)).getKind() == pickup.getKind()) {
+            for (int i = 0; i < events.elementCount; i++) {
+                if (((Vehicle) events.elementAt(i)).getKind() == pickup.getKind()) {
                     isNew = false;
                 }
             }
@@ -725,7 +725,7 @@ public final class RaceScreen {
                 break;
             case 5:
                 if (byPlayer) {
-                    physics.addTime(16 * pickup.getValue() / RaceGame.tickRate);
+                    physics.addDistance(16 * pickup.getCost() / RaceGame.tickCount);
                 }
                 break;
             case 6: {
@@ -734,14 +734,14 @@ public final class RaceScreen {
                 int top = -viewport.getY();
                 int right = left + viewport.getWidth();
                 int bottom = top + viewport.getHeight();
-                if (car.isInside(left, top, right, bottom)) {
+                if (car.isInsideCar(left, top, right, bottom)) {
                     boolean allDestroyed = true;
                     Enumeration elements = cars.elements();
                     while (elements.hasMoreElements()) {
                         RaceCar other = (RaceCar) elements.nextElement();
                         if (other != car) {
-                            if (other.isInside(left, top, right, bottom) && !other.hasFinished()) {
-                                other.kill();
+                            if (other.isInsideCar(left, top, right, bottom) && !other.isRaceOver()) {
+                                other.explode();
                                 // remainingTargets is kept at zero or more because several kills
                                 // can happen in one pickup.
                                 remainingTargets--;
@@ -753,9 +753,9 @@ public final class RaceScreen {
                             allDestroyed = false;
                         }
                     }
-                    if (allDestroyed && byPlayer && !playerCar.isRemoved() && !playerCar.isDestroyed()
-                            && cars.size > 1) {
-                        notices.addNotice(4);
+                    if (allDestroyed && byPlayer && !playerCar.isFinishing() && !playerCar.isCrashedState()
+                            && cars.elementCount > 1) {
+                        notices.addPickup(4);
                     }
                 }
                 return;
@@ -765,7 +765,7 @@ public final class RaceScreen {
                 while (elements.hasMoreElements()) {
                     RaceCar other = (RaceCar) elements.nextElement();
                     if (other != car) {
-                        other.usePickup(pickup);
+                        other.onEvent(pickup);
                     }
                 }
             }
@@ -775,46 +775,53 @@ public final class RaceScreen {
                 return;
         }
         // Kinds 0 to 5 reach here and are applied to the collecting car.
-        car.usePickup(pickup);
+        car.onEvent(pickup);
     }
 
-    public final boolean isWon() {
+    public final boolean hasQualified() {
         return finished;
     }
 
-    public final boolean isLevelCleared() {
-        return levelCleared[levelInfo.getLevel()];
+    public final boolean hasNextTrack() {
+        return levelCleared[levelInfo.getRaceIndex()];
     }
 
     public final int getAttempts() {
         return attempts;
     }
 
+    /**
+     * The player's place in the race just run, 1 for the winner.
+     */
+    public final int getFinishPlace() {
+        return physics.getRank();
+    }
+
     private void sweepCars(Fraction time, Fraction remaining, Vector2[] motions) {
-        int n = cars.size;
+        int n = cars.elementCount;
         for (int i = 0; i < n; i++) {
             RaceCar car = (RaceCar) cars.elementAt(i);
-            if (car.isControllable()) {
+            if (car.isActive()) {
                 // With nothing left of the frame the car finishes its motion; otherwise it moves
                 // only the steps that fit into the swept time and keeps the rest for later passes.
                 if (remaining.isZero()) {
-                    if (car.isEngineOn() && !playerCar.hasFinished()) {
+                    if (car.isRacing() && !playerCar.isRaceOver()) {
                         collectPickups(car);
                     }
-                    car.step();
+                    car.syncCarBox();
                 } else {
-                    int steps = car.stepsFor(time);
+                    int steps = car.measureDistance(time);
                     // The steps not yet used are stored back after this partial step.
-                    int rest = (int) (car.getMotion().length() - steps);
-                    car.setMoveSteps(steps);
-                    car.setTurnSteps(steps);
-                    motions[i] = car.getMotion();
-                    if (car.isEngineOn() && !playerCar.hasFinished()) {
+                    int rest = (int) (car.getVector().length() - steps);
+                    car.moveForward(steps);
+                    car.setWidth(steps);
+                    motions[i] = car.getVector();
+                    if (car.isRacing() && !playerCar.isRaceOver()) {
                         collectPickups(car);
                     }
-                    car.step();
-                    car.setMoveSteps(rest);
-                    car.setTurnSteps(rest);
+                    car.syncCarBox();
+                    car.moveForward(rest);
+                    car.setWidth(rest);
                 }
             }
         }
@@ -822,21 +829,21 @@ public final class RaceScreen {
 
     private void collectPickups(RaceCar car) {
         ObjectVector nearby = tempList;
-        track.collectPickups(car, nearby);
+        track.collectEntityHits(car, nearby);
         ObjectVector hits = tempSet;
         hits.removeAllElements();
-        for (int i = nearby.size - 1; i >= 0; i--) {
+        for (int i = nearby.elementCount - 1; i >= 0; i--) {
             Body body = (Body) nearby.elementAt(i);
-            if (pickupGeometry.collides(car, body)) {
+            if (pickupGeometry.isWithin(car, body)) {
                 hits.addElement(body);
             }
         }
         Enumeration elements = tempSet.elements();
         while (elements.hasMoreElements()) {
-            Pickup pickup = (Pickup) elements.nextElement();
+            Vehicle pickup = (Vehicle) elements.nextElement();
             applyPickup(pickup, car);
             if (car == playerCar) {
-                scoreTotal += 100 * listener.getPickupValue(pickup.getKind());
+                scoreTotal += 100 * listener.getPrice(pickup.getKind());
                 if (pickup.getKind() == 3) {
                     scoreTotal += 5000;
                 }
@@ -845,9 +852,9 @@ public final class RaceScreen {
         }
     }
 
-    private static void collectIfDisjoint(Event body, ObjectVector list) {
+    private static void collectIfDisjoint(RaceResult body, ObjectVector list) {
         // Only cars (type 2) are added, and each only once.
-        if (body.getType() == 2 && !Geometry.contains(body, list)) {
+        if (body.getLayer3() == 2 && !Geometry.containsObject(body, list)) {
             list.addElement(body);
         }
     }
@@ -871,32 +878,32 @@ public final class RaceScreen {
         sweepTime.set(0L, 1L);
         remainingTime.set(1L, 1L);
 
-        int n = cars.size;
+        int n = cars.elementCount;
         for (int i = 0; i < n; i++) {
             RaceCar car = (RaceCar) cars.elementAt(i);
-            int steps = car.getStepCount();
-            car.setMoveSteps(steps);
-            car.setTurnSteps(steps);
-            car.updateBounds();
+            int steps = car.getHeight();
+            car.moveForward(steps);
+            car.setWidth(steps);
+            car.updateBoundBoxes();
         }
 
         for (int i = 0; i < n; i++) {
             RaceCar sourceBody = (RaceCar) cars.elementAt(i);
             ObjectVector sweepSet = (ObjectVector) carSweeps.get(sourceBody);
             sweepSet.removeAllElements();
-            if (sourceBody.isCollidable() && sourceBody.isControllable()) {
-                int n2 = cars.size;
+            if (sourceBody.isReady() && sourceBody.isActive()) {
+                int n2 = cars.elementCount;
                 for (int k = 0; k < n2; k++) {
                     RaceCar currentBody = (RaceCar) cars.elementAt(k);
-                    if (sourceBody != currentBody && currentBody.isCollidable()
-                            && carGeometry.touches(sourceBody, currentBody)) {
+                    if (sourceBody != currentBody && currentBody.isReady()
+                            && carGeometry.containsShape(sourceBody, currentBody)) {
                         sweepSet.addElement(currentBody);
                     }
                 }
             }
             ObjectVector contactSet = (ObjectVector) carContacts.get(sourceBody);
             ObjectVector overlapList = tempList;
-            track.collectObstacles(sourceBody, overlapList);
+            track.collectMovingVisuals(sourceBody, overlapList);
             filterTouching(sourceBody, overlapList, contactSet);
             mergeInto(sweepSet, contactSet, (ObjectVector) carOverlaps.get(sourceBody));
         }
@@ -906,38 +913,38 @@ public final class RaceScreen {
             ObjectVector candidates = (ObjectVector) carOverlaps.get(car);
             ObjectVector overlapping = tempList;
             overlapping.removeAllElements();
-            for (int k = candidates.size - 1; k >= 0; k--) {
+            for (int k = candidates.elementCount - 1; k >= 0; k--) {
                 Body body = (Body) candidates.elementAt(k);
-                if (Geometry.forType(Geometry.pairType(car, body)).overlaps(car, body)) {
+                if (Geometry.engineFor(Geometry.pairShapeCode(car, body)).intersects(car, body)) {
                     overlapping.addElement(body);
                 }
             }
 
             // Undo a pending turn that would push the car into something
-            int turn = car.getPendingTurn();
+            int turn = car.getSlide();
             if (turn != 0) {
-                int sign = Geometry.sign(turn);
-                int amount = Geometry.abs(turn);
-                car.commitTurn();
-                car.turn(amount * sign);
+                int sign = Geometry.signOf(turn);
+                int amount = Geometry.absInt(turn);
+                car.saveState();
+                car.rotate(amount * sign);
                 boolean blocked = false;
-                for (int k = overlapping.size - 1; k >= 0; k--) {
+                for (int k = overlapping.elementCount - 1; k >= 0; k--) {
                     Body body = (Body) overlapping.elementAt(k);
-                    if (Geometry.forType(Geometry.pairType(car, body)).blocks(car, body)) {
+                    if (Geometry.engineFor(Geometry.pairShapeCode(car, body)).isWithin(car, body)) {
                         blocked = true;
                         break;
                     }
                 }
                 if (blocked) {
-                    car.undoTurn();
+                    car.restoreState();
                 } else {
-                    car.commitTurn();
+                    car.saveState();
                 }
             }
         }
 
         boolean bothCars = false;
-        lastCollision.clear();
+        lastCollision.reset();
         Snapshot earliest;
         // Repeats until no contact is left in the remaining part of the frame; each pass advances
         // the cars only up to the earliest contact.
@@ -953,21 +960,21 @@ public final class RaceScreen {
                 excluded.addElement(sourceBody);
                 ObjectVector candidates = (ObjectVector) carOverlaps.get(sourceBody);
                 Snapshot best = new Snapshot();
-                for (int k = candidates.size - 1; k >= 0; k--) {
+                for (int k = candidates.elementCount - 1; k >= 0; k--) {
                     Body body = (Body) candidates.elementAt(k);
-                    if (!Geometry.contains(body, excluded)) {
-                        int type = Geometry.pairType(sourceBody, body);
-                        Snapshot hit = Geometry.forType(type).sweep(sourceBody, body);
+                    if (!Geometry.containsObject(body, excluded)) {
+                        int type = Geometry.pairShapeCode(sourceBody, body);
+                        Snapshot hit = Geometry.engineFor(type).computeIntersection(sourceBody, body);
                         if (hit != null) {
-                            hit.type = type;
-                            if (best.time == null || hit.time.isLessThan(best.time)) {
+                            hit.kind = type;
+                            if (best.target == null || hit.target.isLess(best.target)) {
                                 best.copyFrom(hit);
                             }
                         }
                     }
                 }
-                Snapshot sourceCollision = best.time == null ? null : best;
-                if (sourceCollision != null && (earliest == null || sourceCollision.time.isLessThan(earliest.time))) {
+                Snapshot sourceCollision = best.target == null ? null : best;
+                if (sourceCollision != null && (earliest == null || sourceCollision.target.isLess(earliest.target))) {
                     earliest = sourceCollision;
                 }
             }
@@ -976,17 +983,17 @@ public final class RaceScreen {
                 sweepTime.set(1L, 1L);
                 remainingTime.set(0L, 1L);
             } else {
-                sweepTime.set(earliest.time.numerator, earliest.time.denominator);
-                remainingTime.set(earliest.time.denominator - earliest.time.numerator, earliest.time.denominator);
-                bothCars = ((Event) earliest.second).getType() == 2;
+                sweepTime.set(earliest.target.numerator, earliest.target.denominator);
+                remainingTime.set(earliest.target.denominator - earliest.target.numerator, earliest.target.denominator);
+                bothCars = ((RaceResult) earliest.second).getLayer3() == 2;
 
                 // Bodies already touching: push them apart instead of sweeping.
                 if (sweepTime.isZero()) {
                     // Only bodies moved by an earlier push in this frame are separated here; other
                     // zero-time contacts fall through and are swept normally.
-                    if (Geometry.contains(earliest.first, pushed) || Geometry.contains(earliest.second, pushed)) {
-                        Event first = (Event) earliest.first;
-                        Event second = (Event) earliest.second;
+                    if (Geometry.containsObject(earliest.first, pushed) || Geometry.containsObject(earliest.second, pushed)) {
+                        RaceResult first = (RaceResult) earliest.first;
+                        RaceResult second = (RaceResult) earliest.second;
                         boolean repeated = (lastCollision.first == earliest.first
                                 || lastCollision.first == earliest.second)
                                 && (lastCollision.second == earliest.first || lastCollision.second == earliest.second);
@@ -994,10 +1001,10 @@ public final class RaceScreen {
                         collectIfDisjoint(second, stuckCars);
 
                         Body fixedBody;
-                        if (earliest.type == 1 && earliest.second.getMass() != 99999) {
+                        if (earliest.kind == 1 && earliest.second.getMass() != 99999) {
                             int firstIndex = -1;
                             int secondIndex = -1;
-                            for (int k = 0; k < pushed.size; k++) {
+                            for (int k = 0; k < pushed.elementCount; k++) {
                                 Body body = (Body) pushed.elementAt(k);
                                 if (body == earliest.first) {
                                     firstIndex = k;
@@ -1025,19 +1032,19 @@ public final class RaceScreen {
                         // After three pushes of the same body, give up separating: cars that are
                         // not moving are released, the rest take full damage and lose their turn.
                         if (collisions == 3) {
-                            if (((RaceCar) first).getStepCount() == 0) {
-                                for (int k = 0; k < stuckCars.size; k++) {
+                            if (((RaceCar) first).getHeight() == 0) {
+                                for (int k = 0; k < stuckCars.elementCount; k++) {
                                     RaceCar stuck = (RaceCar) stuckCars.elementAt(k);
-                                    stuck.setStuck(false);
+                                    stuck.setStarted(false);
                                     // Merging two empty lists clears the stuck car's overlap list.
                                     mergeInto(emptySet, emptySet, (ObjectVector) carOverlaps.get(stuck));
                                 }
                                 continue;
                             }
-                            for (int k = 0; k < stuckCars.size; k++) {
+                            for (int k = 0; k < stuckCars.elementCount; k++) {
                                 RaceCar stuck = (RaceCar) stuckCars.elementAt(k);
-                                stuck.damage(100);
-                                stuck.undoTurn();
+                                stuck.handleKey(100, true);
+                                stuck.restoreState();
                             }
                             continue;
                         }
@@ -1047,24 +1054,24 @@ public final class RaceScreen {
                         if (otherBody.getMass() == 99999) {
                             // A body of mass 99999 never moves, so the fixed body is pushed by its
                             // own last push vector reversed.
-                            push = ((Vector2) pushVectors.get(fixedBody)).scale(-1L);
+                            push = ((Vector2) pushVectors.get(fixedBody)).scaled(-1L);
                         } else {
                             push = (Vector2) pushVectors.get(otherBody);
                         }
                         Body movableBody = fixedBody;
                         // When the same pair keeps touching and the other body is a car, push the
                         // other body instead so the two do not trade the same push forever.
-                        if (repeated && ((Event) otherBody).getType() == 2) {
+                        if (repeated && ((RaceResult) otherBody).getLayer3() == 2) {
                             movableBody = otherBody;
                         }
                         pushVectors.put(movableBody, push);
-                        movableBody.setPosition(movableBody.getPosition().add(push));
-                        ((RaceCar) movableBody).updateBounds();
+                        movableBody.setPosition(movableBody.getCenter().plus(push));
+                        ((RaceCar) movableBody).updateBoundBoxes();
                         Integer movedBox = (Integer) pushCounts.get(movableBody);
                         int movedCount = movedBox == null ? 0 : movedBox.intValue();
                         pushCounts.put(movableBody, new Integer(movedCount + 1));
                         lastCollision.copyFrom(earliest);
-                        if (Geometry.contains(movableBody, pushed)) {
+                        if (Geometry.containsObject(movableBody, pushed)) {
                             pushed.removeElement(movableBody);
                             pushed.addElement(movableBody);
                             continue;
@@ -1073,11 +1080,11 @@ public final class RaceScreen {
                         continue;
                     }
                 }
-                lastCollision.clear();
+                lastCollision.reset();
                 pushed.removeAllElements();
                 stuckCars.removeAllElements();
-                collectIfDisjoint((Event) earliest.first, stuckCars);
-                collectIfDisjoint((Event) earliest.second, stuckCars);
+                collectIfDisjoint((RaceResult) earliest.first, stuckCars);
+                collectIfDisjoint((RaceResult) earliest.second, stuckCars);
             }
 
             sweepCars(sweepTime, remainingTime, bounds);
@@ -1085,94 +1092,94 @@ public final class RaceScreen {
             if (earliest != null) {
                 Body firstBody = earliest.first;
                 Body secondBody = earliest.second;
-                Actor first = (Actor) firstBody;
-                Actor second = (Actor) secondBody;
-                Geometry geometry = Geometry.forType(earliest.type);
-                earliest.point = geometry.contactPoint(earliest);
-                Vector2 contactLine = geometry.contactNormal(earliest);
-                earliest.normal = contactLine;
+                RaceScene first = (RaceScene) firstBody;
+                RaceScene second = (RaceScene) secondBody;
+                Geometry geometry = Geometry.engineFor(earliest.kind);
+                earliest.position = geometry.extremePoint(earliest);
+                Vector2 contactLine = geometry.lineOf(earliest);
+                earliest.bounds = contactLine;
                 Vector2 firstMotion = bounds[cars.indexOf(firstBody)];
-                Vector2 secondMotion = ((Event) secondBody).getType() == 2 ? bounds[cars.indexOf(secondBody)]
-                        : secondBody.getMotion();
+                Vector2 secondMotion = ((RaceResult) secondBody).getLayer3() == 2 ? bounds[cars.indexOf(secondBody)]
+                        : secondBody.getVector();
                 // Scales the collision time fraction onto 0..700; a contact at half the frame
                 // gives 350, and its square feeds the impact scaling.
-                int segment = (int) (700L * earliest.time.numerator / earliest.time.denominator);
+                int segment = (int) (700L * earliest.target.numerator / earliest.target.denominator);
                 int deltaSquared = segment * segment;
-                long speed = Geometry.impactSpeed(contactLine, firstMotion, secondMotion);
+                long speed = Geometry.perpDot(contactLine, firstMotion, secondMotion);
 
                 int firstStrength = 2;
                 int secondStrength = 2;
-                if (first.getType() == 2 && ((RaceCar) first).getDriver() == null
-                        || second.getType() == 2 && ((RaceCar) second).getDriver() == null) {
-                    firstStrength = first.getStrength();
-                    secondStrength = second.getStrength();
+                if (first.getLayer3() == 2 && ((RaceCar) first).getTrackEvent() == null
+                        || second.getLayer3() == 2 && ((RaceCar) second).getTrackEvent() == null) {
+                    firstStrength = first.getCount();
+                    secondStrength = second.getCount();
                 }
-                int damageToSecond = Geometry.scaleImpact(speed, deltaSquared, 0, firstStrength);
-                int damageToFirst = Geometry.scaleImpact(speed, deltaSquared, 0, secondStrength);
+                int damageToSecond = Geometry.scaleRatio(speed, deltaSquared, 0, firstStrength);
+                int damageToFirst = Geometry.scaleRatio(speed, deltaSquared, 0, secondStrength);
 
-                boolean firstWasDestroyed = ((RaceCar) first).isDestroyed();
-                boolean secondWasDestroyed = second.getType() == 2 && ((RaceCar) second).isDestroyed();
-                boolean firstHurt = first.applyImpact(damageToFirst, false);
-                boolean secondHurt = second.applyImpact(damageToSecond, false);
+                boolean firstWasDestroyed = ((RaceCar) first).isCrashedState();
+                boolean secondWasDestroyed = second.getLayer3() == 2 && ((RaceCar) second).isCrashedState();
+                boolean firstHurt = first.handleKey(damageToFirst, false);
+                boolean secondHurt = second.handleKey(damageToSecond, false);
                 if (firstHurt) {
-                    first.onCollision(second);
+                    first.attach(second);
                 }
                 // The second body reacts only when the first car is on screen.
-                if (secondHurt && ((RaceCar) first).isOnScreen()) {
-                    second.onCollision(first);
+                if (secondHurt && ((RaceCar) first).isFinished()) {
+                    second.attach(first);
                 }
 
-                if (!secondWasDestroyed && first == playerCar && second.getType() == 2
-                        && ((RaceCar) second).isDestroyed()) {
+                if (!secondWasDestroyed && first == playerCar && second.getLayer3() == 2
+                        && ((RaceCar) second).isCrashedState()) {
                     remainingTargets--;
                 }
                 if (!firstWasDestroyed) {
                     RaceCar firstCar = (RaceCar) first;
                     // A car pushed by the player into an obstacle counts as the player's kill
-                    if (first != playerCar && firstCar.isDestroyed() && second.getType() == 1
-                            && second.getKind() == 13 && firstCar.getLastHitter() == playerCar
-                            && firstCar.getLastHitTime() - RaceGame.currentTime < RaceGame.tickRate >> 1) {
+                    if (first != playerCar && firstCar.isCrashedState() && second.getLayer3() == 1
+                            && second.getKind() == 13 && firstCar.getRaceResult() == playerCar
+                            && firstCar.getResultTime() - RaceGame.lastTime < RaceGame.tickCount >> 1) {
                         remainingTargets--;
                     }
                 }
 
-                ((RaceCar) first).setLastHit(second, RaceGame.currentTime);
-                if (second.getType() == 2) {
-                    ((RaceCar) second).setLastHit(first, RaceGame.currentTime);
+                ((RaceCar) first).setRaceResult(second, RaceGame.lastTime);
+                if (second.getLayer3() == 2) {
+                    ((RaceCar) second).setRaceResult(first, RaceGame.lastTime);
                 }
 
                 if (!firstHurt && !secondHurt) {
                     RaceCar firstCar = (RaceCar) earliest.first;
-                    Event secondEvent = (Event) earliest.second;
-                    Point contactPoint = earliest.point;
-                    RaceCar secondCar = secondEvent.getType() == 2 ? (RaceCar) secondEvent : null;
-                    boolean firstOnScreen = firstCar.isOnScreen();
+                    RaceResult secondEvent = (RaceResult) earliest.second;
+                    Point contactPoint = earliest.position;
+                    RaceCar secondCar = secondEvent.getLayer3() == 2 ? (RaceCar) secondEvent : null;
+                    boolean firstOnScreen = firstCar.isFinished();
                     boolean secondOnScreen = true;
-                    boolean firstSparks = firstCar.canSpark();
+                    boolean firstSparks = firstCar.isNearEnd();
                     boolean secondSparks = true;
                     if (secondCar != null) {
-                        secondSparks = secondCar.canSpark();
-                        secondOnScreen = secondCar.isOnScreen();
+                        secondSparks = secondCar.isNearEnd();
+                        secondOnScreen = secondCar.isFinished();
                     }
                     // Sparks appear only when both sides are on screen and able to spark.
                     if (firstOnScreen && secondOnScreen && firstSparks && secondSparks) {
-                        track.addEffect(new AnimatedSprite(RaceGame.createSprite(86), contactPoint, 1, 2));
+                        track.addTrigger(new AnimatedSprite(RaceGame.createSprite(86), contactPoint, 1, 2));
                         if (firstSparks) {
-                            firstCar.spark();
+                            firstCar.startCooldown();
                         }
                         if (secondSparks && secondCar != null) {
-                            secondCar.spark();
+                            secondCar.startCooldown();
                         }
                     }
 
                     // The resolved pushes are stored so a later zero-time contact with the same
                     // bodies can reuse them.
-                    Vector2[] pushes = geometry.resolve(earliest);
+                    Vector2[] pushes = geometry.linesOf(earliest);
                     pushVectors.put(earliest.first, pushes[0]);
                     pushVectors.put(earliest.second, pushes[1]);
-                    ((RaceCar) earliest.first).updateBounds();
+                    ((RaceCar) earliest.first).updateBoundBoxes();
                     if (bothCars) {
-                        ((RaceCar) earliest.second).updateBounds();
+                        ((RaceCar) earliest.second).updateBoundBoxes();
                     }
 
                     // Movable bodies get their contact lists rebuilt because their position
@@ -1182,7 +1189,7 @@ public final class RaceScreen {
                         ObjectVector sweepSet = (ObjectVector) carSweeps.get(firstBody);
                         ObjectVector contactSet = (ObjectVector) carContacts.get(firstBody);
                         ObjectVector overlapList = tempList;
-                        track.collectObstacles((Event) firstBody, overlapList);
+                        track.collectMovingVisuals((RaceResult) firstBody, overlapList);
                         filterTouching((RaceCar) firstBody, overlapList, contactSet);
                         mergeInto(sweepSet, contactSet, (ObjectVector) carOverlaps.get(firstBody));
                     }
@@ -1191,7 +1198,7 @@ public final class RaceScreen {
                         ObjectVector sweepSet = (ObjectVector) carSweeps.get(secondBody);
                         ObjectVector contactSet = (ObjectVector) carContacts.get(secondBody);
                         ObjectVector overlapList = tempList;
-                        track.collectObstacles((Event) secondBody, overlapList);
+                        track.collectMovingVisuals((RaceResult) secondBody, overlapList);
                         filterTouching((RaceCar) secondBody, overlapList, contactSet);
                         mergeInto(sweepSet, contactSet, (ObjectVector) carOverlaps.get(secondBody));
                     }
@@ -1211,16 +1218,16 @@ public final class RaceScreen {
         } while (earliest != null);
 
         // The player's turn steps are restored because sweeps may have left them partly used.
-        playerCar.setTurnSteps(playerCar.getStepCount());
+        playerCar.setWidth(playerCar.getHeight());
     }
 
     private void updateJoints() {
-        for (int i = 0; i < joints.size; i++) {
-            Projectile shot = (Projectile) joints.elementAt(i);
-            Segment segment = (Segment) shot;
+        for (int i = 0; i < joints.elementCount; i++) {
+            Opponent shot = (Opponent) joints.elementAt(i);
+            Obstacle2 segment = (Obstacle2) shot;
             Point[] ends = segment.getEndpoints();
             ObjectVector found = tempList;
-            track.collectAlongLine(ends[0], ends[1], false, found);
+            track.collectWallObjects(ends[0], ends[1], false, found);
             tempSet.removeAllElements();
             Geometry.copyMissing(found, tempSet, false);
             Geometry.copyMissing(cars, tempSet, false);
@@ -1230,24 +1237,24 @@ public final class RaceScreen {
             ObjectVector targets = tempSet;
             Snapshot closest = new Snapshot();
             long bestDistance = Long.MAX_VALUE;
-            int n = targets.size;
+            int n = targets.elementCount;
             for (int k = 0; k < n; k++) {
                 Body target = (Body) targets.elementAt(k);
-                if (shot.getOwner() != target) {
-                    Geometry geometry = Geometry.forType(Geometry.typeOf(target));
-                    Point[] line = ((Segment) shotBody).getEndpoints();
+                if (shot.getPath() != target) {
+                    Geometry geometry = Geometry.engineFor(Geometry.shapeCode(target));
+                    Point[] line = ((Obstacle2) shotBody).getEndpoints();
                     Vector2 direction = new Vector2(line[0], line[1]);
-                    Point hitPoint = geometry.intersect(target, line[0], direction);
+                    Point hitPoint = geometry.projectPoint(target, line[0], direction);
                     Snapshot hit = null;
                     long distance = 0L;
                     if (hitPoint != null) {
                         hit = new Snapshot();
                         hit.first = target;
                         hit.second = shotBody;
-                        hit.point = hitPoint;
-                        distance = line[0].distanceSq(hit.point);
+                        hit.position = hitPoint;
+                        distance = line[0].distanceSquared(hit.position);
                     }
-                    if (hit != null && (closest.point == null || distance < bestDistance)) {
+                    if (hit != null && (closest.position == null || distance < bestDistance)) {
                         bestDistance = distance;
                         closest.copyFrom(hit);
                     }
@@ -1256,40 +1263,40 @@ public final class RaceScreen {
 
             // Only the closest body along the shot is hit; with no hit the shot lands at the end
             // of its range.
-            Snapshot proxy = closest.point == null ? null : closest;
+            Snapshot proxy = closest.position == null ? null : closest;
             if (proxy != null) {
-                Actor body = (Actor) proxy.first;
-                Projectile hitShot = (Projectile) proxy.second;
-                if (shot.getValue() > 0) {
-                    body.onShot(hitShot, proxy.point);
+                RaceScene body = (RaceScene) proxy.first;
+                Opponent hitShot = (Opponent) proxy.second;
+                if (shot.getSpeed() > 0) {
+                    body.handleHit(hitShot, proxy.position);
                 }
                 if (shot.getKind() == 5) {
-                    int size = shot.getStrength();
-                    addEffect(new Effect(ends[0], proxy.point, size));
+                    int size = shot.getPriority();
+                    addEffect(new ShadowWedge(ends[0], proxy.position, size));
                 }
-                if (body.getType() == 2 && !((RaceCar) body).hasFinished()) {
+                if (body.getLayer3() == 2 && !((RaceCar) body).isRaceOver()) {
                     RaceCar car = (RaceCar) body;
-                    if (car.isDestroyed()) {
+                    if (car.isCrashedState()) {
                         // Count each target only once.
-                        if (!notices.hasSeen(car) && shot.getOwner() == playerCar) {
+                        if (!notices.wasSeen(car) && shot.getPath() == playerCar) {
                             remainingTargets--;
                             if (remainingTargets < 0) {
                                 remainingTargets = 0;
                             }
                         }
-                        notices.onSplat(car, shot);
+                        notices.onTrackEntered(car, shot);
                     } else {
-                        notices.onHit(car, shot);
+                        notices.onTrackLeft(car, shot);
                     }
                 }
             } else {
-                Point end = segment.getPosition().add(segment.getRange());
-                if (shot.getValue() > 0) {
-                    track.addImpact(shot, end);
+                Point end = segment.getCenter().plus(segment.getSegment());
+                if (shot.getSpeed() > 0) {
+                    track.addExtra(shot, end);
                 }
                 if (shot.getKind() == 5) {
-                    int size = shot.getStrength();
-                    addEffect(new Effect(ends[0], end, size));
+                    int size = shot.getPriority();
+                    addEffect(new ShadowWedge(ends[0], end, size));
                 }
             }
         }
@@ -1303,21 +1310,21 @@ public final class RaceScreen {
      */
     private static void filterTouching(RaceCar car, ObjectVector source, ObjectVector target) {
         target.removeAllElements();
-        if (!car.isControllable()) {
+        if (!car.isActive()) {
             return;
         }
-        int n = source.size;
+        int n = source.elementCount;
         for (int k = 0; k < n; k++) {
             Body body = (Body) source.elementAt(k);
-            if (((Actor) body).isCollidable()
-                    && Geometry.forType(Geometry.pairType(car, body)).touches(car, body)) {
+            if (((RaceScene) body).isReady()
+                    && Geometry.engineFor(Geometry.pairShapeCode(car, body)).containsShape(car, body)) {
                 target.addElement(body);
             }
         }
     }
 
     private void updateListeners() {
-        int n = drivers.size;
+        int n = drivers.elementCount;
         for (int i = 0; i < n; i++) {
             DriverAi driver = (DriverAi) drivers.elementAt(i);
             driver.update();
@@ -1326,19 +1333,19 @@ public final class RaceScreen {
 
     private void removeCar(RaceCar car) {
         physics.removeCar(car);
-        track.getCarLayer().remove(car);
-        drivers.removeElement(car.getDriver());
-        notices.removeCar(car);
+        track.getTrackedCars().removeElement(car);
+        drivers.removeElement(car.getTrackEvent());
+        notices.unmarkEntry(car);
         cars.removeElement(car);
         unregisterCar(car);
     }
 
     private void updateCars() {
-        for (int i = 0; i < cars.size; i++) {
+        for (int i = 0; i < cars.elementCount; i++) {
             RaceCar car = (RaceCar) cars.elementAt(i);
             // The player car is removed without the extra cleanup done for opponents; opponents
             // are replaced in mode 4 and dropped otherwise.
-            if (car.isRemoved()) {
+            if (car.isFinishing()) {
                 if (car == playerCar) {
                     cars.removeElement(car);
                     unregisterCar(car);
@@ -1353,34 +1360,34 @@ public final class RaceScreen {
                     removeCar(car);
                     if (mode == 4) {
                         RaceCar newCar = createRandomCar(car, available);
-                        int position = physics.getPosition();
+                        int position = physics.getRank();
                         boolean direction = true;
                         if (position == 4) {
                             // The absolute value modulo 4 is always at most 3, so direction is
                             // always true here.
-                            direction = Geometry.abs(random.nextInt()) % 4 <= 3;
+                            direction = Geometry.absInt(random.nextInt()) % 4 <= 3;
                         }
                         relocateCar(newCar, direction);
                     } else {
                         i--;
                     }
                 }
-            } else if (!car.isDisabled()) {
-                car.updatePhysics();
+            } else if (!car.isIdle()) {
+                car.updateHeading();
                 if (car != playerCar) {
                     int x = -viewport.getX();
                     int y = -viewport.getY();
-                    car.setVisible(car.isInside(x, y, x + viewport.getWidth(), y + viewport.getHeight()));
+                    car.setFinished(car.isInsideCar(x, y, x + viewport.getWidth(), y + viewport.getHeight()));
                 }
-                if (physics.isFinished(i) && !car.hasFinished()) {
-                    car.finish();
-                    car.setVisible(true);
-                    car.setOffscreen(false);
+                if (physics.hasPassed(i) && !car.isRaceOver()) {
+                    car.finishRace();
+                    car.setFinished(true);
+                    car.setReversing(false);
                 }
             }
-            if (car.shouldSpray()) {
-                Point position = car.getPosition();
-                track.addEffect(new AnimatedSprite(RaceGame.createSprite(102), position.getX(), position.getY(), 1, 2,
+            if (car.hasPenalty()) {
+                Point position = car.getCenter();
+                track.addTrigger(new AnimatedSprite(RaceGame.createSprite(102), position.getX(), position.getY(), 1, 2,
                         true));
             }
         }
@@ -1388,21 +1395,21 @@ public final class RaceScreen {
 
     private void updateCarStates() {
         int carsBehind = 0;
-        int n = cars.size;
+        int n = cars.elementCount;
         for (int i = 0; i < n; i++) {
             RaceCar car = (RaceCar) cars.elementAt(i);
             tempSet.removeAllElements();
-            car.think();
-            if (car.isDisabled()) {
+            car.tick();
+            if (car.isIdle()) {
                 continue;
             }
             if (car.wantsToFire()) {
-                addProjectile(car.fire());
+                addProjectile(car.createOpponent());
             }
-            car.move();
+            car.updateEffects();
 
             boolean hasTile = false;
-            Tile tile = track.tileAt(car.getPosition());
+            Tile tile = track.findSpriteAt(car.getCenter());
             Tile tileLast = (Tile) carTiles.get(car);
             if (tile != null && tile != tileLast) {
                 carTiles.put(car, tile);
@@ -1410,27 +1417,27 @@ public final class RaceScreen {
             }
             // Use the last tile if we're off of the playing area.
             Tile currentTile = tile == null ? tileLast : tile;
-            SurfaceType surface = track.surfaceAt(car.getPosition());
-            SurfaceType carState = (SurfaceType) carStates.get(car);
+            DriverState surface = track.lookupCellAt(car.getCenter());
+            DriverState carState = (DriverState) carStates.get(car);
 
             // Wrong-way detection near a checkpoint
             if (car == playerCar && tile != null) {
-                Tile nextTile = physics.next(tile);
-                Checkpoint here = tile.getCheckpoint();
-                Checkpoint next = nextTile.getCheckpoint();
-                Point hereCenter = here.getCenter();
-                Point nextCenter = next.getCenter();
-                Point position = car.getPosition();
+                Tile nextTile = physics.nextSegment(tile);
+                Checkpoint here = tile.getHandler();
+                Checkpoint next = nextTile.getHandler();
+                Point hereCenter = here.getPosition();
+                Point nextCenter = next.getPosition();
+                Point position = car.getCenter();
                 // 250000000 is the squared radius within which a checkpoint counts as near the
                 // player.
-                Checkpoint sensor = position.distanceSq(hereCenter) <= 250000000L ? here
-                        : position.distanceSq(nextCenter) <= 250000000L ? next : null;
+                Checkpoint sensor = position.distanceSquared(hereCenter) <= 250000000L ? here
+                        : position.distanceSquared(nextCenter) <= 250000000L ? next : null;
                 boolean reset = false;
                 if (sensor != null) {
                     if (state == RACING) {
                         // A non-negative dot product means the player moves with the checkpoint
                         // direction, which starts or continues the wrong-way phases.
-                        if (car.getMotion().dot(sensor.getDirection()) >= 0L) {
+                        if (car.getVector().dot(sensor.getVelocity()) >= 0L) {
                             switch (phase) {
                                 case P_NORMAL:
                                     setPhase(P_YIELD);
@@ -1460,39 +1467,39 @@ public final class RaceScreen {
                     }
                 }
                 if (reset) {
-                    car.resetToTrack();
+                    car.crash();
                     continue;
                 }
             }
 
             // Only while the player is not being warned is the target tile updated on a new tile
             // or a road/off-road change.
-            if ((phase == P_NORMAL || car != playerCar) && (hasTile && surface.getId() == 1
-                    || surface.getId() != 1 && carState.getId() == 1
-                    || surface.getId() == 1 && carState.getId() != 1)) {
+            if ((phase == P_NORMAL || car != playerCar) && (hasTile && surface.getType() == 1
+                    || surface.getType() != 1 && carState.getType() == 1
+                    || surface.getType() == 1 && carState.getType() != 1)) {
                 if (mode != 4) {
-                    Tile progressTile = physics.getProgressTile(car);
-                    int index = currentTile.getIndex();
-                    car.setTargetTile(
-                            wrapDelta(progressTile.getIndex(), index, track.getTileCount()) > 0 ? currentTile
+                    Tile progressTile = physics.getCarSegment(car);
+                    int index = currentTile.getLayer();
+                    car.setInput(
+                            wrapDelta(progressTile.getLayer(), index, track.getObstacleCount()) > 0 ? currentTile
                                     : progressTile);
                 } else {
-                    car.setTargetTile(currentTile);
+                    car.setInput(currentTile);
                 }
             }
 
             if (mode != 4 && hasTile) {
-                Tile progressTile = physics.getProgressTile(car);
+                Tile progressTile = physics.getCarSegment(car);
                 // A car that skipped past its progress tile is advanced if computer-driven, or put
                 // back on track if it is the player.
-                if (car.getTargetTile() == progressTile && Geometry
-                        .abs(wrapDelta(progressTile.getIndex(), currentTile.getIndex(), track.getTileCount())) > 0) {
+                if (car.getInput() == progressTile && Geometry
+                        .absInt(wrapDelta(progressTile.getLayer(), currentTile.getLayer(), track.getObstacleCount())) > 0) {
                     if (car != playerCar) {
-                        physics.advance(car);
-                        car.setTargetTile(currentTile);
+                        physics.updateCarPosition(car);
+                        car.setInput(currentTile);
                         continue;
                     }
-                    car.resetToTrack();
+                    car.crash();
                     continue;
                 }
             }
@@ -1501,51 +1508,51 @@ public final class RaceScreen {
                 carStates.put(car, surface);
                 // Leaving the road (surface id 1) costs a 5000 penalty; coming back onto it clears
                 // the penalty.
-                if (carState != null && carState.getId() == 1) {
-                    car.applyPenalty(5000);
-                } else if (surface.getId() == 1) {
-                    car.clearPenalty();
+                if (carState != null && carState.getType() == 1) {
+                    car.startNitro(5000);
+                } else if (surface.getType() == 1) {
+                    car.stopNitro();
                 }
-                car.onSurfaceChanged(carState, surface);
+                car.replaceObstacle(carState, surface);
             }
 
             ObjectVector overlaps = tempList;
-            track.collectZones(car, overlaps);
+            track.collectMovingObjects(car, overlaps);
             ObjectVector zones = tempSet;
             zones.removeAllElements();
-            for (int k = overlaps.size - 1; k >= 0; k--) {
+            for (int k = overlaps.elementCount - 1; k >= 0; k--) {
                 Body body = (Body) overlaps.elementAt(k);
-                if (zoneGeometry.collides(car, body)) {
+                if (zoneGeometry.isWithin(car, body)) {
                     zones.addElement(body);
                 }
             }
             // Only the first zone a car collides with counts; overlapping zones beyond it are
             // ignored.
-            Zone zone = tempSet.size > 0 ? (Zone) tempSet.firstElement() : null;
-            Zone currentZone = (Zone) carZones.get(car);
+            Barrier zone = tempSet.elementCount > 0 ? (Barrier) tempSet.firstElement() : null;
+            Barrier currentZone = (Barrier) carZones.get(car);
             if (currentZone != zone) {
                 if (zone == null) {
                     carZones.remove(car);
-                    car.leaveZone(currentZone);
+                    car.removeObstacle(currentZone);
                 } else {
                     carZones.put(car, zone);
-                    car.leaveZone(currentZone);
-                    car.enterZone(zone);
+                    car.removeObstacle(currentZone);
+                    car.addObstacle(zone);
                 }
             }
 
-            if (car != playerCar && !car.hasFinished()) {
+            if (car != playerCar && !car.isRaceOver()) {
                 int leadState;
-                int score0 = physics.getProgress(car);
-                int score1 = physics.getProgress(playerCar);
+                int score0 = physics.getLapOffset(car);
+                int score1 = physics.getLapOffset(playerCar);
                 if (score0 > score1) {
                     leadState = 1;
                 } else if (score0 < score1) {
                     leadState = -1;
                 } else {
-                    Tile t2 = car.getTargetTile();
-                    Tile t3 = playerCar.getTargetTile();
-                    int d = wrapDelta(t2.getIndex(), t3.getIndex(), track.getTileCount());
+                    Tile t2 = car.getInput();
+                    Tile t3 = playerCar.getInput();
+                    int d = wrapDelta(t2.getLayer(), t3.getLayer(), track.getObstacleCount());
                     leadState = d < 0 ? -1 : d > 0 ? 1 : 0;
                 }
                 if (leadState == -1) {
@@ -1554,67 +1561,66 @@ public final class RaceScreen {
 
                 // Cars far from the view are moved ahead of or behind the player.
                 boolean nearView = true;
-                if (!car.isOnScreen()) {
+                if (!car.isFinished()) {
                     // Cars within 40 pixels outside the view still count as near, so they are not
                     // moved ahead or behind at the edge.
                     int x = -viewport.getX() - 40;
                     int y = -viewport.getY() - 40;
-                    nearView = car.isInside(x, y, x + viewport.getWidth() + 40 + 40,
+                    nearView = car.isInsideCar(x, y, x + viewport.getWidth() + 40 + 40,
                             y + viewport.getHeight() + 40 + 40);
                 }
-                if (nearView && car.isOffscreen()) {
-                    car.setOffscreen(false);
-                    car.wake();
-                } else if (!nearView && !car.isOffscreen()) {
+                if (nearView && car.isReversing()) {
+                    car.setReversing(false);
+                    car.clearSkids();
+                } else if (!nearView && !car.isReversing()) {
                     // Cars level with the player (leadState 0) stay where they are even when far
                     // away.
                     if (leadState == 1) {
-                        car.setOffscreen(true);
-                        car.moveAhead(30, 50);
+                        car.setReversing(true);
+                        car.showRightSkid(30, 50);
                     } else if (leadState == -1) {
-                        car.setOffscreen(true);
-                        car.moveBehind(30, 50);
+                        car.setReversing(true);
+                        car.showLeftSkid(30, 50);
                     }
                 }
             }
         }
 
         // Respawn waiting cars once their place is free.
-        for (int i = 0; i < respawnQueue.size; i++) {
+        for (int i = 0; i < respawnQueue.elementCount; i++) {
             RaceCar car = (RaceCar) respawnQueue.elementAt(i);
-            Bounds carBounds = car.getBounds();
-            int n2 = cars.size;
+            int n2 = cars.elementCount;
             boolean free = true;
             for (int k = 0; k < n2; k++) {
                 RaceCar other = (RaceCar) cars.elementAt(k);
-                if (other != car && carGeometry.intersectsBounds(other, carBounds)) {
+                if (other != car && carGeometry.containsShape(other, car)) {
                     free = false;
                     break;
                 }
             }
             if (free) {
-                car.restore();
-                car.startEngine();
-                car.wake();
+                car.reset();
+                car.beginRecovery();
+                car.clearSkids();
                 if (car == playerCar) {
                     viewport.setImmediate(true);
-                    car.setOffscreen(false);
-                    car.setVisible(true);
+                    car.setReversing(false);
+                    car.setFinished(true);
                 } else {
                     int x = -viewport.getX();
                     int y = -viewport.getY();
-                    boolean visible = car.isInside(x, y, x + viewport.getWidth(), y + viewport.getHeight());
-                    car.setOffscreen(false);
-                    car.setVisible(visible);
+                    boolean visible = car.isInsideCar(x, y, x + viewport.getWidth(), y + viewport.getHeight());
+                    car.setReversing(false);
+                    car.setFinished(visible);
                 }
                 respawnQueue.removeElement(car);
                 i--;
                 // In mode 4 a respawned car is added back to the track only while fewer than four
                 // cars are present.
-                if (mode == 4 && cars.size < 4) {
+                if (mode == 4 && cars.elementCount < 4) {
                     track.addCar(car);
-                    physics.refresh();
-                    notices.refresh();
+                    physics.resetCounters();
+                    notices.reset();
                     registerCar(car);
                 }
             }
@@ -1623,10 +1629,10 @@ public final class RaceScreen {
         // In mode 4, when all three opponents are behind the player, one offscreen car is replaced
         // ahead of the player; only one per update.
         if (mode == 4 && carsBehind == 3) {
-            int n2 = cars.size;
+            int n2 = cars.elementCount;
             for (int k = 1; k < n2; k++) {
                 RaceCar car = (RaceCar) cars.elementAt(k);
-                if (car.isOffscreen()) {
+                if (car.isReversing()) {
                     byte[] available = availableCarIds(cars);
                     removeCar(car);
                     relocateCar(createRandomCar(car, available), true);
@@ -1637,7 +1643,7 @@ public final class RaceScreen {
     }
 
     private void relocateCar(RaceCar car, boolean direction) {
-        Tile tile = playerCar.getTargetTile();
+        Tile tile = playerCar.getInput();
         int left = -viewport.getX();
         int top = -viewport.getY();
         int right = left + viewport.getWidth();
@@ -1649,13 +1655,13 @@ public final class RaceScreen {
         // kept even if it is in view.
         for (int i = 0; failed && i <= 4; i++) {
             if (direction) {
-                tile = physics.next(tile);
+                tile = physics.nextSegment(tile);
             } else {
-                tile = physics.previous(tile);
+                tile = physics.prevSegment(tile);
             }
             if (i > 0) {
                 placeCar(car, tile);
-                if (!car.intersects(left, top, right, bottom)) {
+                if (!car.isInsideCar(left, top, right, bottom)) {
                     failed = false;
                 }
             }
@@ -1664,9 +1670,9 @@ public final class RaceScreen {
 
     private byte[] availableCarIds(ObjectVector list) {
         // Collects the ids of all cars except the first, which is the player.
-        byte[] ids = new byte[list.size - 1];
-        for (int i = 1; i < list.size; i++) {
-            ids[i - 1] = ((RaceCar) list.elementAt(i)).getCarId();
+        byte[] ids = new byte[list.elementCount - 1];
+        for (int i = 1; i < list.elementCount; i++) {
+            ids[i - 1] = ((RaceCar) list.elementAt(i)).getSide();
         }
         int length = carIds.length;
         // Room for all but three ids, matching three opponents already using ids from the list.
@@ -1682,18 +1688,18 @@ public final class RaceScreen {
     }
 
     private RaceCar createRandomCar(RaceCar car, byte[] available) {
-        byte carId = available[Geometry.abs(random.nextInt()) % available.length];
+        byte carId = available[Geometry.absInt(random.nextInt()) % available.length];
         try {
-            byte[][] carConfigs = levelInfo.getCarConfigs();
-            int configIndex = Geometry.abs(random.nextInt()) % carConfigs.length;
-            int x = car.getPosition().getX();
-            int y = car.getPosition().getY();
-            int direction = car.getDirection();
+            byte[][] carConfigs = levelInfo.getTuning();
+            int configIndex = Geometry.absInt(random.nextInt()) % carConfigs.length;
+            int x = car.getCenter().getX();
+            int y = car.getCenter().getY();
+            int direction = car.getLayer();
             RaceCar newCar = track.createCar(carId, x, y, direction, carConfigs[configIndex], 1);
-            newCar.loadSprites(18);
-            newCar.setVelocity(car.getVelocity());
+            newCar.loadSprite(18);
+            newCar.setCameraOffset(car.getCameraOffset());
             if (mode == 4) {
-                newCar.setHostile(true);
+                newCar.setEngineOn(true);
             }
             return newCar;
         } catch (PowerupException e) {
@@ -1708,10 +1714,10 @@ public final class RaceScreen {
                 phaseTimer.stop();
                 return;
             case P_YIELD:
-                phaseTimer.start(3000);
+                phaseTimer.setMode(3000);
                 return;
             case P_ALERT:
-                phaseTimer.start(5000);
+                phaseTimer.setMode(5000);
                 break;
             default:
                 break;
@@ -1723,14 +1729,14 @@ public final class RaceScreen {
         // Positive result means a is ahead of b going forward; with n = 20, a = 1, b = 19 gives p
         // = -18, q = 2, so the result is 2 rather than -18.
         int p = a - b;
-        int q = n - Geometry.abs(p);
+        int q = n - Geometry.absInt(p);
         if (p > 0) {
             q = -q;
         }
         int result;
         // On a tie (p equal to n/2 in size) the wrapped value q is chosen, so the sign depends on
         // which side p was.
-        if (Geometry.abs(p) < Geometry.abs(q)) {
+        if (Geometry.absInt(p) < Geometry.absInt(q)) {
             result = p;
         } else {
             result = q;
@@ -1745,8 +1751,17 @@ public final class RaceScreen {
         }
     }
 
+    public final boolean isSeasonComplete() {
+        return getCurrentTrack() == 0;
+    }
+
+    // Tracks come in packs by their type: grass (1) is free, desert and snow are packs 1 and 2.
+    public final int getPackId() {
+        return levelInfo.getSelectedCost() - 1;
+    }
+
     // Returns the first level not yet cleared, counted from 1, or 0 when all are cleared.
-    public final int getFirstUnclearedLevel() {
+    public final int getCurrentTrack() {
         int result = 0;
         for (int i = 0; i < 15; i++) {
             if (!levelCleared[i]) {
@@ -1758,7 +1773,7 @@ public final class RaceScreen {
     }
 
     private void recordResult() {
-        int stageIndex = levelInfo.getLevel();
+        int stageIndex = levelInfo.getRaceIndex();
         firstRun = true;
         for (int i = 0; i < unlockProgress.length; i++) {
             if (unlockProgress[i] > 0) {
@@ -1768,62 +1783,62 @@ public final class RaceScreen {
         if (mode == 4) {
             // Bit 1 marks mode 4, bit 2 mode 5, bit 4 the other modes; when all three (7) are set,
             // bit 8 and the cleared flag are added.
-            unlockProgress[stageIndex] = unlockProgress[levelInfo.getLevel()] | 1;
+            unlockProgress[stageIndex] = unlockProgress[levelInfo.getRaceIndex()] | 1;
             // bestTimes holds three values per level: index 0 for mode 4, 1 for mode 5, 2 for the
             // best rank in mode 6.
             bestTimes[stageIndex * 3] = 1;
         } else if (mode == 5) {
-            unlockProgress[stageIndex] = unlockProgress[levelInfo.getLevel()] | 2;
+            unlockProgress[stageIndex] = unlockProgress[levelInfo.getRaceIndex()] | 2;
             bestTimes[stageIndex * 3 + 1] = 1;
         } else {
-            unlockProgress[stageIndex] = unlockProgress[levelInfo.getLevel()] | 4;
+            unlockProgress[stageIndex] = unlockProgress[levelInfo.getRaceIndex()] | 4;
         }
         if (unlockProgress[stageIndex] == 7) {
-            notices.addNotice(14);
-            unlockProgress[stageIndex] = unlockProgress[levelInfo.getLevel()] | 8;
+            notices.addPickup(14);
+            unlockProgress[stageIndex] = unlockProgress[levelInfo.getRaceIndex()] | 8;
             levelCleared[stageIndex] = true;
         }
     }
 
     private void reportResults() {
-        listener.refresh();
-        int health = playerCar.getHealth();
+        listener.completeAllPurchases();
+        int health = playerCar.getHealthPercent();
         if (health < 0) {
             health = 0;
         }
-        int reward = levelInfo.getReward(levelInfo.getLevel(), mode, finished);
+        int reward = levelInfo.getTuningValue(levelInfo.getRaceIndex(), mode, finished);
         int missedPickups = pickupsTouched - pickupsCollected;
-        int stars = Stats.getInstance().getStars(levelInfo.getLevel(), mode);
-        int killed = levelInfo.getTargetCount() - remainingTargets;
+        int stars = HighScores.getInstance().scoreAt(levelInfo.getRaceIndex(), mode);
+        int killed = levelInfo.getLapCount() - remainingTargets;
 
         int show = 0;
         if (mode == 6) {
-            int time = (int) elapsed.getTime();
+            int time = (int) elapsed.getElapsed();
             // Times are cut down to whole seconds before the bonus is worked out.
             if (time % 1000 != 0) {
                 time = time / 1000 * 1000;
             }
             // Each second under the par time is worth 2000; with a par of 60000 and a time of
             // 55500 the bonus is 10000.
-            show = (parTimes[levelInfo.getLevel()] - time) / 1000 * 2000;
+            show = (parTimes[levelInfo.getRaceIndex()] - time) / 1000 * 2000;
         } else if (mode == 4) {
-            int time = (int) clock.getTime();
+            int time = (int) clock.getElapsed();
             if (time % 1000 != 0) {
                 time = time / 1000 * 1000;
             }
-            show = (time - targetScores[levelInfo.getLevel()]) / 1000 * 2000;
+            show = (time - targetScores[levelInfo.getRaceIndex()]) / 1000 * 2000;
         }
         // A negative bonus is quartered, so being 2 seconds late costs 1000 instead of 4000.
         if (show < 0) {
             show /= 4;
         }
 
-        resultsScreen.setResults((int) elapsed.getTime(), killed, notices.getAwardCount(), pickupsCollected,
-                missedPickups, health, reward, scoreTotal, mode, levelInfo.getLevel(), physics.getPosition(),
-                physics.getScore(playerCar), stars, levelInfo.getTargetCount(), damageBonus, timeBonus, show);
+        resultsScreen.reset((int) elapsed.getElapsed(), killed, notices.totalCount(), pickupsCollected,
+                missedPickups, health, reward, scoreTotal, mode, levelInfo.getRaceIndex(), physics.getRank(),
+                physics.getLap(playerCar), stars, levelInfo.getLapCount(), damageBonus, timeBonus, show);
 
-        int scoreIncrement = resultsScreen.getScore() + scoreTotal;
-        Stats.getInstance().record(levelInfo.getLevel(), mode, scoreIncrement);
+        int scoreIncrement = resultsScreen.totalScore() + scoreTotal;
+        HighScores.getInstance().submitScore(levelInfo.getRaceIndex(), mode, scoreIncrement);
         hudPanel2Value += scoreIncrement;
         ShopScreen.setFunds(ShopScreen.getFunds() + reward, true);
     }
@@ -1837,19 +1852,19 @@ public final class RaceScreen {
             messageX = RaceGame.screenWidth + font.stringWidth(RaceGame.strings[232]) / 2;
             message = RaceGame.strings[232];
         }
-        physics.finish();
+        physics.endRace();
         if (mode == 6) {
-            if (physics.getPosition() == 2) {
+            if (physics.getRank() == 2) {
                 message = RaceGame.strings[278];
             }
-            if (physics.getPosition() == 3) {
+            if (physics.getRank() == 3) {
                 message = RaceGame.strings[279];
             }
         }
-        if (!playerCar.hasFinished()) {
-            playerCar.finish();
+        if (!playerCar.isRaceOver()) {
+            playerCar.finishRace();
         }
-        delayTimer.start(1000);
+        delayTimer.setMode(1000);
     }
 
     private void updateFlash() {
@@ -1889,20 +1904,20 @@ public final class RaceScreen {
 
     private void updateFlagAnimation() {
         if (flagShown) {
-            if (RaceGame.currentTime - flagStart > flagPeriod) {
+            if (RaceGame.lastTime - flagStart > flagPeriod) {
                 flagShown = false;
                 return;
             }
         } else {
             // The flag advances one frame on even ticks, then holds for flagPeriod after the last
             // frame.
-            if (RaceGame.currentTime % 2L == 0L) {
+            if (RaceGame.lastTime % 2L == 0L) {
                 checkeredFlag.nextFrame();
             }
             if (checkeredFlag.getFrame() == checkeredFlag.getRawFrameCount() - 1) {
                 flagShown = true;
                 checkeredFlag.setFrame(0);
-                flagStart = RaceGame.currentTime;
+                flagStart = RaceGame.lastTime;
             }
         }
     }
@@ -1912,14 +1927,14 @@ public final class RaceScreen {
             case LOADING:
                 if (banner.isDone()) {
                     state = RACING;
-                    physics.startRace(startDelay);
+                    physics.beginLap(startDelay);
                     Enumeration elements = drivers.elements();
                     while (elements.hasMoreElements()) {
                         ((DriverAi) elements.nextElement()).start();
                     }
                     hudPanel.start();
                 }
-                playerCar.think();
+                playerCar.tick();
                 updateCamera();
                 updateFlagAnimation();
                 return;
@@ -1939,42 +1954,42 @@ public final class RaceScreen {
                     case 4:
                         // Mode 4 ends when the player is destroyed, all targets are gone, or the
                         // clock stops.
-                        if (!playerCar.isDestroyed() && (playerCar.isDestroyed() || remainingTargets != 0)
+                        if (!playerCar.isCrashedState() && (playerCar.isCrashedState() || remainingTargets != 0)
                                 && clock.isRunning()) {
                             break;
                         }
                         finished = remainingTargets == 0;
                         showMessage();
                         if (finished) {
-                            notices.addNotice(13);
+                            notices.addPickup(13);
                             recordResult();
                             break;
                         }
                         attempts++;
                         break;
                     case 5: {
-                        if (!playerCar.isDestroyed() && !playerCar.hasFinished() && clock.isRunning()) {
+                        if (!playerCar.isCrashedState() && !playerCar.isRaceOver() && clock.isRunning()) {
                             break;
                         }
-                        long countdown = clock.getTime();
+                        long countdown = clock.getElapsed();
                         // A mode 5 race counts as won only if time is left and the player
                         // survived.
-                        finished = countdown > 0L && !playerCar.isDestroyed();
+                        finished = countdown > 0L && !playerCar.isCrashedState();
                         if (countdown <= 0L) {
                             finished = false;
                         }
                         showMessage();
-                        if (countdown > 0L && !playerCar.isDestroyed()) {
-                            switch (physics.getPosition()) {
+                        if (countdown > 0L && !playerCar.isCrashedState()) {
+                            switch (physics.getRank()) {
                                 case 1:
-                                    notices.addNotice(8);
-                                    notices.addNotice(12);
+                                    notices.addPickup(8);
+                                    notices.addPickup(12);
                                     break;
                                 case 2:
-                                    notices.addNotice(7);
+                                    notices.addPickup(7);
                                     break;
                                 case 3:
-                                    notices.addNotice(6);
+                                    notices.addPickup(6);
                                     break;
                                 default:
                                     break;
@@ -1988,25 +2003,25 @@ public final class RaceScreen {
                         break;
                     }
                     case 6: {
-                        if (!playerCar.isDestroyed() && !playerCar.hasFinished()) {
+                        if (!playerCar.isCrashedState() && !playerCar.isRaceOver()) {
                             break;
                         }
-                        finished = physics.isWon();
-                        if (playerCar.isDestroyed()) {
+                        finished = physics.isFinished();
+                        if (playerCar.isCrashedState()) {
                             finished = false;
                         }
                         showMessage();
-                        if (!playerCar.isDestroyed()) {
-                            switch (physics.getPosition()) {
+                        if (!playerCar.isCrashedState()) {
+                            switch (physics.getRank()) {
                                 case 1:
-                                    notices.addNotice(8);
-                                    notices.addNotice(11);
+                                    notices.addPickup(8);
+                                    notices.addPickup(11);
                                     break;
                                 case 2:
-                                    notices.addNotice(7);
+                                    notices.addPickup(7);
                                     break;
                                 case 3:
-                                    notices.addNotice(6);
+                                    notices.addPickup(6);
                                     break;
                                 default:
                                     break;
@@ -2017,15 +2032,15 @@ public final class RaceScreen {
                         } else {
                             attempts++;
                         }
-                        int bestRank = bestTimes[levelInfo.getLevel() * 3 + 2];
+                        int bestRank = bestTimes[levelInfo.getRaceIndex() * 3 + 2];
                         // A stored rank of 0 means no result yet and is read as 4, worse than any
                         // placing.
                         if (bestRank == 0) {
                             bestRank = 4;
                         }
-                        int currentRank = physics.getPosition();
+                        int currentRank = physics.getRank();
                         if (bestRank > currentRank) {
-                            bestTimes[levelInfo.getLevel() * 3 + 2] = currentRank;
+                            bestTimes[levelInfo.getRaceIndex() * 3 + 2] = currentRank;
                         }
                         break;
                     }
@@ -2048,11 +2063,11 @@ public final class RaceScreen {
                 updateFlagAnimation();
                 notices.update();
                 updateCamera();
-                if (messageX > RaceGame.centerX) {
+                if (messageX > RaceGame.screenCenterX) {
                     messageX -= 20;
                 }
-                if (messageX < RaceGame.centerX) {
-                    messageX = RaceGame.centerX;
+                if (messageX < RaceGame.screenCenterX) {
+                    messageX = RaceGame.screenCenterX;
                 }
                 delayTimer.tick();
                 return;
@@ -2062,13 +2077,13 @@ public final class RaceScreen {
                 return;
             case SCORES:
                 delayTimer.tick();
-                resultsScreen.update();
+                resultsScreen.tick();
                 break;
             case TUTORIAL:
                 hudPanel.update();
                 updateCamera();
                 updateFlagAnimation();
-                tutorialPanel.setPosition(5, 5 + hudPanel.getHeight() + 5);
+                tutorialPanel.setPosition(5, 5 + hudPanel.getBottomY() + 5);
                 return;
             default:
                 break;
@@ -2125,13 +2140,13 @@ public final class RaceScreen {
                 break;
         }
 
-        int height = RaceGame.layout.getBottom() - 5 - hudPanel.getHeight();
-        tutorialPanel.setStyle(2);
-        tutorialPanel.setSize(RaceGame.screenWidth - 10, height);
-        tutorialPanel.setText(text, "Tutorial", 1, font, null, 4);
-        tutorialPanel.setIcon((CellGroup) null);
-        tutorialPanel.setSelection(-1, -1);
-        tutorialPanel.setPosition(5, 5 + hudPanel.getHeight() + 5);
+        int height = RaceGame.screenHeight - 5 - hudPanel.getBottomY();
+        tutorialPanel.alignItems(2);
+        tutorialPanel.layout(RaceGame.screenWidth - 10, height);
+        tutorialPanel.setTextWithTitle(text, "Tutorial", 1, font, null, 4);
+        tutorialPanel.setHeader((CellGroup) null);
+        tutorialPanel.setColors(-1, -1);
+        tutorialPanel.setPosition(5, 5 + hudPanel.getBottomY() + 5);
     }
 
     public final void paint(Graphics g) {
@@ -2155,13 +2170,13 @@ public final class RaceScreen {
                 chars[0] = Character.toUpperCase(chars[0]);
                 String title = String.valueOf(chars);
                 g.setColor(-1);
-                g.drawString(title, RaceGame.centerX, (RaceGame.topBarHeight - font.getHeight()) / 2,
+                g.drawString(title, RaceGame.screenCenterX, (RaceGame.hudHeight - font.getHeight()) / 2,
                         Graphics.TOP | Graphics.HCENTER);
                 int clipX = g.getClipX();
                 int clipY = g.getClipY();
                 int clipWidth = g.getClipWidth();
                 int clipHeight = g.getClipHeight();
-                g.setClip(0, RaceGame.contentTop + 3, RaceGame.screenWidth, RaceGame.contentHeight - 3 - 3);
+                g.setClip(0, RaceGame.bottomY + 3, RaceGame.screenWidth, RaceGame.titleY - 3 - 3);
                 notices.paintList(g);
                 g.setClip(clipX, clipY, clipWidth, clipHeight);
                 return;
@@ -2171,33 +2186,33 @@ public final class RaceScreen {
             int viewY = viewport.getY();
             g.translate(viewX, viewY);
             g.setClip(-viewX, -viewY, viewport.getWidth(), viewport.getHeight());
-            track.paint(g, viewport);
+            track.render(g, viewport);
 
-            int n = cars.size;
+            int n = cars.elementCount;
             for (int i = 0; i < n; i++) {
                 RaceCar car = (RaceCar) cars.elementAt(i);
-                if (!car.isOffscreen()) {
+                if (!car.isReversing()) {
                     car.paint(g);
                 }
             }
-            n = cars.size;
+            n = cars.elementCount;
             for (int i = 0; i < n; i++) {
                 RaceCar car = (RaceCar) cars.elementAt(i);
-                car.paintIndicator(g);
+                car.paintEffects(g);
             }
 
-            track.paintEffects(g);
-            track.paintOverlay(g);
+            track.renderForeground(g);
+            track.renderOverlay(g);
 
-            n = effects.size;
+            n = effects.elementCount;
             for (int i = 0; i < n; i++) {
-                Effect effect = (Effect) effects.elementAt(i);
+                ShadowWedge effect = (ShadowWedge) effects.elementAt(i);
                 effect.paint(g);
             }
             // Effects are drawn once and then cleared each frame.
             effects.removeAllElements();
 
-            n = cars.size;
+            n = cars.elementCount;
             for (int i = 0; i < n; i++) {
                 RaceCar car = (RaceCar) cars.elementAt(i);
                 car.paintOverlay(g);
@@ -2208,7 +2223,7 @@ public final class RaceScreen {
             g.translate(-viewX, -viewY);
             banner.paint(g);
 
-            Sprite roadTile = RaceGame.barSprite;
+            Sprite roadTile = RaceGame.roadTile;
             if (phase == P_ALERT && !flashing) {
                 // One tile more than fits across, so the bar still covers the screen width when it
                 // does not divide evenly.
@@ -2223,7 +2238,7 @@ public final class RaceScreen {
                     g.setColor(-16777216);
                 }
                 int fontY = barY + (roadTile.getWidth() - font.getHeight()) / 2;
-                g.drawString(RaceGame.strings[242], RaceGame.centerX, fontY, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(RaceGame.strings[242], RaceGame.screenCenterX, fontY, Graphics.TOP | Graphics.HCENTER);
             }
 
             if (state == FIRST_MESSAGE) {
@@ -2237,7 +2252,7 @@ public final class RaceScreen {
                 g.drawString(message, messageX, fontY, Graphics.TOP | Graphics.HCENTER);
             }
 
-            notices.paint(g);
+            notices.paintPanel(g);
             hudPanel.paint(g, tutorialStep, hudPanel2Value + scoreTotal, remainingTargets);
 
             if (state == TUTORIAL) {
@@ -2270,8 +2285,8 @@ public final class RaceScreen {
                         }
                         g.setColor(-1);
                         int fontY = bannerY + (roadTile.getWidth() - font.getHeight()) / 2;
-                        g.drawString(RaceGame.strings[209 + ((Pickup) events.elementAt(0)).getKind()],
-                                RaceGame.centerX, fontY, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString(RaceGame.strings[209 + ((Vehicle) events.elementAt(0)).getKind()],
+                                RaceGame.screenCenterX, fontY, Graphics.TOP | Graphics.HCENTER);
                         break;
                     }
                     default:
@@ -2290,7 +2305,7 @@ public final class RaceScreen {
                 }
                 int fontY = barY + (roadTile.getWidth() - font.getHeight()) / 2;
                 g.setColor(-1);
-                g.drawString(RaceGame.strings[260], RaceGame.centerX, fontY, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(RaceGame.strings[260], RaceGame.screenCenterX, fontY, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -2304,26 +2319,26 @@ public final class RaceScreen {
     }
 
     public final int getPoints() {
-        return notices.getAwardCount();
+        return notices.totalCount();
     }
 
     public final int getTotalScore() {
-        return resultsScreen.getScore() + scoreTotal;
+        return resultsScreen.totalScore() + scoreTotal;
     }
 
-    public final void resetScore(int value) {
+    public final void setLevel(int value) {
         hudPanel2Value = 0;
     }
 
-    public final void setTutorialDone(boolean[] tutorialDone) {
+    public final void setCarsUnlocked(boolean[] tutorialDone) {
         this.tutorialDone = tutorialDone;
     }
 
-    public final void setStage(int stage) {
+    public final void setTrackIndex(int stage) {
         this.stage = stage;
     }
 
-    public final void setLevelInfo(LevelInfo levelInfo) {
+    public final void setLevelInfo(RaceTrackScreen levelInfo) {
         this.levelInfo = levelInfo;
     }
 
@@ -2333,7 +2348,7 @@ public final class RaceScreen {
 
     public final boolean isWaiting() {
         // True when the scores are done and the delay is over, or on the last tutorial page.
-        if (state != SCORES || delayTimer.isRunning() || !resultsScreen.isDone()) {
+        if (state != SCORES || delayTimer.isRunning() || !resultsScreen.isFinished()) {
             if (state == TUTORIAL) {
                 if (tutorialStep == 4 && (tutorialDone[0] || tutorialDone[1] || tutorialDone[2])
                         || tutorialStep == 5) {
@@ -2345,7 +2360,7 @@ public final class RaceScreen {
         return true;
     }
 
-    public final boolean isTutorialActive() {
+    public final boolean isChallenge() {
         if (state == TUTORIAL) {
             return true;
         }
@@ -2353,7 +2368,7 @@ public final class RaceScreen {
     }
 
     public final boolean isHudVisible() {
-        if (state != SCORES && state != FIRST_MESSAGE && state != SECOND_MESSAGE && !isTutorialActive()) {
+        if (state != SCORES && state != FIRST_MESSAGE && state != SECOND_MESSAGE && !isChallenge()) {
             return true;
         }
         return false;
@@ -2370,8 +2385,8 @@ public final class RaceScreen {
         return false;
     }
 
-    public final boolean isOverlay() {
-        if (!isTutorialActive() && state != RACING && state != FIRST_MESSAGE && state != SECOND_MESSAGE
+    public final boolean isPaused() {
+        if (!isChallenge() && state != RACING && state != FIRST_MESSAGE && state != SECOND_MESSAGE
                 && state != LOADING) {
             return false;
         }

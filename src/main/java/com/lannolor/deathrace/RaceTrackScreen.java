@@ -430,7 +430,7 @@ public final class RaceTrackScreen {
       x += 8;
     }
 
-    raceMenu.paintItems(graphics);
+    raceMenu.paint(graphics);
 
     // Medal flags are drawn only on the race-type ring once it has stopped spinning.
     if (state != 1 || raceMenu.isAnimating()) {
@@ -976,7 +976,7 @@ public final class RaceTrackScreen {
               // there when it is next opened.
               if (raceMenu.getSelectedIndex() == raceMenu.getItems().length - 1) {
                 cancel();
-                raceMenu.spinTo(0);
+                raceMenu.setSelectedIndex(0);
               } else {
                 selectCurrent();
               }
@@ -1081,7 +1081,7 @@ public final class RaceTrackScreen {
 
     switch (state) {
       case 1:
-        raceMenu.updateAnimation();
+        raceMenu.refresh();
         break;
       case 3:
       case 5:

@@ -225,7 +225,7 @@ public final class ResultsPanel {
         int size = RaceGame.screenWidth - 20;
         CellGroup[] groups = new CellGroup[5];
         for (int i = 0; i < 5; i++) {
-            FrameSprite sprite2 = RaceGame.createFrameSprite(118);
+            FrameSprite sprite2 = RaceGame.createImageBox(118);
             SpriteItem sprite1 = new SpriteItem(sprite2, 10);
             int frame = 0;
             switch (slotFor(i)) {
@@ -331,7 +331,7 @@ public final class ResultsPanel {
         mode = mode2;
         stats[2] = time;
         // The time slot comes from the host clock, not from the arguments.
-        stats[0] = (int)host.getClockValue();
+        stats[0] = (int)host.getClockTime();
         stats[4] = progress;
         stats[5] = finish;
         stats[6] = crashes;
@@ -362,7 +362,7 @@ public final class ResultsPanel {
         RaceGame.paintTopBar(g);
         RaceGame.paintBottomBar(g);
         g.setColor(-1);
-        g.drawString(RaceGame.strings[140], RaceGame.titleX, (RaceGame.hudHeight - font.getHeight()) / 2, 17);
+        g.drawString(RaceGame.strings[140], RaceGame.screenCenterX, (RaceGame.hudHeight - font.getHeight()) / 2, 17);
 
         int oldClipX = g.getClipX();
         int oldClipY = g.getClipY();

@@ -996,7 +996,7 @@ public final class ShopScreen {
 			SpriteItem bar = new SpriteItem(speeds[selected], 100);
 			group2 = new unnamed.CellGroup(itemList.getWidth(), new ItemPart[]{bar});
 			itemList.setItems(new unnamed.CellGroup[] {group2}, 3);
-			bar.setAlignment(1);
+			bar.align(1);
 		} else {
 			showMessage(desc, 4, 2);
 		}
