@@ -1,0 +1,206 @@
+package com.lannolor.deathrace;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.Color;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+
+import com.lannolor.agave.Phone;
+import com.lannolor.agave.Screen;
+import com.lannolor.agave.TextMessage2;
+
+/** The career map (scene 27) driven by keys through RaceGame, and the high-score tables. */
+public class CareerMapTest {
+	/** ServiceFactory loads the music player by name; naming it here has it compiled. */
+	static final Class PLAYER = unnamed.SoundPlayer.class;
+	private static String[] strings;
+
+	public static class Game extends MIDlet {
+		protected void startApp() {
+		}
+
+		protected void pauseApp() {
+		}
+
+		protected void destroyApp(boolean unconditional) {
+		}
+	}
+
+	/** A J2SE display, fonts and text boxes; images found through a current MIDlet. */
+	@BeforeClass
+	public static void phone() throws Exception {
+		final Object[] parts = new Object[3];
+		InvocationHandler handler = new InvocationHandler() {
+			public Object invoke(Object proxy, Method method, Object[] args) {
+				String name = method.getName();
+				if (name.equals("getDeviceDisplay")) {
+					return parts[0];
+				}
+				if (name.equals("getFontManager")) {
+					return parts[1];
+				}
+				return name.equals("getUIFactory") ? parts[2] : null;
+			}
+		};
+		J2SEDeviceDisplay display = new J2SEDeviceDisplay((EmulatorContext) Proxy.newProxyInstance(
+				CareerMapTest.class.getClassLoader(), new Class[] { EmulatorContext.class }, handler));
+		display.setIsColor(true);
+		display.setNumColors(65536);
+		display.setNumAlphaLevels(256);
+		display.setBackgroundColor(new Color(0xFFFFFF));
+		display.setForegroundColor(new Color(0));
+		parts[0] = display;
+		parts[1] = new J2SEFontManager();
+		parts[2] = new J2SEDevice().getUIFactory();
+		DeviceFactory.setDevice((Device) Proxy.newProxyInstance(CareerMapTest.class.getClassLoader(),
+				new Class[] { Device.class }, handler));
+		MIDletBridge.setThreadMIDletContext(new MIDletContext());
+		MIDletBridge.setCurrentMIDlet(new Game());
+		Method imageType = com.lannolor.agave.Main.class.getDeclaredMethod("resetImageType", new Class[] { int.class });
+		imageType.setAccessible(true);
+		imageType.invoke(null, new Object[] { new Integer(1) });
+		Screen.screenWidth = 240;
+		Screen.screenHeight = 320;
+		Screen.screenCenterX = 120;
+		DataInputStream in = new DataInputStream(CareerMapTest.class.getResourceAsStream("/com/lannolor/deathrace/strings_en.mas"));
+		strings = new String[in.readInt()];
+		for (int i = 0; i < strings.length; i++) {
+			strings[i] = in.readUTF();
+		}
+	}
+
+	private RaceGame game;
+	private RaceTrackScreen map;
+
+	/** Starts a new profile as the loading scenes do and opens the map on the current track. */
+	private void boot() throws Exception {
+		Phone.start();
+		game = new RaceGame();
+		Screen.strings = strings;
+		game.onAction(12, 0, 0);
+		game.onAction(12, 0, 1);
+		game.onAction(16, 0, 0);
+		game.onAction(16, 0, 1);
+		Screen.scheduleClock(26, -1, 1, false);
+		game.updateScene();
+		game.onLoaded();
+		Screen.scheduleClock(27, -1, 0, false);
+		game.updateScene();
+		Field field = RaceGame.class.getDeclaredField("driveMenu");
+		field.setAccessible(true);
+		map = (RaceTrackScreen) field.get(game);
+		frames();
+	}
+
+	/** Presses the keys, each followed by frames enough for the map to settle. */
+	private void keys(int[] keys) {
+		for (int i = 0; i < keys.length; i++) {
+			game.onKey(keys[i], 0);
+			frames();
+		}
+	}
+
+	private void frames() {
+		for (int i = 0; i < 40; i++) {
+			game.updateScene();
+		}
+	}
+
+	@Test
+	public void mapMovesOverTheFifteenTracksAndTheGarageAndPicksARaceType() throws Exception {
+		boot();
+		assertEquals("a new career starts on the first track", 1, map.getSelected());
+		keys(new int[] { 52, 52 });
+		assertEquals("left from the garage wraps to the last track", 15, map.getSelected());
+		assertEquals("snow_track5.m", map.getModelFile());
+		keys(new int[] { 50 });
+		assertEquals(0, map.getSelected());
+		keys(new int[] { 56 });
+		assertEquals("up and down go back to the track left", 15, map.getSelected());
+		keys(new int[] { 54, 54 });
+		assertEquals(1, map.getSelected());
+
+		// the owned first track opens the race types; the last ring item goes back
+		keys(new int[] { 53, 52, 53 });
+		assertEquals(0, map.getState());
+		keys(new int[] { 53, 54, 54 });
+		game.onKey(53, 0);
+		assertTrue(map.isDone());
+		assertEquals(6, map.getSelectedClass());
+		assertEquals("grass", 1, map.getSelectedCost());
+		assertEquals(18, Screen.getClockTarget());
+	}
+
+	@Test
+	public void aLockedTrackIsBoughtWithEnoughCoinsAndTooFewSendToTheCoinPacks() throws Exception {
+		boot();
+		ShopScreen.setFunds(49, false);
+		keys(new int[] { 54, 53 });
+		assertEquals("desert_track1.m", map.getModelFile());
+		assertEquals("refused", 49, ShopScreen.getFunds());
+		assertTrue(map.isPending());
+		game.onKey(53, 0);
+		assertEquals("the next OK opens the garage", 29, Screen.getClockTarget());
+
+		boot();
+		ShopScreen.setFunds(120, false);
+		keys(new int[] { 54, 53 });
+		assertEquals(70, ShopScreen.getFunds());
+		assertEquals(0, map.getState());
+		keys(new int[] { 53 });
+		assertEquals("the bought track opens the race types", 1, map.getState());
+	}
+
+	/** The table record as written: ten "name,score," pairs, best first. */
+	private static String table(HighScores scores, int mode) {
+		TextMessage2 store = new TextMessage2("scores");
+		scores.save(store);
+		return store.read(8 - mode);
+	}
+
+	@Test
+	public void scoresKeepTheBestPerTrackRankThePlayerAndSurviveASaveAndLoad() throws Exception {
+		boot();
+		HighScores scores = new HighScores();
+		scores.resetDefaults();
+		scores.setPlayerName("Max", false);
+		scores.submitScore(2, 4, 1500000);
+		scores.submitScore(2, 4, 1000);
+		assertEquals(1500000, scores.scoreAt(2, 4));
+		assertTrue(table(scores, 4).startsWith("Big Boss,3000000,Kovalsky,2600000,Diane,2300000,"
+				+ "Humphrey,2000000,Janet,1600000,Max,1500000,Frank,1300000,"));
+		scores.submitScore(7, 4, 1200000);
+		assertTrue(table(scores, 4).startsWith("Big Boss,3000000,Max,2700000,Kovalsky,2600000,"));
+		scores.submitScore(0, 6, 700);
+		assertEquals(2700700, scores.getTotalScore());
+
+		String third = table(scores, 6);
+		HighScores again = new HighScores();
+		again.load(new TextMessage2("scores"));
+		again.setPlayerName("Max", false);
+		assertEquals(third, table(again, 6));
+		assertEquals(1200000, again.scoreAt(7, 4));
+		assertEquals(2700700, again.getTotalScore());
+		// a new name keeps the player's rows when asked to
+		again.setPlayerName("Ann", true);
+		assertTrue(table(again, 4).startsWith("Big Boss,3000000,Ann,2700000,"));
+	}
+}
