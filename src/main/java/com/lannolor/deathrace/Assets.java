@@ -192,7 +192,7 @@ public final class Assets {
 		{ 8, 8 }, // 4 no caller
 		{ 8, 8 }, // 5 no caller
 		{ 8, 8 }, // 6 no caller
-		{ 64, 16 }, // 7 portal footer button
+		{ 64, 16 }, // 7 portal footer button: 8 choices
 		{ 48, 48 }, // 8 portal grid thumbnail 5
 		{ 48, 48 }, // 9 portal grid thumbnail 11
 		{ 48, 48 }, // 10 portal grid thumbnail 3

@@ -3,25 +3,10 @@ package com.lannolor.deathrace;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.DataInputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-
-import javax.microedition.midlet.MIDlet;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.EmulatorContext;
-import org.microemu.MIDletBridge;
-import org.microemu.MIDletContext;
-import org.microemu.device.Device;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.impl.Color;
-import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEFontManager;
 
 import com.lannolor.agave.Phone;
 import com.lannolor.agave.Screen;
@@ -29,62 +14,9 @@ import com.lannolor.agave.TextMessage2;
 
 /** The career map (scene 27) driven by keys through RaceGame, and the high-score tables. */
 public class CareerMapTest {
-	/** ServiceFactory loads the music player by name; naming it here has it compiled. */
-	static final Class PLAYER = unnamed.SoundPlayer.class;
-	private static String[] strings;
-
-	public static class Game extends MIDlet {
-		protected void startApp() {
-		}
-
-		protected void pauseApp() {
-		}
-
-		protected void destroyApp(boolean unconditional) {
-		}
-	}
-
-	/** A J2SE display, fonts and text boxes; images found through a current MIDlet. */
 	@BeforeClass
 	public static void phone() throws Exception {
-		final Object[] parts = new Object[3];
-		InvocationHandler handler = new InvocationHandler() {
-			public Object invoke(Object proxy, Method method, Object[] args) {
-				String name = method.getName();
-				if (name.equals("getDeviceDisplay")) {
-					return parts[0];
-				}
-				if (name.equals("getFontManager")) {
-					return parts[1];
-				}
-				return name.equals("getUIFactory") ? parts[2] : null;
-			}
-		};
-		J2SEDeviceDisplay display = new J2SEDeviceDisplay((EmulatorContext) Proxy.newProxyInstance(
-				CareerMapTest.class.getClassLoader(), new Class[] { EmulatorContext.class }, handler));
-		display.setIsColor(true);
-		display.setNumColors(65536);
-		display.setNumAlphaLevels(256);
-		display.setBackgroundColor(new Color(0xFFFFFF));
-		display.setForegroundColor(new Color(0));
-		parts[0] = display;
-		parts[1] = new J2SEFontManager();
-		parts[2] = new J2SEDevice().getUIFactory();
-		DeviceFactory.setDevice((Device) Proxy.newProxyInstance(CareerMapTest.class.getClassLoader(),
-				new Class[] { Device.class }, handler));
-		MIDletBridge.setThreadMIDletContext(new MIDletContext());
-		MIDletBridge.setCurrentMIDlet(new Game());
-		Method imageType = com.lannolor.agave.Main.class.getDeclaredMethod("resetImageType", new Class[] { int.class });
-		imageType.setAccessible(true);
-		imageType.invoke(null, new Object[] { new Integer(1) });
-		Screen.screenWidth = 240;
-		Screen.screenHeight = 320;
-		Screen.screenCenterX = 120;
-		DataInputStream in = new DataInputStream(CareerMapTest.class.getResourceAsStream("/com/lannolor/deathrace/strings_en.mas"));
-		strings = new String[in.readInt()];
-		for (int i = 0; i < strings.length; i++) {
-			strings[i] = in.readUTF();
-		}
+		GamePhone.start();
 	}
 
 	private RaceGame game;
@@ -93,15 +25,7 @@ public class CareerMapTest {
 	/** Starts a new profile as the loading scenes do and opens the map on the current track. */
 	private void boot() throws Exception {
 		Phone.start();
-		game = new RaceGame();
-		Screen.strings = strings;
-		game.onAction(12, 0, 0);
-		game.onAction(12, 0, 1);
-		game.onAction(16, 0, 0);
-		game.onAction(16, 0, 1);
-		Screen.scheduleClock(26, -1, 1, false);
-		game.updateScene();
-		game.onLoaded();
+		game = GamePhone.boot();
 		Screen.scheduleClock(27, -1, 0, false);
 		game.updateScene();
 		Field field = RaceGame.class.getDeclaredField("driveMenu");

@@ -9,21 +9,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-
-import javax.microedition.midlet.MIDlet;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.EmulatorContext;
-import org.microemu.MIDletBridge;
-import org.microemu.MIDletContext;
-import org.microemu.device.Device;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.impl.Color;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 import com.lannolor.agave.Screen;
 
@@ -40,17 +28,6 @@ public class RaceModelTest {
 	private static final byte[][] AI_STATS = { { 5, 20, 30, 27, 30, 100 }, { 5, 20, 35, 30, 30, 100 },
 			{ 5, 20, 30, 30, 35, 100 } };
 	private static final byte[] PICKUPS = { 11, 16, 19, 28, 105 };
-
-	public static class Game extends MIDlet {
-		protected void startApp() {
-		}
-
-		protected void pauseApp() {
-		}
-
-		protected void destroyApp(boolean unconditional) {
-		}
-	}
 
 	/** The loading clock that the loader advances lives in a screen. */
 	static class Loading extends Screen {
@@ -84,36 +61,15 @@ public class RaceModelTest {
 		}
 	}
 
-	/** A J2SE display that makes the sprites, and a current MIDlet through which it finds images. */
+	/** The phone, with the resource table and the road edges a race needs. */
 	@BeforeClass
 	public static void phone() throws Exception {
-		final J2SEDeviceDisplay[] display = new J2SEDeviceDisplay[1];
-		InvocationHandler handler = new InvocationHandler() {
-			public Object invoke(Object proxy, Method method, Object[] args) {
-				return method.getName().equals("getDeviceDisplay") ? display[0] : null;
-			}
-		};
-		display[0] = new J2SEDeviceDisplay((EmulatorContext) Proxy.newProxyInstance(
-				RaceModelTest.class.getClassLoader(), new Class[] { EmulatorContext.class }, handler));
-		display[0].setIsColor(true);
-		display[0].setNumColors(65536);
-		display[0].setNumAlphaLevels(256);
-		display[0].setBackgroundColor(new Color(0xFFFFFF));
-		display[0].setForegroundColor(new Color(0));
-		DeviceFactory.setDevice((Device) Proxy.newProxyInstance(RaceModelTest.class.getClassLoader(),
-				new Class[] { Device.class }, handler));
-		MIDletBridge.setThreadMIDletContext(new MIDletContext());
-		MIDletBridge.setCurrentMIDlet(new Game());
-		Method imageType = com.lannolor.agave.Main.class.getDeclaredMethod("resetImageType", new Class[] { int.class });
-		imageType.setAccessible(true);
-		imageType.invoke(null, new Object[] { new Integer(1) });
+		GamePhone.start();
 		Field prefix = Screen.class.getDeclaredField("resourcePrefix");
 		prefix.setAccessible(true);
 		prefix.set(null, "com/lannolor/deathrace");
 		Screen.resourceNames = Assets.fileNames;
 		Screen.resourceSizes = Assets.sizes;
-		Screen.screenWidth = 240;
-		Screen.screenHeight = 320;
 		RaceGame.tickCount = 16;
 		new Loading();
 		// The road edges, as TrackLoader.loadEdgeResources reads them (it looks them up through
@@ -130,7 +86,7 @@ public class RaceModelTest {
 	}
 
 	private static InputStream stream(String name) {
-		return RaceModelTest.class.getResourceAsStream("/com/lannolor/deathrace/" + name);
+		return GamePhone.stream(name);
 	}
 
 	private static Point[] points(DataInputStream in) throws Exception {

@@ -3,88 +3,19 @@ package com.lannolor.deathrace;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.DataInputStream;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-
 import javax.microedition.lcdui.Font;
-import javax.microedition.midlet.MIDlet;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.EmulatorContext;
-import org.microemu.MIDletBridge;
-import org.microemu.MIDletContext;
-import org.microemu.device.Device;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.impl.Color;
-import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEFontManager;
 
 import com.lannolor.agave.Phone;
 import com.lannolor.agave.Screen;
 
 /** The garage (ShopScreen) and the in-race item shop (ShopScreen2) driven through RaceGame. */
 public class ShopTest {
-	/** ServiceFactory loads the music player by name; naming it here has it compiled. */
-	static final Class PLAYER = unnamed.SoundPlayer.class;
-	private static String[] strings;
-
-	public static class Game extends MIDlet {
-		protected void startApp() {
-		}
-
-		protected void pauseApp() {
-		}
-
-		protected void destroyApp(boolean unconditional) {
-		}
-	}
-
-	/** A J2SE display, fonts and text boxes; images found through a current MIDlet. */
 	@BeforeClass
 	public static void phone() throws Exception {
-		final Object[] parts = new Object[3];
-		InvocationHandler handler = new InvocationHandler() {
-			public Object invoke(Object proxy, Method method, Object[] args) {
-				String name = method.getName();
-				if (name.equals("getDeviceDisplay")) {
-					return parts[0];
-				}
-				if (name.equals("getFontManager")) {
-					return parts[1];
-				}
-				return name.equals("getUIFactory") ? parts[2] : null;
-			}
-		};
-		J2SEDeviceDisplay display = new J2SEDeviceDisplay((EmulatorContext) Proxy.newProxyInstance(
-				ShopTest.class.getClassLoader(), new Class[] { EmulatorContext.class }, handler));
-		display.setIsColor(true);
-		display.setNumColors(65536);
-		display.setNumAlphaLevels(256);
-		display.setBackgroundColor(new Color(0xFFFFFF));
-		display.setForegroundColor(new Color(0));
-		parts[0] = display;
-		parts[1] = new J2SEFontManager();
-		parts[2] = new J2SEDevice().getUIFactory();
-		DeviceFactory.setDevice((Device) Proxy.newProxyInstance(ShopTest.class.getClassLoader(),
-				new Class[] { Device.class }, handler));
-		MIDletBridge.setThreadMIDletContext(new MIDletContext());
-		MIDletBridge.setCurrentMIDlet(new Game());
-		Method imageType = com.lannolor.agave.Main.class.getDeclaredMethod("resetImageType", new Class[] { int.class });
-		imageType.setAccessible(true);
-		imageType.invoke(null, new Object[] { new Integer(1) });
-		Screen.screenWidth = 240;
-		Screen.screenHeight = 320;
-		Screen.screenCenterX = 120;
-		// The game reads its tables through String.class, which only the emulator's loader serves.
-		DataInputStream in = new DataInputStream(ShopTest.class.getResourceAsStream("/com/lannolor/deathrace/strings_en.mas"));
-		strings = new String[in.readInt()];
-		for (int i = 0; i < strings.length; i++) {
-			strings[i] = in.readUTF();
-		}
+		GamePhone.start();
 	}
 
 	/**
@@ -92,27 +23,17 @@ public class ShopTest {
 	 * the record store back), lets the portal price the coin packs, and opens the garage.
 	 */
 	private static RaceGame boot() {
-		RaceGame game = new RaceGame();
-		Screen.strings = strings;
-		game.onAction(12, 0, 0);
-		game.onAction(12, 0, 1);
-		game.onAction(16, 0, 0);
-		game.onAction(16, 0, 1);
-		go(game, 26, -1);
-		game.onLoaded();
+		RaceGame game = GamePhone.boot();
 		go(game, 29, -1);
 		return game;
 	}
 
 	private static void go(RaceGame game, int scene, int from) {
-		Screen.scheduleClock(scene, from, 1, false);
-		game.updateScene();
+		GamePhone.go(game, scene, from);
 	}
 
 	private static void keys(RaceGame game, int[] keys) {
-		for (int i = 0; i < keys.length; i++) {
-			game.onKey(keys[i], 0);
-		}
+		GamePhone.keys(game, keys);
 	}
 
 	/** From the car category the garage opens on: up to the strip, right three times, down. */
