@@ -254,7 +254,7 @@ public final class Billing implements SmsListener, Runnable {
 		for (int value = 0; value <= 100; value += 20) {
 			visitor.updateProgress(value);
 			try {
-				Thread.sleep(200);
+				Thread.sleep(400);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

@@ -3,7 +3,8 @@ package unnamed;
 /**
  * Tests between an oriented rectangle (Shape) and an axis-aligned box (Drawable), such as a car
  * and a zone it drives over. Only overlap is answered; a zone is never solid, so the sweep and
- * response queries are not supported. Arguments of any other type throw ClassCastException.
+ * response queries are not supported. isWithin answers false for a second body that is not a box;
+ * other arguments of any other type throw ClassCastException.
  */
 public final class BoxCollisionHandler extends Geometry {
 
@@ -36,6 +37,10 @@ public final class BoxCollisionHandler extends Geometry {
      * Separating axes at the current positions: the edge normals of the shape and of the box.
      */
     public final boolean isWithin(Body a, Body b) {
+        // A car's cells also hold buildings and layers: only a box can be a zone the car is in.
+        if (!(b instanceof Drawable)) {
+            return false;
+        }
         Shape sa = (Shape) a;
         Drawable sb = (Drawable) b;
         fillEdgeVectors(sa, edgesA);

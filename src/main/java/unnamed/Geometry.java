@@ -939,9 +939,9 @@ public abstract class Geometry {
             out = null;
             ll1 = indicesA;
             ll2 = indicesB;
-            // unique is reset for every axis. Only separated-then-touching cases record the
-            // contact vertices; cases already overlapping at time 0 leave the earlier record in
-            // place.
+            // unique is reset for every axis. Only separated-then-touching cases and the first
+            // axis record the contact vertices; cases already overlapping at time 0 leave the
+            // earlier record in place.
             unique = true;
 
             axis = edges[i];
@@ -1066,7 +1066,7 @@ public abstract class Geometry {
                     enter = in;
                     // Ties with the current entry also overwrite the recorded indices, so the last
                     // axis with the latest entry time wins.
-                    if (unique) {
+                    if (unique || i == 0) {
                         l1[0] = ll1[0];
                         l1[1] = ll1[1];
 

@@ -92,15 +92,12 @@ public class PortalClientTest {
 		assertEquals("purchase 2", buy(2, false));
 	}
 
-	@Test
-	public void aPurchaseWhoseSendFailsIsAnsweredWithTheSendersCode() throws Exception {
-		// SmsSender2 over microemu-jsr-120, whose Connector.open gives no connection (code 7)
-		assertEquals("purchase 7", buy(1, false));
-	}
+	// a send that fails (SmsSender2 over microemu-jsr-120, whose Connector.open gives null: code 7)
+	// goes on to the game unpaid: PortalJobsTest buys a coin pack that way
 
 	@Test
 	public void onlyATestsOwnCallMakesAPurchasePaid() throws Exception {
-		assertEquals("purchase 1", buy(1, true));
+		assertEquals("purchase 1", buy(2, true));
 	}
 
 	/** A text message from this address with this text, kept in a table. */
@@ -124,7 +121,7 @@ public class PortalClientTest {
 	}
 
 	/** A connection that sends (or throws failure), receives "+1: hello" and logs send and close. */
-	private static MessageConnection connection(final Exception failure, final Vector log) {
+	public static MessageConnection connection(final Exception failure, final Vector log) {
 		return (MessageConnection) Proxy.newProxyInstance(MessageConnection.class.getClassLoader(),
 				new Class[] { MessageConnection.class }, new InvocationHandler() {
 					public Object invoke(Object proxy, Method method, Object[] args) throws Exception {
@@ -172,14 +169,12 @@ public class PortalClientTest {
 	}
 
 	@Test
-	public void anIncomingSmsReachesTheListenerAndAFailedReceiveReportsAnError() throws Exception {
+	public void aReceiveWithoutAConnectionReportsAnError() throws Exception {
+		// what SmsSender2 has here: its only connection comes from a send's Connector.open, which
+		// the served microemu-jsr-120 answers with null (PortalJobsTest has a message received)
 		Game game = new Game();
 		SmsSender2 sender = new SmsSender2();
 		sender.onMessage(game);
-		SmsSender2.setConnection(sender, connection(null, new Vector()));
-		sender.notifyIncomingMessage(null);
-		assertEquals("sms +1 hello", game.next());
-		SmsSender2.setConnection(sender, null);
 		sender.notifyIncomingMessage(null);
 		assertEquals("sms 0 error", game.next());
 	}

@@ -111,6 +111,7 @@ public final class HighScores {
         nameCell.setColor(-16777216, 1);
         nameCell.setColor(-16777216, 2);
         scoreCell.setColor(-16777216, 1);
+        scoreCell.setColor(-16777216, 2);
     }
 
     public final void paint(final Graphics graphics) {

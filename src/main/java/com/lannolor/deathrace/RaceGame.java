@@ -1255,7 +1255,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 													product = bank.getPendingIndex();
 													break;
 												case 73 :
-													product = bank.getPendingIndex();
+													product = ShopScreen.tierFor(0);
 													break;
 												case 200 :
 													product = -1;
@@ -2683,7 +2683,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 							break;
 						}
 						if (getClockPrevious() != 21) {
-							bank.open(4, 0);
+							bank.open(4, bank.getCurrentSlot());
 							bank.setPendingAction(0);
 						}
 						break;

@@ -99,7 +99,7 @@ public final class ShopScreen2
         // Limits drawing to the menu area under the header and the page strip. The caller's clip
         // is put back at the end of the method.
         g.setClip(0, RaceGame.hudHeight + spriteHeight, RaceGame.screenWidth, itemMenu.getHeight2() + 10);
-        int yOff = itemMenu.getY() + itemMenu.getItemsTop() - 5;
+        int yOff = itemMenu.getY() + itemMenu.getScrollOffset() - 5;
         // Always stripes three row slots, even on a short last page. Empty slots take the first
         // row's height.
         for (int row = 0; row < 3; row++)

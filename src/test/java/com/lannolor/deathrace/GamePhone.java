@@ -101,8 +101,22 @@ final class GamePhone {
 		game.onAction(16, 0, 0);
 		game.onAction(16, 0, 1);
 		go(game, 26, -1);
+		portal(game);
 		game.onLoaded();
 		return game;
+	}
+
+	/** Waits until the portal has loaded and shows its grid, as a player waits before Play. */
+	static void portal(RaceGame game) {
+		try {
+			java.lang.reflect.Field grid = RaceGame.class.getDeclaredField("selectedFlags");
+			grid.setAccessible(true);
+			for (int i = 0; i < 1000 && grid.get(game) == null; i++) {
+				Thread.sleep(10);
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e.toString());
+		}
 	}
 
 	static void go(RaceGame game, int scene, int from) {

@@ -3,15 +3,17 @@ package com.lannolor.deathrace;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Font;
+import java.lang.reflect.Field;
+import java.util.Calendar;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.lannolor.agave.Phone;
 import com.lannolor.agave.Screen;
+import com.lannolor.agave.TextMessage2;
 
-/** The garage (ShopScreen) and the in-race item shop (ShopScreen2) driven through RaceGame. */
+/** The garage (ShopScreen), the in-race item shop (ShopScreen2) and the daily reward, driven through RaceGame. */
 public class ShopTest {
 	@BeforeClass
 	public static void phone() throws Exception {
@@ -36,34 +38,66 @@ public class ShopTest {
 		GamePhone.keys(game, keys);
 	}
 
+	/**
+	 * Each start works out the daily reward from the date of the last claim (record 17): the next
+	 * step on the day after it, nothing on the same day, the first step again after a gap.
+	 */
+	@Test
+	public void theDailyRewardGrows25To50To75OnConsecutiveDaysAndStartsOverAfterAGap() {
+		Phone.start();
+		RaceGame game = GamePhone.boot();
+		assertEquals("a first day shows the reward", 203, Screen.getClockTarget());
+		go(game, 203, -1);
+		assertEquals(25, ShopScreen.getFunds());
+		int[] daysBack = { 1, 1, 0, 2 };
+		int[] funds = { 75, 150, 150, 175 };
+		for (int i = 0; i < daysBack.length; i++) {
+			TextMessage2 store = new TextMessage2("dthrace");
+			String claim = store.read(17);
+			Calendar day = Calendar.getInstance();
+			day.setTime(new java.util.Date(System.currentTimeMillis() - daysBack[i] * 86400000L));
+			store.write(claim.substring(0, claim.indexOf(';') + 1) + day.get(Calendar.DATE) + ";"
+					+ day.get(Calendar.MONTH) + ";" + day.get(Calendar.YEAR) + ";", 17);
+			game = GamePhone.boot();
+			assertEquals(daysBack[i] == 0 ? 17 : 203, Screen.getClockTarget());
+			go(game, 203, -1);
+			assertEquals(funds[i], ShopScreen.getFunds());
+		}
+	}
+
 	/** From the car category the garage opens on: up to the strip, right three times, down. */
 	private static final int[] UPGRADES = { 50, 86, 86, 86, 87 };
 	/** From the upgrades: up, left twice to the tracks, down. */
 	private static final int[] TRACKS = { 50, 88, 88, 87 };
 
 	@Test
-	public void upgradesAreBoughtInOrderWithEnoughCoinsAndStayBoughtAfterARestart() {
+	public void aCarUpgradesAndATrackAreBoughtWithEnoughCoinsAndStayBoughtAfterARestart() {
 		Phone.start();
 		RaceGame game = boot();
 		ShopScreen.setFunds(1000, false);
+		keys(game, new int[] { 86, 53 });
+		assertEquals("the second car", 500, ShopScreen.getFunds());
 		keys(game, UPGRADES);
 		keys(game, new int[] { 86, 53, 90 });
-		assertEquals("tier II needs tier I first", 1000, ShopScreen.getFunds());
+		assertEquals("tier II needs tier I first", 500, ShopScreen.getFunds());
 		keys(game, new int[] { 88, 53 });
-		assertEquals(900, ShopScreen.getFunds());
+		assertEquals(400, ShopScreen.getFunds());
 		keys(game, TRACKS);
 		keys(game, new int[] { 86, 53 });
-		assertEquals(850, ShopScreen.getFunds());
+		assertEquals(350, ShopScreen.getFunds());
 
 		game = boot();
-		assertEquals("coins read back", 850, ShopScreen.getFunds());
-		ShopScreen.setFunds(1000, false);
+		assertEquals("coins read back", 350, ShopScreen.getFunds());
+		assertTrue("the car read back as owned and still driven",
+				new TextMessage2("dthrace").read(7).startsWith("false;true;1;"));
+		ShopScreen.setFunds(150, false);
 		keys(game, UPGRADES);
 		keys(game, new int[] { 86, 53 });
-		assertEquals("tier I read back as bought, so tier II sells", 850, ShopScreen.getFunds());
+		assertEquals("tier I read back as bought, so tier II sells for exactly its price", 0, ShopScreen.getFunds());
+		ShopScreen.setFunds(1000, false);
 		keys(game, TRACKS);
 		keys(game, new int[] { 86, 53 });
-		assertEquals("the track read back as owned", 850, ShopScreen.getFunds());
+		assertEquals("the track read back as owned", 1000, ShopScreen.getFunds());
 	}
 
 	@Test
@@ -100,33 +134,51 @@ public class ShopTest {
 		assertEquals(ShopScreen.prices[1], ShopScreen.getFunds());
 	}
 
+	private static Object field(Class type, Object owner, String name) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
+	}
+
+	/**
+	 * The in-race shop (pause item 69: scene 18 from 73) charges an item, or with too few coins
+	 * offers the first coin pack and buys that very pack, even once a paid pack has moved the
+	 * garage on to its second one.
+	 */
 	@Test
-	public void theItemShopChargesAnItemOrOffersATopUpThatPaysOnlyWhenPaid() {
+	public void theItemShopChargesAnItemOrOffersTheFirstCoinPackThatPaysOnlyWhenPaid() throws Exception {
 		Phone.start();
 		RaceGame game = boot();
-		RaceScreen race = new RaceScreen(null, game);
-		ShopScreen2 shop = new ShopScreen2(Font.getFont(0, 0, 8), null, race);
-		race.setListener(shop);
+		ShopScreen.setFunds(0, false);
+		keys(game, new int[] { 86, 53, 53, 53 });
+		game.updateScene();
+		game.onPurchaseResult(1);
+		game.updateScene();
+		go(game, 29, -1);
+		keys(game, new int[] { 90 });
+		ShopScreen2 shop = (ShopScreen2) field(RaceGame.class, game, "shop");
 		shop.setLayout(4);
-		shop.Init();
-		shop.update();
-		ShopScreen.setFunds(100, false);
-		shop.onKey(53, 0);
-		assertEquals(100 - shop.getPrice(0), ShopScreen.getFunds());
-		assertTrue(shop.isPurchaseComplete());
-		shop.onKey(90, 0);
+		go(game, 18, 73);
+		ShopScreen.setFunds(shop.getPrice(0), false);
+		keys(game, new int[] { 53 });
+		assertEquals("exactly enough coins", 0, ShopScreen.getFunds());
+		keys(game, new int[] { 90, 90 });
+		game.updateScene();
+		assertEquals("back leaves the shop only once the result is read", 72, Screen.getClockFrom());
 
+		go(game, 18, 73);
 		ShopScreen.setFunds(10, false);
-		shop.onKey(53, 0);
-		assertEquals(10, ShopScreen.getFunds());
-		assertTrue("the paid top-up is offered", shop.isWaitingForInput());
-		assertEquals(game.billing.formatPrice(game.getProductCode(0)) + " " + game.billing.getCurrency(),
-				shop.getPurchaseMessage());
-		shop.confirmSelection(false);
-		assertEquals(10, ShopScreen.getFunds());
-		assertTrue(shop.isConfirmPending());
-		shop.confirmSelection(true);
+		keys(game, new int[] { 53, 89 });
+		game.updateScene();
+		assertEquals(87, Screen.getClockFrom());
+		keys(game, new int[] { 89 });
+		Object clock = field(Screen.class, null, "clock");
+		assertEquals("the pack offered is the pack bought", 0, ((Integer) field(clock.getClass(), clock, "viaView")).intValue());
+		assertEquals(ShopScreen.priceOf(0) + " coins", shop.getPurchaseMessage(), game.billing.formatPrice(game.getProductCode(0))
+				+ " " + game.billing.getCurrency());
+		game.onPurchaseResult(2);
+		assertEquals("unpaid", 10, ShopScreen.getFunds());
+		game.onPurchaseResult(1);
 		assertEquals(10 + ShopScreen.prices[0], ShopScreen.getFunds());
-		assertTrue(!shop.isConfirmPending());
 	}
 }
