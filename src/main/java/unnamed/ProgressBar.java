@@ -22,7 +22,8 @@ public class ProgressBar implements Runnable {
    private int renderMode,
          offsetX, offsetY, alignFlags;
    private StringBuffer text;
-   private int padding = 5,
+   // volatile: the dot thread spins until another thread sets the progress to 100
+   private volatile int padding = 5,
          progress;
    private int dotCount;
    private long lastTick;

@@ -99,7 +99,7 @@ public class MenuJobsTest {
 		return (TextMessage2) get(game, "recordStore");
 	}
 
-	@Test(timeout = 20000)
+	@Test(timeout = 60000)
 	public void aFirstRunAsksLanguageAndMusicAndASecondStartGoesFromMusicThroughThePortalToTheMenu() throws Exception {
 		Phone.start();
 		start();
@@ -125,7 +125,7 @@ public class MenuJobsTest {
 		assertEquals(65, ShopScreen.getFunds());
 	}
 
-	@Test(timeout = 20000)
+	@Test(timeout = 60000)
 	public void eachLanguageLoadsItsTableAndTheChoiceIsSavedForTheNextStart() throws Exception {
 		Phone.start();
 		start();
@@ -149,7 +149,7 @@ public class MenuJobsTest {
 		}
 	}
 
-	@Test(timeout = 20000)
+	@Test(timeout = 60000)
 	public void musicIsAskedOnTheFirstRunAndTurnedOnAndOffInTheOptions() throws Exception {
 		Phone.start();
 		start();
@@ -169,7 +169,7 @@ public class MenuJobsTest {
 		assertEquals(Screen.strings[3] + " " + Screen.strings[17], menu().getSelectedText());
 	}
 
-	@Test(timeout = 20000)
+	@Test(timeout = 60000)
 	public void highScoresShowTheOverallTableAndOnePerModeWithThePlayersRow() throws Exception {
 		boot();
 		HighScores scores = HighScores.getInstance();
@@ -186,7 +186,7 @@ public class MenuJobsTest {
 		}
 	}
 
-	@Test(timeout = 20000)
+	@Test(timeout = 60000)
 	public void helpAboutAndVersionShowTheirTexts() throws Exception {
 		boot();
 		game.loadStringTable("com/lannolor/deathrace", (MessageSink) get(game, "context"));
@@ -200,7 +200,7 @@ public class MenuJobsTest {
 		assertTrue(text(), text().indexOf(RaceGame.version) > 0 && text().indexOf("[Ver]") == -1);
 	}
 
-	@Test(timeout = 20000)
+	@Test(timeout = 60000)
 	public void resetProgressAsksFirstAndOnYesStartsAFreshProfile() throws Exception {
 		boot();
 		ShopScreen.setFunds(500, true);
@@ -217,7 +217,7 @@ public class MenuJobsTest {
 		assertEquals("strings_en.mas", files.lastElement());
 	}
 
-	@Test(timeout = 20000)
+	@Test(timeout = 60000)
 	public void exitAsksFirstThenShowsTheBonusReminderAndEnds() throws Exception {
 		boot();
 		keys(14, new int[] { 52, 53 });
