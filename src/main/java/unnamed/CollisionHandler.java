@@ -51,7 +51,8 @@ public final class CollisionHandler extends Geometry {
 
     public final Point projectPoint(final Body body, final Point center,
             final Vector2 vector2) {
-        throw new IllegalStateException("rayPIntersection yet not supported");
+        // The only boxes on a track are zones, which a shot passes through.
+        return null;
     }
 
     public final boolean testPoint(final Body body, final Point point,
