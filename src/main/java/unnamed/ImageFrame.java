@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.io.IOException;
-
 import javax.microedition.lcdui.Image;
 
 /**
@@ -20,16 +18,8 @@ public final class ImageFrame
   }
 
   public static ImageFrame loadImage(String name) {
-    StringBuffer path;
-    (path = new StringBuffer("/")).append(name);
-    path.append(".png");
-    Image image = null;
-    try { image = Image.createImage(path.toString());
-    } catch (IOException e) {
-    	e.printStackTrace();
-    }
-    // If the load failed, image is still null and this throws NullPointerException.
-    return new ImageFrame(image, image.getWidth(), image.getHeight());
+    SizedImage loaded = SizedImage.load(name);
+    return new ImageFrame(loaded.image, loaded.getWidth(), loaded.getHeight());
   }
 
   public final int getWidth()

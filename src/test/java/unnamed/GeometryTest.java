@@ -170,6 +170,20 @@ public class GeometryTest {
     }
 
     @Test
+    public void carsAlreadyOverlappingAtTheStartOfTheStepStillGetAContactLine() {
+        // Moving along both axes into a car that already overlaps it on both.
+        Car a = new Car(0, 0, 40, 20, 0, 20, 20);
+        Car b = new Car(30, 10, 40, 20, 0, 0, 0);
+        Geometry g = engine(a, b);
+        Snapshot hit = g.computeIntersection(a, b);
+        assertTrue(hit.target.isEqual(new Fraction(0)));
+        hit.position = g.extremePoint(hit);
+        Vector2 line = g.lineOf(hit);
+        assertFalse(line.isZero());
+        Geometry.perpDot(line, a.motion, b.motion);
+    }
+
+    @Test
     public void wallBouncesTheCarWithTheWallsElasticity() {
         // Moving up and right into a horizontal wall 30 above the car's top side.
         Car car = new Car(0, 100, 40, 20, 0, 20, -40);
@@ -220,6 +234,8 @@ public class GeometryTest {
         Geometry g = Geometry.engineFor(5);
         assertTrue(g.isWithin(car, zone));
         assertFalse(g.isWithin(new Car(0, 40, 40, 20, 0, 0, 0), zone));
+        // A car's cells also hold solid bodies; only boxes are zones.
+        assertFalse(g.isWithin(car, new Car(0, 0, 40, 20, 0, 0, 0)));
         // The boxes around them overlap, but the 45 degree car passes the zone's corner.
         Car diagonal = new Car(22, 22, 40, 10, 45, 0, 0);
         assertTrue(g.containsShape(diagonal, zone));

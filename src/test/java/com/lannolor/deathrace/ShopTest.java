@@ -40,7 +40,8 @@ public class ShopTest {
 
 	/**
 	 * Each start works out the daily reward from the date of the last claim (record 17): the next
-	 * step on the day after it, nothing on the same day, the first step again after a gap.
+	 * step on the day after it, nothing on the same day, the first step again after a gap or after
+	 * the third step.
 	 */
 	@Test
 	public void theDailyRewardGrows25To50To75OnConsecutiveDaysAndStartsOverAfterAGap() {
@@ -49,8 +50,8 @@ public class ShopTest {
 		assertEquals("a first day shows the reward", 203, Screen.getClockTarget());
 		go(game, 203, -1);
 		assertEquals(25, ShopScreen.getFunds());
-		int[] daysBack = { 1, 1, 0, 2 };
-		int[] funds = { 75, 150, 150, 175 };
+		int[] daysBack = { 1, 2, 1, 1, 1, 0 };
+		int[] funds = { 75, 100, 150, 225, 250, 250 };
 		for (int i = 0; i < daysBack.length; i++) {
 			TextMessage2 store = new TextMessage2("dthrace");
 			String claim = store.read(17);
@@ -70,8 +71,12 @@ public class ShopTest {
 	/** From the upgrades: up, left twice to the tracks, down. */
 	private static final int[] TRACKS = { 50, 88, 88, 87 };
 
+	/**
+	 * Enough coins buy a car, the upgrade tiers in order and a track, all read back after a restart;
+	 * too few open the coin packs, which pay only when paid, the first pack then the second.
+	 */
 	@Test
-	public void aCarUpgradesAndATrackAreBoughtWithEnoughCoinsAndStayBoughtAfterARestart() {
+	public void theGarageSellsForCoinsKeepsWhatWasBoughtAndOffersTheNextCoinPackWhenShort() {
 		Phone.start();
 		RaceGame game = boot();
 		ShopScreen.setFunds(1000, false);
@@ -90,35 +95,24 @@ public class ShopTest {
 		assertEquals("coins read back", 350, ShopScreen.getFunds());
 		assertTrue("the car read back as owned and still driven",
 				new TextMessage2("dthrace").read(7).startsWith("false;true;1;"));
+		// from the cars: up, right to the tracks, down, right to the track bought
+		keys(game, new int[] { 50, 86, 87, 86, 53 });
+		assertEquals("the track read back as owned", 350, ShopScreen.getFunds());
 		ShopScreen.setFunds(150, false);
-		keys(game, UPGRADES);
-		keys(game, new int[] { 86, 53 });
+		// from the tracks: up, right twice to the engine, down, right to tier II
+		keys(game, new int[] { 50, 86, 86, 87, 86, 53 });
 		assertEquals("tier I read back as bought, so tier II sells for exactly its price", 0, ShopScreen.getFunds());
-		ShopScreen.setFunds(1000, false);
-		keys(game, TRACKS);
-		keys(game, new int[] { 86, 53 });
-		assertEquals("the track read back as owned", 1000, ShopScreen.getFunds());
-	}
 
-	@Test
-	public void tooFewCoinsOfferACoinPackThatPaysOnlyWhenPaidAndThenUsesTheSecondTier() {
-		Phone.start();
-		RaceGame game = boot();
-		ShopScreen.setFunds(99, false);
-		keys(game, UPGRADES);
-		keys(game, new int[] { 53 });
-		assertEquals(99, ShopScreen.getFunds());
-		// the next OK opens the coin packs, and OK there asks to pay for one
-		keys(game, new int[] { 53, 53 });
+		// tier III with no coins: OK opens the coin packs, OK there asks to pay for one
+		keys(game, new int[] { 86, 53, 53, 53 });
 		game.updateScene();
 		assertEquals(14, Screen.getClockCurrent());
 		assertEquals(87, Screen.getClockFrom());
-
 		game.onPurchaseResult(2);
-		assertEquals("unpaid", 99, ShopScreen.getFunds());
+		assertEquals("unpaid", 0, ShopScreen.getFunds());
 		assertEquals(0, ShopScreen.currentTier());
 		game.onPurchaseResult(1);
-		assertEquals(99 + ShopScreen.prices[0], ShopScreen.getFunds());
+		assertEquals(ShopScreen.prices[0], ShopScreen.getFunds());
 		assertEquals("a paid pack moves to the second tier", 1, ShopScreen.currentTier());
 
 		// back on the coin packs, back leaves them and the garage returns to the upgrade
