@@ -1031,7 +1031,7 @@ public final class RaceScreen {
                         int collisions = box == null ? 0 : box.intValue();
                         // After three pushes of the same body, give up separating: cars that are
                         // not moving are released, the rest take full damage and lose their turn.
-                        if (collisions == 3) {
+                        if (collisions >= 3) {
                             if (((RaceCar) first).getHeight() == 0) {
                                 for (int k = 0; k < stuckCars.elementCount; k++) {
                                     RaceCar stuck = (RaceCar) stuckCars.elementAt(k);
@@ -1045,6 +1045,7 @@ public final class RaceScreen {
                                 RaceCar stuck = (RaceCar) stuckCars.elementAt(k);
                                 stuck.handleKey(100, true);
                                 stuck.restoreState();
+                                mergeInto(emptySet, emptySet, (ObjectVector) carOverlaps.get(stuck));
                             }
                             continue;
                         }

@@ -288,4 +288,20 @@ public class RaceJobsTest {
 		keys(17, new int[] { 90, 90, 54, 53 });
 		assertEquals("main menu", 31, Screen.getClockFrom());
 	}
+
+	@Test(timeout = 60000)
+	public void threeCarsPiledOnOneSpotAreSortedOutWithinTheFrame() throws Exception {
+		career(true);
+		start(1, 2);
+		drive(30);
+		RaceCar car = (RaceCar) get(race, "playerCar");
+		TrackLoader track = (TrackLoader) get(race, "track");
+		for (int i = 0; i < 2; i++) {
+			((RaceCar) track.getTrackedCars().elementAt(i)).placeOnGrid(car.getCenter().getX() + 6 * i,
+					car.getCenter().getY() + 3 * i, car.getPosition().angle() + 40 * i);
+		}
+		// Pushed apart up to three times each, then given up on (full damage): every frame ends.
+		frames(100);
+		assertTrue("racing or over", state() == 2 || state() == 3);
+	}
 }
