@@ -3,7 +3,6 @@ package com.lannolor.deathrace;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,9 +27,7 @@ public class CareerMapTest {
 		game = GamePhone.boot();
 		Screen.scheduleClock(27, -1, 0, false);
 		game.updateScene();
-		Field field = RaceGame.class.getDeclaredField("driveMenu");
-		field.setAccessible(true);
-		map = (RaceTrackScreen) field.get(game);
+		map = (RaceTrackScreen) GamePhone.get(game, "driveMenu");
 		frames();
 	}
 

@@ -109,14 +109,23 @@ final class GamePhone {
 	/** Waits until the portal has loaded and shows its grid, as a player waits before Play. */
 	static void portal(RaceGame game) {
 		try {
-			java.lang.reflect.Field grid = RaceGame.class.getDeclaredField("selectedFlags");
-			grid.setAccessible(true);
-			for (int i = 0; i < 1000 && grid.get(game) == null; i++) {
+			for (int i = 0; i < 1000 && get(game, "selectedFlags") == null; i++) {
 				Thread.sleep(10);
 			}
 		} catch (Exception e) {
 			throw new RuntimeException(e.toString());
 		}
+	}
+
+	/** A field of type, of owner (null for a static one), that the test reads past its access. */
+	static Object field(Class type, Object owner, String name) throws Exception {
+		java.lang.reflect.Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
+	}
+
+	static Object get(Object owner, String name) throws Exception {
+		return field(owner.getClass(), owner, name);
 	}
 
 	static void go(RaceGame game, int scene, int from) {

@@ -29,12 +29,6 @@ public class MenuJobsTest {
 	/** The string tables the game reads, by file name. */
 	private final Vector files = new Vector();
 
-	private static Object get(Object owner, String name) throws Exception {
-		Field field = owner.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(owner);
-	}
-
 	/** Serves the game's string tables and notes which file each load asks for. */
 	private void sink() throws Exception {
 		Field field = RaceGame.class.getDeclaredField("context");
@@ -62,15 +56,7 @@ public class MenuJobsTest {
 		Phone.start();
 		game = GamePhone.boot();
 		sink();
-		portal();
 		GamePhone.go(game, 17, 31);
-	}
-
-	/** Waits for the portal's grid, the page whose Play hands over to the game. */
-	private void portal() throws Exception {
-		while (get(game, "selectedFlags") == null) {
-			Thread.sleep(10);
-		}
 	}
 
 	/** Keys, each followed by frames enough for a ring to stop; then waits until the scene is on. */
@@ -88,7 +74,7 @@ public class MenuJobsTest {
 	}
 
 	private ItemMenu menu() throws Exception {
-		return (ItemMenu) get(game, "menu");
+		return (ItemMenu) GamePhone.get(game, "menu");
 	}
 
 	private String text() throws Exception {
@@ -96,7 +82,7 @@ public class MenuJobsTest {
 	}
 
 	private TextMessage2 store() throws Exception {
-		return (TextMessage2) get(game, "recordStore");
+		return (TextMessage2) GamePhone.get(game, "recordStore");
 	}
 
 	@Test(timeout = 60000)
@@ -108,7 +94,7 @@ public class MenuJobsTest {
 		keys(14, new int[] { 53 });
 		assertEquals(81, Screen.getClockFrom());
 		keys(15, new int[] { 90 });
-		assertTrue(get(game, "splashSprite") != null);
+		assertTrue(GamePhone.get(game, "splashSprite") != null);
 		ShopScreen.setFunds(40, true);
 		ShopScreen.setFunds(0, false);
 		start();
@@ -117,7 +103,7 @@ public class MenuJobsTest {
 		GamePhone.go(game, 16, -1);
 		keys(26, new int[] { 53 });
 		assertEquals("the saved profile is read back", 40, ShopScreen.getFunds());
-		portal();
+		GamePhone.portal(game);
 		game.onLoaded();
 		keys(203, new int[0]);
 		keys(17, new int[] { 89 });
@@ -156,10 +142,10 @@ public class MenuJobsTest {
 		keys(13, new int[0]);
 		keys(14, new int[] { 53 });
 		keys(15, new int[] { 89 });
-		assertTrue("yes to the first question", ((ItemList) get(game, "midiPlayer")).isEnabled());
+		assertTrue("yes to the first question", ((ItemList) GamePhone.get(game, "midiPlayer")).isEnabled());
 		boot();
 		keys(17, new int[] { 54, 54, 54, 53, 54, 53 });
-		ItemList music = (ItemList) get(game, "midiPlayer");
+		ItemList music = (ItemList) GamePhone.get(game, "midiPlayer");
 		assertTrue(music.isEnabled());
 		assertEquals("the menu music", 0, music.getSelectedIndex());
 		assertEquals(Screen.strings[3] + " " + Screen.strings[16], menu().getSelectedText());
@@ -178,9 +164,9 @@ public class MenuJobsTest {
 		assertEquals(33, Screen.getClockFrom());
 		int[] rows = { 8, 5, 9, 9, 8 }; // the player: 1.5M in mode 1 only
 		for (int i = 0; i < rows.length; i++) {
-			assertEquals(i % 4, ((Integer) get(scores, "category")).intValue());
-			ItemMenu list = (ItemMenu) get(scores, "scrollList");
-			assertEquals(rows[i], ((Integer) get(scores, "selectedRow")).intValue());
+			assertEquals(i % 4, ((Integer) GamePhone.get(scores, "category")).intValue());
+			ItemMenu list = (ItemMenu) GamePhone.get(scores, "scrollList");
+			assertEquals(rows[i], ((Integer) GamePhone.get(scores, "selectedRow")).intValue());
 			assertEquals(i % 4 > 1 ? "0" : "1500000", list.getItem(rows[i]).getCell(2).toString());
 			keys(17, new int[] { 54 });
 		}
@@ -189,7 +175,7 @@ public class MenuJobsTest {
 	@Test(timeout = 60000)
 	public void helpAboutAndVersionShowTheirTexts() throws Exception {
 		boot();
-		game.loadStringTable("com/lannolor/deathrace", (MessageSink) get(game, "context"));
+		game.loadStringTable("com/lannolor/deathrace", (MessageSink) GamePhone.get(game, "context"));
 		keys(17, new int[] { 54, 54, 54, 54, 53, 53 });
 		assertEquals(38, Screen.getClockFrom());
 		assertEquals(Screen.strings[115], text());

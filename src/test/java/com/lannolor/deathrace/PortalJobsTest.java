@@ -26,12 +26,6 @@ public class PortalJobsTest {
 		GamePhone.start();
 	}
 
-	private static Object field(Object owner, String name) throws Exception {
-		Field field = owner.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(owner);
-	}
-
 	private static RaceGame boot() {
 		Phone.start();
 		return GamePhone.boot();
@@ -47,7 +41,7 @@ public class PortalJobsTest {
 			Thread.sleep(20);
 		}
 		game.updateScene();
-		assertEquals(Screen.strings[168], field(game, "hintText"));
+		assertEquals(Screen.strings[168], GamePhone.get(game, "hintText"));
 	}
 
 	@Test(timeout = 30000)
@@ -101,7 +95,7 @@ public class PortalJobsTest {
 				game.onKey(54, 0); // the map settled on the first track; right: the first desert one
 			}
 		}
-		assertEquals(1, ((RaceScreen) field(game, "garage")).getPackId());
+		assertEquals(1, ((RaceScreen) GamePhone.get(game, "garage")).getPackId());
 		// the offer as a qualifying race on it ends (scene 200), opened here directly
 		GamePhone.go(game, 200, -1);
 		GamePhone.keys(game, new int[] { 90 });
@@ -125,7 +119,7 @@ public class PortalJobsTest {
 		while (Screen.getViewCurrent() != 22) {
 			Thread.sleep(20);
 		}
-		assertEquals("Addres: +1. hello", field(game, "hintText"));
+		assertEquals("Addres: +1. hello", GamePhone.get(game, "hintText"));
 		game.onKey(89, 0);
 		assertEquals(1, Screen.getViewCurrent());
 	}

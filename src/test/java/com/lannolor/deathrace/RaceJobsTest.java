@@ -3,7 +3,6 @@ package com.lannolor.deathrace;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -42,20 +41,14 @@ public class RaceJobsTest {
 	/** The steering key held, 0 for none. */
 	private int steer;
 
-	private static Object get(Object owner, String name) throws Exception {
-		Field field = owner.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(owner);
-	}
-
 	private int state() throws Exception {
-		return ((Integer) get(race, "state")).intValue();
+		return ((Integer) GamePhone.get(race, "state")).intValue();
 	}
 
 	/** Starts the game as a player does, on the record store as the last run left it. */
 	private void boot() throws Exception {
 		game = GamePhone.boot();
-		race = (RaceScreen) get(game, "garage");
+		race = (RaceScreen) GamePhone.get(game, "garage");
 		GamePhone.go(game, 17, 31);
 	}
 
@@ -87,7 +80,7 @@ public class RaceJobsTest {
 			keys(27, new int[] { 54 });
 		}
 		keys(27, new int[] { 53 });
-		if (((RaceTrackScreen) get(game, "driveMenu")).getState() != 1) {
+		if (((RaceTrackScreen) GamePhone.get(game, "driveMenu")).getState() != 1) {
 			keys(27, new int[] { 53 });
 		}
 		for (int i = 0; i < type; i++) {
@@ -111,8 +104,8 @@ public class RaceJobsTest {
 			frames(1);
 			Thread.sleep(5);
 		}
-		TrackLoader track = (TrackLoader) get(race, "track");
-		RaceCar car = (RaceCar) get(race, "playerCar");
+		TrackLoader track = (TrackLoader) GamePhone.get(race, "track");
+		RaceCar car = (RaceCar) GamePhone.get(race, "playerCar");
 		PathRing ring = track.toArray()[1];
 		for (int f = 0; f < 20000 && state() == 2 && until-- != 0; f++) {
 			if (!car.isRacing()) {
@@ -141,9 +134,9 @@ public class RaceJobsTest {
 
 	/** Types the name into the name entry and presses OK; the map follows. */
 	private void name(String name) throws Exception {
-		InputForm form = (InputForm) get(game, "dialog");
-		((TextBox) get(form, "box")).setString(name);
-		form.commandAction((Command) get(form, "ok"), null);
+		InputForm form = (InputForm) GamePhone.get(game, "dialog");
+		((TextBox) GamePhone.get(form, "box")).setString(name);
+		form.commandAction((Command) GamePhone.get(form, "ok"), null);
 		keys(27, new int[0]);
 	}
 
@@ -154,7 +147,7 @@ public class RaceJobsTest {
 		keys(28, new int[] { 53 });
 		name("Max");
 		boot();
-		assertEquals("Max", ((TextMessage2) get(game, "recordStore")).read(1));
+		assertEquals("Max", ((TextMessage2) GamePhone.get(game, "recordStore")).read(1));
 		keys(17, new int[] { 53 });
 		assertEquals("a named career opens Continue / New game", 32, Screen.getClockFrom());
 		keys(14, new int[] { 54, 53 });
@@ -179,14 +172,14 @@ public class RaceJobsTest {
 	public void theMapsFifteenTracksAreLockedButTheFirstAndEachLoadsWithItsCarsOnTheRoad() throws Exception {
 		career(true);
 		keys(27, new int[] { 53, 53 });
-		RaceTrackScreen map = (RaceTrackScreen) get(game, "driveMenu");
+		RaceTrackScreen map = (RaceTrackScreen) GamePhone.get(game, "driveMenu");
 		race.start();
 		for (int entry = 1; entry <= 15; entry++) {
 			assertEquals(entry, map.getSelected());
-			assertEquals(entry == 1, ((ShopScreen) get(game, "bank")).getOwned()[entry - 1]);
+			assertEquals(entry == 1, ((ShopScreen) GamePhone.get(game, "bank")).getOwned()[entry - 1]);
 			race.startRace(6, map.getModelFile(), map.getSelectedCost(), race.getCars()[0], map.getTuning(),
 					map.getSettingsRow());
-			TrackLoader track = (TrackLoader) get(race, "track");
+			TrackLoader track = (TrackLoader) GamePhone.get(race, "track");
 			assertEquals(map.getModelFile(), 4, track.getPlayerCars().elementCount);
 			for (int i = 0; i < 4; i++) {
 				RaceCar car = (RaceCar) track.getPlayerCars().elementAt(i);
@@ -202,10 +195,10 @@ public class RaceJobsTest {
 		ShopScreen.setFunds(50, false);
 		start(2, 0);
 		assertEquals(0, ShopScreen.getFunds());
-		TrackLoader track = (TrackLoader) get(race, "track");
+		TrackLoader track = (TrackLoader) GamePhone.get(race, "track");
 		assertEquals("the player and three drivers", 4, track.getPlayerCars().elementCount);
 		assertEquals(3, track.getEffects().elementCount);
-		RaceCar car = (RaceCar) get(race, "playerCar");
+		RaceCar car = (RaceCar) GamePhone.get(race, "playerCar");
 		drive(30);
 		// A rival put 90 units ahead of the player is hit by the next shot.
 		RaceCar rival = (RaceCar) track.getTrackedCars().firstElement();
@@ -221,7 +214,7 @@ public class RaceJobsTest {
 			drive(20);
 			game.onKey(53, 0);
 			game.onKey(53, 1);
-			zone |= !((java.util.Hashtable) get(race, "carZones")).isEmpty();
+			zone |= !((java.util.Hashtable) GamePhone.get(race, "carZones")).isEmpty();
 		}
 		assertTrue("through the rough patch", zone);
 		results();
@@ -232,15 +225,15 @@ public class RaceJobsTest {
 	public void aLockedCarsChallengeUnlocksItThenRacesCountLapsAndEndInRetryOrTheSeasonEnd() throws Exception {
 		career(false);
 		start(1, 2);
-		assertEquals("the challenge of car 0", 1, ((Integer) get(race, "mode")).intValue());
+		assertEquals("the challenge of car 0", 1, ((Integer) GamePhone.get(race, "mode")).intValue());
 		while (!race.isWaiting()) {
 			keys(18, new int[] { 53 });
 		}
 		keys(18, new int[] { 53 });
 		loaded();
 		assertTrue(race.getCarsUnlocked()[0]);
-		assertEquals(6, ((Integer) get(race, "mode")).intValue());
-		RaceCar car = (RaceCar) get(race, "playerCar");
+		assertEquals(6, ((Integer) GamePhone.get(race, "mode")).intValue());
+		RaceCar car = (RaceCar) GamePhone.get(race, "playerCar");
 		RaceTracker tracker = drive(-1);
 		assertEquals("three laps", 3, tracker.getLap(car));
 		results();
@@ -257,14 +250,14 @@ public class RaceJobsTest {
 		int coins = ShopScreen.getFunds();
 		keys(30, new int[] { 53 });
 		assertEquals("the season end pays 100", coins + 100, ShopScreen.getFunds());
-		assertEquals(0, ((Integer) get(game, "choiceIndex")).intValue());
+		assertEquals(0, ((Integer) GamePhone.get(game, "choiceIndex")).intValue());
 	}
 
 	@Test(timeout = 60000)
 	public void thePauseRingContinuesRestartsSetsMusicAndGoesToTheMainMenu() throws Exception {
 		career(true);
 		start(1, 2);
-		RaceCar car = (RaceCar) get(race, "playerCar");
+		RaceCar car = (RaceCar) GamePhone.get(race, "playerCar");
 		drive(100);
 		keys(18, new int[] { 89 });
 		assertEquals(72, Screen.getClockFrom());
@@ -279,12 +272,12 @@ public class RaceJobsTest {
 		loaded();
 		assertEquals("restart", 1, state());
 		drive(100);
-		com.lannolor.agave.ItemList music = (com.lannolor.agave.ItemList) get(game, "midiPlayer");
+		com.lannolor.agave.ItemList music = (com.lannolor.agave.ItemList) GamePhone.get(game, "midiPlayer");
 		boolean on = music.isEnabled();
 		keys(18, new int[] { 89, 54, 54, 54, 53, 53 });
 		assertTrue("options: music", on != music.isEnabled());
 		keys(18, new int[] { 54, 53 });
-		assertEquals("options: language", 68, ((Integer) get(game, "screenId")).intValue());
+		assertEquals("options: language", 68, ((Integer) GamePhone.get(game, "screenId")).intValue());
 		keys(17, new int[] { 90, 90, 54, 53 });
 		assertEquals("main menu", 31, Screen.getClockFrom());
 	}
@@ -294,8 +287,8 @@ public class RaceJobsTest {
 		career(true);
 		start(1, 2);
 		drive(30);
-		RaceCar car = (RaceCar) get(race, "playerCar");
-		TrackLoader track = (TrackLoader) get(race, "track");
+		RaceCar car = (RaceCar) GamePhone.get(race, "playerCar");
+		TrackLoader track = (TrackLoader) GamePhone.get(race, "track");
 		for (int i = 0; i < 2; i++) {
 			((RaceCar) track.getTrackedCars().elementAt(i)).placeOnGrid(car.getCenter().getX() + 6 * i,
 					car.getCenter().getY() + 3 * i, car.getPosition().angle() + 40 * i);

@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
@@ -77,16 +76,12 @@ public class RaceModelTest {
 		byte[] ids = { 1, 2, 3, 5, 6, 7, 8 };
 		Tile.initTypeTables(ids);
 		for (int i = 0; i < ids.length; i++) {
-			DataInputStream in = new DataInputStream(stream("e" + ids[i] + ".edg"));
+			DataInputStream in = new DataInputStream(GamePhone.stream("e" + ids[i] + ".edg"));
 			for (int block = 0; block < 4; block++) {
 				Tile.setFrontEdges(ids[i], block, points(in));
 				Tile.setBackEdges(ids[i], block, points(in));
 			}
 		}
-	}
-
-	private static InputStream stream(String name) {
-		return GamePhone.stream(name);
 	}
 
 	private static Point[] points(DataInputStream in) throws Exception {
@@ -138,7 +133,7 @@ public class RaceModelTest {
 		assertTrue(track.getTrackRenderer().getFirstSegment() != null);
 
 		// Cut the file after the second car record: the sections after it report a read error.
-		DataInputStream in = new DataInputStream(stream("grass_track1.m"));
+		DataInputStream in = new DataInputStream(GamePhone.stream("grass_track1.m"));
 		byte[] all = new byte[in.available()];
 		in.readFully(all);
 		in = new DataInputStream(new java.io.ByteArrayInputStream(all));

@@ -3,7 +3,6 @@ package com.lannolor.deathrace;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 
 import org.junit.BeforeClass;
@@ -26,16 +25,8 @@ public class ShopTest {
 	 */
 	private static RaceGame boot() {
 		RaceGame game = GamePhone.boot();
-		go(game, 29, -1);
+		GamePhone.go(game, 29, -1);
 		return game;
-	}
-
-	private static void go(RaceGame game, int scene, int from) {
-		GamePhone.go(game, scene, from);
-	}
-
-	private static void keys(RaceGame game, int[] keys) {
-		GamePhone.keys(game, keys);
 	}
 
 	/**
@@ -48,7 +39,7 @@ public class ShopTest {
 		Phone.start();
 		RaceGame game = GamePhone.boot();
 		assertEquals("a first day shows the reward", 203, Screen.getClockTarget());
-		go(game, 203, -1);
+		GamePhone.go(game, 203, -1);
 		assertEquals(25, ShopScreen.getFunds());
 		int[] daysBack = { 1, 2, 1, 1, 1, 0 };
 		int[] funds = { 75, 100, 150, 225, 250, 250 };
@@ -61,7 +52,7 @@ public class ShopTest {
 					+ day.get(Calendar.MONTH) + ";" + day.get(Calendar.YEAR) + ";", 17);
 			game = GamePhone.boot();
 			assertEquals(daysBack[i] == 0 ? 17 : 203, Screen.getClockTarget());
-			go(game, 203, -1);
+			GamePhone.go(game, 203, -1);
 			assertEquals(funds[i], ShopScreen.getFunds());
 		}
 	}
@@ -80,15 +71,15 @@ public class ShopTest {
 		Phone.start();
 		RaceGame game = boot();
 		ShopScreen.setFunds(1000, false);
-		keys(game, new int[] { 86, 53 });
+		GamePhone.keys(game, new int[] { 86, 53 });
 		assertEquals("the second car", 500, ShopScreen.getFunds());
-		keys(game, UPGRADES);
-		keys(game, new int[] { 86, 53, 90 });
+		GamePhone.keys(game, UPGRADES);
+		GamePhone.keys(game, new int[] { 86, 53, 90 });
 		assertEquals("tier II needs tier I first", 500, ShopScreen.getFunds());
-		keys(game, new int[] { 88, 53 });
+		GamePhone.keys(game, new int[] { 88, 53 });
 		assertEquals(400, ShopScreen.getFunds());
-		keys(game, TRACKS);
-		keys(game, new int[] { 86, 53 });
+		GamePhone.keys(game, TRACKS);
+		GamePhone.keys(game, new int[] { 86, 53 });
 		assertEquals(350, ShopScreen.getFunds());
 
 		game = boot();
@@ -96,15 +87,15 @@ public class ShopTest {
 		assertTrue("the car read back as owned and still driven",
 				new TextMessage2("dthrace").read(7).startsWith("false;true;1;"));
 		// from the cars: up, right to the tracks, down, right to the track bought
-		keys(game, new int[] { 50, 86, 87, 86, 53 });
+		GamePhone.keys(game, new int[] { 50, 86, 87, 86, 53 });
 		assertEquals("the track read back as owned", 350, ShopScreen.getFunds());
 		ShopScreen.setFunds(150, false);
 		// from the tracks: up, right twice to the engine, down, right to tier II
-		keys(game, new int[] { 50, 86, 86, 87, 86, 53 });
+		GamePhone.keys(game, new int[] { 50, 86, 86, 87, 86, 53 });
 		assertEquals("tier I read back as bought, so tier II sells for exactly its price", 0, ShopScreen.getFunds());
 
 		// tier III with no coins: OK opens the coin packs, OK there asks to pay for one
-		keys(game, new int[] { 86, 53, 53, 53 });
+		GamePhone.keys(game, new int[] { 86, 53, 53, 53 });
 		game.updateScene();
 		assertEquals(14, Screen.getClockCurrent());
 		assertEquals(87, Screen.getClockFrom());
@@ -117,21 +108,15 @@ public class ShopTest {
 
 		// back on the coin packs, back leaves them and the garage returns to the upgrade
 		game.updateScene();
-		go(game, 29, -1);
-		keys(game, new int[] { 90 });
+		GamePhone.go(game, 29, -1);
+		GamePhone.keys(game, new int[] { 90 });
 		game.updateScene();
 		ShopScreen.setFunds(0, false);
-		keys(game, new int[] { 53, 53, 53 });
+		GamePhone.keys(game, new int[] { 53, 53, 53 });
 		game.updateScene();
 		assertEquals(87, Screen.getClockFrom());
 		game.onPurchaseResult(1);
 		assertEquals(ShopScreen.prices[1], ShopScreen.getFunds());
-	}
-
-	private static Object field(Class type, Object owner, String name) throws Exception {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(owner);
 	}
 
 	/**
@@ -144,30 +129,30 @@ public class ShopTest {
 		Phone.start();
 		RaceGame game = boot();
 		ShopScreen.setFunds(0, false);
-		keys(game, new int[] { 86, 53, 53, 53 });
+		GamePhone.keys(game, new int[] { 86, 53, 53, 53 });
 		game.updateScene();
 		game.onPurchaseResult(1);
 		game.updateScene();
-		go(game, 29, -1);
-		keys(game, new int[] { 90 });
-		ShopScreen2 shop = (ShopScreen2) field(RaceGame.class, game, "shop");
+		GamePhone.go(game, 29, -1);
+		GamePhone.keys(game, new int[] { 90 });
+		ShopScreen2 shop = (ShopScreen2) GamePhone.field(RaceGame.class, game, "shop");
 		shop.setLayout(4);
-		go(game, 18, 73);
+		GamePhone.go(game, 18, 73);
 		ShopScreen.setFunds(shop.getPrice(0), false);
-		keys(game, new int[] { 53 });
+		GamePhone.keys(game, new int[] { 53 });
 		assertEquals("exactly enough coins", 0, ShopScreen.getFunds());
-		keys(game, new int[] { 90, 90 });
+		GamePhone.keys(game, new int[] { 90, 90 });
 		game.updateScene();
 		assertEquals("back leaves the shop only once the result is read", 72, Screen.getClockFrom());
 
-		go(game, 18, 73);
+		GamePhone.go(game, 18, 73);
 		ShopScreen.setFunds(10, false);
-		keys(game, new int[] { 53, 89 });
+		GamePhone.keys(game, new int[] { 53, 89 });
 		game.updateScene();
 		assertEquals(87, Screen.getClockFrom());
-		keys(game, new int[] { 89 });
-		Object clock = field(Screen.class, null, "clock");
-		assertEquals("the pack offered is the pack bought", 0, ((Integer) field(clock.getClass(), clock, "viaView")).intValue());
+		GamePhone.keys(game, new int[] { 89 });
+		Object clock = GamePhone.field(Screen.class, null, "clock");
+		assertEquals("the pack offered is the pack bought", 0, ((Integer) GamePhone.field(clock.getClass(), clock, "viaView")).intValue());
 		assertEquals(ShopScreen.priceOf(0) + " coins", shop.getPurchaseMessage(), game.billing.formatPrice(game.getProductCode(0))
 				+ " " + game.billing.getCurrency());
 		game.onPurchaseResult(2);
