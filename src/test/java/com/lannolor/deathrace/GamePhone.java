@@ -77,12 +77,20 @@ final class GamePhone {
 		Screen.screenHeight = 320;
 		Screen.screenCenterX = 120;
 		Phone.start();
-		// The game reads its tables through String.class, which only the emulator's loader serves.
-		DataInputStream in = new DataInputStream(stream("strings_en.mas"));
-		strings = new String[in.readInt()];
-		for (int i = 0; i < strings.length; i++) {
-			strings[i] = in.readUTF();
+		strings = table("strings_en.mas");
+	}
+
+	/**
+	 * A shipped string table, read as ResourceLoader.readStringArray reads it (an int count, then
+	 * writeUTF strings); the game finds it through String.class, which only the emulator's loader serves.
+	 */
+	static String[] table(String name) throws java.io.IOException {
+		DataInputStream in = new DataInputStream(stream(name));
+		String[] table = new String[in.readInt()];
+		for (int i = 0; i < table.length; i++) {
+			table[i] = in.readUTF();
 		}
+		return table;
 	}
 
 	static InputStream stream(String name) {

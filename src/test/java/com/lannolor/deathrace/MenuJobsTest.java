@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
@@ -29,14 +30,14 @@ public class MenuJobsTest {
 	/** The string tables the game reads, by file name. */
 	private final Vector files = new Vector();
 
-	/** Serves the game's string tables and notes which file each load asks for. */
+	/** Serves the game's shipped string tables and notes which file each load asks for. */
 	private void sink() throws Exception {
 		Field field = RaceGame.class.getDeclaredField("context");
 		field.setAccessible(true);
 		field.set(game, new MessageSink() {
-			public String[] readStringArray(String name) {
+			public String[] readStringArray(String name) throws IOException {
 				files.addElement(name.substring(name.lastIndexOf('/') + 1));
-				return (String[]) GamePhone.strings.clone();
+				return GamePhone.table((String) files.lastElement());
 			}
 
 			public int[] readShortArray(String name) {
@@ -132,6 +133,9 @@ public class MenuJobsTest {
 			assertEquals("strings_" + codes[i] + ".mas", files.lastElement());
 			assertEquals(Screen.getLanguageIndex(), store().readInt(0));
 			assertEquals(44, Screen.getClockFrom());
+			String shown = menu().getSelectedText();
+			assertEquals("the options show the chosen table", GamePhone.table(files.lastElement().toString())[4], shown);
+			assertTrue(shown, i == 0 || !shown.equals(GamePhone.strings[4]));
 		}
 	}
 
