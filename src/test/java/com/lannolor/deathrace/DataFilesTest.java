@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.imageio.ImageIO;
@@ -46,21 +45,10 @@ public class DataFilesTest {
 		}
 	}
 
-	/**
-	 * Reads a table as ResourceLoader.readStringArray does (an int count, then writeUTF strings); the
-	 * loader itself finds resources through String.class, which only the emulator's class loader
-	 * redirects to the game's jar.
-	 */
 	private static String[] strings(String code) throws Exception {
-		InputStream in = DataFilesTest.class.getResourceAsStream("/com/lannolor/deathrace/strings_" + code + ".mas");
-		assertNotNull(code, in);
-		DataInputStream data = new DataInputStream(in);
-		String[] s = new String[data.readInt()];
-		for (int i = 0; i < s.length; i++) {
-			s[i] = data.readUTF();
-		}
-		assertEquals(-1, data.read());
-		return s;
+		String name = "strings_" + code + ".mas";
+		assertNotNull(code, GamePhone.stream(name));
+		return GamePhone.table(name);
 	}
 
 	/** Each registered language has a table that holds every id and the tokens the code replaces. */

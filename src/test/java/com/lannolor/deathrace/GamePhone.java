@@ -90,6 +90,7 @@ final class GamePhone {
 		for (int i = 0; i < table.length; i++) {
 			table[i] = in.readUTF();
 		}
+		org.junit.Assert.assertEquals(name, -1, in.read());
 		return table;
 	}
 
