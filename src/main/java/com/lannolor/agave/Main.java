@@ -76,8 +76,8 @@ public abstract class Main extends MIDlet {
 		} else {
 			//restore this mainView
 			display.setCurrent(mainView);
-			// On resume the game screen is told it was paused before play continues.
-			gameScreen.onPause();
+			// On resume the game screen is told it started again.
+			gameScreen.onStart();
 		}
 	}
 
@@ -95,8 +95,8 @@ public abstract class Main extends MIDlet {
 
 	//exit midlet
 	public void exitMidlet() {
-		// The screen is told it is visible before the MIDlet is destroyed.
-		gameScreen.onVisible(true);
+		// The screen is told it is hidden before the MIDlet is destroyed.
+		gameScreen.onVisible(false);
 		destroyApp(true);
 	}
 

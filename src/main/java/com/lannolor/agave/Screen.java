@@ -319,12 +319,11 @@ public abstract class Screen {
 	}
 
 	protected final int getFrameOffset(int idx) {
-		// Always returns the first offset; idx is not used.
-		return frameOffsets[0];
+		return frameOffsets[idx];
 	}
 
 	protected final Hashtable getFrameMap(int idx) {
-		return frameMaps[0];
+		return frameMaps[idx];
 	}
 
 	/**
@@ -440,13 +439,12 @@ public abstract class Screen {
 	}
 
 	protected final void removeFromGroup(int sceneID) {
-		// The scene looked up and removed is always 35, not sceneID.
-		Integer groupName = (Integer) sceneOfGroup.get(new Integer(35));
+		Integer groupName = (Integer) sceneOfGroup.get(new Integer(sceneID));
 		int[] arr = (int[]) sceneGroups.get(groupName);
 		int[] arr2 = new int[arr.length - 1];
 		boolean flag = false;
 		for (int i = 0; i < arr.length; i++) {
-			if (arr[i] == 35) {
+			if (arr[i] == sceneID) {
 				flag = true;
 			}
 		}
@@ -456,7 +454,7 @@ public abstract class Screen {
 		int k = 0;
 		for (int idx = 0; idx < arr2.length; idx++) {
 			int sceneIDFound = arr[k];
-			if (sceneIDFound == 35) {
+			if (sceneIDFound == sceneID) {
 				// The matched entry is skipped by re-running the same output slot while k still
 				// advances.
 				idx = idx - 1;

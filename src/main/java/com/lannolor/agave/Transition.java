@@ -40,36 +40,36 @@ final class Transition implements Runnable {
 	}
 
 	//Getters/////////////////////////////////////////////////////
-	public final int getCurrentA() {
+	public final synchronized int getCurrentA() {
 		return currentA;
 	}
 
-	public final int getTargetA() {
+	public final synchronized int getTargetA() {
 		return targetA;
 	}
 
-	public final int getLastA() {
+	public final synchronized int getLastA() {
 		return lastA;
 	}
 
-	public final int getCurrentB() {
+	public final synchronized int getCurrentB() {
 		return currentB;
 	}
 
-	public final int getLastB() {
+	public final synchronized int getLastB() {
 		return lastB;
 	}
 
-	public final int getElapsed() {
+	public final synchronized int getElapsed() {
 		return elapsed;
 	}
 
-	public final boolean isRunning() {
+	public final synchronized boolean isRunning() {
 		return running;
 	}
 
 	//Increment elapsed time
-	public final void addElapsed(int delta) {
+	public final synchronized void addElapsed(int delta) {
 		elapsed += delta;
 		// Elapsed time is capped at maxElapsed (100).
 		if (elapsed > maxElapsed) {
@@ -107,6 +107,7 @@ final class Transition implements Runnable {
 			thread = new Thread(this);
 			thread.start();
 		} else {
+			thread = null;
 			applyPrevious();
 			commitTransition();
 		}
@@ -115,13 +116,20 @@ final class Transition implements Runnable {
 	public final void run() {
 		applyPrevious();
 		int sleepTime = sleepMs;
-		elapsed = maxElapsed;
+		synchronized (this) {
+			elapsed = maxElapsed;
+		}
 		try {
 			Thread.sleep((long) sleepTime);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-		commitTransition();
+		synchronized (this) {
+			// A change started meanwhile commits its own state instead.
+			if (thread == Thread.currentThread()) {
+				commitTransition();
+			}
+		}
 	}
 
 	private void applyPrevious() {

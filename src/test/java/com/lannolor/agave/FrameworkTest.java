@@ -4,11 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDevice;
 
 public class FrameworkTest {
 
@@ -45,9 +51,11 @@ public class FrameworkTest {
 		}
 
 		public void onStart() {
+			log.addElement("start");
 		}
 
 		public void onPause() {
+			log.addElement("pause");
 		}
 
 		protected void onStringsLoaded() {
@@ -79,6 +87,60 @@ public class FrameworkTest {
 		assertEquals(13, Screen.getClockCurrent());
 		engine.update();
 		assertEquals(2, screen.updates);
+	}
+
+	@Test
+	public void aChangeStartedDuringAnAnimatedOneStaysAfterTheAnimationEnds() throws Exception {
+		RecordingScreen screen = new RecordingScreen();
+		Engine engine = new Engine(screen, null);
+		Screen.scheduleClock(15, 91, 1, true);
+		engine.update();
+		assertEquals(0, Screen.getClockCurrent());
+		// a change the loop starts while the animated one still waits
+		Screen.scheduleClock(16, -1, 0, false);
+		engine.update();
+		Thread.sleep(700);
+		assertEquals(16, Screen.getClockCurrent());
+	}
+
+	@Test
+	public void aSceneLeavesItsOwnGroupAndEachLanguageColumnHasItsFrameMap() {
+		RecordingScreen screen = new RecordingScreen();
+		screen.setMenuItems(31, new int[] { 32, 33, 34 });
+		screen.setMenuItems(34, new int[] { 38, 35 });
+		screen.removeFromGroup(33);
+		assertEquals(34, screen.getMenuItem(31, 1));
+		assertEquals(2, screen.getLabels(34).length);
+		screen.setFrameOffsets(new int[] { 97, 60 });
+		screen.addLanguageStrings(7, new int[] { 97, 61 });
+		screen.buildFrameMaps();
+		assertEquals(60, screen.getFrameOffset(1));
+		assertEquals(new Integer(61), screen.getFrameMap(1).get(new Integer(7)));
+	}
+
+	@Test
+	public void aResumedMidletTellsItsScreenThatItStartedAgain() throws Exception {
+		DeviceFactory.setDevice(new J2SEDevice());
+		MIDletBridge.setThreadMIDletContext(new MIDletContext());
+		Main midlet = new Main() {
+			protected void onInit() {
+			}
+		};
+		RecordingScreen screen = new RecordingScreen();
+		// as the first start leaves it (its onInit builds the engine and canvas)
+		set(midlet, "display", Display.getDisplay(midlet));
+		set(midlet, "started", Boolean.TRUE);
+		set(midlet, "gameScreen", screen);
+		screen.log.removeAllElements();
+		midlet.pauseApp();
+		midlet.startApp();
+		assertEquals("[pause, start]", screen.log.toString());
+	}
+
+	private static void set(Main midlet, String name, Object value) throws Exception {
+		Field field = Main.class.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(midlet, value);
 	}
 
 	@Test
