@@ -76,10 +76,11 @@ public final class Level {
     }
 
     /**
-     * Kind 15 has no case here, so its ids stay loaded. lastKind and lastVariant are left
-     * unchanged, so a later select with the same pair loads nothing.
+     * Kind 15 has no case here, so its ids stay loaded. lastKind is cleared, so a later select
+     * with the same pair loads again.
      */
     public final void deselect(int kind, int variant, int count) {
+        this.lastKind = -1;
         switch (kind) {
             case 17:
                 clearAll(KIND17_IDS);
