@@ -373,13 +373,12 @@ public final class RaceCar implements Shape, RaceScene {
         wheelPoints[1].reset();
         wheelPoints[2].reset();
         pendingSteer = false;
-        // The state is saved before the bounds and boxes are updated. A restoreState straight
-        // after placement brings back the saved boxes, not the newly computed ones.
-        saveState();
         updateBounds();
         updateWheelBoxes();
         updateWheelBoundaries();
         updateBoundBoxes();
+        // Saved once the boxes are updated, so a restoreState brings back the placed car.
+        saveState();
         if (trackEvent != null) {
             trackEvent.updateLane();
         }
