@@ -523,10 +523,8 @@ public final class RaceScreen {
             car.loadSprite(18);
             car.setCameraOffset(velocity);
             car.setInput(startTile);
-            // The keys here are selectedCar, not the car in the loop, so only that car gets a
-            // start tile and surface.
-            carTiles.put(selectedCar, startTile);
-            carStates.put(selectedCar, DriverState.ofType(1));
+            carTiles.put(car, startTile);
+            carStates.put(car, DriverState.ofType(1));
             if (this.mode == 6) {
                 car.setEngineOn(false);
             } else {
@@ -1136,10 +1134,10 @@ public final class RaceScreen {
                 }
                 if (!firstWasDestroyed) {
                     RaceCar firstCar = (RaceCar) first;
-                    // A car pushed by the player into an obstacle counts as the player's kill
+                    // A car the player pushed into an obstacle just before counts as the player's kill
                     if (first != playerCar && firstCar.isCrashedState() && second.getLayer3() == 1
                             && second.getKind() == 13 && firstCar.getRaceResult() == playerCar
-                            && firstCar.getResultTime() - RaceGame.lastTime < RaceGame.tickCount >> 1) {
+                            && RaceGame.lastTime - firstCar.getResultTime() < RaceGame.tickCount >> 1) {
                         remainingTargets--;
                     }
                 }
