@@ -131,7 +131,7 @@ public final class HighScores {
         // The coin sprite is shared and is left mirrored below, so its transform is reset before
         // the right-hand copy. Transform 2 is Sprite.TRANS_MIRROR, used for the left copy.
         RaceGame.coinSprite.setTransform(0);
-        RaceGame.coinSprite.setPosition(RaceGame.screenWidth - RaceGame.wheelSprite.getWidth() - 5, arrowY);
+        RaceGame.coinSprite.setPosition(RaceGame.screenWidth - RaceGame.coinSprite.getWidth() - 5, arrowY);
         RaceGame.coinSprite.paint(bannerGraphics);
         RaceGame.coinSprite.setTransform(2);
         RaceGame.coinSprite.setPosition(5, arrowY);
