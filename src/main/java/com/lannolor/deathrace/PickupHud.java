@@ -212,8 +212,10 @@ public final class PickupHud {
         // A byte counter, so more than 127 pickups of one type wrap negative and would corrupt
         // totalCount().
         itemCounts[type]++;
-        // Restarts the 2.5 second display timer even when this pickup only joins the queue.
-        lastChangeTime = System.currentTimeMillis();
+        // Starts the 2.5 second display timer only for a pickup shown at once; a queued one gets
+        // its time when update() makes it current.
+        if (shouldAnimate)
+            lastChangeTime = System.currentTimeMillis();
     }
 
     /**
@@ -345,9 +347,9 @@ public final class PickupHud {
                 }
                 yPos= yPos+cellWidth;
             }
-            // With more than three rows a dark strip is drawn in the 7 pixel margin at the right
-            // edge.
-            if (itemList.getItems().length > 3) {
+            // With more than two rows a dark strip is drawn in the 7 pixel margin at the right
+            // edge, which rebuildList() leaves for it.
+            if (itemList.getItems().length > 2) {
                 graphics.setColor(0xff1f282c);
                 graphics.fillRect(RaceGame.screenWidth - 7,
                                   RaceGame.bottomY + 3, 7, RaceGame.titleY - 6);
@@ -668,6 +670,9 @@ public final class PickupHud {
             // Type 14 always goes first in the list.
             if (itemCounts[14] > 0) {
                 rows[rowCount++] = buildRow(14);
+                if (rows[0].getHeight() > rowHeight) {
+                    rowHeight = rows[0].getHeight();
+                }
             }
             for (int i = 0; i < 16; i++) {
 
