@@ -398,9 +398,9 @@ public final class ResultsPanel {
                     if (value == 0) {
                         buf.append("00:00");
                     } else {
-                        // Example: 12345 is shown as "12:34".
-                        buf.append(value / 1000);
-                        buf.append(":").append((value % 1000) / 10);
+                        // Example: 12345 is shown as "12:34", and 5040 as "05:04".
+                        buf.append(value / 10000).append((value / 1000) % 10);
+                        buf.append(":").append((value % 1000) / 100).append((value % 100) / 10);
                     }
                 } else if (slot == 4) {
                     buf.append(value).append("/").append(total);
@@ -434,7 +434,7 @@ public final class ResultsPanel {
             RaceGame.carSprite.paint(g);
             g.drawString(labelFor(5), leftX, textY, 20);
             g.setColor(-256);
-            g.drawString(cashStr, RaceGame.screenWidth - 10, spriteY, 24);
+            g.drawString(cashStr, RaceGame.screenWidth - 10, textY, 24);
         }
 
         int totalRowY = list.getItem(4).getOriginY() + 2 * (list.getItem(4).getHeight() + 5);
