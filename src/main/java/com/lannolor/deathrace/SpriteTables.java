@@ -747,6 +747,7 @@ private static final int[] regionInfo = new int[2];
             default:
                 imageInfo[0] = -1;
                 imageInfo[1] = 0;
+                imageInfo[2] = 0;
                 break;
         }
         // Ids found in no region table fall back to these shared entries, e.g. id 12 yields 96
