@@ -21,8 +21,8 @@ public final class CollisionHandler extends Geometry {
         final Drawable a = (Drawable)body;
         final Drawable b = (Drawable)bounds;
         if (a.getVector().isZero() && b.getVector().isZero()) {
-            // Each comparison is a constant, so this always returns true for aligned boxes.
-            return 0L <= 0L && 0L <= 0L && 0L <= 0L && 0L <= 0L;
+            // Neither box moves, so their bounds are the boxes themselves.
+            return boxesOverlap(a.getBounds(), b.getBounds());
         }
         throw new IllegalStateException(
                 "Dynamic collision for AABB-AABB is not supported");

@@ -12,11 +12,8 @@ public final class Fraction {
     set(numerator, denominator);
   }
 
-  /**
-   * The argument is ignored; the value is always 0/1.
-   */
   public Fraction(long whole) {
-    set(0, 1);
+    set(whole, 1);
   }
 
   /**
@@ -92,6 +89,9 @@ public final class Fraction {
     Fraction fraction;
     fraction = this;
     StringBuffer result = new StringBuffer();
+    if (fraction.sign < 0 && fraction.numerator != 0) {
+      result.append('-');
+    }
     result.append(fraction.numerator).append("/").append(fraction.denominator);
     return result.toString();
   }

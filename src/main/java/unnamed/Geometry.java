@@ -823,7 +823,7 @@ public abstract class Geometry {
                     out = new Fraction(max2 - min1, absLong(vLen));
                 } else if (min2 < min1 && min1 < max2) {
                     in = new Fraction(0);
-                    out = new Fraction(max1 - min2, absLong(vLen));
+                    out = new Fraction(max2 - min1, absLong(vLen));
                 } else {
                     in = out = null;
                 }
@@ -839,7 +839,7 @@ public abstract class Geometry {
                     out = new Fraction(max1 - min2, absLong(vLen));
                 } else if (min1 < min2 && min2 < max1) {
                     in = new Fraction(0);
-                    out = new Fraction(max2 - min1, absLong(vLen));
+                    out = new Fraction(max1 - min2, absLong(vLen));
                 } else {
                     in = out = null;
                 }
@@ -987,7 +987,7 @@ public abstract class Geometry {
                     unique = false;
                 } else if (min2 < min1 && min1 < max2) {
                     in = new Fraction(0);
-                    out = new Fraction(max1 - min2, absLong(vLen));
+                    out = new Fraction(max2 - min1, absLong(vLen));
                     ll1 = pi1[1];
                     ll2 = pi2[0];
 
@@ -1018,7 +1018,7 @@ public abstract class Geometry {
                     unique = false;
                 } else if (min1 < min2 && min2 < max1) {
                     in = new Fraction(0);
-                    out = new Fraction(max2 - min1, absLong(vLen));
+                    out = new Fraction(max1 - min2, absLong(vLen));
                     ll1 = pi1[0];
                     ll2 = pi2[1];
 
@@ -1428,7 +1428,10 @@ public abstract class Geometry {
     private static long weightedAverage(int v1, long a, int v2, long b, int percent) {
 
         // For example, v1 = 1, a = 0, v2 = 1, b = 100 and percent = 50 gives (50 + 0 + 100) / 2 =
-        // 75. A zero weight sum throws ArithmeticException.
+        // 75. Two weightless bodies share the impact as equal weights do.
+        if (v1 + v2 == 0) {
+            v1 = v2 = 1;
+        }
         long ave = (percent * v2 * (b - a)) / 100 + (v1 * a) + (v2 * b);
         return ave / (v1 + v2);
     }
@@ -1507,9 +1510,9 @@ public abstract class Geometry {
         long dst = Long.MAX_VALUE;
 
         if (proj2 != 0) {
-            // With ri = -1 the argument to isqrt is negative, and isqrt returns 0 for that. When
-            // proj2 is 0, Long.MAX_VALUE is returned carrying the sign.
-            dst = isqrt(ri * ((rd2 * dvLen) / proj2));
+            // The root is taken of the unsigned distance, and ri gives it its side. When proj2 is
+            // 0, Long.MAX_VALUE is returned carrying the sign.
+            dst = isqrt((rd2 * dvLen) / proj2);
         }
         return ri * dst;
     }
@@ -1785,7 +1788,7 @@ public abstract class Geometry {
         } else if (h == 0) {
             width = shieldLen;
         } else {
-            width = (sb.getWidth() * shieldLen) / h;
+            width = (h * shieldLen) / sb.getWidth();
         }
 
         sb.setWidth(shieldLen);

@@ -142,8 +142,9 @@ public final class Vector2 {
 
     public final Vector2 rotateBy(int angle) {
         // The length is read before x and y are overwritten, because the rescale needs the old
-        // length.
+        // length; the cached lengths are then dropped.
         long len = length();
+        invalidateCache();
         x = Geometry.scaleByCosLong(angle, parent.x) + Geometry.scaleBySinLong(angle, parent.y);
         y = -Geometry.scaleBySinLong(angle, parent.x) + Geometry.scaleByCosLong(angle, parent.y);
         if(parent == SCREEN_WIDTH) {
@@ -153,7 +154,9 @@ public final class Vector2 {
     }
 
     public final Vector2 projectOnto(Vector2 target) {
-        // Divides by this vector's squared length, so a zero vector throws ArithmeticException.
+        // Returns the projection of target onto this vector, the direction every caller measures
+        // along. Divides by this vector's squared length, so a zero vector throws
+        // ArithmeticException.
         return this.scaled(this.dot(target)).divideInPlace(this.lengthSquared());
     }
 

@@ -146,11 +146,15 @@ public class GeometryTest {
         assertSame(b, hit.second);
         // A 30 gap closed at 40 per step, the speed taken 11/10 as in Geometry: 30/44.
         assertTrue(hit.target.isEqual(new Fraction(30, 44)));
+        assertTrue(hit.target.isLess(new Fraction(1)));
 
         Car slow = new Car(0, 0, 40, 20, 0, 20, 0);
         assertNull(g.computeIntersection(slow, b));
         Car away = new Car(0, 0, 40, 20, 0, -40, 0);
         assertNull(g.computeIntersection(away, b));
+        // Overlapping b's side by 4 and leaving it sideways before closing the 10 gap: no contact.
+        assertNull(g.computeIntersection(new Car(-50, 16, 40, 20, 0, 40, 20), new Car(0, 0, 40, 20, 0, 0, 0)));
+        assertNull(g.computeIntersection(new Car(-50, -16, 40, 20, 0, 40, -20), new Car(0, 0, 40, 20, 0, 0, 0)));
     }
 
     @Test
@@ -167,6 +171,14 @@ public class GeometryTest {
         // Both are pushed 3 units apart along the line between them.
         assertTrue(pushes[0].x < 0 && pushes[1].x > 0);
         assertEquals(-3 << 6, a.center.x);
+
+        // Bodies without weight share the impact as equal ones do.
+        a = new Car(0, 0, 40, 20, 0, 40, 0);
+        b = new Car(41, 0, 40, 20, 0, 0, 0);
+        a.mass = b.mass = 0;
+        resolve(g, g.computeIntersection(a, b));
+        assertEquals(40 << 6, b.width);
+        assertEquals(0, a.width);
     }
 
     @Test
@@ -187,6 +199,8 @@ public class GeometryTest {
     public void wallBouncesTheCarWithTheWallsElasticity() {
         // Moving up and right into a horizontal wall 30 above the car's top side.
         Car car = new Car(0, 100, 40, 20, 0, 20, -40);
+        // Half of the step is left: the speed keeps twice the new step, as it had twice the old.
+        car.width = car.speed / 2;
         Rail wall = new Rail(-200, 60, 200, 60, 50);
         Geometry g = engine(car, wall);
         assertTrue(g instanceof Projector);
@@ -197,6 +211,7 @@ public class GeometryTest {
         // The part along the wall is kept, half of the part into it comes back: (20, 20), 315 degrees.
         assertEquals(315, car.direction, 1);
         assertEquals(new Vector2(20, 20).length(), car.width);
+        assertEquals(2 * car.width, car.speed);
         // Pushed 3 units away from the wall, the wall does not move.
         assertEquals(192, pushes[0].y);
         assertEquals(0, pushes[0].x);
@@ -225,6 +240,12 @@ public class GeometryTest {
         assertTrue(g.checkAxesSwept(car, new Spot(60, 5, 5)));
         assertFalse(g.checkAxesSwept(car, new Spot(60, 25, 5)));
         assertFalse(g.checkAxesSwept(car, new Spot(-40, 0, 5)));
+        // Overlapping the spot's side by 4 and leaving it sideways before closing the 20 gap.
+        assertFalse(g.checkAxesSwept(new Car(-50, 16, 40, 20, 0, 40, 20), new Spot(0, 0, 10)));
+        assertFalse(g.checkAxesSwept(new Car(-50, -16, 40, 20, 0, 40, -20), new Spot(0, 0, 10)));
+        // Seen from (0,0) along x, the spot at 100 spans 10 to each side, shown 20 at 200.
+        long[] spread = g.projectRange(new Spot(100, 0, 10), new Point(0, 0), new Point(200, 0), null);
+        assertArrayEquals(new long[] {-20 << 6, 20 << 6}, spread);
     }
 
     @Test
@@ -240,6 +261,10 @@ public class GeometryTest {
         Car diagonal = new Car(22, 22, 40, 10, 45, 0, 0);
         assertTrue(g.containsShape(diagonal, zone));
         assertFalse(g.isWithin(diagonal, zone));
+        // Two zones meet only where their boxes overlap.
+        Geometry boxes = Geometry.engineFor(4);
+        assertTrue(boxes.isWithin(zone, new Spot(15, 5, 10)));
+        assertFalse(boxes.isWithin(zone, new Spot(30, 0, 10)));
     }
 
     @Test
@@ -248,6 +273,15 @@ public class GeometryTest {
         Vector2 still = new Vector2();
         assertEquals(new Vector2(0, 5).lengthSquared(), Geometry.perpDot(line, new Vector2(7, 5), still));
         assertEquals(0L, Geometry.perpDot(line, new Vector2(7, 0), still));
+    }
+
+    @Test
+    public void aVectorTurnedFromItsSavedStateHasTheSavedLength() {
+        Vector2 v = new Vector2(10, 0);
+        v.pushState();
+        v.scaleInPlace(2);
+        v.rotateBy(90);
+        assertEquals(10 << 6, v.length());
     }
 
     @Test
