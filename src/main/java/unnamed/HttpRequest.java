@@ -66,6 +66,16 @@ public final class HttpRequest implements Runnable
     {
       this.body = null;
     }
+    this.headers.removeAllElements();
+    if (headers != null)
+    {
+      Enumeration keys = headers.keys();
+      while (keys.hasMoreElements())
+      {
+        String key = keys.nextElement().toString();
+        this.headers.addElement(new String[] { key, headers.get(key).toString() });
+      }
+    }
     this.pendingBody = null;
     this.bytesSent = 0;
 
@@ -89,7 +99,7 @@ public final class HttpRequest implements Runnable
     try
     {
       // With pendingBody always null after send, GET places the query in the URL, and POST or an
-      // empty query opens the bare URL as POST.
+      // empty query opens the bare URL with the request's own method.
       if (queryString != null &&
         queryString.length() > 0 &&
         (pendingBody != null || this.isGet()))
@@ -110,7 +120,7 @@ public final class HttpRequest implements Runnable
       {
         connection = (HttpConnection)Connector.open(url,
                                                     Connector.READ_WRITE, true);
-        connection.setRequestMethod(HttpConnection.POST);
+        connection.setRequestMethod(this.isGet() ? HttpConnection.GET : HttpConnection.POST);
       }
       // add headers to the request
       addHeaders(connection);
@@ -179,15 +189,21 @@ public final class HttpRequest implements Runnable
   private void writeBody(HttpConnection connection, String body) throws IOException
   {
     DataOutputStream output = connection.openDataOutputStream();
-    byte[] bytes = AnimatedSprite.encodeUtf8(body);
-    for (int i = 0; i < bytes.length; ++i)
+    try
     {
-      output.write(bytes[i]);
-      ++bytesSent;
+      byte[] bytes = AnimatedSprite.encodeUtf8(body);
+      for (int i = 0; i < bytes.length; ++i)
+      {
+        output.write(bytes[i]);
+        ++bytesSent;
+      }
     }
-    if (output != null)
+    finally
     {
-      output.close();
+      if (output != null)
+      {
+        output.close();
+      }
     }
   }
 
@@ -203,52 +219,66 @@ public final class HttpRequest implements Runnable
 
         byte[] responseBytes = null;
 
-        // With a known length the read stops at that length or at end of stream; a -1 from read is
-        // still added to the total first.
-        int contentLength = (int)connection.getLength();
-        if ( contentLength > 0)
+        String responseData;
+        try
         {
-          int totalRead = 0;
-          int lastRead = 0;
-
-          responseBytes = new byte[contentLength];
-
-          while ((totalRead != contentLength) && (lastRead != -1))
+          // With a known length the read stops at that length or at end of stream, and keeps only
+          // the bytes read.
+          int contentLength = (int)connection.getLength();
+          if ( contentLength > 0)
           {
-            lastRead = input.read(responseBytes, totalRead,
-                                  contentLength - totalRead);
-            totalRead += lastRead;
-            listener.notifyProgress(totalRead, contentLength);
+            int totalRead = 0;
+            int lastRead = 0;
+
+            responseBytes = new byte[contentLength];
+
+            while ((totalRead != contentLength) && (lastRead != -1))
+            {
+              lastRead = input.read(responseBytes, totalRead,
+                                    contentLength - totalRead);
+              if (lastRead == -1)
+              {
+                byte[] received = new byte[totalRead];
+                System.arraycopy(responseBytes, 0, received, 0, totalRead);
+                responseBytes = received;
+                break;
+              }
+              totalRead += lastRead;
+              listener.notifyProgress(totalRead, contentLength);
+            }
           }
+          else
+          // we don't know how big the response is, so read it one byte at a time
+          {
+            ByteArrayOutputStream responseBufs = new ByteArrayOutputStream();
+
+            int nextByte;
+            while ((nextByte = input.read()) != -1)
+            {
+              responseBufs.write(nextByte);
+            }
+            listener.notifyProgress(100, 100);
+            responseBytes = responseBufs.toByteArray();
+
+            try
+            {
+              responseBufs.close();
+            }
+            catch (Throwable ex)
+            {
+              ex.printStackTrace();
+            }
+          }
+          // Text is decoded as UTF-8. Status 1 carries the body; any non-200 code gives status 3
+          // with empty text.
+          responseData = new String(responseBytes,"UTF-8");
         }
-        else
-        // we don't know how big the response is, so read it one byte at a time
+        finally
         {
-          ByteArrayOutputStream responseBufs = new ByteArrayOutputStream();
-
-          int nextByte;
-          while ((nextByte = input.read()) != -1)
+          if (input != null)
           {
-            responseBufs.write(nextByte);
+            input.close();
           }
-          listener.notifyProgress(100, 100);
-          responseBytes = responseBufs.toByteArray();
-
-          try
-          {
-            responseBufs.close();
-          }
-          catch (Throwable ex)
-          {
-            ex.printStackTrace();
-          }
-        }
-        // Text is decoded as UTF-8. Status 1 carries the body; any non-200 code gives status 3
-        // with empty text.
-        String responseData = new String(responseBytes,"UTF-8");
-        if (input != null)
-        {
-          input.close();
         }
         listener.notifyStatus( 1, responseData );
         break;
