@@ -2,12 +2,17 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.InterruptedIOException;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -21,7 +26,7 @@ public class PortalClientTest {
 	static final Class SAMSUNG_SENDER = SmsSender.class;
 
 	/** The game's side: records purchase answers and SMS callbacks, in order. */
-	static class Game implements ScreenListener, SmsListener {
+	static class Game implements ScreenListener, SmsListener, StatusListener {
 		private final Vector log = new Vector();
 
 		synchronized void add(String entry) {
@@ -53,6 +58,13 @@ public class PortalClientTest {
 
 		public void onMessage(String address, String text) {
 			add("sms " + address + " " + text);
+		}
+
+		public void notifyStatus(int status, String message) {
+			add("status " + status + " " + message);
+		}
+
+		public void notifyProgress(int current, int total) {
 		}
 
 		public void onLoaded() {
@@ -170,12 +182,35 @@ public class PortalClientTest {
 
 	@Test
 	public void aReceiveWithoutAConnectionReportsAnError() throws Exception {
-		// what SmsSender2 has here: its only connection comes from a send's Connector.open, which
-		// the served microemu-jsr-120 answers with null (PortalJobsTest has a message received)
+		// a notice that names no connection: the receive fails (PortalJobsTest has a message
+		// received)
 		Game game = new Game();
 		SmsSender2 sender = new SmsSender2();
 		sender.onMessage(game);
 		sender.notifyIncomingMessage(null);
 		assertEquals("sms 0 error", game.next());
+	}
+
+	@Test(timeout = 10000)
+	public void aGetWithoutParametersGoesAsGetWithTheCallersHeaders() throws Exception {
+		ServerSocket server = new ServerSocket(0);
+		Game game = new Game();
+		HttpRequest request = new HttpRequest("http://localhost:" + server.getLocalPort() + "/news", 1);
+		request.setListener(game);
+		Hashtable headers = new Hashtable();
+		headers.put("X-Player", "Ann");
+		request.send(null, headers);
+		Socket client = server.accept();
+		BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
+		Vector lines = new Vector();
+		for (String line = in.readLine(); line.length() > 0; line = in.readLine()) {
+			lines.addElement(line);
+		}
+		client.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 2\r\n\r\nok".getBytes());
+		client.close();
+		server.close();
+		assertEquals("GET /news HTTP/1.1", lines.elementAt(0));
+		assertTrue(lines.toString(), lines.contains("X-Player: Ann"));
+		assertEquals("status 1 ok", game.next());
 	}
 }
