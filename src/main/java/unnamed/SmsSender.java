@@ -14,7 +14,11 @@ public class SmsSender implements com.lannolor.agave.EventListener, Runnable {
     private Exception error;
 
     public void onEvent(String endpoint, int dataSize, String payload) {
-        message = payload;
+        // Each send runs on its own copy, so that a send that follows cannot overwrite its text
+        // and address.
+        SmsSender task = new SmsSender();
+        task.listener = listener;
+        task.message = payload;
         String dest = endpoint;
         int port = dataSize;
         String url = "sms://" + dest;
@@ -22,11 +26,11 @@ public class SmsSender implements com.lannolor.agave.EventListener, Runnable {
         if (port != -1) {
             url = url + ":" + String.valueOf(port);
         }
-        address = url;
-        error = null;
+        task.address = url;
+        task.error = null;
         // The listener must be set before this point, since run reports to it without a null
         // check.
-        Thread thread = new Thread(this);
+        Thread thread = new Thread(task);
         thread.start();
     }
 

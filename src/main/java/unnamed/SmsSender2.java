@@ -34,10 +34,11 @@ public class SmsSender2 implements EventListener, MessageListener {
 
 
     /**
-     * Each incoming-message notice starts a separate receive thread, so notices that overlap run
-     * at the same time.
+     * Each incoming-message notice starts a separate receive thread on the connection it names, so
+     * notices that overlap run at the same time.
      */
     public void notifyIncomingMessage(MessageConnection connection) {
+        this.connection = connection;
         (new Thread(new SmsTask(this, 2))).start();
     }
 

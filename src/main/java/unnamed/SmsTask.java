@@ -16,26 +16,32 @@ final class SmsTask
    */
   private int mode;
   private final SmsSender2 owner;
+  // The owner's URL and payload as they were when the task was made, so that a later send keeps
+  // its own.
+  private final String url;
+  private final String payload;
   
   public SmsTask(SmsSender2 owner, int mode)
   {
     this.owner = owner;this.mode = mode;
+    this.url = SmsSender2.getUrl(owner);this.payload = SmsSender2.getPayload(owner);
   }
   
   public final void run() {
     if (this.mode == 1) {
       // Set only when this task opened the connection, so a connection supplied by the owner is
-      // left open.
+      // left open. A connection the task opens is its own, so an overlapping send does not close it.
       int opened = 0;int result;
+      MessageConnection connection = SmsSender2.getConnection(this.owner);
       try {
-        if (SmsSender2.getConnection(this.owner) == null) {
-          SmsSender2.setConnection(this.owner, (MessageConnection)Connector.open(SmsSender2.getUrl(this.owner)));
+        if (connection == null) {
+          connection = (MessageConnection)Connector.open(this.url);
           opened = 1;
         }
-        TextMessage message = (TextMessage)SmsSender2.getConnection(this.owner).newMessage("text");
-          message.setAddress(SmsSender2.getUrl(this.owner));
-          message.setPayloadText(SmsSender2.getPayload(this.owner));
-          SmsSender2.getConnection(this.owner).send(message);
+        TextMessage message = (TextMessage)connection.newMessage("text");
+          message.setAddress(this.url);
+          message.setPayloadText(this.payload);
+          connection.send(message);
           result = 1;
       } catch (SecurityException e) { result = 3; e.toString(); e.printStackTrace();
       } catch (InterruptedIOException e) { result = 4; e.toString(); e.printStackTrace();
@@ -45,9 +51,8 @@ final class SmsTask
       } catch (Exception e) { e.printStackTrace(); e.toString(); result = 2;
       }
       finally { 
-    	  // Closes and clears only a connection opened in this run, whether the send succeeded or
-    	  // not.
-    	  if (opened != 0) try { SmsSender2.getConnection(this.owner).close();SmsSender2.setConnection(this.owner, null); } catch (Exception e) { e.printStackTrace();
+    	  // Closes only a connection opened in this run, whether the send succeeded or not.
+    	  if (opened != 0) try { connection.close(); } catch (Exception e) { e.printStackTrace();
       } }
       SmsSender2.getListener(this.owner).onCode(result);
     } else if (this.mode == 2) {

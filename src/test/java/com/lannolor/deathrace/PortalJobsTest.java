@@ -2,7 +2,6 @@ package com.lannolor.deathrace;
 
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -112,10 +111,8 @@ public class PortalJobsTest {
 		RaceGame game = boot();
 		SmsSender2 sender = (SmsSender2) ServiceFactory.getInstance().getSmsSender(1);
 		sender.onMessage(game);
-		Field connection = SmsSender2.class.getDeclaredField("connection");
-		connection.setAccessible(true);
-		connection.set(sender, PortalClientTest.connection(null, new Vector()));
-		sender.notifyIncomingMessage(null);
+		// the notice names the connection that holds the message
+		sender.notifyIncomingMessage(PortalClientTest.connection(null, new Vector()));
 		while (Screen.getViewCurrent() != 22) {
 			Thread.sleep(20);
 		}
