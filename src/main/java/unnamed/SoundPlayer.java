@@ -45,10 +45,11 @@ public class SoundPlayer extends MenuItem implements PlayerListener {
             else if (hasFlag(8))
                 player.setMediaTime(0L);
 
-            // getControl may return null, and the catch below would then absorb the resulting
-            // exception before start is reached.
+            // getControl may return null on a player without volume control; it then plays at
+            // the device's volume.
             VolumeControl vc = (VolumeControl)player.getControl("VolumeControl");
-            vc.setLevel(limit);
+            if (vc != null)
+                vc.setLevel(limit);
 
             player.start();
         } catch (MediaException mediaexception) {
