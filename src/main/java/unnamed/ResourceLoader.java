@@ -16,9 +16,10 @@ public final class ResourceLoader implements MessageSink {
      */
     public final boolean resourceExists(final String path) {
         // The lookup goes through String's class, so paths resolve as absolute from the resource
-        // root. The stream is opened only as a check and is not closed.
+        // root. The stream is opened only as a check and is closed at once.
         final InputStream stream = path.getClass().getResourceAsStream(path);
         if (stream == null) { return false; }
+        try { stream.close(); } catch (final IOException e) { e.printStackTrace(); }
         return true;
     }
 
