@@ -51,7 +51,6 @@ public class ItemMenu {
     private FrameSprite upArrow;
     private FrameSprite downArrow;
     private FrameSprite indicator;
-    private int strokeWidth = 1;
     private int barWidth = 1;
     private int thumbWidth;
     private int thumbHeight;
@@ -410,10 +409,14 @@ public class ItemMenu {
                 // puts the thumb halfway along the free track.
                 thumbY = Math.abs(scrollOffset) * (scrollSize - thumbHeight) / (contentHeight - viewHeight);
             }
-            else {
+            else if (items.length > 1) {
                 // In other modes the thumb follows the selected item's origin, measured between
                 // the first and last item origins, so it only moves when the selection changes.
                 thumbY = (items[selectedIndex].getOriginY() - items[0].getOriginY()) * (scrollSize - thumbHeight) / (items[items.length-1].getOriginY() - items[0].getOriginY());
+            }
+            else {
+                // A single item is both first and last, so the thumb stays at the top.
+                thumbY = 0;
             }
 
             thumbY += upArrow.getY() + upArrow.getHeight();
@@ -469,7 +472,8 @@ public class ItemMenu {
                 }
                 break;
         }
-
+        // The thumb is placed in setPosition, so it follows the new selection and offset.
+        setPosition(x, y);
     }
 
     public final void scrollForward(int pixels) {
@@ -527,6 +531,7 @@ public class ItemMenu {
                 }
                 break;
         }
+        setPosition(x, y);
     }
 
     public final void scrollBackward(int pixels) {
@@ -618,7 +623,7 @@ public class ItemMenu {
             downArrow.paint(g);
 
             g.setColor(highlightColor);
-            g.setStrokeStyle(strokeWidth);
+            g.setStrokeStyle(Graphics.SOLID);
 
             // Draw scroll bar
             if (barWidth == 1) {
@@ -741,7 +746,8 @@ public class ItemMenu {
             // word and the line.
             wordBuffer.append(letters[i]);
             if (letters[i] == ' ' || letters[i] == '\n') {
-                if (displayBuffer.length() + wordBuffer.length() > maxLetters) {
+                // An empty line is not ended: a word as long as a line starts it.
+                if (displayBuffer.length() > 0 && displayBuffer.length() + wordBuffer.length() > maxLetters) {
                     displayVector.addElement(displayBuffer.toString());
                     displayBuffer.delete(0, displayBuffer.length());
                 }
@@ -811,7 +817,7 @@ public class ItemMenu {
 
             if (letters[i] == ' ' || letters[i] == '\n') {
                 // Same rule as the character-count version, measured in pixels with the font.
-                if (font.stringWidth(displayBuffer.toString())
+                if (displayBuffer.length() > 0 && font.stringWidth(displayBuffer.toString())
                         + font.stringWidth(wordBuffer.toString()) > width) {
                     displayVector.addElement(displayBuffer.toString());
                     displayBuffer.delete(0, displayBuffer.length());
