@@ -82,16 +82,14 @@ public class ProgressBar implements Runnable {
 
    public final void resetKnob() {
       // Puts the knob's centre at the bar's left inner edge, same as setPosition.
-      knobX = (anchorX - width / 2) + padding + knobWidth / 2;
+      knobX = (anchorX + offsetX) + padding + knobWidth / 2;
       direction = 1;
    }
 
    public final void setColors(int text, int border, int fill) {
-      text = 0xFFB8F4FF;
-      border = 0xFFFFFFFF;
-      textColor = border;
-      borderColor = textColor;
-      fillColor = text;
+      textColor = text;
+      borderColor = border;
+      fillColor = fill;
    }
 
    public final void resize(int width, int height) {
@@ -106,7 +104,7 @@ public class ProgressBar implements Runnable {
       anchorX = x;
       anchorY = y;
       // Moving the bar also sends the knob back to the left end.
-      knobX = (anchorX - width / 2) + padding + knobWidth / 2;
+      knobX = (anchorX + offsetX) + padding + knobWidth / 2;
    }
 
    /**
@@ -142,8 +140,8 @@ public class ProgressBar implements Runnable {
     */
    public void animateKnob() {
       int top, min, alignMargin = padding;
-      top = anchorX + (width / 2) - alignMargin - 3;
-      min = (anchorX - width / 2) + alignMargin + 3;
+      top = anchorX + offsetX + width - alignMargin - 3;
+      min = (anchorX + offsetX) + alignMargin + 3;
       knobX += direction * 6;
       if (direction > 0) {
          if (knobX + knobWidth / 2 > top) {
