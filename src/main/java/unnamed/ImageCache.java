@@ -98,8 +98,7 @@ public final class ImageCache
   }
 
   /**
-   * Only types 1 and 2 are handled; any other type reads regionSprite, which is null for tiled
-   * entries.
+   * Tiled entries keep pixels, not an image, so type 3 loads the image from its file.
    */
   public static Image getImage(String key)
   {
@@ -108,6 +107,10 @@ public final class ImageCache
     if (Main.getImageType() == 2)
     {
       return sprite.compactSprite.image;
+    }
+    else if (Main.getImageType() == 3)
+    {
+      return ImageFrame.loadImage(key).image;
     }
     else
     {

@@ -19,7 +19,7 @@ public final class SpriteAnimation extends FrameSprite {
         super(imageCache);
         try {
             // The decoder must be set through setDecoder before any instance is built. Any failure
-            // is printed, and frameRects is left unset.
+            // is printed and thrown on, so no sprite without frames is built.
             frameRects = decoder.readShortArray( name);
             frameRectsCopy = new int[frameRects.length];
             System.arraycopy(frameRects, 0, frameRectsCopy, 0, frameRects.length);
@@ -35,8 +35,10 @@ public final class SpriteAnimation extends FrameSprite {
             frameIndex = 0;
         } catch (IOException e) {
             e.printStackTrace();
+            throw new RuntimeException(e.toString());
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e.toString());
         }
     }
 

@@ -87,8 +87,7 @@ public final class ToggleItem extends ItemPart {
         } else {
             index = sprites[0];
         }
-        // Returns the sprite's width, so height equals width.
-        return RingMenu.sprites[index].getWidth();
+        return RingMenu.sprites[index].getHeight();
     }
 
     public int getAltWidth() {
