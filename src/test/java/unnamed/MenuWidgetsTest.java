@@ -1,8 +1,12 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+
+import java.awt.Graphics2D;
+import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -20,8 +24,10 @@ import org.microemu.device.FontManager;
 import org.microemu.device.InputMethod;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 import com.lannolor.agave.Main;
 import com.lannolor.agave.Screen;
@@ -103,6 +109,82 @@ public class MenuWidgetsTest {
 		menu.setItems(cells, 2);
 		menu.setPosition(0, 10);
 		return menu;
+	}
+
+	private static Field field(Class type, String name) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
+	}
+
+	private static int pixel(Image image, int x, int y) {
+		int[] rgb = new int[1];
+		image.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] | 0xFF000000;
+	}
+
+	@Test
+	public void theScrollBarIsASolidLineAndItsThumbFollowsTheSelection() throws Exception {
+		ItemMenu menu = list(8, 60);
+		Field thumbY = field(ItemMenu.class, "thumbY");
+		int top = thumbY.getInt(menu);
+		for (int i = 0; i < 7; i++) {
+			menu.handleKey(87);
+		}
+		int thumbTop = thumbY.getInt(menu);
+		// At the last row the thumb reaches the down arrow, 8 px above the view's foot at 70.
+		assertEquals(70 - 8, thumbTop + field(ItemMenu.class, "thumbHeight").getInt(menu));
+		assertTrue(thumbTop > top);
+		// The emulator draws every line solid, so the style is taken when the bar's line is drawn.
+		final int[] style = { -1 };
+		J2SEMutableImage image = new J2SEMutableImage(240, 320);
+		Graphics2D awt = (Graphics2D) image.getImage().getGraphics();
+		awt.setClip(0, 0, 240, 320);
+		menu.paint(new J2SEDisplayGraphics(awt, image) {
+			public void drawLine(int x1, int y1, int x2, int y2) {
+				if (style[0] < 0) {
+					style[0] = getStrokeStyle();
+				}
+			}
+		});
+		assertEquals(Graphics.SOLID, style[0]);
+		// A single item taller than the view lays out with the thumb at the top.
+		ItemMenu one = list(1, 5);
+		assertEquals(10 + 8, thumbY.getInt(one));
+	}
+
+	@Test
+	public void aWordAsLongAsALineStartsItsLineWithNoEmptyLineBefore() {
+		Theme theme = Theme.create(0, null, 0);
+		assertArrayEquals(new String[] { "abcd ", "ef" }, ItemMenu.wrapText("abcd ef", 4 * theme.getCharWidth(), theme));
+		assertArrayEquals(new String[] { "abcd ", "ef" }, ItemMenu.wrapText("abcd ef", font.stringWidth("abcd"), font));
+	}
+
+	@Test
+	public void aProgressBarTakesTheCallersColoursAndKeepsItsKnobInsideTheBar() {
+		ProgressBar bar = new ProgressBar(100, 40, 2, "Wait", 1, font, null);
+		bar.setColors(0xFF0000FF, 0xFF00FF00, 0xFFFF0000);
+		bar.setPosition(20, 20);
+		Image image = Image.createImage(240, 320);
+		bar.paint(image.getGraphics());
+		// Top-left aligned: the outline starts at x 25, the bar at y 20 + 10 + the font height.
+		int barY = 30 + font.getHeight();
+		assertEquals(0xFF00FF00, pixel(image, 25, barY));
+		assertEquals(0xFFFF0000, pixel(image, 30, barY + 3));
+	}
+
+	@Test
+	public void aTiledImageTypeStillGivesTheImage() throws Exception {
+		String key = "com/lannolor/deathrace/" + Assets.fileNames[89];
+		Field type = field(Main.class, "imageType");
+		ImageCache.remove(key);
+		type.setInt(null, Main.IMAGE_NOKIA);
+		try {
+			assertEquals(130, ImageCache.getImage(key).getWidth());
+		} finally {
+			type.setInt(null, Main.IMAGE_MIDP20);
+			ImageCache.remove(key);
+		}
 	}
 
 	@Test
