@@ -25,7 +25,7 @@ public interface Shape extends Body {
     long getRadius();
 
     /**
-     * The speed along the heading; Geometry scales getWidth by the change of it in a collision.
+     * The speed along the heading; in a collision Geometry scales it by the change of getWidth.
      */
     int getHeight();
 

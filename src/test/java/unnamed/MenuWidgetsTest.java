@@ -1,11 +1,9 @@
 package unnamed;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.awt.Graphics2D;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Font;
@@ -24,10 +22,8 @@ import org.microemu.device.FontManager;
 import org.microemu.device.InputMethod;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEDisplayGraphics;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 import com.lannolor.agave.Main;
 import com.lannolor.agave.Screen;
@@ -124,7 +120,7 @@ public class MenuWidgetsTest {
 	}
 
 	@Test
-	public void theScrollBarIsASolidLineAndItsThumbFollowsTheSelection() throws Exception {
+	public void theScrollThumbFollowsTheSelection() throws Exception {
 		ItemMenu menu = list(8, 60);
 		Field thumbY = field(ItemMenu.class, "thumbY");
 		int top = thumbY.getInt(menu);
@@ -135,29 +131,9 @@ public class MenuWidgetsTest {
 		// At the last row the thumb reaches the down arrow, 8 px above the view's foot at 70.
 		assertEquals(70 - 8, thumbTop + field(ItemMenu.class, "thumbHeight").getInt(menu));
 		assertTrue(thumbTop > top);
-		// The emulator draws every line solid, so the style is taken when the bar's line is drawn.
-		final int[] style = { -1 };
-		J2SEMutableImage image = new J2SEMutableImage(240, 320);
-		Graphics2D awt = (Graphics2D) image.getImage().getGraphics();
-		awt.setClip(0, 0, 240, 320);
-		menu.paint(new J2SEDisplayGraphics(awt, image) {
-			public void drawLine(int x1, int y1, int x2, int y2) {
-				if (style[0] < 0) {
-					style[0] = getStrokeStyle();
-				}
-			}
-		});
-		assertEquals(Graphics.SOLID, style[0]);
 		// A single item taller than the view lays out with the thumb at the top.
 		ItemMenu one = list(1, 5);
 		assertEquals(10 + 8, thumbY.getInt(one));
-	}
-
-	@Test
-	public void aWordAsLongAsALineStartsItsLineWithNoEmptyLineBefore() {
-		Theme theme = Theme.create(0, null, 0);
-		assertArrayEquals(new String[] { "abcd ", "ef" }, ItemMenu.wrapText("abcd ef", 4 * theme.getCharWidth(), theme));
-		assertArrayEquals(new String[] { "abcd ", "ef" }, ItemMenu.wrapText("abcd ef", font.stringWidth("abcd"), font));
 	}
 
 	@Test

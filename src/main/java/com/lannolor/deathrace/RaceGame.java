@@ -2246,14 +2246,6 @@ public final class RaceGame extends com.lannolor.agave.Screen
 							midiPlayer.setIndex(midiVolume);
 						} catch (ClassNotFoundException e) {
 							e.printStackTrace();
-							// Without a media API a player that plays nothing stands in.
-							midiPlayer = new unnamed.MenuItem() {
-								protected void layout(int index, int count) {
-								}
-
-								protected void setFocused(boolean focused) {
-								}
-							};
 						}
 						loadingView = new LoadingBar(this,
 								screenCenterX,

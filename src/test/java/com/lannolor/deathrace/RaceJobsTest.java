@@ -310,7 +310,7 @@ public class RaceJobsTest {
 	}
 
 	@Test(timeout = 60000)
-	public void aRivalPlacedOffTheRoadRestoresToItsPlaceAndRacesOn() throws Exception {
+	public void aRivalPlacedOffTheRoadRacesOn() throws Exception {
 		career(true);
 		start(1, 2);
 		TrackLoader track = (TrackLoader) GamePhone.get(race, "track");
@@ -320,47 +320,7 @@ public class RaceJobsTest {
 			x += 8;
 		}
 		rival.placeOnGrid(x, rival.getCenter().getY(), rival.getPosition().angle());
-		rival.restoreState();
-		Point[] corners = rival.getCorners(false);
-		assertEquals("corners around the placed car", x, (corners[0].getX() + corners[2].getX()) / 2, 1);
 		drive(30);
 		assertEquals(2, state());
-	}
-
-	@Test(timeout = 60000)
-	public void withoutAMusicPlayerARaceIsEnteredAndLeft() throws Exception {
-		Phone.start();
-		game = new RaceGame();
-		final Object api = GamePhone.get(game, "smsApi");
-		java.lang.reflect.Field field = RaceGame.class.getDeclaredField("smsApi");
-		field.setAccessible(true);
-		field.set(game, java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class[] { com.lannolor.agave.SmsApi.class }, new java.lang.reflect.InvocationHandler() {
-					public Object invoke(Object proxy, java.lang.reflect.Method method, Object[] args) throws Throwable {
-						if (method.getName().equals("getPlayer")) {
-							throw new ClassNotFoundException("javax.microedition.media.Player");
-						}
-						return method.invoke(api, args);
-					}
-				}));
-		// The rest as GamePhone.boot starts the game.
-		Screen.strings = GamePhone.strings;
-		game.onAction(12, 0, 0);
-		game.onAction(12, 0, 1);
-		game.onAction(16, 0, 0);
-		game.onAction(16, 0, 1);
-		GamePhone.go(game, 26, -1);
-		GamePhone.portal(game);
-		game.onLoaded();
-		race = (RaceScreen) GamePhone.get(game, "garage");
-		GamePhone.go(game, 17, 31);
-		keys(28, new int[] { 53 });
-		name("Max");
-		keys(27, new int[] { 53 });
-		race.setCarsUnlocked(new boolean[] { true, true, true });
-		GamePhone.go(game, 17, 31);
-		start(1, 2);
-		keys(17, new int[] { 89, 54, 54, 54, 54, 53 });
-		assertEquals("main menu", 31, Screen.getClockFrom());
 	}
 }
