@@ -425,16 +425,19 @@ public final class Vehicle implements Circle, Navigable, Barrier {
 
   /**
    * Returns a shared static array, overwritten on each call. Index 0 is a group and index 1 a
-   * level within it. Cases without break fall through, so index 1 keeps the value set in the case
-   * that breaks. Unknown ids throw.
+   * level within it, so 9, 10 and 11 are levels 0, 1 and 2 of group 3. Unknown ids throw.
    */
   public static int[] powerupInfo(byte powerupEffect) throws PowerupException {
     switch (powerupEffect) {
         case 9:
           powerupResult[1] = 0;
+          powerupResult[0] = 3;
+          break;
 
         case 10:
           powerupResult[1] = 1;
+          powerupResult[0] = 3;
+          break;
 
         case 11:
           powerupResult[1] = 2;
@@ -448,12 +451,18 @@ public final class Vehicle implements Circle, Navigable, Barrier {
 
         case 13:
           powerupResult[1] = 0;
+          powerupResult[0] = 2;
+          break;
 
         case 14:
           powerupResult[1] = 1;
+          powerupResult[0] = 2;
+          break;
 
         case 15:
           powerupResult[1] = 2;
+          powerupResult[0] = 2;
+          break;
 
         case 16:
           powerupResult[1] = 3;
@@ -462,9 +471,13 @@ public final class Vehicle implements Circle, Navigable, Barrier {
 
         case 17:
           powerupResult[1] = 0;
+          powerupResult[0] = 1;
+          break;
 
         case 18:
           powerupResult[1] = 1;
+          powerupResult[0] = 1;
+          break;
 
         case 19:
           powerupResult[1] = 2;
@@ -473,9 +486,13 @@ public final class Vehicle implements Circle, Navigable, Barrier {
 
         case 20:
           powerupResult[1] = 0;
+          powerupResult[0] = 7;
+          break;
 
         case 21:
           powerupResult[1] = 1;
+          powerupResult[0] = 7;
+          break;
 
         case 22:
           powerupResult[1] = 2;
@@ -484,9 +501,13 @@ public final class Vehicle implements Circle, Navigable, Barrier {
 
         case 23:
           powerupResult[1] = 0;
+          powerupResult[0] = 5;
+          break;
 
         case 24:
           powerupResult[1] = 1;
+          powerupResult[0] = 5;
+          break;
 
         case 25:
           powerupResult[1] = 2;
@@ -495,9 +516,13 @@ public final class Vehicle implements Circle, Navigable, Barrier {
 
         case 26:
           powerupResult[1] = 0;
+          powerupResult[0] = 0;
+          break;
 
         case 27:
           powerupResult[1] = 1;
+          powerupResult[0] = 0;
+          break;
 
         case 28:
           powerupResult[1] = 2;
@@ -506,9 +531,13 @@ public final class Vehicle implements Circle, Navigable, Barrier {
 
         case 103:
           powerupResult[1] = 0;
+          powerupResult[0] = 4;
+          break;
 
         case 104:
           powerupResult[1] = 1;
+          powerupResult[0] = 4;
+          break;
 
         case 105:
           powerupResult[1] = 2;
