@@ -338,8 +338,8 @@ public final class RaceTracker {
       position = ((Checkpoint)racers.lastElement()).getPosition();
 
       Vector2 line1 = new Vector2(p[0],position); Vector2 line2 = new Vector2(p[2],position);
-      // too close to the previous checkpoint: rebuild the first one from the other side
-      if((racers.elementCount == 1 && (line1.length()>>6) < maxSpeed) || (line2.length()>>6) < maxSpeed) {
+      // the second tile too close to the first checkpoint: rebuild the first one from the other side
+      if(racers.elementCount == 1 && ((line1.length()>>6) < maxSpeed || (line2.length()>>6) < maxSpeed)) {
          Tile firstSegment = (Tile)segments.firstElement();
          racers.removeAllElements(); placeSegment(firstSegment, 1); firstSegment.setHandler(((Checkpoint)racers.firstElement()));
          ((Checkpoint)racers.firstElement()).setSegment(firstSegment); position = ((Checkpoint)racers.firstElement()).getPosition(); line1 = new Vector2(p[0],position); line2 = new Vector2(p[2],position);
@@ -559,7 +559,7 @@ public final class RaceTracker {
     // The crossing tests below run along the checkpoint line, which lies across its normal.
     Vector2 velocity = racer.getVelocity().perpendicular();
 
-    if(car != player) { velocity.scaled(2); }
+    if(car != player) { velocity = velocity.scaled(2); }
 
     int lapIndex = (car == player) ? progress : ((Integer)countsPerCar.elementAt(cars.indexOfFrom(car,0))).intValue();
     Point endPoint;
@@ -594,8 +594,8 @@ public final class RaceTracker {
 
     Vector2 toAhea = new Vector2(endPoint, racer.getPosition());
 
-    // The target must be within one velocity length and on the non-positive cross side of the
-    // line, that is past it in race direction.
+    // The target must be within one velocity length (two for AI cars) and on the non-positive
+    // cross side of the line, that is past it in race direction.
     if(toAhea.lengthSquared() < velocity.lengthSquared() && velocity.cross(toAhea) <= 0) {
         if(car.getPosition().cross(velocity) < 0) { overtake = true; }
         else if(car.getPosition().cross(velocity) > 0 && car.getVector().cross(velocity) <= 0) { overtake = true; }
