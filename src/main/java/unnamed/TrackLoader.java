@@ -529,18 +529,19 @@ public final class TrackLoader {
 				int[] treeColors = treeColorPair;
 				int treeColorIdx = 0;
 				// A chain needs at least two points because the second layer is read here. It
-				// yields one wall per adjacent pair of points, so n points give n-1 walls.
+				// yields one wall per adjacent pair of points, so n points give n-1 walls. Each
+				// wall is drawn between the posts' rails and runs, for collisions, one post radius
+				// to the side of the line through their centres.
 				long treeSpan = treeLayers[0].getRadius() << 6;
-				computeOffset(treeLayers[0], treeLayers[1], treeLayers[0], treeSpan);
+				Point sideStart = computeOffset(treeLayers[0], treeLayers[1], treeLayers[0], treeSpan);
 				Wall[] treeWalls = new Wall[treeLayers.length - 1];
 				for (treeLayerIdx = 0; treeLayerIdx < treeLayers.length - 1; ++treeLayerIdx) {
 					Layer layerPrev = treeLayers[treeLayerIdx];
 					Layer layerNext = treeLayers[treeLayerIdx + 1];
 					Layer layerNextNext = treeLayerIdx + 2 >= treeLayers.length ? null : treeLayers[treeLayerIdx + 2];
-					computeOffset(layerPrev, layerNext, layerNext, treeSpan);
-					computeOffset(layerNext, layerNextNext, layerNext, treeSpan);
-					Point prevPt = layerPrev.getCenter();
-					Point nextPt = layerNext.getCenter();
+					Point prevPt = sideStart;
+					Point nextPt = computeOffset(layerPrev, layerNext, layerNext, treeSpan);
+					sideStart = computeOffset(layerNext, layerNextNext, layerNext, treeSpan);
 					treeWalls[treeLayerIdx] = new Wall(layerPrev.getRail(), layerNext.getRail(), prevPt, nextPt, 0, 7, treeColors[treeColorIdx]);
 					treeColorIdx = (treeColorIdx + 1) % treeColors.length;
 				}
