@@ -15,13 +15,20 @@ import org.junit.Test;
 import com.lannolor.agave.Screen;
 
 import unnamed.DriverAi;
+import unnamed.DriverState;
+import unnamed.ObjectVector;
 import unnamed.PathRing;
 import unnamed.Point;
 import unnamed.RaceTracker;
+import unnamed.RailPoint;
+import unnamed.Segment;
 import unnamed.Segment2;
+import unnamed.SpatialGrid;
 import unnamed.Tile;
 import unnamed.TrackLoader;
 import unnamed.Vector2;
+import unnamed.Vehicle;
+import unnamed.Wall;
 
 public class RaceModelTest {
 	private static final byte[][] AI_STATS = { { 5, 20, 30, 27, 30, 100 }, { 5, 20, 35, 30, 30, 100 },
@@ -131,6 +138,12 @@ public class RaceModelTest {
 		assertEquals(1, track.lookupCellAt(player.getCenter()).getType());
 		assertEquals(2, track.lookupCellAt(new Point(1, 1)).getType());
 		assertTrue(track.getTrackRenderer().getFirstSegment() != null);
+		// The barrier chain's posts have their solid centres at y 308 and a radius of 3: its walls
+		// run that radius beside them.
+		Point[] ends = ((Wall) ((ObjectVector) GamePhone.get(track, "movingObjects")).firstElement()).getEndpoints();
+		assertEquals(296, ends[0].getX());
+		assertEquals(311, ends[0].getY());
+		assertEquals(311, ends[1].getY());
 
 		// Cut the file after the second car record: the sections after it report a read error.
 		DataInputStream in = new DataInputStream(GamePhone.stream("grass_track1.m"));
@@ -194,6 +207,38 @@ public class RaceModelTest {
 			step(car, null);
 		}
 		assertEquals(car.getTrackLength() * 4 / 5, car.getHeight());
+	}
+
+	@Test
+	public void eachPickupIdGivesItsOwnLevelInItsGroup() throws Exception {
+		int[][] idGroupLevel = { { 9, 3, 0 }, { 10, 3, 1 }, { 13, 2, 0 }, { 15, 2, 2 }, { 17, 1, 0 }, { 103, 4, 0 } };
+		for (int i = 0; i < idGroupLevel.length; i++) {
+			int[] info = Vehicle.powerupInfo((byte) idGroupLevel[i][0]);
+			assertEquals("group of " + idGroupLevel[i][0], idGroupLevel[i][1], info[0]);
+			assertEquals("level of " + idGroupLevel[i][0], idGroupLevel[i][2], info[1]);
+		}
+	}
+
+	private static Segment2 at(int x, int y) {
+		return new Segment2(new Point(x, y), new Point(x, y));
+	}
+
+	@Test
+	public void aRoadOfShortTilesGetsACheckpointOnEveryTile() throws Exception {
+		// Six tiles 40 long in a row: each tile's corner lies 50 from the checkpoint before it.
+		SpatialGrid grid = new SpatialGrid(400, 200, 200);
+		Segment[] path = new Segment[6];
+		for (int i = 0; i < path.length; i++) {
+			int x = 40 * i;
+			Tile tile = new Tile(null, x, 0, 40, 60, DriverState.ofType(1), DriverState.ofType(1));
+			tile.setCorners(new Segment2[] { at(x + 40, 60), at(x, 60) }, new Segment2[] { at(x, 0), at(x + 40, 0) });
+			tile.notifyObjects(grid);
+			path[i] = new Segment(new Point(x + 20, 30), new Point(x + 60, 30), new RailPoint());
+		}
+		RaceTracker tracker = new RaceTracker();
+		tracker.loadSprites();
+		tracker.buildTrack(new PathRing(0, path), grid);
+		assertEquals(6, ((ObjectVector) GamePhone.get(tracker, "racers")).elementCount);
 	}
 
 	/** Moves the car 8 units on along the ring, pointing the way it goes, and lets the tracker look. */
