@@ -101,6 +101,8 @@ public final class DriverState implements Barrier
   /**
    * Returns the same per-instance array each call. Off road, speed drops to 4/5 (100 becomes 80)
    * and slot 2 is set to handling times 1.4 (10 becomes 14); the turn argument is ignored there.
+   * RaceCar passes its top speed, acceleration, drag and boost, so off road the drag exceeds the
+   * acceleration and RaceCar.updateHeading slows the car to the lower top speed.
    */
   public final int[] transform(int speed, int handling, int turn, int acc)
   {

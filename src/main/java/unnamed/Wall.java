@@ -149,6 +149,10 @@ public final class Wall implements RaceScene, Obstacle2 {
         return segment;
     }
 
+    /**
+     * The segment's angle in degrees, not its length: LayerStack and TrackLoader sort walls by its
+     * quadrant.
+     */
     public int getLength() {
         return length;
     }
