@@ -110,7 +110,7 @@ public final class ImageCache
     }
     else if (Main.getImageType() == 3)
     {
-      return ImageFrame.loadImage(key).image;
+      return SizedImage.load(key).image;
     }
     else
     {
