@@ -263,11 +263,11 @@ public class RaceJobsTest {
 		assertEquals(72, Screen.getClockFrom());
 		Point at = new Point(car.getCenter());
 		frames(50);
-		assertEquals("paused", at.getX(), car.getCenter().getX());
+		assertEquals("paused", 0, at.distanceSquared(car.getCenter()));
 		keys(18, new int[] { 53 });
 		assertEquals("continue", 71, Screen.getClockFrom());
 		frames(10);
-		assertTrue(at.getX() != car.getCenter().getX());
+		assertTrue("moving again", at.distanceSquared(car.getCenter()) > 0);
 		keys(18, new int[] { 89, 54, 53 });
 		loaded();
 		assertEquals("restart", 1, state());
