@@ -1614,9 +1614,9 @@ public final class RaceScreen {
                 }
                 respawnQueue.removeElement(car);
                 i--;
-                // In mode 4 a respawned car is added back to the track only while fewer than four
-                // cars are present.
-                if (mode == 4 && cars.elementCount < 4) {
+                // In mode 4 a respawned car that is off the track is added back only while fewer
+                // than four cars are present.
+                if (mode == 4 && cars.elementCount < 4 && !cars.contains(car)) {
                     track.addCar(car);
                     physics.resetCounters();
                     notices.reset();

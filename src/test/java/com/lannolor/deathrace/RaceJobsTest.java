@@ -210,10 +210,12 @@ public class RaceJobsTest {
 		frames(1);
 		assertTrue("hit", rival.getHealthPercent() < health);
 		boolean zone = false;
-		while (state() <= 2) {
-			drive(20);
-			game.onKey(53, 0);
-			game.onKey(53, 1);
+		for (int f = 1; state() <= 2; f++) {
+			drive(1);
+			if (f % 20 == 0) {
+				game.onKey(53, 0);
+				game.onKey(53, 1);
+			}
 			zone |= !((java.util.Hashtable) GamePhone.get(race, "carZones")).isEmpty();
 		}
 		assertTrue("through the rough patch", zone);
@@ -251,6 +253,26 @@ public class RaceJobsTest {
 		keys(30, new int[] { 53 });
 		assertEquals("the season end pays 100", coins + 100, ShopScreen.getFunds());
 		assertEquals(0, ((Integer) GamePhone.get(game, "choiceIndex")).intValue());
+	}
+
+	@Test(timeout = 60000)
+	public void aHuntCarPutBackOnTheRoadWhileARivalIsReplacedIsOnTheTrackOnce() throws Exception {
+		career(true);
+		start(1, 0);
+		drive(30);
+		RaceCar car = (RaceCar) GamePhone.get(race, "playerCar");
+		unnamed.ObjectVector cars = ((TrackLoader) GamePhone.get(race, "track")).getPlayerCars();
+		RaceCar rival = (RaceCar) cars.elementAt(1);
+		rival.explode();
+		while (!rival.isFinishing()) {
+			frames(1);
+		}
+		// The rival leaves the track on the next frame, as the player is put back on the road.
+		car.crash();
+		frames(1);
+		assertTrue(!cars.contains(rival));
+		cars.removeElement(car);
+		assertTrue("the player once", !cars.contains(car));
 	}
 
 	@Test(timeout = 60000)
