@@ -69,11 +69,9 @@ public final class ServiceFactory implements SmsApi {
             // null return.
             sms = (EventListener) cls.newInstance();
         } catch (InstantiationException e) {
-            InstantiationException ex = e;
-            ex.printStackTrace();
+            e.printStackTrace();
         } catch (IllegalAccessException e) {
-            IllegalAccessException ex = e;
-            ex.printStackTrace();
+            e.printStackTrace();
         }
         return sms;
     }
@@ -87,11 +85,9 @@ public final class ServiceFactory implements SmsApi {
         try {
             sms = (EventListener) cls.newInstance();
         } catch (InstantiationException e) {
-            InstantiationException ex = e;
-            ex.printStackTrace();
+            e.printStackTrace();
         } catch (IllegalAccessException e) {
-            IllegalAccessException ex = e;
-            ex.printStackTrace();
+            e.printStackTrace();
         }
         return sms;
     }
@@ -107,11 +103,9 @@ public final class ServiceFactory implements SmsApi {
             // items set.
             player.setItems(owner, startIndex);
         } catch (InstantiationException e) {
-            InstantiationException ex = e;
-            ex.printStackTrace();
+            e.printStackTrace();
         } catch (IllegalAccessException e) {
-            IllegalAccessException ex = e;
-            ex.printStackTrace();
+            e.printStackTrace();
         }
         return player;
     }
