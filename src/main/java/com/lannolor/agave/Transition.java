@@ -115,12 +115,11 @@ final class Transition implements Runnable {
 
 	public final void run() {
 		applyPrevious();
-		int sleepTime = sleepMs;
 		synchronized (this) {
 			elapsed = maxElapsed;
 		}
 		try {
-			Thread.sleep((long) sleepTime);
+			Thread.sleep(sleepMs);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
