@@ -23,7 +23,7 @@ public abstract class MenuItem implements com.lannolor.agave.ItemList {
         selected = -1;
     }
 
-    public final void setItems(String[] items, int flags) {
+    public final void setTracks(String[] items, int flags) {
         options = items;
         this.flags = flags;
     }
@@ -36,15 +36,15 @@ public abstract class MenuItem implements com.lannolor.agave.ItemList {
         enabled = state;
     }
 
-    public final void addItem(SceneItem screen) {
+    public final void setListener(SceneItem screen) {
         this.screen = screen;
     }
 
-    public final void setIndex(int index) {
+    public final void setVolume(int index) {
         limit = index;
     }
 
-    public final void addLabel(String label) {
+    public final void setContentType(String label) {
         title = label;
     }
 

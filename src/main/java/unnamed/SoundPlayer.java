@@ -100,7 +100,7 @@ public class SoundPlayer extends MenuItem implements PlayerListener {
             // The event value is parsed as an integer, so a value that is not numeric ends in the
             // catch below.
             if (s.equals("com.nokia.external.volume.Event"))
-                setIndex(Integer.parseInt(obj.toString()));
+                setVolume(Integer.parseInt(obj.toString()));
         } catch (Exception exception) {
             exception.printStackTrace();
         }

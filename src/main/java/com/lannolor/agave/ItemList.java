@@ -3,22 +3,22 @@ package com.lannolor.agave;
 import unnamed.SceneItem;
 
 /**
- * List widget contract for menu items and labels.
+ * Music player contract: plays one of its track files at a time.
  */
 public interface ItemList {
-	public void setItems(String[] itemArr, int findIndex);
+	public void setTracks(String[] tracks, int flags);
 
 	public void setEnabled(boolean enabled);
 
-	public void play(int i, int j, boolean restart);
+	public void play(int track, int loopCount, boolean restart);
 
 	public boolean isEnabled();
 
 	public int getSelectedIndex();
 
-	public void setIndex(int i);
+	public void setVolume(int level);
 
-	public void addItem(SceneItem scene);
+	public void setListener(SceneItem listener);
 
-	public void addLabel(String text);
+	public void setContentType(String contentType);
 }

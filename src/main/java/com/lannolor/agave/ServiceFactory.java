@@ -50,11 +50,10 @@ public final class ServiceFactory implements SmsApi {
     }
 
     /**
-     * Only owner is used: type, sink and startIndex are ignored and the player always starts at
-     * index 0.
+     * Only tracks is used: type, sink and startIndex are ignored and the player gets no flags.
      */
-    public final ItemList getPlayer(int type, String[] owner, MessageSink sink, int startIndex) throws ClassNotFoundException {
-        return createPlayer(owner, 0);
+    public final ItemList getPlayer(int type, String[] tracks, MessageSink sink, int startIndex) throws ClassNotFoundException {
+        return createPlayer(tracks, 0);
     }
 
 
@@ -92,16 +91,16 @@ public final class ServiceFactory implements SmsApi {
         return sms;
     }
 
-    private static ItemList createPlayer(String[] owner, int startIndex) throws ClassNotFoundException {
+    private static ItemList createPlayer(String[] tracks, int flags) throws ClassNotFoundException {
         // Probes for the media API; if absent, ClassNotFoundException propagates to the caller.
         Class.forName("javax.microedition.media.Player");
         ItemList player = null;
         Class cls = Class.forName("unnamed.SoundPlayer");
         try {
             player = (ItemList) cls.newInstance();
-            // setItems runs only if instantiation succeeded; on failure null is returned with no
+            // setTracks runs only if instantiation succeeded; on failure null is returned with no
             // items set.
-            player.setItems(owner, startIndex);
+            player.setTracks(tracks, flags);
         } catch (InstantiationException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {

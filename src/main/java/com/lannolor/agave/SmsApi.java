@@ -10,5 +10,5 @@ public interface SmsApi {
 
 	public EventListener getSmsSender(int type) throws ClassNotFoundException;
 
-	public ItemList getPlayer(int type, String[] owner, MessageSink sink, int startIndex) throws ClassNotFoundException;
+	public ItemList getPlayer(int type, String[] tracks, MessageSink sink, int startIndex) throws ClassNotFoundException;
 }

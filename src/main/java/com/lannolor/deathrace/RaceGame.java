@@ -2241,9 +2241,9 @@ public final class RaceGame extends com.lannolor.agave.Screen
 						billing.setListener((ScreenListener) this);
 						try {
 							midiPlayer = smsApi.getPlayer(1, midiTracks, context, 0);
-							midiPlayer.addLabel("audio/midi");
-							midiPlayer.addItem(this);
-							midiPlayer.setIndex(midiVolume);
+							midiPlayer.setContentType("audio/midi");
+							midiPlayer.setListener(this);
+							midiPlayer.setVolume(midiVolume);
 						} catch (ClassNotFoundException e) {
 							e.printStackTrace();
 						}
