@@ -260,31 +260,31 @@ public final class Engine {
 
 	public final void onKeyPressed(int keyCode) {
 		if (inputMode != 0) {
-			screen.changeScene(mapKey(keyCode));
+			screen.onKeyPressed(mapKey(keyCode));
 		}
 	}
 
 	public final void onKeyReleased(int keyCode) {
 		if (inputMode != 0) {
-			screen.showScene(mapKey(keyCode));
+			screen.onKeyReleased(mapKey(keyCode));
 		}
 	}
 
 	public final void onPointerPressed(int x, int y) {
 		if (Main.hasTouchScreenSupport()) {
-			screen.queueShow(x, y);
+			screen.onPointerPressed(x, y);
 		}
 	}
 
 	public final void onPointerReleased(int x, int y) {
 		if (Main.hasTouchScreenSupport()) {
-			screen.queueHide(x, y);
+			screen.onPointerReleased(x, y);
 		}
 	}
 
 	public final void onPointerDragged(int x, int y) {
 		if (Main.hasTouchScreenSupport()) {
-			screen.queueReset(x, y);
+			screen.onPointerDragged(x, y);
 		}
 	}
 

@@ -106,47 +106,47 @@ public abstract class Screen {
 	public void onTick(long delayInMs) {
 	}
 
-	public final void changeScene(int sceneId) {
+	public final void onKeyPressed(int keyCode) {
 		if (ready) {
-			// While ready, scene changes are deferred to the command queue; otherwise they go
-			// straight to onKey() with the same mode code (0 change, 1 show, 2 hide).
-			commandQueue.add(new SceneCommand(this, sceneId, 0));
+			// While ready, keys are deferred to the command queue; otherwise they go
+			// straight to onKey() with the same mode code (0 pressed, 1 released, 2 repeated).
+			commandQueue.add(new SceneCommand(this, keyCode, 0));
 		} else {
-			onKey(sceneId, 0);
+			onKey(keyCode, 0);
 		}
 	}
 
-	public final void showScene(int sceneId) {
+	public final void onKeyReleased(int keyCode) {
 		if (ready) {
-			commandQueue.add(new SceneCommand(this, sceneId, 1));
+			commandQueue.add(new SceneCommand(this, keyCode, 1));
 		} else {
-			onKey(sceneId, 1);
+			onKey(keyCode, 1);
 		}
 	}
 
-	public final void hideScene(int sceneId) {
+	public final void onKeyRepeated(int keyCode) {
 		if (ready) {
-			commandQueue.add(new SceneCommand(this, sceneId, 2));
+			commandQueue.add(new SceneCommand(this, keyCode, 2));
 		} else {
-			onKey(sceneId, 2);
+			onKey(keyCode, 2);
 		}
 	}
 
-	public final void queueShow(int sceneId, int param) {
+	public final void onPointerPressed(int x, int y) {
 		if (ready) {
-			commandQueue.add(new TrackData(this, sceneId, param, 0));
+			commandQueue.add(new TrackData(this, x, y, 0));
 		}
 	}
 
-	public final void queueHide(int sceneId, int param) {
+	public final void onPointerReleased(int x, int y) {
 		if (ready) {
-			commandQueue.add(new TrackData(this, sceneId, param, 1));
+			commandQueue.add(new TrackData(this, x, y, 1));
 		}
 	}
 
-	public final void queueReset(int sceneId, int param) {
+	public final void onPointerDragged(int x, int y) {
 		if (ready) {
-			commandQueue.add(new TrackData(this, sceneId, param, 2));
+			commandQueue.add(new TrackData(this, x, y, 2));
 		}
 	}
 
