@@ -484,9 +484,9 @@ public abstract class Screen {
 
 	protected abstract void onUpdate();
 
-	protected abstract void onAction(int sceneId, int button, int action);
+	protected abstract void onAction(int sceneId, int param, int action);
 
-	protected abstract void onKey(int sceneId, int button);
+	protected abstract void onKey(int keyCode, int mode);
 
 	/**
 	 * While ready, queued commands run first. onUpdate() is skipped on a frame where a scheduled
@@ -521,8 +521,8 @@ public abstract class Screen {
 		paint(g);
 	}
 
-	public static void scheduleClock(int param1, int param2, int param3, boolean param4) {
-		clock.scheduleTransition(param1, param2, param3, param4);
+	public static void scheduleClock(int nextA, int nextB, int viaView, boolean animated) {
+		clock.scheduleTransition(nextA, nextB, viaView, animated);
 	}
 
 	public final void pushScene(int main, int sub) {
