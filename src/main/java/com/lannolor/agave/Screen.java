@@ -335,15 +335,12 @@ public abstract class Screen {
 		frameMaps = new Hashtable[j];
 		for (int i = 0; i < j; i++) {
 			frameMaps[i] = new Hashtable();
-			int idx = i;
 			//Iterate through frames
 			Enumeration k = frameTable.keys();
 			while (k.hasMoreElements()) {
 				int frameNumber = ((Integer) k.nextElement()).intValue();
-				int bufCharCount = frameNumber;
-				int[] bufChars = (int[]) frameTable.get(new Integer(bufCharCount));
-				int bufChar = bufChars[idx];
-				frameMaps[i].put(new Integer(frameNumber), new Integer(bufChar));
+				int[] buffer = (int[]) frameTable.get(new Integer(frameNumber));
+				frameMaps[i].put(new Integer(frameNumber), new Integer(buffer[i]));
 			}
 		}
 	}
@@ -429,8 +426,7 @@ public abstract class Screen {
 			if (idx == index) {
 				arr2[idx] = sceneId;
 			} else {
-				int recordId = arr[k];
-				arr2[idx] = recordId;
+				arr2[idx] = arr[k];
 				k++;
 			}
 		}
