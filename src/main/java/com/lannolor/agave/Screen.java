@@ -328,7 +328,7 @@ public abstract class Screen {
 
 	/**
 	 * For each offset column i, maps frame name to entry i of that frame's buffer. Every buffer
-	 * given to putFrame must therefore have at least frameOffsets.length entries.
+	 * given to addLanguageStrings must therefore have at least frameOffsets.length entries.
 	 */
 	protected final void buildFrameMaps() {
 		int j = frameOffsets.length;
