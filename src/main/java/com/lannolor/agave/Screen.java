@@ -550,7 +550,7 @@ public abstract class Screen {
 		return clock.getCurrentB();
 	}
 
-	public static int getCurrentIndex() {
+	public static int getClockPreviousFrom() {
 		return clock.getLastB();
 	}
 

@@ -569,8 +569,8 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				centerX = screenCenterX;
 				centerY = iconY + iconSize / 2 + itemSpacing;
 				((RingMenu) menu).setCenter(centerX, centerY);
-				if (getCurrentIndex() != -1) {
-					menu.setSelectedIndex(restoreSelection(getCurrentIndex()));
+				if (getClockPreviousFrom() != -1) {
+					menu.setSelectedIndex(restoreSelection(getClockPreviousFrom()));
 					return;
 				}
 				break;
@@ -707,7 +707,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 						1,
 						font,
 						textPainter);
-				if (getCurrentIndex() == 47) {
+				if (getClockPreviousFrom() == 47) {
 					menu.setSelectedIndex(2);
 				}
 				((RingMenu) menu).setCenter(centerX, centerY);
@@ -2455,7 +2455,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 					case 0 :
 						// The ring is re-centred unless this entry follows a confirmation or the
 						// quit prompt.
-						if (getClockPrevious() != 14 && getCurrentIndex() != 83) {
+						if (getClockPrevious() != 14 && getClockPreviousFrom() != 83) {
 							menu.alignItems(2);
 							((RingMenu) menu).setCenter(centerX, centerY);
 						}
