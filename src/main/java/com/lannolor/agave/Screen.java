@@ -48,7 +48,7 @@ public abstract class Screen {
 	private Hashtable sceneGroups;
 	private Hashtable sceneOfGroup;
 	//owner
-	private Engine ownerCanvas;
+	private Engine engine;
 	//string table
 	public static String[] strings;
 	public static long lastTime;
@@ -82,7 +82,7 @@ public abstract class Screen {
 	}
 
 	public final void setOwner(Engine engine) {
-		this.ownerCanvas = engine;
+		this.engine = engine;
 	}
 
 	protected static void setResources(String[] resourceNames, int[][] resourceSizes, int[] resourceTypes, int[] maskedIds) {
@@ -165,7 +165,7 @@ public abstract class Screen {
 	}
 
 	protected final void updateOwner() {
-		ownerCanvas.refresh();
+		engine.refresh();
 	}
 
 	protected void onVisible(boolean visible) {
@@ -183,11 +183,11 @@ public abstract class Screen {
 	}
 
 	protected final boolean isFocused() {
-		return ownerCanvas.isShown();
+		return engine.isShown();
 	}
 
 	protected final void exitApp() {
-		ownerCanvas.finish();
+		engine.finish();
 		Main.getInstance().exitMidlet();
 	}
 
@@ -726,6 +726,6 @@ public abstract class Screen {
 	}
 
 	public final boolean isAvailable(String key) {
-		return this.ownerCanvas.isAvailable(key);
+		return this.engine.isAvailable(key);
 	}
 }
