@@ -345,7 +345,7 @@ public abstract class Screen {
 		}
 	}
 
-	protected final String[] getLines() {
+	protected final String[] getLanguageNames() {
 		String[] arr = new String[languageNames.size()];
 		for (int idx = 0; idx < languageNames.size(); idx++) {
 			arr[idx] = (String) languageNames.elementAt(idx);

@@ -714,7 +714,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				return;
 			}
 			case 47 : {
-				String[] lines = getLines();
+				String[] lines = getLanguageNames();
 				((RingMenu) menu).disableRing(false);
 				margin = screenWidth / 12;
 				menu.layout(screenWidth - (margin << 1), menuBottom - menuY);
@@ -784,7 +784,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				return;
 			}
 			case 68 : {
-				String[] lines = getLines();
+				String[] lines = getLanguageNames();
 				menu.setColor(-8355712);
 				ItemMenu.highlightColor = -8355712;
 				menu.setItemsWithTitle(lines,
