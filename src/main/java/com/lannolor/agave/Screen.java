@@ -438,13 +438,13 @@ public abstract class Screen {
 		Integer groupName = (Integer) sceneOfGroup.get(new Integer(sceneID));
 		int[] arr = (int[]) sceneGroups.get(groupName);
 		int[] arr2 = new int[arr.length - 1];
-		boolean flag = false;
+		boolean found = false;
 		for (int i = 0; i < arr.length; i++) {
 			if (arr[i] == sceneID) {
-				flag = true;
+				found = true;
 			}
 		}
-		if (!flag) {
+		if (!found) {
 			return;
 		}
 		int k = 0;
