@@ -48,7 +48,7 @@ public abstract class Screen {
 	private Hashtable sceneGroups;
 	private Hashtable sceneOfGroup;
 	//owner
-	private Engine ownerCanvas;
+	private Engine engine;
 	//string table
 	public static String[] strings;
 	public static long lastTime;
@@ -82,7 +82,7 @@ public abstract class Screen {
 	}
 
 	public final void setOwner(Engine engine) {
-		this.ownerCanvas = engine;
+		this.engine = engine;
 	}
 
 	protected static void setResources(String[] resourceNames, int[][] resourceSizes, int[] resourceTypes, int[] maskedIds) {
@@ -106,47 +106,47 @@ public abstract class Screen {
 	public void onTick(long delayInMs) {
 	}
 
-	public final void changeScene(int sceneId) {
+	public final void onKeyPressed(int keyCode) {
 		if (ready) {
-			// While ready, scene changes are deferred to the command queue; otherwise they go
-			// straight to onKey() with the same mode code (0 change, 1 show, 2 hide).
-			commandQueue.add(new SceneCommand(this, sceneId, 0));
+			// While ready, keys are deferred to the command queue; otherwise they go
+			// straight to onKey() with the same mode code (0 pressed, 1 released, 2 repeated).
+			commandQueue.add(new SceneCommand(this, keyCode, 0));
 		} else {
-			onKey(sceneId, 0);
+			onKey(keyCode, 0);
 		}
 	}
 
-	public final void showScene(int sceneId) {
+	public final void onKeyReleased(int keyCode) {
 		if (ready) {
-			commandQueue.add(new SceneCommand(this, sceneId, 1));
+			commandQueue.add(new SceneCommand(this, keyCode, 1));
 		} else {
-			onKey(sceneId, 1);
+			onKey(keyCode, 1);
 		}
 	}
 
-	public final void hideScene(int sceneId) {
+	public final void onKeyRepeated(int keyCode) {
 		if (ready) {
-			commandQueue.add(new SceneCommand(this, sceneId, 2));
+			commandQueue.add(new SceneCommand(this, keyCode, 2));
 		} else {
-			onKey(sceneId, 2);
+			onKey(keyCode, 2);
 		}
 	}
 
-	public final void queueShow(int sceneId, int param) {
+	public final void onPointerPressed(int x, int y) {
 		if (ready) {
-			commandQueue.add(new TrackData(this, sceneId, param, 0));
+			commandQueue.add(new TrackData(this, x, y, 0));
 		}
 	}
 
-	public final void queueHide(int sceneId, int param) {
+	public final void onPointerReleased(int x, int y) {
 		if (ready) {
-			commandQueue.add(new TrackData(this, sceneId, param, 1));
+			commandQueue.add(new TrackData(this, x, y, 1));
 		}
 	}
 
-	public final void queueReset(int sceneId, int param) {
+	public final void onPointerDragged(int x, int y) {
 		if (ready) {
-			commandQueue.add(new TrackData(this, sceneId, param, 2));
+			commandQueue.add(new TrackData(this, x, y, 2));
 		}
 	}
 
@@ -165,7 +165,7 @@ public abstract class Screen {
 	}
 
 	protected final void updateOwner() {
-		ownerCanvas.refresh();
+		engine.refresh();
 	}
 
 	protected void onVisible(boolean visible) {
@@ -183,11 +183,11 @@ public abstract class Screen {
 	}
 
 	protected final boolean isFocused() {
-		return ownerCanvas.isShown();
+		return engine.isShown();
 	}
 
 	protected final void exitApp() {
-		ownerCanvas.finish();
+		engine.finish();
 		Main.getInstance().exitMidlet();
 	}
 
@@ -328,27 +328,24 @@ public abstract class Screen {
 
 	/**
 	 * For each offset column i, maps frame name to entry i of that frame's buffer. Every buffer
-	 * given to putFrame must therefore have at least frameOffsets.length entries.
+	 * given to addLanguageStrings must therefore have at least frameOffsets.length entries.
 	 */
 	protected final void buildFrameMaps() {
 		int j = frameOffsets.length;
 		frameMaps = new Hashtable[j];
 		for (int i = 0; i < j; i++) {
 			frameMaps[i] = new Hashtable();
-			int idx = i;
 			//Iterate through frames
 			Enumeration k = frameTable.keys();
 			while (k.hasMoreElements()) {
 				int frameNumber = ((Integer) k.nextElement()).intValue();
-				int bufCharCount = frameNumber;
-				int[] bufChars = (int[]) frameTable.get(new Integer(bufCharCount));
-				int bufChar = bufChars[idx];
-				frameMaps[i].put(new Integer(frameNumber), new Integer(bufChar));
+				int[] buffer = (int[]) frameTable.get(new Integer(frameNumber));
+				frameMaps[i].put(new Integer(frameNumber), new Integer(buffer[i]));
 			}
 		}
 	}
 
-	protected final String[] getLines() {
+	protected final String[] getLanguageNames() {
 		String[] arr = new String[languageNames.size()];
 		for (int idx = 0; idx < languageNames.size(); idx++) {
 			arr[idx] = (String) languageNames.elementAt(idx);
@@ -429,8 +426,7 @@ public abstract class Screen {
 			if (idx == index) {
 				arr2[idx] = sceneId;
 			} else {
-				int recordId = arr[k];
-				arr2[idx] = recordId;
+				arr2[idx] = arr[k];
 				k++;
 			}
 		}
@@ -442,13 +438,13 @@ public abstract class Screen {
 		Integer groupName = (Integer) sceneOfGroup.get(new Integer(sceneID));
 		int[] arr = (int[]) sceneGroups.get(groupName);
 		int[] arr2 = new int[arr.length - 1];
-		boolean flag = false;
+		boolean found = false;
 		for (int i = 0; i < arr.length; i++) {
 			if (arr[i] == sceneID) {
-				flag = true;
+				found = true;
 			}
 		}
-		if (!flag) {
+		if (!found) {
 			return;
 		}
 		int k = 0;
@@ -484,9 +480,9 @@ public abstract class Screen {
 
 	protected abstract void onUpdate();
 
-	protected abstract void onAction(int sceneId, int button, int action);
+	protected abstract void onAction(int sceneId, int param, int action);
 
-	protected abstract void onKey(int sceneId, int button);
+	protected abstract void onKey(int keyCode, int mode);
 
 	/**
 	 * While ready, queued commands run first. onUpdate() is skipped on a frame where a scheduled
@@ -521,8 +517,8 @@ public abstract class Screen {
 		paint(g);
 	}
 
-	public static void scheduleClock(int param1, int param2, int param3, boolean param4) {
-		clock.scheduleTransition(param1, param2, param3, param4);
+	public static void scheduleClock(int nextA, int nextB, int viaView, boolean animated) {
+		clock.scheduleTransition(nextA, nextB, viaView, animated);
 	}
 
 	public final void pushScene(int main, int sub) {
@@ -554,7 +550,7 @@ public abstract class Screen {
 		return clock.getCurrentB();
 	}
 
-	public static int getCurrentIndex() {
+	public static int getClockPreviousFrom() {
 		return clock.getLastB();
 	}
 
@@ -730,6 +726,6 @@ public abstract class Screen {
 	}
 
 	public final boolean isAvailable(String key) {
-		return this.ownerCanvas.isAvailable(key);
+		return this.engine.isAvailable(key);
 	}
 }

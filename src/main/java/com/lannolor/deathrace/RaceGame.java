@@ -569,8 +569,8 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				centerX = screenCenterX;
 				centerY = iconY + iconSize / 2 + itemSpacing;
 				((RingMenu) menu).setCenter(centerX, centerY);
-				if (getCurrentIndex() != -1) {
-					menu.setSelectedIndex(restoreSelection(getCurrentIndex()));
+				if (getClockPreviousFrom() != -1) {
+					menu.setSelectedIndex(restoreSelection(getClockPreviousFrom()));
 					return;
 				}
 				break;
@@ -707,14 +707,14 @@ public final class RaceGame extends com.lannolor.agave.Screen
 						1,
 						font,
 						textPainter);
-				if (getCurrentIndex() == 47) {
+				if (getClockPreviousFrom() == 47) {
 					menu.setSelectedIndex(2);
 				}
 				((RingMenu) menu).setCenter(centerX, centerY);
 				return;
 			}
 			case 47 : {
-				String[] lines = getLines();
+				String[] lines = getLanguageNames();
 				((RingMenu) menu).disableRing(false);
 				margin = screenWidth / 12;
 				menu.layout(screenWidth - (margin << 1), menuBottom - menuY);
@@ -784,7 +784,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				return;
 			}
 			case 68 : {
-				String[] lines = getLines();
+				String[] lines = getLanguageNames();
 				menu.setColor(-8355712);
 				ItemMenu.highlightColor = -8355712;
 				menu.setItemsWithTitle(lines,
@@ -2241,9 +2241,9 @@ public final class RaceGame extends com.lannolor.agave.Screen
 						billing.setListener((ScreenListener) this);
 						try {
 							midiPlayer = smsApi.getPlayer(1, midiTracks, context, 0);
-							midiPlayer.addLabel("audio/midi");
-							midiPlayer.addItem(this);
-							midiPlayer.setIndex(midiVolume);
+							midiPlayer.setContentType("audio/midi");
+							midiPlayer.setListener(this);
+							midiPlayer.setVolume(midiVolume);
 						} catch (ClassNotFoundException e) {
 							e.printStackTrace();
 						}
@@ -2455,7 +2455,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 					case 0 :
 						// The ring is re-centred unless this entry follows a confirmation or the
 						// quit prompt.
-						if (getClockPrevious() != 14 && getCurrentIndex() != 83) {
+						if (getClockPrevious() != 14 && getClockPreviousFrom() != 83) {
 							menu.alignItems(2);
 							((RingMenu) menu).setCenter(centerX, centerY);
 						}
