@@ -68,7 +68,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 	private Font font;
 	private Theme textPainter;
 	private RaceTrackScreen driveMenu;
-	private RaceScreen garage;
+	private RaceScreen raceScreen;
 	private int[] bonusFlags;
 	private int[] stageFlags;
 	private int pendingCar;
@@ -254,7 +254,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				Level.drawOne(52);
 				Level.drawOne(56);
 				effects.select(state, slot, level);
-				RaceCar[] cars = garage.getCars();
+				RaceCar[] cars = raceScreen.getCars();
 				for (int i = 0; i < cars.length; i++) {
 					cars[i].loadSprite(17);
 				}
@@ -266,7 +266,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				return;
 			case 18 :
 				effects.select(state, slot, level);
-				garage.start();
+				raceScreen.start();
 				shop.Init();
 				RingMenu.loadSprites(18);
 				break;
@@ -279,7 +279,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 		effects.deselect(state, slot, level);
 		switch (state) {
 			case 17 :
-				RaceCar[] cars = garage.getCars();
+				RaceCar[] cars = raceScreen.getCars();
 				int selectedCar = bank.getCurrentSlot();
 				// the car chosen for the race keeps its sprites
 				for (int i = 0; i < cars.length; i++) {
@@ -295,7 +295,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				RingMenu.releaseSprites(17);
 				return;
 			case 18 :
-				garage.stop();
+				raceScreen.stop();
 				shop.Release();
 				RingMenu.releaseSprites(18);
 				break;
@@ -408,10 +408,10 @@ public final class RaceGame extends com.lannolor.agave.Screen
 	private void checkRaceEnd() {
 		// raceOver is 0 while the season is still running and the player qualified or placed in
 		// the top three (place below 3).
-		int raceOver = !garage.isSeasonComplete() && (garage.hasQualified() || garage.getFinishPlace() < 3) ? 0 : 1;
+		int raceOver = !raceScreen.isSeasonComplete() && (raceScreen.hasQualified() || raceScreen.getFinishPlace() < 3) ? 0 : 1;
 		// When the timer runs out mid-season and continues remain, the continue screen (201) is
 		// offered. Its transition flag depends on whether the race screen is showing.
-		if (raceTimer <= 0 && raceOver == 0 && garage.getAttempts() != 0) {
+		if (raceTimer <= 0 && raceOver == 0 && raceScreen.getAttempts() != 0) {
 			if (getClockCurrent() == 18) {
 				scheduleClock(201, -1, 1, true);
 				return;
@@ -419,19 +419,19 @@ public final class RaceGame extends com.lannolor.agave.Screen
 			scheduleClock(201, -1, 1, false);
 			return;
 		}
-		if (garage.isSeasonComplete()) {
+		if (raceScreen.isSeasonComplete()) {
 			scheduleClock(30, -1, 0, true);
 			// Finishing a season pays 100 coins once, when the result screen is scheduled.
 			ShopScreen.setFunds(ShopScreen.getFunds() + 100, true);
 			return;
 		}
 		// A failed qualification outside the top three leads to the retry screen with choice 1.
-		if (!garage.hasQualified() && garage.getFinishPlace() >= 3) {
+		if (!raceScreen.hasQualified() && raceScreen.getFinishPlace() >= 3) {
 			scheduleClock(30, -1, 1, true);
 			return;
 		}
 		// Choice 2 reopens the current track and choice 1 reopens the last one.
-		if (garage.hasNextTrack()) {
+		if (raceScreen.hasNextTrack()) {
 			scheduleClock(27, -1, 2, true);
 			return;
 		}
@@ -443,16 +443,16 @@ public final class RaceGame extends com.lannolor.agave.Screen
 	 * been answered.
 	 */
 	private void checkRaceOver() {
-		if (garage.isSeasonComplete()) {
+		if (raceScreen.isSeasonComplete()) {
 			scheduleClock(30, -1, 0, false);
 			ShopScreen.setFunds(ShopScreen.getFunds() + 100, true);
 			return;
 		}
-		if (!garage.hasQualified() && garage.getFinishPlace() >= 3) {
+		if (!raceScreen.hasQualified() && raceScreen.getFinishPlace() >= 3) {
 			scheduleClock(30, -1, 1, false);
 			return;
 		}
-		if (garage.hasNextTrack()) {
+		if (raceScreen.hasNextTrack()) {
 			scheduleClock(27, -1, 2, true);
 			return;
 		}
@@ -814,13 +814,13 @@ public final class RaceGame extends com.lannolor.agave.Screen
 		ShopScreen.setFunds(recordStore.readInt(6), false);
 		addClockTime(2);
 		RaceCar[] cars;
-		(cars = garage.getCars())[0].load(recordStore, 11);
+		(cars = raceScreen.getCars())[0].load(recordStore, 11);
 		cars[1].load(recordStore, 12);
 		cars[2].load(recordStore, 13);
 		addClockTime(2);
 		bank.load(recordStore.read(7));
 		addClockTime(2);
-		boolean[] carsUnlocked = garage.getCarsUnlocked();
+		boolean[] carsUnlocked = raceScreen.getCarsUnlocked();
 		String carFlags = recordStore.read(8);
 		// Record 8 has one '0' or '1' character per car. A string longer than the unlock array
 		// would overrun it.
@@ -856,8 +856,8 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				position = end;
 			}
 		}
-		garage.setTrackScores(scores);
-		garage.setTrackMedals(medals);
+		raceScreen.setTrackScores(scores);
+		raceScreen.setTrackMedals(medals);
 		addClockTime(2);
 		String trackFlags = recordStore.read(10);
 		boolean[] tracksUnlocked = new boolean[15];
@@ -870,7 +870,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				tracksUnlocked[i] = false;
 			}
 		}
-		garage.setTracksUnlocked(tracksUnlocked);
+		raceScreen.setTracksUnlocked(tracksUnlocked);
 		addClockTime(2);
 		String rewardData;
 		// older saves keep the play count and track in other records; move them
@@ -891,14 +891,14 @@ public final class RaceGame extends com.lannolor.agave.Screen
 			} else {
 				recordStore.write("", 15);
 			}
-			garage.setTrackIndex(0);
-			recordStore.writeInt(garage.getTrackIndex(), 14);
+			raceScreen.setTrackIndex(0);
+			recordStore.writeInt(raceScreen.getTrackIndex(), 14);
 			// Record 17 has the format "rewardDay;dayOfMonth;month;year;", with month as the
 			// zero-based Calendar.MONTH. The seeded date is long past, so the first load always
 			// counts as a gap.
 			recordStore.write("0;1;1;1970;", 17);
 		}
-		garage.setTrackIndex(recordStore.readInt(14));
+		raceScreen.setTrackIndex(recordStore.readInt(14));
 		addClockTime(2);
 		String count;
 		if ((count = recordStore.read(16)) != null && count.length() > 0) {
@@ -943,7 +943,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 	}
 
 	private void resetCarFlags() {
-		garage.setCarsUnlocked(new boolean[3]);
+		raceScreen.setCarsUnlocked(new boolean[3]);
 	}
 
 	private void resetStats() {
@@ -951,16 +951,16 @@ public final class RaceGame extends com.lannolor.agave.Screen
 		bonusFlags = new int[] { 0, 0, 0 };
 		int[] scores = new int[15];
 		int[] medals = new int[45];
-		garage.setTrackScores(scores);
-		garage.setTrackMedals(medals);
+		raceScreen.setTrackScores(scores);
+		raceScreen.setTrackMedals(medals);
 	}
 
 	private void resetFlags() {
-		garage.setTracksUnlocked(new boolean[15]);
+		raceScreen.setTracksUnlocked(new boolean[15]);
 	}
 
 	private void initCars() {
-		RaceScreen.setupCars(garage.getCars());
+		RaceScreen.setupCars(raceScreen.getCars());
 	}
 
 	private void enterSavedGame() {
@@ -972,7 +972,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 		ShopScreen.setFunds(0, false);
 		initCars();
 		if (hasSavedGame) {
-			garage.setTrackIndex(0);
+			raceScreen.setTrackIndex(0);
 		}
 		bank.initState();
 		resetCarFlags();
@@ -1021,7 +1021,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 	private void saveTrackFlags() {
 		String flags = "";
 		for (int i = 0; i < 15; i++) {
-			if (garage.getLevelCleared()[i]) {
+			if (raceScreen.getLevelCleared()[i]) {
 				flags = new StringBuffer().append(flags).append("1").toString();
 			} else {
 				flags = new StringBuffer().append(flags).append("0").toString();
@@ -1058,8 +1058,8 @@ public final class RaceGame extends com.lannolor.agave.Screen
 		for (int i = 0; i < bonusFlags.length; i++) {
 			buffer.append(bonusFlags[i]).append(delim);
 		}
-		int[] completion = garage.getUnlockProgress();
-		int[] scores = garage.getBestTimes();
+		int[] completion = raceScreen.getUnlockProgress();
+		int[] scores = raceScreen.getBestTimes();
 		for (int i = 0; i < completion.length; i++) {
 			buffer.append(completion[i]).append(delim);
 			// Medals are stored three per track, so track i uses medals[i*3 .. i*3+2].
@@ -1076,7 +1076,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 	 */
 	private void saveLockFlags() {
 		String flags = "";
-		boolean[] locks = garage.getCarsUnlocked();
+		boolean[] locks = raceScreen.getCarsUnlocked();
 		for (int i = 0; i < locks.length; i++) {
 			flags = new StringBuffer().append(flags)
 					.append(locks[i] ? "1" : "0").toString();
@@ -1087,14 +1087,14 @@ public final class RaceGame extends com.lannolor.agave.Screen
 
 	private void saveCarStats() {
 		RaceCar[] cars;
-		(cars = garage.getCars())[0].save(recordStore, 11);
+		(cars = raceScreen.getCars())[0].save(recordStore, 11);
 		cars[1].save(recordStore, 12);
 		cars[2].save(recordStore, 13);
 		addClockTime(1);
 	}
 
 	private void saveTrackIndex() {
-		recordStore.writeInt(garage.getTrackIndex(), 14);
+		recordStore.writeInt(raceScreen.getTrackIndex(), 14);
 	}
 
 	public final void onStringsLoaded() {
@@ -1422,9 +1422,9 @@ public final class RaceGame extends com.lannolor.agave.Screen
 						}
 						return;
 					case 18 :
-						garageKeys : switch (getClockFrom()) {
+						raceKeys : switch (getClockFrom()) {
 							case 71 :
-								if (garage.isPaused()) {
+								if (raceScreen.isPaused()) {
 									switch (key) {
 										case 89 :
 											if (type == 0) {
@@ -1446,28 +1446,28 @@ public final class RaceGame extends com.lannolor.agave.Screen
 											break;
 									}
 								}
-								if (garage.isWaiting()) {
+								if (raceScreen.isWaiting()) {
 									switch (key) {
 										case 53 :
 										case 89 :
 										case 91 :
-											if (type == 0 && !garage.isChallenge()) {
-												garage.setTrackIndex(garage.getTrackIndex() + 1);
+											if (type == 0 && !raceScreen.isChallenge()) {
+												raceScreen.setTrackIndex(raceScreen.getTrackIndex() + 1);
 												saveTrackIndex();
 												// Packs other than 0 ask for a purchase (200) once a
 												// qualified run passes the second track.
-												if (garage.getPackId() != 0 && garage.getTrackIndex() >= 2 && garage.hasQualified()) {
+												if (raceScreen.getPackId() != 0 && raceScreen.getTrackIndex() >= 2 && raceScreen.hasQualified()) {
 													scheduleClock(200, -1, 1, true);
 												} else {
 													checkRaceEnd();
 												}
 											}
-											if (type == 0 && garage.isChallenge()) {
+											if (type == 0 && raceScreen.isChallenge()) {
 												scheduleClock(18, 71, 2, true);
 											}
 											break;
 										case 90 :
-											if (!garage.isChallenge() && !garage.isSeasonComplete()) {
+											if (!raceScreen.isChallenge() && !raceScreen.isSeasonComplete()) {
 												scheduleClock(18, 71, 3, true);
 											}
 											break;
@@ -1475,7 +1475,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 											break;
 									}
 								}
-								garage.onKey(key, type);
+								raceScreen.onKey(key, type);
 								break states;
 							case 72 :
 								if (type == 1) {
@@ -1530,7 +1530,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 													default :
 														break states;
 												}
-												break garageKeys;
+												break raceKeys;
 											}
 											switch (screenId) {
 												case 68 :
@@ -1568,10 +1568,10 @@ public final class RaceGame extends com.lannolor.agave.Screen
 										if (screenId == 61) {
 											scheduleClock(18, 71, 1, false);
 										}
-										break garageKeys;
+										break raceKeys;
 									}
 									default :
-										break garageKeys;
+										break raceKeys;
 								}
 								break states;
 							case 73 :
@@ -1617,7 +1617,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 							case 89 :
 								switch (menuState) {
 									case 18 :
-										if (garage.hasNextTrack()) {
+										if (raceScreen.hasNextTrack()) {
 											scheduleClock(27, -1, 2, true);
 											return;
 										}
@@ -1930,7 +1930,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 								break;
 							case 90 :
 								if (type == 0) {
-									if (garage.hasNextTrack()) {
+									if (raceScreen.hasNextTrack()) {
 										scheduleClock(27, -1, 2, true);
 										break states;
 									}
@@ -2114,7 +2114,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 			case 18 :
 				switch (getClockFrom()) {
 					case 71 :
-						garage.update();
+						raceScreen.update();
 						return;
 					case 72 :
 						menu.refresh();
@@ -2199,7 +2199,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 						if (midiPlayer != null && midiPlayer.isEnabled()) {
 							midiPlayer.play(-1, 0, false);
 						}
-						if (getClockCurrent() == 18 && getClockFrom() == 71 && garage.isPaused()) {
+						if (getClockCurrent() == 18 && getClockFrom() == 71 && raceScreen.isPaused()) {
 							scheduleClock(18, 72, 1, false);
 							((RingMenu) menu).finishSpin(0, false);
 						}
@@ -2216,7 +2216,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 			case 3 :
 				switch (phase) {
 					case 0 :
-						if (getClockCurrent() == 18 && getClockFrom() == 71 && garage.isPaused()) {
+						if (getClockCurrent() == 18 && getClockFrom() == 71 && raceScreen.isPaused()) {
 							scheduleClock(18, 72, 1, false);
 							((RingMenu) menu).finishSpin(0, false);
 						}
@@ -2260,18 +2260,18 @@ public final class RaceGame extends com.lannolor.agave.Screen
 						loadingView.setAlignment(5);
 						break;
 					case 1 : {
-						garage = new RaceScreen(recordStore, this);
+						raceScreen = new RaceScreen(recordStore, this);
 						enterState(15, -1, -1);
-						garage.setFont(font);
+						raceScreen.setFont(font);
 						addClockTime(2);
-						bank = new ShopScreen(this, garage, font, textPainter);
+						bank = new ShopScreen(this, raceScreen, font, textPainter);
 						addClockTime(1);
-						driveMenu = new RaceTrackScreen(bank, garage, font, textPainter);
-						garage.setLevelInfo(driveMenu);
+						driveMenu = new RaceTrackScreen(bank, raceScreen, font, textPainter);
+						raceScreen.setLevelInfo(driveMenu);
 						bank.setCatalog(driveMenu);
 						addClockTime(1);
-						shop = new ShopScreen2(font, textPainter, garage);
-						garage.setListener(shop);
+						shop = new ShopScreen2(font, textPainter, raceScreen);
+						raceScreen.setListener(shop);
 						addClockTime(1);
 						scoreboard = HighScores.getInstance();
 						scoreboard.setFont(font);
@@ -2511,7 +2511,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 							scoreboard.saveGrid(recordStore);
 							addClockTime(2);
 							RaceCar car;
-							(car = garage.getCars()[bank.getCurrentSlot()]).reset();
+							(car = raceScreen.getCars()[bank.getCurrentSlot()]).reset();
 							car.setEngineOn(false);
 						}
 						break;
@@ -2545,7 +2545,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 						}
 						// A negative param means a track pack purchase. Modes 4..6 become levels
 						// 1..3.
-						billing.purchase(garage.getPackId(), driveMenu.getSelectedClass() - 4 + 1, billing.getUserName());
+						billing.purchase(raceScreen.getPackId(), driveMenu.getSelectedClass() - 4 + 1, billing.getUserName());
 						transitionView.resetKnob();
 						break;
 					default :
@@ -2599,18 +2599,18 @@ public final class RaceGame extends com.lannolor.agave.Screen
 					case 0 :
 						driveMenu.reset();
 						addClockTime(2);
-						// Param 0 picks the current track, or the next one after the garage when
+						// Param 0 picks the current track, or the next one after the raceScreen when
 						// the player did not qualify. Param 2 picks the current track and param 1
 						// the last one.
 						if (param == 0) {
 							if (getClockPrevious() != 29) {
-								driveMenu.selectIndex(garage.getCurrentTrack());
-							} else if (!garage.hasQualified() && driveMenu.getLastIndex() != 0) {
+								driveMenu.selectIndex(raceScreen.getCurrentTrack());
+							} else if (!raceScreen.hasQualified() && driveMenu.getLastIndex() != 0) {
 								driveMenu.selectIndex(driveMenu.getLastIndex());
 							}
 						}
 						if (param == 2) {
-							driveMenu.selectIndex(garage.getCurrentTrack());
+							driveMenu.selectIndex(raceScreen.getCurrentTrack());
 						}
 						if (param == 1) {
 							driveMenu.selectIndex(driveMenu.getLastIndex());
@@ -2630,7 +2630,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 					case 1 :
 						if (dialog.getResult() == 1) {
 							driveMenu.showFinish();
-							garage.setLevel(0);
+							raceScreen.setLevel(0);
 							resetCarFlags();
 							saveLockFlags();
 							addClockTime(5);
@@ -2718,7 +2718,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 							optionsMenu.setItems(rows, 3);
 							break;
 						}
-						garage.resetAttempts();
+						raceScreen.resetAttempts();
 						CellGroup[] rows = optionsMenu.getItems();
 						SpriteItem icon;
 						(icon = new SpriteItem(70, 100)).align(17);
@@ -2786,10 +2786,10 @@ public final class RaceGame extends com.lannolor.agave.Screen
 			case 72 :
 				switch (phase) {
 					case 0 :
-						garage.setPaused(true);
+						raceScreen.setPaused(true);
 						break;
 					case 1 :
-						garage.setPaused(false);
+						raceScreen.setPaused(false);
 						break;
 					default :
 						break;
@@ -2801,15 +2801,15 @@ public final class RaceGame extends com.lannolor.agave.Screen
 						shop.update();
 						if (!shop.isRefreshPending()) {
 							flagSprite.setFrame(2);
-							garage.setPaused(true);
+							raceScreen.setPaused(true);
 						}
 						break;
 					case 1 :
 						if (!shop.isWaitingForInput()) {
-							garage.setPaused(false);
+							raceScreen.setPaused(false);
 						}
 						shop.completeSpecialPurchases();
-						if (garage.isRacing()) {
+						if (raceScreen.isRacing()) {
 							shop.completeAllPurchases();
 						}
 						shop.refreshLayout();
@@ -2933,7 +2933,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 			case 200 :
 				switch (phase) {
 					case 0 : {
-						String text = replaceFirst(strings[170], "[X]", String.valueOf(garage.getPackId()));
+						String text = replaceFirst(strings[170], "[X]", String.valueOf(raceScreen.getPackId()));
 						String code;
 						String price;
 						if ((code = billing.getOperatorCode()).equals("255")) {
@@ -3084,23 +3084,23 @@ public final class RaceGame extends com.lannolor.agave.Screen
 					// that unlocks car 0, 1 or 2 in the matching mode.
 					pendingCar = driveMenu.getSelectedClass();
 					// a locked car turns the race into its unlock challenge
-					if (!garage.getCarsUnlocked()[0] && driveMenu.getSelectedClass() == 6) {
+					if (!raceScreen.getCarsUnlocked()[0] && driveMenu.getSelectedClass() == 6) {
 						pendingCar = 1;
 					}
-					if (!garage.getCarsUnlocked()[1] && driveMenu.getSelectedClass() == 5) {
+					if (!raceScreen.getCarsUnlocked()[1] && driveMenu.getSelectedClass() == 5) {
 						pendingCar = 7;
 					}
-					if (!garage.getCarsUnlocked()[2] && driveMenu.getSelectedClass() == 4) {
+					if (!raceScreen.getCarsUnlocked()[2] && driveMenu.getSelectedClass() == 4) {
 						pendingCar = 8;
 					}
-					RaceCar[] cars = garage.getCars();
+					RaceCar[] cars = raceScreen.getCars();
 					String trackName = driveMenu.getModelFile();
 					byte[][] trackData = driveMenu.getTuning();
 					byte[] trackInfo = driveMenu.getSettingsRow();
-					garage.startRace(pendingCar, trackName, chosenSlot, cars[bank.getCurrentSlot()], trackData, trackInfo);
+					raceScreen.startRace(pendingCar, trackName, chosenSlot, cars[bank.getCurrentSlot()], trackData, trackInfo);
 					// Every race except type 0 runs three laps.
 					if (pendingCar != 0) {
-						garage.setStartDelay(3);
+						raceScreen.setStartDelay(3);
 					}
 					// Earned upgrade bonuses apply only to normal races. Flag 1 means earned and 2
 					// means applied, so each bonus is granted once and saved.
@@ -3108,14 +3108,14 @@ public final class RaceGame extends com.lannolor.agave.Screen
 						int changed = 0;
 						for (int i = 0; i < bonusFlags.length; i++) {
 							if (bonusFlags[i] == 1) {
-								garage.addBonus(9);
+								raceScreen.addBonus(9);
 								bonusFlags[i] = 2;
 								changed = 1;
 							}
 						}
 						for (int i = 0; i < stageFlags.length; i++) {
 							if (stageFlags[i] == 1) {
-								garage.addBonus(10);
+								raceScreen.addBonus(10);
 								stageFlags[i] = 2;
 								changed = 1;
 							}
@@ -3127,16 +3127,16 @@ public final class RaceGame extends com.lannolor.agave.Screen
 					return;
 				}
 				if (param == 3) {
-					RaceCar[] cars = garage.getCars();
+					RaceCar[] cars = raceScreen.getCars();
 					String trackName = driveMenu.getModelFile();
 					byte[][] trackData = driveMenu.getTuning();
 					byte[] trackInfo = driveMenu.getSettingsRow();
-					garage.startRace(pendingCar, trackName, chosenSlot, cars[bank.getCurrentSlot()], trackData, trackInfo);
+					raceScreen.startRace(pendingCar, trackName, chosenSlot, cars[bank.getCurrentSlot()], trackData, trackInfo);
 					addClockTime(1);
 					return;
 				}
 				if (param == 1) {
-					garage.setPaused(false);
+					raceScreen.setPaused(false);
 					return;
 				}
 				break;
@@ -3144,8 +3144,8 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				flagSprite.setFrame(0);
 				// Finishing a challenge unlocks the car it was for and saves the lock flags at
 				// once.
-				if (garage.isChallenge()) {
-					boolean[] unlocked = garage.getCarsUnlocked();
+				if (raceScreen.isChallenge()) {
+					boolean[] unlocked = raceScreen.getCarsUnlocked();
 					if (pendingCar == 1) {
 						unlocked[0] = true;
 					}
@@ -3155,7 +3155,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 					if (pendingCar == 8) {
 						unlocked[2] = true;
 					}
-					garage.setCarsUnlocked(unlocked);
+					raceScreen.setCarsUnlocked(unlocked);
 					saveLockFlags();
 				}
 				break;
@@ -3178,7 +3178,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 						scoreboard.setPlayerName(billing.getUserName(), true);
 					}
 					saveGame();
-					garage.setLevel(0);
+					raceScreen.setLevel(0);
 					setMusicOn(true, 1);
 					String[] labels = getLabels(44);
 					for (int i = 0; i < labels.length; i++) {
@@ -3403,10 +3403,10 @@ public final class RaceGame extends com.lannolor.agave.Screen
 						}
 						break;
 					case 18 :
-						garage.paint(graphics);
+						raceScreen.paint(graphics);
 						switch (getClockFrom()) {
 							case 71 :
-								if (garage.isHudVisible()) {
+								if (raceScreen.isHudVisible()) {
 									softkeys.setPosition(0, screenHeight - softkeys.getHeight());
 									softkeys.setFrame(0);
 									softkeys.paint(graphics);
@@ -3553,8 +3553,8 @@ public final class RaceGame extends com.lannolor.agave.Screen
 
 	protected final void setPaused(boolean paused) {
 		super.setPaused(paused);
-		if (garage != null) {
-			garage.setPaused(paused);
+		if (raceScreen != null) {
+			raceScreen.setPaused(paused);
 		}
 	}
 

@@ -94,7 +94,7 @@ public class PortalJobsTest {
 				game.onKey(54, 0); // the map settled on the first track; right: the first desert one
 			}
 		}
-		assertEquals(1, ((RaceScreen) GamePhone.get(game, "garage")).getPackId());
+		assertEquals(1, ((RaceScreen) GamePhone.get(game, "raceScreen")).getPackId());
 		// the offer as a qualifying race on it ends (scene 200), opened here directly
 		GamePhone.go(game, 200, -1);
 		GamePhone.keys(game, new int[] { 90 });

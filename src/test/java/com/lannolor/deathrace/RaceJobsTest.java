@@ -48,7 +48,7 @@ public class RaceJobsTest {
 	/** Starts the game as a player does, on the record store as the last run left it. */
 	private void boot() throws Exception {
 		game = GamePhone.boot();
-		race = (RaceScreen) GamePhone.get(game, "garage");
+		race = (RaceScreen) GamePhone.get(game, "raceScreen");
 		GamePhone.go(game, 17, 31);
 	}
 
