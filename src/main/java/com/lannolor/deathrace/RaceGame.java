@@ -107,7 +107,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 	private int barHeight = 12;
 	private static int panelY;
 	private static int panelHeight;
-	private boolean hasSavedGame;
+	private boolean firstRun;
 	private com.lannolor.agave.SmsApi smsApi;
 	private com.lannolor.agave.ItemList midiPlayer;
 	private com.lannolor.agave.TextMessage2 recordStore;
@@ -180,13 +180,13 @@ public final class RaceGame extends com.lannolor.agave.Screen
 		SpriteAnimation.setDecoder(context);
 		recordStore = smsApi.createMessage("dthrace");
 		effects = new Level();
-		// An empty store is the first run: hasSavedGame is set, language 7 is the default, and the
+		// An empty store is the first run: firstRun is set, language 7 is the default, and the
 		// setup in enterAction 12 creates and saves a fresh profile.
 		if (recordStore.isEmpty()) {
-			hasSavedGame = true;
+			firstRun = true;
 			languageIndex = 7;
 		} else {
-			hasSavedGame = false;
+			firstRun = false;
 			languageIndex = recordStore.readInt(0);
 		}
 		// unlockedLevels counts the languages registered below (eight). A value above 1 enables
@@ -963,7 +963,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 		RaceScreen.setupCars(raceScreen.getCars());
 	}
 
-	private void enterSavedGame() {
+	private void resetProfile() {
 		languageIndex = 7;
 		loadDefaultStrings(7, "com/lannolor/deathrace", context);
 		startNewGame();
@@ -971,7 +971,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 		scoreboard.resetDefaults();
 		ShopScreen.setFunds(0, false);
 		initCars();
-		if (hasSavedGame) {
+		if (firstRun) {
 			raceScreen.setTrackIndex(0);
 		}
 		bank.initState();
@@ -2065,7 +2065,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				}
 				break;
 			case 12 :
-				if (hasSavedGame) {
+				if (firstRun) {
 					if (unlockedLevels > 1) {
 						scheduleClock(13, -1, 1, true);
 						return;
@@ -2281,8 +2281,8 @@ public final class RaceGame extends com.lannolor.agave.Screen
 								strings[139]);
 						// A first run builds and saves a default profile; otherwise every record
 						// is read back.
-						if (hasSavedGame) {
-							enterSavedGame();
+						if (firstRun) {
+							resetProfile();
 							saveGame();
 						} else {
 							loadGame();
@@ -3172,7 +3172,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 			case 1 : {
 				restoreSelection(46);
 				if (param == 1) {
-					enterSavedGame();
+					resetProfile();
 					if (billing.getUserName() != null && !billing.getUserName().equals("")) {
 						profileName = billing.getUserName();
 						scoreboard.setPlayerName(billing.getUserName(), true);
