@@ -43,7 +43,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 		CommandListener, unnamed.SmsListener, unnamed.ElementVisitor {
 	public static String version = "1.0.0";
 	private ItemMenu menu;
-	private ShopScreen bank;
+	private ShopScreen garage;
 	private ShopScreen2 shop;
 	private InputForm dialog;
 	private static Sprite topBar;
@@ -259,7 +259,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 					cars[i].loadSprite(17);
 				}
 				createSprite(70);
-				bank.loadSprites();
+				garage.loadSprites();
 				driveMenu.load();
 				scoreboard.loadSprites();
 				RingMenu.loadSprites(17);
@@ -280,7 +280,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 		switch (state) {
 			case 17 :
 				RaceCar[] cars = raceScreen.getCars();
-				int selectedCar = bank.getCurrentSlot();
+				int selectedCar = garage.getCurrentSlot();
 				// the car chosen for the race keeps its sprites
 				for (int i = 0; i < cars.length; i++) {
 					if (i != selectedCar) {
@@ -289,7 +289,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				}
 				// Drops the shared first row so the next state-30, 203 or 204 screen rebuilds it.
 				optionsMenu.getItems()[0] = null;
-				bank.releaseSprites();
+				garage.releaseSprites();
 				driveMenu.unload();
 				scoreboard.releaseSprites();
 				RingMenu.releaseSprites(17);
@@ -321,7 +321,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 		}
 		shop.LoadNames();
 		driveMenu.loadTrackNames();
-		bank.initCategoryNames();
+		garage.initCategoryNames();
 		PickupHud.initNames();
 		dialog = new InputForm("", strings[96], strings[227], strings[139]);
 	}
@@ -363,7 +363,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 		// purchase. Any other code shows the failure text.
 		if (yes = code == 1) {
 			if (menuState == 29) {
-				hintText = replaceFirst(strings[167], "[COST]", bank.getCostText());
+				hintText = replaceFirst(strings[167], "[COST]", garage.getCostText());
 			} else if (menuState == 73) {
 				hintText = replaceFirst(strings[167], "[COST]", shop.getPurchaseMessage());
 			} else if (menuState == 200) {
@@ -379,8 +379,8 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				driveMenu.clearPending();
 				break;
 			case 29 :
-				bank.confirm(yes);
-				// Each successful bank purchase raises bonusCount, and the new value is saved
+				garage.confirm(yes);
+				// Each successful garage purchase raises bonusCount, and the new value is saved
 				// straight away in record 18.
 				if (yes) {
 					bonusCount++;
@@ -818,7 +818,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 		cars[1].load(recordStore, 12);
 		cars[2].load(recordStore, 13);
 		addClockTime(2);
-		bank.load(recordStore.read(7));
+		garage.load(recordStore.read(7));
 		addClockTime(2);
 		boolean[] carsUnlocked = raceScreen.getCarsUnlocked();
 		String carFlags = recordStore.read(8);
@@ -974,7 +974,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 		if (firstRun) {
 			raceScreen.setTrackIndex(0);
 		}
-		bank.initState();
+		garage.initState();
 		resetCarFlags();
 		resetStats();
 		resetFlags();
@@ -1041,7 +1041,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 	}
 
 	public final void saveCarData() {
-		recordStore.write(bank.serialize(), 7);
+		recordStore.write(garage.serialize(), 7);
 		addClockTime(1);
 	}
 
@@ -1228,7 +1228,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 												break;
 											case 29 :
 												scheduleClock(29, -1, 1, false);
-												bank.confirm(false);
+												garage.confirm(false);
 												break;
 											case 73 :
 												scheduleClock(18, 73, 1, false);
@@ -1252,7 +1252,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 											int product = 0;
 											switch (menuState) {
 												case 29 :
-													product = bank.getPendingIndex();
+													product = garage.getPendingIndex();
 													break;
 												case 73 :
 													product = ShopScreen.tierFor(0);
@@ -1863,32 +1863,32 @@ public final class RaceGame extends com.lannolor.agave.Screen
 							case 53 :
 							case 89 :
 							case 91 :
-								if (bank.isFinished() && type == 0) {
+								if (garage.isFinished() && type == 0) {
 									menuState = 29;
 									scheduleClock(14, 87, 0, false);
 								}
 								break;
 							case 90 :
 							case 95 :
-								if (bank.isIdle() && type == 0) {
+								if (garage.isIdle() && type == 0) {
 									if (driveMenu.isActive() && !profileName.equals("")) {
 										scheduleClock(27, -1, 0, true);
 										driveMenu.setActive(false);
 									} else {
 										scheduleClock(17, 31, 1, true);
 									}
-									bank.clearLog();
+									garage.clearLog();
 									// Each upgrade bought marks its car's flag as 1 (earned),
 									// unless it is already earned or applied. The flag becomes a
 									// race bonus in onRaceState.
 									saveCarStats();
 									for (int i = 0; i < stageFlags.length; i++) {
-										if (bank.getUpgradeCounts0()[i] > 0 && stageFlags[i] == 0) {
+										if (garage.getUpgradeCounts0()[i] > 0 && stageFlags[i] == 0) {
 											stageFlags[i] = 1;
 										}
 									}
 									for (int i = 0; i < bonusFlags.length; i++) {
-										if (bank.getUpgradeCounts2()[i] > 0 && bonusFlags[i] == 0) {
+										if (garage.getUpgradeCounts2()[i] > 0 && bonusFlags[i] == 0) {
 											bonusFlags[i] = 1;
 										}
 									}
@@ -1899,7 +1899,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 							default :
 								break;
 						}
-						bank.onKey(key, type);
+						garage.onKey(key, type);
 						return;
 					case 30 :
 						if (type == 1) {
@@ -2152,27 +2152,27 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				break;
 			}
 			case 29 :
-				// The same flag update as leaving the bank by key, done when the bank finishes on
+				// The same flag update as leaving the garage by key, done when the garage finishes on
 				// its own.
-				if (bank.isChoiceConfirmed(1)) {
+				if (garage.isChoiceConfirmed(1)) {
 					scheduleClock(27, -1, 1, false);
 					driveMenu.setActive(false);
-					bank.clearLog();
+					garage.clearLog();
 					saveCarStats();
 					for (int i = 0; i < stageFlags.length; i++) {
-						if (bank.getUpgradeCounts0()[i] > 0 && stageFlags[i] == 0) {
+						if (garage.getUpgradeCounts0()[i] > 0 && stageFlags[i] == 0) {
 							stageFlags[i] = 1;
 						}
 					}
 					for (int i = 0; i < bonusFlags.length; i++) {
-						if (bank.getUpgradeCounts2()[i] > 0 && bonusFlags[i] == 0) {
+						if (garage.getUpgradeCounts2()[i] > 0 && bonusFlags[i] == 0) {
 							bonusFlags[i] = 1;
 						}
 					}
 					saveBonusFlags();
 					return;
 				}
-				bank.update();
+				garage.update();
 				return;
 			default :
 				break;
@@ -2264,11 +2264,11 @@ public final class RaceGame extends com.lannolor.agave.Screen
 						enterState(15, -1, -1);
 						raceScreen.setFont(font);
 						addClockTime(2);
-						bank = new ShopScreen(this, raceScreen, font, textPainter);
+						garage = new ShopScreen(this, raceScreen, font, textPainter);
 						addClockTime(1);
-						driveMenu = new RaceTrackScreen(bank, raceScreen, font, textPainter);
+						driveMenu = new RaceTrackScreen(garage, raceScreen, font, textPainter);
 						raceScreen.setLevelInfo(driveMenu);
-						bank.setCatalog(driveMenu);
+						garage.setCatalog(driveMenu);
 						addClockTime(1);
 						shop = new ShopScreen2(font, textPainter, raceScreen);
 						raceScreen.setListener(shop);
@@ -2511,7 +2511,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 							scoreboard.saveGrid(recordStore);
 							addClockTime(2);
 							RaceCar car;
-							(car = raceScreen.getCars()[bank.getCurrentSlot()]).reset();
+							(car = raceScreen.getCars()[garage.getCurrentSlot()]).reset();
 							car.setEngineOn(false);
 						}
 						break;
@@ -2648,7 +2648,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 							saveCarStats();
 							addClockTime(5);
 							if (!profileName.equals("")) {
-								bank.initState();
+								garage.initState();
 							}
 							saveCarData();
 							addClockTime(5);
@@ -2674,17 +2674,17 @@ public final class RaceGame extends com.lannolor.agave.Screen
 			case 29 :
 				switch (phase) {
 					case 0 :
-						// The first visit from the drive menu opens the bank on its bonus tab
-						// (mode 6). Returning from a confirmation keeps the bank's current tab.
+						// The first visit from the drive menu opens the garage on its bonus tab
+						// (mode 6). Returning from a confirmation keeps the garage's current tab.
 						if (getClockPrevious() == 27 && !driveMenu.isActive()) {
-							bank.open(6, ShopScreen.tierFor(bonusCount));
-							bank.setPendingAction(1);
+							garage.open(6, ShopScreen.tierFor(bonusCount));
+							garage.setPendingAction(1);
 							driveMenu.setActive(true);
 							break;
 						}
 						if (getClockPrevious() != 21) {
-							bank.open(4, bank.getCurrentSlot());
-							bank.setPendingAction(0);
+							garage.open(4, garage.getCurrentSlot());
+							garage.setPendingAction(0);
 						}
 						break;
 					default :
@@ -2886,8 +2886,8 @@ public final class RaceGame extends com.lannolor.agave.Screen
 						String cost = "";
 						if (shop.isWaitingForInput()) {
 							cost = shop.getPurchaseMessage();
-						} else if (bank.isFinished()) {
-							cost = bank.getCostText();
+						} else if (garage.isFinished()) {
+							cost = garage.getCostText();
 						} else if (menuState == 200) {
 							cost = costText;
 						}
@@ -3097,7 +3097,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 					String trackName = driveMenu.getModelFile();
 					byte[][] trackData = driveMenu.getTuning();
 					byte[] trackInfo = driveMenu.getSettingsRow();
-					raceScreen.startRace(pendingCar, trackName, chosenSlot, cars[bank.getCurrentSlot()], trackData, trackInfo);
+					raceScreen.startRace(pendingCar, trackName, chosenSlot, cars[garage.getCurrentSlot()], trackData, trackInfo);
 					// Every race except type 0 runs three laps.
 					if (pendingCar != 0) {
 						raceScreen.setStartDelay(3);
@@ -3131,7 +3131,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 					String trackName = driveMenu.getModelFile();
 					byte[][] trackData = driveMenu.getTuning();
 					byte[] trackInfo = driveMenu.getSettingsRow();
-					raceScreen.startRace(pendingCar, trackName, chosenSlot, cars[bank.getCurrentSlot()], trackData, trackInfo);
+					raceScreen.startRace(pendingCar, trackName, chosenSlot, cars[garage.getCurrentSlot()], trackData, trackInfo);
 					addClockTime(1);
 					return;
 				}
@@ -3487,16 +3487,16 @@ public final class RaceGame extends com.lannolor.agave.Screen
 						}
 						break;
 					case 29 :
-						bank.paint2(graphics);
+						garage.paint2(graphics);
 						softkeys.setFrame(0);
 						softkeys.setPosition(0, screenHeight - softkeys.getHeight());
 						softkeys.paint(graphics);
-						if (bank.isAwaitingConfirm()) {
+						if (garage.isAwaitingConfirm()) {
 							softkeys.setFrame(1);
 						} else {
 							softkeys.setFrame(2);
 						}
-						if (!bank.isPurchaseRequested()) {
+						if (!garage.isPurchaseRequested()) {
 							softkeys.setPosition(screenWidth - softkeys.getWidth(), screenHeight - softkeys.getHeight());
 							softkeys.paint(graphics);
 							return;

@@ -176,7 +176,7 @@ public class RaceJobsTest {
 		race.start();
 		for (int entry = 1; entry <= 15; entry++) {
 			assertEquals(entry, map.getSelected());
-			assertEquals(entry == 1, ((ShopScreen) GamePhone.get(game, "bank")).getOwned()[entry - 1]);
+			assertEquals(entry == 1, ((ShopScreen) GamePhone.get(game, "garage")).getOwned()[entry - 1]);
 			race.startRace(6, map.getModelFile(), map.getSelectedCost(), race.getCars()[0], map.getTuning(),
 					map.getSettingsRow());
 			TrackLoader track = (TrackLoader) GamePhone.get(race, "track");
