@@ -83,7 +83,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 	private int blinkCounter;
 	private boolean blinkOn;
 	public static int midiVolume;
-	private static int unlockedLevels;
+	private static int languageCount;
 	private static String[] midiTracks = {
 			"com/lannolor/deathrace/menu.mid",
 			"com/lannolor/deathrace/normal.mid",
@@ -189,32 +189,32 @@ public final class RaceGame extends com.lannolor.agave.Screen
 			firstRun = false;
 			languageIndex = recordStore.readInt(0);
 		}
-		// unlockedLevels counts the languages registered below (eight). A value above 1 enables
+		// languageCount counts the languages registered below (eight). A value above 1 enables
 		// the language screens and language menu entries.
-		unlockedLevels = 0;
+		languageCount = 0;
 		setFrameOffsets(new int[] { 97 });
-		unlockedLevels++;
+		languageCount++;
 		addLanguage(7);
 		addLanguageStrings(7, new int[] { 97 });
-		unlockedLevels++;
+		languageCount++;
 		addLanguage(1);
 		addLanguageStrings(1, new int[] { 126 });
-		unlockedLevels++;
+		languageCount++;
 		addLanguage(9);
 		addLanguageStrings(9, new int[] { 119 });
-		unlockedLevels++;
+		languageCount++;
 		addLanguage(5);
 		addLanguageStrings(5, new int[] { 125 });
-		unlockedLevels++;
+		languageCount++;
 		addLanguage(14);
 		addLanguageStrings(14, new int[] { 125 });
-		unlockedLevels++;
+		languageCount++;
 		addLanguage(4);
 		addLanguageStrings(4, new int[] { 122 });
-		unlockedLevels++;
+		languageCount++;
 		addLanguage(8);
 		addLanguageStrings(8, new int[] { 97 });
-		unlockedLevels++;
+		languageCount++;
 		addLanguage(11);
 		addLanguageStrings(11, new int[] { 97 });
 		buildFrameMaps();
@@ -2066,7 +2066,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				break;
 			case 12 :
 				if (firstRun) {
-					if (unlockedLevels > 1) {
+					if (languageCount > 1) {
 						scheduleClock(13, -1, 1, true);
 						return;
 					}
@@ -2324,13 +2324,13 @@ public final class RaceGame extends com.lannolor.agave.Screen
 						setMenuItems(32, new int[] { 41, 42 });
 						addMenuItem(44, 46, -1);
 						addMenuItem(44, 48, -1);
-						if (unlockedLevels > 1) {
+						if (languageCount > 1) {
 							addMenuItem(44, 47, -1);
 						}
 						setMenuItems(34, new int[] { 38, 36, 35 });
 						setMenuItems(61, new int[] { 62, 63, 69, 66, 65 });
 						addMenuItem(66, 64, -1);
-						if (unlockedLevels > 1) {
+						if (languageCount > 1) {
 							addMenuItem(66, 68, -1);
 						}
 						transitionView = new BounceBanner(this,
