@@ -163,7 +163,6 @@ public final class RaceGame extends com.lannolor.agave.Screen
 	private boolean busy;
 
 	static {
-		int[] unused = { 0, 1, 2, 3 };
 		iconY = 86;
 		tickCount = 12;
 	}
@@ -224,8 +223,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 		// language.
 		textPainter = Theme.create(getFrameOffset(0), getFrameMap(0), -1);
 		textPainter.setLanguage(languageIndex);
-		int[] fontSpec = { 0, 0, 8 };
-		font = Font.getFont(fontSpec[0], fontSpec[1], fontSpec[2]);
+		font = Font.getFont(0, 0, 8);
 		setSceneId(0);
 	}
 
@@ -2303,16 +2301,14 @@ public final class RaceGame extends com.lannolor.agave.Screen
 						menuY = 54 + 6;
 						menuBottom = bottomY + resourceSizes[45][1] - 5;
 						barHeight = 12 * screenHeight / 320;
-						int[] listSize;
-						listY = (listSize = new int[] { (screenHeight << 2) / 5, screenHeight / 9 })[0];
+						listY = (screenHeight << 2) / 5;
 						menu = new RingMenu(screenWidth - 2 * margin, menuBottom - menuY, 172);
 						menu.setSpacing(10);
 						addClockTime(1);
 						infoMenu = new ItemMenu(screenWidth - 2 * margin, menuBottom - menuY, 172);
 						infoMenu.setSpacing(10);
 						addClockTime(2);
-						int[] panelSize;
-						panelY = (panelSize = new int[] { (screenHeight << 1) / 3, screenHeight / 4 })[0];
+						panelY = (screenHeight << 1) / 3;
 						panelHeight = hudHeight;
 						listMenu = new ItemMenu(screenWidth - 2 * margin, listY, 172);
 						listMenu.setSpacing(10);
