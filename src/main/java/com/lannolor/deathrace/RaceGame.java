@@ -71,7 +71,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 	private RaceScreen raceScreen;
 	private int[] bonusFlags;
 	private int[] stageFlags;
-	private int pendingCar;
+	private int raceType;
 	private int chosenSlot;
 	private int chosenLevel;
 	private String profileName;
@@ -2766,7 +2766,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 							startNewGame();
 							saveGameId();
 						} else if (id == 32) {
-							pendingCar = menu.getSelectedIndex();
+							raceType = menu.getSelectedIndex();
 						}
 						if (param == 2) {
 							restoreSelection(id);
@@ -3076,31 +3076,31 @@ public final class RaceGame extends com.lannolor.agave.Screen
 			case 0 :
 				cancelPending = false;
 				if (param == 2) {
-					// pendingCar holds the race type. The values 1, 7 and 8 mark the challenge
+					// The race types 1, 7 and 8 mark the challenge
 					// that unlocks car 0, 1 or 2 in the matching mode.
-					pendingCar = driveMenu.getSelectedClass();
+					raceType = driveMenu.getSelectedClass();
 					// a locked car turns the race into its unlock challenge
 					if (!raceScreen.getCarsUnlocked()[0] && driveMenu.getSelectedClass() == 6) {
-						pendingCar = 1;
+						raceType = 1;
 					}
 					if (!raceScreen.getCarsUnlocked()[1] && driveMenu.getSelectedClass() == 5) {
-						pendingCar = 7;
+						raceType = 7;
 					}
 					if (!raceScreen.getCarsUnlocked()[2] && driveMenu.getSelectedClass() == 4) {
-						pendingCar = 8;
+						raceType = 8;
 					}
 					RaceCar[] cars = raceScreen.getCars();
 					String trackName = driveMenu.getModelFile();
 					byte[][] trackData = driveMenu.getTuning();
 					byte[] trackInfo = driveMenu.getSettingsRow();
-					raceScreen.startRace(pendingCar, trackName, chosenSlot, cars[garage.getCurrentSlot()], trackData, trackInfo);
+					raceScreen.startRace(raceType, trackName, chosenSlot, cars[garage.getCurrentSlot()], trackData, trackInfo);
 					// Every race except type 0 runs three laps.
-					if (pendingCar != 0) {
+					if (raceType != 0) {
 						raceScreen.setStartDelay(3);
 					}
 					// Earned upgrade bonuses apply only to normal races. Flag 1 means earned and 2
 					// means applied, so each bonus is granted once and saved.
-					if (pendingCar != 1 && pendingCar != 7 && pendingCar != 8) {
+					if (raceType != 1 && raceType != 7 && raceType != 8) {
 						int changed = 0;
 						for (int i = 0; i < bonusFlags.length; i++) {
 							if (bonusFlags[i] == 1) {
@@ -3127,7 +3127,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 					String trackName = driveMenu.getModelFile();
 					byte[][] trackData = driveMenu.getTuning();
 					byte[] trackInfo = driveMenu.getSettingsRow();
-					raceScreen.startRace(pendingCar, trackName, chosenSlot, cars[garage.getCurrentSlot()], trackData, trackInfo);
+					raceScreen.startRace(raceType, trackName, chosenSlot, cars[garage.getCurrentSlot()], trackData, trackInfo);
 					addClockTime(1);
 					return;
 				}
@@ -3142,13 +3142,13 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				// once.
 				if (raceScreen.isChallenge()) {
 					boolean[] unlocked = raceScreen.getCarsUnlocked();
-					if (pendingCar == 1) {
+					if (raceType == 1) {
 						unlocked[0] = true;
 					}
-					if (pendingCar == 7) {
+					if (raceType == 7) {
 						unlocked[1] = true;
 					}
-					if (pendingCar == 8) {
+					if (raceType == 8) {
 						unlocked[2] = true;
 					}
 					raceScreen.setCarsUnlocked(unlocked);
