@@ -1056,14 +1056,14 @@ public final class RaceGame extends com.lannolor.agave.Screen
 		for (int i = 0; i < bonusFlags.length; i++) {
 			buffer.append(bonusFlags[i]).append(delim);
 		}
-		int[] completion = raceScreen.getUnlockProgress();
-		int[] scores = raceScreen.getBestTimes();
-		for (int i = 0; i < completion.length; i++) {
-			buffer.append(completion[i]).append(delim);
+		int[] scores = raceScreen.getUnlockProgress();
+		int[] medals = raceScreen.getBestTimes();
+		for (int i = 0; i < scores.length; i++) {
+			buffer.append(scores[i]).append(delim);
 			// Medals are stored three per track, so track i uses medals[i*3 .. i*3+2].
-			buffer.append(scores[i * 3]).append(delim);
-			buffer.append(scores[i * 3 + 1]).append(delim);
-			buffer.append(scores[i * 3 + 2]).append(delim);
+			buffer.append(medals[i * 3]).append(delim);
+			buffer.append(medals[i * 3 + 1]).append(delim);
+			buffer.append(medals[i * 3 + 2]).append(delim);
 		}
 		recordStore.write(buffer.toString(), 9);
 		addClockTime(2);
