@@ -43,7 +43,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 		CommandListener, unnamed.SmsListener, unnamed.ElementVisitor {
 	public static String version = "1.0.0";
 	private ItemMenu menu;
-	private ShopScreen bank;
+	private ShopScreen garage;
 	private ShopScreen2 shop;
 	private InputForm dialog;
 	private static Sprite topBar;
@@ -68,10 +68,10 @@ public final class RaceGame extends com.lannolor.agave.Screen
 	private Font font;
 	private Theme textPainter;
 	private RaceTrackScreen driveMenu;
-	private RaceScreen garage;
+	private RaceScreen raceScreen;
 	private int[] bonusFlags;
 	private int[] stageFlags;
-	private int pendingCar;
+	private int raceType;
 	private int chosenSlot;
 	private int chosenLevel;
 	private String profileName;
@@ -83,7 +83,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 	private int blinkCounter;
 	private boolean blinkOn;
 	public static int midiVolume;
-	private static int unlockedLevels;
+	private static int languageCount;
 	private static String[] midiTracks = {
 			"com/lannolor/deathrace/menu.mid",
 			"com/lannolor/deathrace/normal.mid",
@@ -107,7 +107,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 	private int barHeight = 12;
 	private static int panelY;
 	private static int panelHeight;
-	private boolean hasSavedGame;
+	private boolean firstRun;
 	private com.lannolor.agave.SmsApi smsApi;
 	private com.lannolor.agave.ItemList midiPlayer;
 	private com.lannolor.agave.TextMessage2 recordStore;
@@ -163,7 +163,6 @@ public final class RaceGame extends com.lannolor.agave.Screen
 	private boolean busy;
 
 	static {
-		int[] unused = { 0, 1, 2, 3 };
 		iconY = 86;
 		tickCount = 12;
 	}
@@ -180,41 +179,41 @@ public final class RaceGame extends com.lannolor.agave.Screen
 		SpriteAnimation.setDecoder(context);
 		recordStore = smsApi.createMessage("dthrace");
 		effects = new Level();
-		// An empty store is the first run: hasSavedGame is set, language 7 is the default, and the
+		// An empty store is the first run: firstRun is set, language 7 is the default, and the
 		// setup in enterAction 12 creates and saves a fresh profile.
 		if (recordStore.isEmpty()) {
-			hasSavedGame = true;
+			firstRun = true;
 			languageIndex = 7;
 		} else {
-			hasSavedGame = false;
+			firstRun = false;
 			languageIndex = recordStore.readInt(0);
 		}
-		// unlockedLevels counts the languages registered below (eight). A value above 1 enables
+		// languageCount counts the languages registered below (eight). A value above 1 enables
 		// the language screens and language menu entries.
-		unlockedLevels = 0;
+		languageCount = 0;
 		setFrameOffsets(new int[] { 97 });
-		unlockedLevels++;
+		languageCount++;
 		addLanguage(7);
 		addLanguageStrings(7, new int[] { 97 });
-		unlockedLevels++;
+		languageCount++;
 		addLanguage(1);
 		addLanguageStrings(1, new int[] { 126 });
-		unlockedLevels++;
+		languageCount++;
 		addLanguage(9);
 		addLanguageStrings(9, new int[] { 119 });
-		unlockedLevels++;
+		languageCount++;
 		addLanguage(5);
 		addLanguageStrings(5, new int[] { 125 });
-		unlockedLevels++;
+		languageCount++;
 		addLanguage(14);
 		addLanguageStrings(14, new int[] { 125 });
-		unlockedLevels++;
+		languageCount++;
 		addLanguage(4);
 		addLanguageStrings(4, new int[] { 122 });
-		unlockedLevels++;
+		languageCount++;
 		addLanguage(8);
 		addLanguageStrings(8, new int[] { 97 });
-		unlockedLevels++;
+		languageCount++;
 		addLanguage(11);
 		addLanguageStrings(11, new int[] { 97 });
 		buildFrameMaps();
@@ -224,8 +223,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 		// language.
 		textPainter = Theme.create(getFrameOffset(0), getFrameMap(0), -1);
 		textPainter.setLanguage(languageIndex);
-		int[] fontSpec = { 0, 0, 8 };
-		font = Font.getFont(fontSpec[0], fontSpec[1], fontSpec[2]);
+		font = Font.getFont(0, 0, 8);
 		setSceneId(0);
 	}
 
@@ -254,19 +252,19 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				Level.drawOne(52);
 				Level.drawOne(56);
 				effects.select(state, slot, level);
-				RaceCar[] cars = garage.getCars();
+				RaceCar[] cars = raceScreen.getCars();
 				for (int i = 0; i < cars.length; i++) {
 					cars[i].loadSprite(17);
 				}
 				createSprite(70);
-				bank.loadSprites();
+				garage.loadSprites();
 				driveMenu.load();
 				scoreboard.loadSprites();
 				RingMenu.loadSprites(17);
 				return;
 			case 18 :
 				effects.select(state, slot, level);
-				garage.start();
+				raceScreen.start();
 				shop.Init();
 				RingMenu.loadSprites(18);
 				break;
@@ -279,8 +277,8 @@ public final class RaceGame extends com.lannolor.agave.Screen
 		effects.deselect(state, slot, level);
 		switch (state) {
 			case 17 :
-				RaceCar[] cars = garage.getCars();
-				int selectedCar = bank.getCurrentSlot();
+				RaceCar[] cars = raceScreen.getCars();
+				int selectedCar = garage.getCurrentSlot();
 				// the car chosen for the race keeps its sprites
 				for (int i = 0; i < cars.length; i++) {
 					if (i != selectedCar) {
@@ -289,13 +287,13 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				}
 				// Drops the shared first row so the next state-30, 203 or 204 screen rebuilds it.
 				optionsMenu.getItems()[0] = null;
-				bank.releaseSprites();
+				garage.releaseSprites();
 				driveMenu.unload();
 				scoreboard.releaseSprites();
 				RingMenu.releaseSprites(17);
 				return;
 			case 18 :
-				garage.stop();
+				raceScreen.stop();
 				shop.Release();
 				RingMenu.releaseSprites(18);
 				break;
@@ -321,7 +319,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 		}
 		shop.LoadNames();
 		driveMenu.loadTrackNames();
-		bank.initCategoryNames();
+		garage.initCategoryNames();
 		PickupHud.initNames();
 		dialog = new InputForm("", strings[96], strings[227], strings[139]);
 	}
@@ -363,7 +361,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 		// purchase. Any other code shows the failure text.
 		if (yes = code == 1) {
 			if (menuState == 29) {
-				hintText = replaceFirst(strings[167], "[COST]", bank.getCostText());
+				hintText = replaceFirst(strings[167], "[COST]", garage.getCostText());
 			} else if (menuState == 73) {
 				hintText = replaceFirst(strings[167], "[COST]", shop.getPurchaseMessage());
 			} else if (menuState == 200) {
@@ -379,8 +377,8 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				driveMenu.clearPending();
 				break;
 			case 29 :
-				bank.confirm(yes);
-				// Each successful bank purchase raises bonusCount, and the new value is saved
+				garage.confirm(yes);
+				// Each successful garage purchase raises bonusCount, and the new value is saved
 				// straight away in record 18.
 				if (yes) {
 					bonusCount++;
@@ -408,10 +406,10 @@ public final class RaceGame extends com.lannolor.agave.Screen
 	private void checkRaceEnd() {
 		// raceOver is 0 while the season is still running and the player qualified or placed in
 		// the top three (place below 3).
-		int raceOver = !garage.isSeasonComplete() && (garage.hasQualified() || garage.getFinishPlace() < 3) ? 0 : 1;
+		int raceOver = !raceScreen.isSeasonComplete() && (raceScreen.hasQualified() || raceScreen.getFinishPlace() < 3) ? 0 : 1;
 		// When the timer runs out mid-season and continues remain, the continue screen (201) is
 		// offered. Its transition flag depends on whether the race screen is showing.
-		if (raceTimer <= 0 && raceOver == 0 && garage.getAttempts() != 0) {
+		if (raceTimer <= 0 && raceOver == 0 && raceScreen.getAttempts() != 0) {
 			if (getClockCurrent() == 18) {
 				scheduleClock(201, -1, 1, true);
 				return;
@@ -419,19 +417,19 @@ public final class RaceGame extends com.lannolor.agave.Screen
 			scheduleClock(201, -1, 1, false);
 			return;
 		}
-		if (garage.isSeasonComplete()) {
+		if (raceScreen.isSeasonComplete()) {
 			scheduleClock(30, -1, 0, true);
 			// Finishing a season pays 100 coins once, when the result screen is scheduled.
 			ShopScreen.setFunds(ShopScreen.getFunds() + 100, true);
 			return;
 		}
 		// A failed qualification outside the top three leads to the retry screen with choice 1.
-		if (!garage.hasQualified() && garage.getFinishPlace() >= 3) {
+		if (!raceScreen.hasQualified() && raceScreen.getFinishPlace() >= 3) {
 			scheduleClock(30, -1, 1, true);
 			return;
 		}
 		// Choice 2 reopens the current track and choice 1 reopens the last one.
-		if (garage.hasNextTrack()) {
+		if (raceScreen.hasNextTrack()) {
 			scheduleClock(27, -1, 2, true);
 			return;
 		}
@@ -443,16 +441,16 @@ public final class RaceGame extends com.lannolor.agave.Screen
 	 * been answered.
 	 */
 	private void checkRaceOver() {
-		if (garage.isSeasonComplete()) {
+		if (raceScreen.isSeasonComplete()) {
 			scheduleClock(30, -1, 0, false);
 			ShopScreen.setFunds(ShopScreen.getFunds() + 100, true);
 			return;
 		}
-		if (!garage.hasQualified() && garage.getFinishPlace() >= 3) {
+		if (!raceScreen.hasQualified() && raceScreen.getFinishPlace() >= 3) {
 			scheduleClock(30, -1, 1, false);
 			return;
 		}
-		if (garage.hasNextTrack()) {
+		if (raceScreen.hasNextTrack()) {
 			scheduleClock(27, -1, 2, true);
 			return;
 		}
@@ -814,13 +812,13 @@ public final class RaceGame extends com.lannolor.agave.Screen
 		ShopScreen.setFunds(recordStore.readInt(6), false);
 		addClockTime(2);
 		RaceCar[] cars;
-		(cars = garage.getCars())[0].load(recordStore, 11);
+		(cars = raceScreen.getCars())[0].load(recordStore, 11);
 		cars[1].load(recordStore, 12);
 		cars[2].load(recordStore, 13);
 		addClockTime(2);
-		bank.load(recordStore.read(7));
+		garage.load(recordStore.read(7));
 		addClockTime(2);
-		boolean[] carsUnlocked = garage.getCarsUnlocked();
+		boolean[] carsUnlocked = raceScreen.getCarsUnlocked();
 		String carFlags = recordStore.read(8);
 		// Record 8 has one '0' or '1' character per car. A string longer than the unlock array
 		// would overrun it.
@@ -856,8 +854,8 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				position = end;
 			}
 		}
-		garage.setTrackScores(scores);
-		garage.setTrackMedals(medals);
+		raceScreen.setTrackScores(scores);
+		raceScreen.setTrackMedals(medals);
 		addClockTime(2);
 		String trackFlags = recordStore.read(10);
 		boolean[] tracksUnlocked = new boolean[15];
@@ -870,7 +868,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				tracksUnlocked[i] = false;
 			}
 		}
-		garage.setTracksUnlocked(tracksUnlocked);
+		raceScreen.setTracksUnlocked(tracksUnlocked);
 		addClockTime(2);
 		String rewardData;
 		// older saves keep the play count and track in other records; move them
@@ -891,14 +889,14 @@ public final class RaceGame extends com.lannolor.agave.Screen
 			} else {
 				recordStore.write("", 15);
 			}
-			garage.setTrackIndex(0);
-			recordStore.writeInt(garage.getTrackIndex(), 14);
+			raceScreen.setTrackIndex(0);
+			recordStore.writeInt(raceScreen.getTrackIndex(), 14);
 			// Record 17 has the format "rewardDay;dayOfMonth;month;year;", with month as the
 			// zero-based Calendar.MONTH. The seeded date is long past, so the first load always
 			// counts as a gap.
 			recordStore.write("0;1;1;1970;", 17);
 		}
-		garage.setTrackIndex(recordStore.readInt(14));
+		raceScreen.setTrackIndex(recordStore.readInt(14));
 		addClockTime(2);
 		String count;
 		if ((count = recordStore.read(16)) != null && count.length() > 0) {
@@ -943,7 +941,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 	}
 
 	private void resetCarFlags() {
-		garage.setCarsUnlocked(new boolean[3]);
+		raceScreen.setCarsUnlocked(new boolean[3]);
 	}
 
 	private void resetStats() {
@@ -951,19 +949,19 @@ public final class RaceGame extends com.lannolor.agave.Screen
 		bonusFlags = new int[] { 0, 0, 0 };
 		int[] scores = new int[15];
 		int[] medals = new int[45];
-		garage.setTrackScores(scores);
-		garage.setTrackMedals(medals);
+		raceScreen.setTrackScores(scores);
+		raceScreen.setTrackMedals(medals);
 	}
 
 	private void resetFlags() {
-		garage.setTracksUnlocked(new boolean[15]);
+		raceScreen.setTracksUnlocked(new boolean[15]);
 	}
 
 	private void initCars() {
-		RaceScreen.setupCars(garage.getCars());
+		RaceScreen.setupCars(raceScreen.getCars());
 	}
 
-	private void enterSavedGame() {
+	private void resetProfile() {
 		languageIndex = 7;
 		loadDefaultStrings(7, "com/lannolor/deathrace", context);
 		startNewGame();
@@ -971,10 +969,10 @@ public final class RaceGame extends com.lannolor.agave.Screen
 		scoreboard.resetDefaults();
 		ShopScreen.setFunds(0, false);
 		initCars();
-		if (hasSavedGame) {
-			garage.setTrackIndex(0);
+		if (firstRun) {
+			raceScreen.setTrackIndex(0);
 		}
-		bank.initState();
+		garage.initState();
 		resetCarFlags();
 		resetStats();
 		resetFlags();
@@ -1021,7 +1019,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 	private void saveTrackFlags() {
 		String flags = "";
 		for (int i = 0; i < 15; i++) {
-			if (garage.getLevelCleared()[i]) {
+			if (raceScreen.getLevelCleared()[i]) {
 				flags = new StringBuffer().append(flags).append("1").toString();
 			} else {
 				flags = new StringBuffer().append(flags).append("0").toString();
@@ -1041,7 +1039,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 	}
 
 	public final void saveCarData() {
-		recordStore.write(bank.serialize(), 7);
+		recordStore.write(garage.serialize(), 7);
 		addClockTime(1);
 	}
 
@@ -1058,14 +1056,14 @@ public final class RaceGame extends com.lannolor.agave.Screen
 		for (int i = 0; i < bonusFlags.length; i++) {
 			buffer.append(bonusFlags[i]).append(delim);
 		}
-		int[] completion = garage.getUnlockProgress();
-		int[] scores = garage.getBestTimes();
-		for (int i = 0; i < completion.length; i++) {
-			buffer.append(completion[i]).append(delim);
+		int[] scores = raceScreen.getUnlockProgress();
+		int[] medals = raceScreen.getBestTimes();
+		for (int i = 0; i < scores.length; i++) {
+			buffer.append(scores[i]).append(delim);
 			// Medals are stored three per track, so track i uses medals[i*3 .. i*3+2].
-			buffer.append(scores[i * 3]).append(delim);
-			buffer.append(scores[i * 3 + 1]).append(delim);
-			buffer.append(scores[i * 3 + 2]).append(delim);
+			buffer.append(medals[i * 3]).append(delim);
+			buffer.append(medals[i * 3 + 1]).append(delim);
+			buffer.append(medals[i * 3 + 2]).append(delim);
 		}
 		recordStore.write(buffer.toString(), 9);
 		addClockTime(2);
@@ -1076,7 +1074,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 	 */
 	private void saveLockFlags() {
 		String flags = "";
-		boolean[] locks = garage.getCarsUnlocked();
+		boolean[] locks = raceScreen.getCarsUnlocked();
 		for (int i = 0; i < locks.length; i++) {
 			flags = new StringBuffer().append(flags)
 					.append(locks[i] ? "1" : "0").toString();
@@ -1087,14 +1085,14 @@ public final class RaceGame extends com.lannolor.agave.Screen
 
 	private void saveCarStats() {
 		RaceCar[] cars;
-		(cars = garage.getCars())[0].save(recordStore, 11);
+		(cars = raceScreen.getCars())[0].save(recordStore, 11);
 		cars[1].save(recordStore, 12);
 		cars[2].save(recordStore, 13);
 		addClockTime(1);
 	}
 
 	private void saveTrackIndex() {
-		recordStore.writeInt(garage.getTrackIndex(), 14);
+		recordStore.writeInt(raceScreen.getTrackIndex(), 14);
 	}
 
 	public final void onStringsLoaded() {
@@ -1228,7 +1226,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 												break;
 											case 29 :
 												scheduleClock(29, -1, 1, false);
-												bank.confirm(false);
+												garage.confirm(false);
 												break;
 											case 73 :
 												scheduleClock(18, 73, 1, false);
@@ -1252,7 +1250,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 											int product = 0;
 											switch (menuState) {
 												case 29 :
-													product = bank.getPendingIndex();
+													product = garage.getPendingIndex();
 													break;
 												case 73 :
 													product = ShopScreen.tierFor(0);
@@ -1422,9 +1420,9 @@ public final class RaceGame extends com.lannolor.agave.Screen
 						}
 						return;
 					case 18 :
-						garageKeys : switch (getClockFrom()) {
+						raceKeys : switch (getClockFrom()) {
 							case 71 :
-								if (garage.isPaused()) {
+								if (raceScreen.isPaused()) {
 									switch (key) {
 										case 89 :
 											if (type == 0) {
@@ -1446,28 +1444,28 @@ public final class RaceGame extends com.lannolor.agave.Screen
 											break;
 									}
 								}
-								if (garage.isWaiting()) {
+								if (raceScreen.isWaiting()) {
 									switch (key) {
 										case 53 :
 										case 89 :
 										case 91 :
-											if (type == 0 && !garage.isChallenge()) {
-												garage.setTrackIndex(garage.getTrackIndex() + 1);
+											if (type == 0 && !raceScreen.isChallenge()) {
+												raceScreen.setTrackIndex(raceScreen.getTrackIndex() + 1);
 												saveTrackIndex();
 												// Packs other than 0 ask for a purchase (200) once a
 												// qualified run passes the second track.
-												if (garage.getPackId() != 0 && garage.getTrackIndex() >= 2 && garage.hasQualified()) {
+												if (raceScreen.getPackId() != 0 && raceScreen.getTrackIndex() >= 2 && raceScreen.hasQualified()) {
 													scheduleClock(200, -1, 1, true);
 												} else {
 													checkRaceEnd();
 												}
 											}
-											if (type == 0 && garage.isChallenge()) {
+											if (type == 0 && raceScreen.isChallenge()) {
 												scheduleClock(18, 71, 2, true);
 											}
 											break;
 										case 90 :
-											if (!garage.isChallenge() && !garage.isSeasonComplete()) {
+											if (!raceScreen.isChallenge() && !raceScreen.isSeasonComplete()) {
 												scheduleClock(18, 71, 3, true);
 											}
 											break;
@@ -1475,7 +1473,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 											break;
 									}
 								}
-								garage.onKey(key, type);
+								raceScreen.onKey(key, type);
 								break states;
 							case 72 :
 								if (type == 1) {
@@ -1530,7 +1528,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 													default :
 														break states;
 												}
-												break garageKeys;
+												break raceKeys;
 											}
 											switch (screenId) {
 												case 68 :
@@ -1568,10 +1566,10 @@ public final class RaceGame extends com.lannolor.agave.Screen
 										if (screenId == 61) {
 											scheduleClock(18, 71, 1, false);
 										}
-										break garageKeys;
+										break raceKeys;
 									}
 									default :
-										break garageKeys;
+										break raceKeys;
 								}
 								break states;
 							case 73 :
@@ -1617,7 +1615,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 							case 89 :
 								switch (menuState) {
 									case 18 :
-										if (garage.hasNextTrack()) {
+										if (raceScreen.hasNextTrack()) {
 											scheduleClock(27, -1, 2, true);
 											return;
 										}
@@ -1863,32 +1861,32 @@ public final class RaceGame extends com.lannolor.agave.Screen
 							case 53 :
 							case 89 :
 							case 91 :
-								if (bank.isFinished() && type == 0) {
+								if (garage.isFinished() && type == 0) {
 									menuState = 29;
 									scheduleClock(14, 87, 0, false);
 								}
 								break;
 							case 90 :
 							case 95 :
-								if (bank.isIdle() && type == 0) {
+								if (garage.isIdle() && type == 0) {
 									if (driveMenu.isActive() && !profileName.equals("")) {
 										scheduleClock(27, -1, 0, true);
 										driveMenu.setActive(false);
 									} else {
 										scheduleClock(17, 31, 1, true);
 									}
-									bank.clearLog();
+									garage.clearLog();
 									// Each upgrade bought marks its car's flag as 1 (earned),
 									// unless it is already earned or applied. The flag becomes a
 									// race bonus in onRaceState.
 									saveCarStats();
 									for (int i = 0; i < stageFlags.length; i++) {
-										if (bank.getUpgradeCounts0()[i] > 0 && stageFlags[i] == 0) {
+										if (garage.getUpgradeCounts0()[i] > 0 && stageFlags[i] == 0) {
 											stageFlags[i] = 1;
 										}
 									}
 									for (int i = 0; i < bonusFlags.length; i++) {
-										if (bank.getUpgradeCounts2()[i] > 0 && bonusFlags[i] == 0) {
+										if (garage.getUpgradeCounts2()[i] > 0 && bonusFlags[i] == 0) {
 											bonusFlags[i] = 1;
 										}
 									}
@@ -1899,7 +1897,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 							default :
 								break;
 						}
-						bank.onKey(key, type);
+						garage.onKey(key, type);
 						return;
 					case 30 :
 						if (type == 1) {
@@ -1930,7 +1928,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 								break;
 							case 90 :
 								if (type == 0) {
-									if (garage.hasNextTrack()) {
+									if (raceScreen.hasNextTrack()) {
 										scheduleClock(27, -1, 2, true);
 										break states;
 									}
@@ -2065,8 +2063,8 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				}
 				break;
 			case 12 :
-				if (hasSavedGame) {
-					if (unlockedLevels > 1) {
+				if (firstRun) {
+					if (languageCount > 1) {
 						scheduleClock(13, -1, 1, true);
 						return;
 					}
@@ -2114,7 +2112,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 			case 18 :
 				switch (getClockFrom()) {
 					case 71 :
-						garage.update();
+						raceScreen.update();
 						return;
 					case 72 :
 						menu.refresh();
@@ -2152,27 +2150,27 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				break;
 			}
 			case 29 :
-				// The same flag update as leaving the bank by key, done when the bank finishes on
+				// The same flag update as leaving the garage by key, done when the garage finishes on
 				// its own.
-				if (bank.isChoiceConfirmed(1)) {
+				if (garage.isChoiceConfirmed(1)) {
 					scheduleClock(27, -1, 1, false);
 					driveMenu.setActive(false);
-					bank.clearLog();
+					garage.clearLog();
 					saveCarStats();
 					for (int i = 0; i < stageFlags.length; i++) {
-						if (bank.getUpgradeCounts0()[i] > 0 && stageFlags[i] == 0) {
+						if (garage.getUpgradeCounts0()[i] > 0 && stageFlags[i] == 0) {
 							stageFlags[i] = 1;
 						}
 					}
 					for (int i = 0; i < bonusFlags.length; i++) {
-						if (bank.getUpgradeCounts2()[i] > 0 && bonusFlags[i] == 0) {
+						if (garage.getUpgradeCounts2()[i] > 0 && bonusFlags[i] == 0) {
 							bonusFlags[i] = 1;
 						}
 					}
 					saveBonusFlags();
 					return;
 				}
-				bank.update();
+				garage.update();
 				return;
 			default :
 				break;
@@ -2199,7 +2197,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 						if (midiPlayer != null && midiPlayer.isEnabled()) {
 							midiPlayer.play(-1, 0, false);
 						}
-						if (getClockCurrent() == 18 && getClockFrom() == 71 && garage.isPaused()) {
+						if (getClockCurrent() == 18 && getClockFrom() == 71 && raceScreen.isPaused()) {
 							scheduleClock(18, 72, 1, false);
 							((RingMenu) menu).finishSpin(0, false);
 						}
@@ -2216,7 +2214,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 			case 3 :
 				switch (phase) {
 					case 0 :
-						if (getClockCurrent() == 18 && getClockFrom() == 71 && garage.isPaused()) {
+						if (getClockCurrent() == 18 && getClockFrom() == 71 && raceScreen.isPaused()) {
 							scheduleClock(18, 72, 1, false);
 							((RingMenu) menu).finishSpin(0, false);
 						}
@@ -2260,18 +2258,18 @@ public final class RaceGame extends com.lannolor.agave.Screen
 						loadingView.setAlignment(5);
 						break;
 					case 1 : {
-						garage = new RaceScreen(recordStore, this);
+						raceScreen = new RaceScreen(recordStore, this);
 						enterState(15, -1, -1);
-						garage.setFont(font);
+						raceScreen.setFont(font);
 						addClockTime(2);
-						bank = new ShopScreen(this, garage, font, textPainter);
+						garage = new ShopScreen(this, raceScreen, font, textPainter);
 						addClockTime(1);
-						driveMenu = new RaceTrackScreen(bank, garage, font, textPainter);
-						garage.setLevelInfo(driveMenu);
-						bank.setCatalog(driveMenu);
+						driveMenu = new RaceTrackScreen(garage, raceScreen, font, textPainter);
+						raceScreen.setLevelInfo(driveMenu);
+						garage.setCatalog(driveMenu);
 						addClockTime(1);
-						shop = new ShopScreen2(font, textPainter, garage);
-						garage.setListener(shop);
+						shop = new ShopScreen2(font, textPainter, raceScreen);
+						raceScreen.setListener(shop);
 						addClockTime(1);
 						scoreboard = HighScores.getInstance();
 						scoreboard.setFont(font);
@@ -2281,8 +2279,8 @@ public final class RaceGame extends com.lannolor.agave.Screen
 								strings[139]);
 						// A first run builds and saves a default profile; otherwise every record
 						// is read back.
-						if (hasSavedGame) {
-							enterSavedGame();
+						if (firstRun) {
+							resetProfile();
 							saveGame();
 						} else {
 							loadGame();
@@ -2303,16 +2301,14 @@ public final class RaceGame extends com.lannolor.agave.Screen
 						menuY = 54 + 6;
 						menuBottom = bottomY + resourceSizes[45][1] - 5;
 						barHeight = 12 * screenHeight / 320;
-						int[] listSize;
-						listY = (listSize = new int[] { (screenHeight << 2) / 5, screenHeight / 9 })[0];
+						listY = (screenHeight << 2) / 5;
 						menu = new RingMenu(screenWidth - 2 * margin, menuBottom - menuY, 172);
 						menu.setSpacing(10);
 						addClockTime(1);
 						infoMenu = new ItemMenu(screenWidth - 2 * margin, menuBottom - menuY, 172);
 						infoMenu.setSpacing(10);
 						addClockTime(2);
-						int[] panelSize;
-						panelY = (panelSize = new int[] { (screenHeight << 1) / 3, screenHeight / 4 })[0];
+						panelY = (screenHeight << 1) / 3;
 						panelHeight = hudHeight;
 						listMenu = new ItemMenu(screenWidth - 2 * margin, listY, 172);
 						listMenu.setSpacing(10);
@@ -2324,13 +2320,13 @@ public final class RaceGame extends com.lannolor.agave.Screen
 						setMenuItems(32, new int[] { 41, 42 });
 						addMenuItem(44, 46, -1);
 						addMenuItem(44, 48, -1);
-						if (unlockedLevels > 1) {
+						if (languageCount > 1) {
 							addMenuItem(44, 47, -1);
 						}
 						setMenuItems(34, new int[] { 38, 36, 35 });
 						setMenuItems(61, new int[] { 62, 63, 69, 66, 65 });
 						addMenuItem(66, 64, -1);
-						if (unlockedLevels > 1) {
+						if (languageCount > 1) {
 							addMenuItem(66, 68, -1);
 						}
 						transitionView = new BounceBanner(this,
@@ -2511,7 +2507,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 							scoreboard.saveGrid(recordStore);
 							addClockTime(2);
 							RaceCar car;
-							(car = garage.getCars()[bank.getCurrentSlot()]).reset();
+							(car = raceScreen.getCars()[garage.getCurrentSlot()]).reset();
 							car.setEngineOn(false);
 						}
 						break;
@@ -2545,7 +2541,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 						}
 						// A negative param means a track pack purchase. Modes 4..6 become levels
 						// 1..3.
-						billing.purchase(garage.getPackId(), driveMenu.getSelectedClass() - 4 + 1, billing.getUserName());
+						billing.purchase(raceScreen.getPackId(), driveMenu.getSelectedClass() - 4 + 1, billing.getUserName());
 						transitionView.resetKnob();
 						break;
 					default :
@@ -2599,18 +2595,18 @@ public final class RaceGame extends com.lannolor.agave.Screen
 					case 0 :
 						driveMenu.reset();
 						addClockTime(2);
-						// Param 0 picks the current track, or the next one after the garage when
+						// Param 0 picks the current track, or the next one after the raceScreen when
 						// the player did not qualify. Param 2 picks the current track and param 1
 						// the last one.
 						if (param == 0) {
 							if (getClockPrevious() != 29) {
-								driveMenu.selectIndex(garage.getCurrentTrack());
-							} else if (!garage.hasQualified() && driveMenu.getLastIndex() != 0) {
+								driveMenu.selectIndex(raceScreen.getCurrentTrack());
+							} else if (!raceScreen.hasQualified() && driveMenu.getLastIndex() != 0) {
 								driveMenu.selectIndex(driveMenu.getLastIndex());
 							}
 						}
 						if (param == 2) {
-							driveMenu.selectIndex(garage.getCurrentTrack());
+							driveMenu.selectIndex(raceScreen.getCurrentTrack());
 						}
 						if (param == 1) {
 							driveMenu.selectIndex(driveMenu.getLastIndex());
@@ -2630,7 +2626,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 					case 1 :
 						if (dialog.getResult() == 1) {
 							driveMenu.showFinish();
-							garage.setLevel(0);
+							raceScreen.setLevel(0);
 							resetCarFlags();
 							saveLockFlags();
 							addClockTime(5);
@@ -2648,7 +2644,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 							saveCarStats();
 							addClockTime(5);
 							if (!profileName.equals("")) {
-								bank.initState();
+								garage.initState();
 							}
 							saveCarData();
 							addClockTime(5);
@@ -2674,17 +2670,17 @@ public final class RaceGame extends com.lannolor.agave.Screen
 			case 29 :
 				switch (phase) {
 					case 0 :
-						// The first visit from the drive menu opens the bank on its bonus tab
-						// (mode 6). Returning from a confirmation keeps the bank's current tab.
+						// The first visit from the drive menu opens the garage on its bonus tab
+						// (mode 6). Returning from a confirmation keeps the garage's current tab.
 						if (getClockPrevious() == 27 && !driveMenu.isActive()) {
-							bank.open(6, ShopScreen.tierFor(bonusCount));
-							bank.setPendingAction(1);
+							garage.open(6, ShopScreen.tierFor(bonusCount));
+							garage.setPendingAction(1);
 							driveMenu.setActive(true);
 							break;
 						}
 						if (getClockPrevious() != 21) {
-							bank.open(4, bank.getCurrentSlot());
-							bank.setPendingAction(0);
+							garage.open(4, garage.getCurrentSlot());
+							garage.setPendingAction(0);
 						}
 						break;
 					default :
@@ -2718,7 +2714,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 							optionsMenu.setItems(rows, 3);
 							break;
 						}
-						garage.resetAttempts();
+						raceScreen.resetAttempts();
 						CellGroup[] rows = optionsMenu.getItems();
 						SpriteItem icon;
 						(icon = new SpriteItem(70, 100)).align(17);
@@ -2770,7 +2766,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 							startNewGame();
 							saveGameId();
 						} else if (id == 32) {
-							pendingCar = menu.getSelectedIndex();
+							raceType = menu.getSelectedIndex();
 						}
 						if (param == 2) {
 							restoreSelection(id);
@@ -2786,10 +2782,10 @@ public final class RaceGame extends com.lannolor.agave.Screen
 			case 72 :
 				switch (phase) {
 					case 0 :
-						garage.setPaused(true);
+						raceScreen.setPaused(true);
 						break;
 					case 1 :
-						garage.setPaused(false);
+						raceScreen.setPaused(false);
 						break;
 					default :
 						break;
@@ -2801,15 +2797,15 @@ public final class RaceGame extends com.lannolor.agave.Screen
 						shop.update();
 						if (!shop.isRefreshPending()) {
 							flagSprite.setFrame(2);
-							garage.setPaused(true);
+							raceScreen.setPaused(true);
 						}
 						break;
 					case 1 :
 						if (!shop.isWaitingForInput()) {
-							garage.setPaused(false);
+							raceScreen.setPaused(false);
 						}
 						shop.completeSpecialPurchases();
-						if (garage.isRacing()) {
+						if (raceScreen.isRacing()) {
 							shop.completeAllPurchases();
 						}
 						shop.refreshLayout();
@@ -2886,8 +2882,8 @@ public final class RaceGame extends com.lannolor.agave.Screen
 						String cost = "";
 						if (shop.isWaitingForInput()) {
 							cost = shop.getPurchaseMessage();
-						} else if (bank.isFinished()) {
-							cost = bank.getCostText();
+						} else if (garage.isFinished()) {
+							cost = garage.getCostText();
 						} else if (menuState == 200) {
 							cost = costText;
 						}
@@ -2933,7 +2929,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 			case 200 :
 				switch (phase) {
 					case 0 : {
-						String text = replaceFirst(strings[170], "[X]", String.valueOf(garage.getPackId()));
+						String text = replaceFirst(strings[170], "[X]", String.valueOf(raceScreen.getPackId()));
 						String code;
 						String price;
 						if ((code = billing.getOperatorCode()).equals("255")) {
@@ -3080,42 +3076,42 @@ public final class RaceGame extends com.lannolor.agave.Screen
 			case 0 :
 				cancelPending = false;
 				if (param == 2) {
-					// pendingCar holds the race type. The values 1, 7 and 8 mark the challenge
+					// The race types 1, 7 and 8 mark the challenge
 					// that unlocks car 0, 1 or 2 in the matching mode.
-					pendingCar = driveMenu.getSelectedClass();
+					raceType = driveMenu.getSelectedClass();
 					// a locked car turns the race into its unlock challenge
-					if (!garage.getCarsUnlocked()[0] && driveMenu.getSelectedClass() == 6) {
-						pendingCar = 1;
+					if (!raceScreen.getCarsUnlocked()[0] && driveMenu.getSelectedClass() == 6) {
+						raceType = 1;
 					}
-					if (!garage.getCarsUnlocked()[1] && driveMenu.getSelectedClass() == 5) {
-						pendingCar = 7;
+					if (!raceScreen.getCarsUnlocked()[1] && driveMenu.getSelectedClass() == 5) {
+						raceType = 7;
 					}
-					if (!garage.getCarsUnlocked()[2] && driveMenu.getSelectedClass() == 4) {
-						pendingCar = 8;
+					if (!raceScreen.getCarsUnlocked()[2] && driveMenu.getSelectedClass() == 4) {
+						raceType = 8;
 					}
-					RaceCar[] cars = garage.getCars();
+					RaceCar[] cars = raceScreen.getCars();
 					String trackName = driveMenu.getModelFile();
 					byte[][] trackData = driveMenu.getTuning();
 					byte[] trackInfo = driveMenu.getSettingsRow();
-					garage.startRace(pendingCar, trackName, chosenSlot, cars[bank.getCurrentSlot()], trackData, trackInfo);
+					raceScreen.startRace(raceType, trackName, chosenSlot, cars[garage.getCurrentSlot()], trackData, trackInfo);
 					// Every race except type 0 runs three laps.
-					if (pendingCar != 0) {
-						garage.setStartDelay(3);
+					if (raceType != 0) {
+						raceScreen.setStartDelay(3);
 					}
 					// Earned upgrade bonuses apply only to normal races. Flag 1 means earned and 2
 					// means applied, so each bonus is granted once and saved.
-					if (pendingCar != 1 && pendingCar != 7 && pendingCar != 8) {
+					if (raceType != 1 && raceType != 7 && raceType != 8) {
 						int changed = 0;
 						for (int i = 0; i < bonusFlags.length; i++) {
 							if (bonusFlags[i] == 1) {
-								garage.addBonus(9);
+								raceScreen.addBonus(9);
 								bonusFlags[i] = 2;
 								changed = 1;
 							}
 						}
 						for (int i = 0; i < stageFlags.length; i++) {
 							if (stageFlags[i] == 1) {
-								garage.addBonus(10);
+								raceScreen.addBonus(10);
 								stageFlags[i] = 2;
 								changed = 1;
 							}
@@ -3127,16 +3123,16 @@ public final class RaceGame extends com.lannolor.agave.Screen
 					return;
 				}
 				if (param == 3) {
-					RaceCar[] cars = garage.getCars();
+					RaceCar[] cars = raceScreen.getCars();
 					String trackName = driveMenu.getModelFile();
 					byte[][] trackData = driveMenu.getTuning();
 					byte[] trackInfo = driveMenu.getSettingsRow();
-					garage.startRace(pendingCar, trackName, chosenSlot, cars[bank.getCurrentSlot()], trackData, trackInfo);
+					raceScreen.startRace(raceType, trackName, chosenSlot, cars[garage.getCurrentSlot()], trackData, trackInfo);
 					addClockTime(1);
 					return;
 				}
 				if (param == 1) {
-					garage.setPaused(false);
+					raceScreen.setPaused(false);
 					return;
 				}
 				break;
@@ -3144,18 +3140,18 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				flagSprite.setFrame(0);
 				// Finishing a challenge unlocks the car it was for and saves the lock flags at
 				// once.
-				if (garage.isChallenge()) {
-					boolean[] unlocked = garage.getCarsUnlocked();
-					if (pendingCar == 1) {
+				if (raceScreen.isChallenge()) {
+					boolean[] unlocked = raceScreen.getCarsUnlocked();
+					if (raceType == 1) {
 						unlocked[0] = true;
 					}
-					if (pendingCar == 7) {
+					if (raceType == 7) {
 						unlocked[1] = true;
 					}
-					if (pendingCar == 8) {
+					if (raceType == 8) {
 						unlocked[2] = true;
 					}
-					garage.setCarsUnlocked(unlocked);
+					raceScreen.setCarsUnlocked(unlocked);
 					saveLockFlags();
 				}
 				break;
@@ -3172,13 +3168,13 @@ public final class RaceGame extends com.lannolor.agave.Screen
 			case 1 : {
 				restoreSelection(46);
 				if (param == 1) {
-					enterSavedGame();
+					resetProfile();
 					if (billing.getUserName() != null && !billing.getUserName().equals("")) {
 						profileName = billing.getUserName();
 						scoreboard.setPlayerName(billing.getUserName(), true);
 					}
 					saveGame();
-					garage.setLevel(0);
+					raceScreen.setLevel(0);
 					setMusicOn(true, 1);
 					String[] labels = getLabels(44);
 					for (int i = 0; i < labels.length; i++) {
@@ -3403,10 +3399,10 @@ public final class RaceGame extends com.lannolor.agave.Screen
 						}
 						break;
 					case 18 :
-						garage.paint(graphics);
+						raceScreen.paint(graphics);
 						switch (getClockFrom()) {
 							case 71 :
-								if (garage.isHudVisible()) {
+								if (raceScreen.isHudVisible()) {
 									softkeys.setPosition(0, screenHeight - softkeys.getHeight());
 									softkeys.setFrame(0);
 									softkeys.paint(graphics);
@@ -3487,16 +3483,16 @@ public final class RaceGame extends com.lannolor.agave.Screen
 						}
 						break;
 					case 29 :
-						bank.paint2(graphics);
+						garage.paint2(graphics);
 						softkeys.setFrame(0);
 						softkeys.setPosition(0, screenHeight - softkeys.getHeight());
 						softkeys.paint(graphics);
-						if (bank.isAwaitingConfirm()) {
+						if (garage.isAwaitingConfirm()) {
 							softkeys.setFrame(1);
 						} else {
 							softkeys.setFrame(2);
 						}
-						if (!bank.isPurchaseRequested()) {
+						if (!garage.isPurchaseRequested()) {
 							softkeys.setPosition(screenWidth - softkeys.getWidth(), screenHeight - softkeys.getHeight());
 							softkeys.paint(graphics);
 							return;
@@ -3553,8 +3549,8 @@ public final class RaceGame extends com.lannolor.agave.Screen
 
 	protected final void setPaused(boolean paused) {
 		super.setPaused(paused);
-		if (garage != null) {
-			garage.setPaused(paused);
+		if (raceScreen != null) {
+			raceScreen.setPaused(paused);
 		}
 	}
 
