@@ -74,10 +74,10 @@ public class FrameSprite extends Sprite2 {
     }
 
     private void initFrames(ImageCache image, int frameW, int frameH, boolean flag) {
-        int totalH = image.getWidth();
-        int totalW = image.getHeight();
-        int cols = totalH / frameW;
-        int rows = totalW / frameH;
+        int totalW = image.getWidth();
+        int totalH = image.getHeight();
+        int cols = totalW / frameW;
+        int rows = totalH / frameH;
         sheet = image;
         this.frameW = frameW;
         this.frameH = frameH;
@@ -89,8 +89,8 @@ public class FrameSprite extends Sprite2 {
         int i = 0;
         // Frames are numbered row by row, so with 4 columns frame 5 is column 1 of row 1; the
         // sequence starts as the identity.
-        for (int y = 0; y < totalW; y += frameH) {
-            for (int x = 0; x < totalH; x += frameW) {
+        for (int y = 0; y < totalH; y += frameH) {
+            for (int x = 0; x < totalW; x += frameW) {
                 frameX[i] = x;
                 frameY[i] = y;
                 sequence[i] = i;
