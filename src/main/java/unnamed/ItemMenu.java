@@ -878,7 +878,7 @@ public class ItemMenu {
      * Creates the scroll indicator; the style argument is not used.
      * @param style the style by ID.
      */
-    public final void setRowHeight(int style) {
+    public final void createIndicator(int style) {
     	indicator = Screen.createImageBox(23);
     }
 

@@ -2566,9 +2566,9 @@ public final class RaceGame extends com.lannolor.agave.Screen
 						carousel.setColors(-1, -11184811);
 						carousel.setColor(-16739647);
 						ItemMenu.highlightColor = -16739647;
-						carousel.setRowHeight(23);
+						carousel.createIndicator(23);
 						overlayMenu = new ItemMenu(carouselX, screenHeight / 3, 21);
-						overlayMenu.setRowHeight(23);
+						overlayMenu.createIndicator(23);
 						overlayMenu.setColors(-1, -11184811);
 						if (midiPlayer.isEnabled()) {
 							midiPlayer.play(-1, -1, false);
