@@ -34,8 +34,8 @@ public final class RingMenu extends ItemMenu {
   private boolean ringMode;
   private Vector2 ringTransform = new Vector2();
 
-  public RingMenu(final int x, final int y, final int barHeight) {
-    super(x, y, 172);
+  public RingMenu(final int width, final int height, final int styleId) {
+    super(width, height, 172);
     this.ringTransform.pushState();
   }
 
@@ -203,12 +203,12 @@ public final class RingMenu extends ItemMenu {
   }
 
   public final void setItemsWithTitle(final String[] items, final String title,
-      final int barWidth, final Font f, final Theme theme,
-      final int focusIndex) {
+      final int width, final Font f, final Theme theme,
+      final int justify) {
     RingMenu self;
     self = this;
     self.ringMode = false;
-    super.setItemsWithTitle(items, title, barWidth, f, theme, focusIndex);
+    super.setItemsWithTitle(items, title, width, f, theme, justify);
   }
 
   public final void setupRing(final ToggleItem[] items, final int radius,
@@ -393,11 +393,11 @@ public final class RingMenu extends ItemMenu {
     }
   }
 
-  public final void layout(int xScale, int yScale) {
-    super.layout(xScale, yScale);
+  public final void layout(int newWidth, int newHeight) {
+    super.layout(newWidth, newHeight);
     if (this.ringMode) {
-      setCenter((int) (xScale + xScale * (Geometry.isqrt(2L) >> 6)),
-          (int) (yScale + yScale * (Geometry.isqrt(2L) >> 6)));
+      setCenter((int) (newWidth + newWidth * (Geometry.isqrt(2L) >> 6)),
+          (int) (newHeight + newHeight * (Geometry.isqrt(2L) >> 6)));
     }
   }
 
@@ -466,12 +466,12 @@ public final class RingMenu extends ItemMenu {
     }
   }
 
-  public final void setTextWithTitle(final String header, final String body,
-      final int width, final Font f, final Theme theme, final int focusIndex) {
+  public final void setTextWithTitle(final String content, final String title,
+      final int width, final Font f, final Theme theme, final int justify) {
     RingMenu self;
     self = this;
     self.ringMode = false;
-    super.setTextWithTitle(header, body, width, f, theme, focusIndex);
+    super.setTextWithTitle(content, title, width, f, theme, justify);
   }
 
   public final void refresh() {
