@@ -675,17 +675,17 @@ public class ItemMenu {
         return items[selectedIndex].getCells()[0].toString();
     }
 
-    public void setItemValue(int indexFrom, int indexTo, Object obj) {
+    public void setItemValue(int itemIndex, int cellIndex, Object obj) {
         // Out-of-range indexes are ignored silently.
-        if (indexFrom < 0 || indexFrom >= items.length) {
+        if (itemIndex < 0 || itemIndex >= items.length) {
             return;
         }
-        CellGroup currentMenuItem = items[indexFrom];
-        if (indexTo < 0 ||
-                indexTo >= currentMenuItem.getCells().length) {
+        CellGroup currentMenuItem = items[itemIndex];
+        if (cellIndex < 0 ||
+                cellIndex >= currentMenuItem.getCells().length) {
             return;
         }
-        ItemPart part = currentMenuItem.getCell(indexTo);
+        ItemPart part = currentMenuItem.getCell(cellIndex);
         part.setData(obj);
     }
 

@@ -301,16 +301,16 @@ public final class RingMenu extends ItemMenu {
     return this.radius;
   }
 
-  public final void setItemValue(int level, int pos, Object label) {
+  public final void setItemValue(int itemIndex, int cellIndex, Object label) {
     RingMenu self;
     self = this;
     if (self.ringMode) {
-      self.labels[level] = (String) label;
-      ((ToggleItem) self.getItems()[level].getCell(pos))
+      self.labels[itemIndex] = (String) label;
+      ((ToggleItem) self.getItems()[itemIndex].getCell(cellIndex))
           .setLabel((String) label);
       return;
     }
-    super.setItemValue(level, pos, label);
+    super.setItemValue(itemIndex, cellIndex, label);
   }
 
   private void layoutItems(CellGroup[] cells, int centerX, int centerY, int radius,
