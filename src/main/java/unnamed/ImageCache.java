@@ -121,8 +121,7 @@ public final class ImageCache
   public static ImageCache getEntry(String key)
   {
     // warning: will attempt to store in cache
-    ImageCache sprite = ImageCache.load(key);
-    return sprite;
+    return ImageCache.load(key);
 
   }
 
@@ -183,24 +182,20 @@ public final class ImageCache
     if (pixelX + width < -ofsX || pixelY + height < -ofsY ||
         pixelY > Screen.screenHeight - ofsY ||
         pixelX > Screen.screenWidth - ofsX) { return; }
-    final int copyXR = offsetX;
-    final int copyYR = offsetY;
-    final int lengthR = width;
-    final int heightR = height;
 
     switch (Main.getImageType())
     {
       case 1:
-        graphics.drawRegion(this.regionSprite.image, copyXR, copyYR, lengthR,
-                            heightR, flip, pixelX, pixelY, Graphics.TOP |
+        graphics.drawRegion(this.regionSprite.image, offsetX, offsetY, width,
+                            height, flip, pixelX, pixelY, Graphics.TOP |
                             Graphics.LEFT);
         break;
       case 2:
-        compactSprite.drawClipped(graphics, copyXR, copyYR, lengthR, heightR,
+        compactSprite.drawClipped(graphics, offsetX, offsetY, width, height,
                            pixelX, pixelY);
         break;
       case 3:
-        tileSprite.drawTransformed(graphics, copyXR, copyYR, lengthR, heightR, flip,
+        tileSprite.drawTransformed(graphics, offsetX, offsetY, width, height, flip,
                         pixelX, pixelY);
         break;
     }
