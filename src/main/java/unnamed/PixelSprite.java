@@ -69,8 +69,6 @@ public final class PixelSprite {
     public final void drawTransformed(Graphics g, int x, int y, int w, int h, int rot, int dx, int dy) {
         int offset = x + this.width * y;
         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
-        short[] data = this.pixels;
-        int scanLength = this.width;
         int manipulation;
         switch (rot) {
             case 0:
@@ -102,6 +100,6 @@ public final class PixelSprite {
                 break;
         }
 
-        directGraphics.drawPixels(data, true, offset, scanLength, dx, dy, w, h, manipulation, 4444);
+        directGraphics.drawPixels(this.pixels, true, offset, this.width, dx, dy, w, h, manipulation, 4444);
     }
 }
