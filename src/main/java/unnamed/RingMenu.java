@@ -151,12 +151,8 @@ public final class RingMenu extends ItemMenu {
   public final void handleKey(int key) {
     RingMenu self;
     self = this;
-    boolean c1;
-    boolean c2;
-    c1 = !self.spinning;
-    c2 = !self.animating;
     // Keys are ignored while the ring spins or animates.
-    if (c1 && c2) {
+    if (!self.spinning && !self.animating) {
       switch (key) {
         case 50:
         case 52:
