@@ -12,8 +12,8 @@ public class FrameSprite extends Sprite2 {
     private int frameH;
     int[] sequence;
     private int sequenceIndex;
-    int elapsed;
-    int tick;
+    int regionX;
+    int regionY;
     int orientW;
     int orientH;
     int transform;
@@ -100,8 +100,8 @@ public class FrameSprite extends Sprite2 {
     }
 
     private void resetOrientation() {
-        elapsed = 0;
-        tick = 0;
+        regionX = 0;
+        regionY = 0;
         orientW = width;
         orientH = height;
     }

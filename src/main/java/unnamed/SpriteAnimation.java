@@ -61,8 +61,8 @@ public final class SpriteAnimation extends FrameSprite {
             frameIndex = frame;
             // The rectangle values are read from the copy, so later changes to frameRects do not
             // reach these fields.
-            this.elapsed = frameRectsCopy[(sequence[frameIndex]<<2)];
-            this.tick = frameRectsCopy[(sequence[frameIndex]<<2) + 1];
+            this.regionX = frameRectsCopy[(sequence[frameIndex]<<2)];
+            this.regionY = frameRectsCopy[(sequence[frameIndex]<<2) + 1];
             this.orientW = frameRectsCopy[(sequence[frameIndex]<<2) + 2];
             this.orientH = frameRectsCopy[(sequence[frameIndex]<<2) + 3];
         } else {
