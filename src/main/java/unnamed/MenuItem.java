@@ -8,9 +8,9 @@ public abstract class MenuItem implements com.lannolor.agave.ItemList {
     protected SceneItem screen;
     protected String[] options;
     protected boolean enabled;
-    protected int limit;
+    protected int volume;
     private int flags;
-    protected String title;
+    protected String contentType;
     protected int selected;
     protected int count;
 
@@ -18,7 +18,7 @@ public abstract class MenuItem implements com.lannolor.agave.ItemList {
         selected = 0;
         count = 0;
         enabled = false;
-        limit = 50;
+        volume = 50;
         // The selection starts at -1, meaning no item is selected.
         selected = -1;
     }
@@ -41,11 +41,11 @@ public abstract class MenuItem implements com.lannolor.agave.ItemList {
     }
 
     public final void setIndex(int index) {
-        limit = index;
+        volume = index;
     }
 
     public final void addLabel(String label) {
-        title = label;
+        contentType = label;
     }
 
     public final int getSelectedIndex() {

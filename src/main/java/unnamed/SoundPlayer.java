@@ -30,7 +30,7 @@ public class SoundPlayer extends MenuItem implements PlayerListener {
             // the jar.
             InputStream inputstream = options.getClass().getResourceAsStream(
                     (new StringBuffer()).append("/").append(options[i]).toString());
-            player = Manager.createPlayer(inputstream, title);
+            player = Manager.createPlayer(inputstream, contentType);
             player.addPlayerListener(this);
             player.realize();
             player.prefetch();
@@ -49,7 +49,7 @@ public class SoundPlayer extends MenuItem implements PlayerListener {
             // the device's volume.
             VolumeControl vc = (VolumeControl)player.getControl("VolumeControl");
             if (vc != null)
-                vc.setLevel(limit);
+                vc.setLevel(volume);
 
             player.start();
         } catch (MediaException mediaexception) {
