@@ -184,9 +184,9 @@ public class ItemMenu {
         setItems(cells, 3);
     }
 
-    public void setItems(CellGroup[] v, int mode) {
+    public void setItems(CellGroup[] cells, int mode) {
         this.layoutMode = mode;
-        items = v;
+        items = cells;
         // Reset before layout, because setPosition reads selectedIndex and scrollOffset to place
         // the thumb.
         resetScroll();
@@ -332,13 +332,13 @@ public class ItemMenu {
         viewHeight = height;
 
         contentHeight = 0;
-        int insta = 0;
+        int headerSpace = 0;
         if (header != null) {
             // The header, its spacing and one item gap come out of the viewport. With height 100,
             // header 20, headerSpacing 4 and itemSpacing 5, the viewHeight is 71.
-            insta += header.getHeight() + headerSpacing + itemSpacing;
+            headerSpace += header.getHeight() + headerSpacing + itemSpacing;
         }
-        viewHeight = height - insta;
+        viewHeight = height - headerSpace;
 
         if (items != null) {
             for (int i = 0; i < items.length; i++) {
