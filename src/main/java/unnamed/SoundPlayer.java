@@ -16,20 +16,20 @@ public class SoundPlayer extends MenuItem implements PlayerListener {
 
 
     /**
-     * Plays the resource options[i], looping j times. An index of -1 records the selection but
-     * plays nothing.
+     * Plays the resource options[index], looping loopCount times. An index of -1 records the
+     * selection but plays nothing.
      */
-    protected final void layout(int i, int j) {
-        selected = i;
-        count = i;
+    protected final void layout(int index, int loopCount) {
+        selected = index;
+        count = index;
         if (!enabled)
             return;
-        if(i == -1) return;
+        if(index == -1) return;
         try {
             // The resource path is absolute, so the name in options is resolved from the root of
             // the jar.
             InputStream inputstream = options.getClass().getResourceAsStream(
-                    (new StringBuffer()).append("/").append(options[i]).toString());
+                    (new StringBuffer()).append("/").append(options[index]).toString());
             player = Manager.createPlayer(inputstream, contentType);
             player.addPlayerListener(this);
             player.realize();
@@ -37,7 +37,7 @@ public class SoundPlayer extends MenuItem implements PlayerListener {
             // Flag 1 leaves the loop count at its default. playerUpdate then reports endOfMedia
             // through screen.handleAction(1).
             if (!hasFlag(1))
-                player.setLoopCount(j);
+                player.setLoopCount(loopCount);
             // A media time of -1 is passed when flag 16 is set. Flag 8 rewinds to the start, and
             // flag 16 takes precedence over flag 8.
             if (hasFlag(16))
