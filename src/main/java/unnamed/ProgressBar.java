@@ -72,7 +72,7 @@ public class ProgressBar implements Runnable {
    /**
     * Progress restarts at 0, and in state 1 each call starts another thread.
     */
-   public final void start2() {
+   public final void start() {
       progress = 0;
       if (state == 1) {
          (new Thread(this)).start();

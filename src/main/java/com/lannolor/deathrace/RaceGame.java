@@ -3902,7 +3902,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 		this.introView = new ProgressBar(screenWidth >> 1, screenHeight >> 1, 1, text, 1, font, textPainter);
 		this.introView.style = 1;
 		this.introView.setAlignment(3);
-		this.introView.start2();
+		this.introView.start();
 		overlayMode = 7;
 		this.menuChoices = choices;
 	}
