@@ -17,24 +17,22 @@ final class ClassInfo {
   private Vector interfaceNames;
 
   ClassInfo(String name, String id, String interfaces) {
-    ClassInfo self;
-    self = this;
-    self.name = name;
-    self.id = id;
-    self.methodNames = new Vector();
-    self.entries = new Hashtable();
-    self.interfaceNames = new Vector();
+    this.name = name;
+    this.id = id;
+    this.methodNames = new Vector();
+    this.entries = new Hashtable();
+    this.interfaceNames = new Vector();
     // Splits the comma list in order; "A,B" gives A and B, a trailing comma adds an empty name,
     // and null or "" gives no interfaces.
     if (interfaces != null && interfaces.length() > 0) {
       int delim;
       delim = interfaces.indexOf(",");
       while (delim >= 0) {
-        self.interfaceNames.addElement(interfaces.substring(0, delim));
+        this.interfaceNames.addElement(interfaces.substring(0, delim));
         interfaces = interfaces.substring(delim + 1, interfaces.length());
         delim = interfaces.indexOf(",");
       }
-      self.interfaceNames.addElement(interfaces);
+      this.interfaceNames.addElement(interfaces);
     }
   }
 
