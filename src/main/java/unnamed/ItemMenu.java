@@ -184,9 +184,9 @@ public class ItemMenu {
         setItems(cells, 3);
     }
 
-    public void setItems(CellGroup[] v, int mode) {
+    public void setItems(CellGroup[] cells, int mode) {
         this.layoutMode = mode;
-        items = v;
+        items = cells;
         // Reset before layout, because setPosition reads selectedIndex and scrollOffset to place
         // the thumb.
         resetScroll();
@@ -332,13 +332,13 @@ public class ItemMenu {
         viewHeight = height;
 
         contentHeight = 0;
-        int insta = 0;
+        int headerSpace = 0;
         if (header != null) {
             // The header, its spacing and one item gap come out of the viewport. With height 100,
             // header 20, headerSpacing 4 and itemSpacing 5, the viewHeight is 71.
-            insta += header.getHeight() + headerSpacing + itemSpacing;
+            headerSpace += header.getHeight() + headerSpacing + itemSpacing;
         }
-        viewHeight = height - insta;
+        viewHeight = height - headerSpace;
 
         if (items != null) {
             for (int i = 0; i < items.length; i++) {
@@ -675,17 +675,17 @@ public class ItemMenu {
         return items[selectedIndex].getCells()[0].toString();
     }
 
-    public void setItemValue(int indexFrom, int indexTo, Object obj) {
+    public void setItemValue(int itemIndex, int cellIndex, Object obj) {
         // Out-of-range indexes are ignored silently.
-        if (indexFrom < 0 || indexFrom >= items.length) {
+        if (itemIndex < 0 || itemIndex >= items.length) {
             return;
         }
-        CellGroup currentMenuItem = items[indexFrom];
-        if (indexTo < 0 ||
-                indexTo >= currentMenuItem.getCells().length) {
+        CellGroup currentMenuItem = items[itemIndex];
+        if (cellIndex < 0 ||
+                cellIndex >= currentMenuItem.getCells().length) {
             return;
         }
-        ItemPart part = currentMenuItem.getCell(indexTo);
+        ItemPart part = currentMenuItem.getCell(cellIndex);
         part.setData(obj);
     }
 
@@ -878,7 +878,7 @@ public class ItemMenu {
      * Creates the scroll indicator; the style argument is not used.
      * @param style the style by ID.
      */
-    public final void setRowHeight(int style) {
+    public final void createIndicator(int style) {
     	indicator = Screen.createImageBox(23);
     }
 

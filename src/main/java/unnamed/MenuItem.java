@@ -8,9 +8,9 @@ public abstract class MenuItem implements com.lannolor.agave.ItemList {
     protected SceneItem screen;
     protected String[] options;
     protected boolean enabled;
-    protected int limit;
+    protected int volume;
     private int flags;
-    protected String title;
+    protected String contentType;
     protected int selected;
     protected int count;
 
@@ -18,7 +18,7 @@ public abstract class MenuItem implements com.lannolor.agave.ItemList {
         selected = 0;
         count = 0;
         enabled = false;
-        limit = 50;
+        volume = 50;
         // The selection starts at -1, meaning no item is selected.
         selected = -1;
     }
@@ -40,12 +40,12 @@ public abstract class MenuItem implements com.lannolor.agave.ItemList {
         this.screen = screen;
     }
 
-    public final void setVolume(int index) {
-        limit = index;
+    public final void setVolume(int level) {
+        volume = level;
     }
 
-    public final void setContentType(String label) {
-        title = label;
+    public final void setContentType(String type) {
+        contentType = type;
     }
 
     public final int getSelectedIndex() {

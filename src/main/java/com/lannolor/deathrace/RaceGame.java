@@ -2562,9 +2562,9 @@ public final class RaceGame extends com.lannolor.agave.Screen
 						carousel.setColors(-1, -11184811);
 						carousel.setColor(-16739647);
 						ItemMenu.highlightColor = -16739647;
-						carousel.setRowHeight(23);
+						carousel.createIndicator(23);
 						overlayMenu = new ItemMenu(carouselX, screenHeight / 3, 21);
-						overlayMenu.setRowHeight(23);
+						overlayMenu.createIndicator(23);
 						overlayMenu.setColors(-1, -11184811);
 						if (midiPlayer.isEnabled()) {
 							midiPlayer.play(-1, -1, false);
@@ -3898,7 +3898,7 @@ public final class RaceGame extends com.lannolor.agave.Screen
 		this.introView = new ProgressBar(screenWidth >> 1, screenHeight >> 1, 1, text, 1, font, textPainter);
 		this.introView.style = 1;
 		this.introView.setAlignment(3);
-		this.introView.start2();
+		this.introView.start();
 		overlayMode = 7;
 		this.menuChoices = choices;
 	}
