@@ -40,12 +40,12 @@ public final class RaceTrackScreen {
   private Sprite startMarker;
   private Sprite checkpointSprite;
   private Sprite pointSprite;
-  private Sprite carSprite;
+  private Sprite mapSprite;
   private Sprite flagSprite;
-  private int carWidth;
-  private int carHeight;
-  private int carX;
-  private int carY;
+  private int mapWidth;
+  private int mapHeight;
+  private int mapX;
+  private int mapY;
   private int scrollX;
   private int scrollY;
   private int previousIndex;
@@ -259,14 +259,14 @@ public final class RaceTrackScreen {
     checkpointSprite = RaceGame.createSprite(157);
     checkpointSprite.setFrame(2);
     edgeSprite = RaceGame.coinSprite;
-    carSprite = RaceGame.createSprite(31);
+    mapSprite = RaceGame.createSprite(31);
     arrowSprites[0] = RaceGame.createSprite(69);
     arrowSprites[1] = RaceGame.createSprite(68);
     arrowSprites[2] = RaceGame.createSprite(67);
     pointSprite = RaceGame.createSprite(157);
     pointSprite.setFrame(1);
     flagSprite = RaceGame.createSprite(137);
-    carY = 64;
+    mapY = 64;
     RingMenu.loadSprites(27);
     bannerY = RaceGame.bottomY + RaceGame.titleY - RaceGame.roadTile.getHeight();
   }
@@ -275,7 +275,7 @@ public final class RaceTrackScreen {
 
     startMarker = null;
     checkpointSprite = null;
-    carSprite = null;
+    mapSprite = null;
     arrowSprites[0] = null;
     arrowSprites[1] = null;
     arrowSprites[2] = null;
@@ -353,12 +353,12 @@ public final class RaceTrackScreen {
 
     // the map is drawn three times side by side so scrolling wraps around
     for (int tile = -1; tile < 2; tile++) {
-      carSprite.setPosition(carX + tile * carWidth, carY);
-      carSprite.paint(graphics);
+      mapSprite.setPosition(mapX + tile * mapWidth, mapY);
+      mapSprite.paint(graphics);
 
       for (int point = 0; point < trackPoints.elementCount; point++) {
-        int px = carX + tile * carWidth + ((int[]) trackPoints.elementAt(point))[0];
-        int py = carY + ((int[]) trackPoints.elementAt(point))[1];
+        int px = mapX + tile * mapWidth + ((int[]) trackPoints.elementAt(point))[0];
+        int py = mapY + ((int[]) trackPoints.elementAt(point))[1];
 
         if (point != 0) {
           // The cleared array is indexed by race index, hence point - 1.
@@ -384,8 +384,8 @@ public final class RaceTrackScreen {
     // The highlight box grows by frameCounter (0 to 3) on every side, giving a four-frame pulse.
     // The odd-width remainder is removed so the box stays centred.
     graphics.drawRect(
-        carX + targetX - pointSprite.getWidth() / 2 - frameCounter,
-        carY + targetY - pointSprite.getWidth() / 2 - frameCounter - 1,
+        mapX + targetX - pointSprite.getWidth() / 2 - frameCounter,
+        mapY + targetY - pointSprite.getWidth() / 2 - frameCounter - 1,
         pointSprite.getWidth() + (frameCounter << 1) + -(pointSprite.getWidth() % 2),
         pointSprite.getHeight() + (frameCounter << 1));
     // Restores the caller's clip so later HUD drawing is not cut to the map view.
@@ -560,15 +560,15 @@ public final class RaceTrackScreen {
   }
 
   /**
-   * The map wraps horizontally with a period of carWidth, so this picks the shorter way round. For
-   * example, with carWidth 400, scrollX 50 and targetX 380, the distance is 330 and the wrap
+   * The map wraps horizontally with a period of mapWidth, so this picks the shorter way round. For
+   * example, with mapWidth 400, scrollX 50 and targetX 380, the distance is 330 and the wrap
    * distance is 70. The target is to the right, so the end point becomes 50 - 70 = -20, a 70-pixel
    * move to the left. Y never wraps here.
    */
   private void updateMotion(Vector2 target) {
 
     int distance = Geometry.absInt(scrollX - targetX);
-    int wrapDistance = carWidth - distance;
+    int wrapDistance = mapWidth - distance;
 
     if (distance < wrapDistance) {
       startPoint.set(scrollX, scrollY);
@@ -862,10 +862,10 @@ public final class RaceTrackScreen {
       return;
     }
 
-    // The map period comes from the car sprite, so load() must run before this, and this must run
+    // The map period comes from the map sprite, so load() must run before this, and this must run
     // before any move.
-    carWidth = carSprite.getWidth();
-    carHeight = carSprite.getHeight();
+    mapWidth = mapSprite.getWidth();
+    mapHeight = mapSprite.getHeight();
     done = false;
 
     // The finish dialog and the state-8 return survive a reset.
@@ -1028,13 +1028,13 @@ public final class RaceTrackScreen {
     if (!ready) {
       RaceTrackScreen screen = this;
       // Adding the period before the modulo keeps the scroll non-negative when the step is
-      // negative. For example, with carWidth 400, scrollX 10 and a step of -30, (10 - 30 + 400) %
-      // 400 = 380. This only holds for steps smaller than one period, and carWidth and carHeight
+      // negative. For example, with mapWidth 400, scrollX 10 and a step of -30, (10 - 30 + 400) %
+      // 400 = 380. This only holds for steps smaller than one period, and mapWidth and mapHeight
       // must be set by reset() first or this divides by zero.
-      screen.scrollX = (screen.scrollX + screen.motion.xInt() + screen.carWidth) % screen.carWidth;
-      screen.scrollY = (screen.scrollY + screen.motion.yInt() + screen.carHeight) % screen.carHeight;
-      screen.carX = RaceGame.screenCenterX - screen.scrollX;
-      screen.carY = screen.horizonY - screen.scrollY;
+      screen.scrollX = (screen.scrollX + screen.motion.xInt() + screen.mapWidth) % screen.mapWidth;
+      screen.scrollY = (screen.scrollY + screen.motion.yInt() + screen.mapHeight) % screen.mapHeight;
+      screen.mapX = RaceGame.screenCenterX - screen.scrollX;
+      screen.mapY = screen.horizonY - screen.scrollY;
 
       Vector2 targetMotion = screen.targetMotion;
       screen.updateMotion(targetMotion);
@@ -1051,8 +1051,8 @@ public final class RaceTrackScreen {
       if (targetMotion.lengthSquared() < screen.motion.lengthSquared()) {
         screen.scrollX = screen.targetX;
         screen.scrollY = screen.targetY;
-        screen.carX = RaceGame.screenCenterX - screen.targetX;
-        screen.carY = screen.horizonY - screen.targetY;
+        screen.mapX = RaceGame.screenCenterX - screen.targetX;
+        screen.mapY = screen.horizonY - screen.targetY;
         screen.ready = true;
       }
     }
@@ -1077,7 +1077,7 @@ public final class RaceTrackScreen {
       frameCounter = 0;
     }
 
-    carSprite.setPosition(carX, carY);
+    mapSprite.setPosition(mapX, mapY);
 
     switch (state) {
       case 1:
