@@ -1026,34 +1026,32 @@ public final class RaceTrackScreen {
   public final void update() {
 
     if (!ready) {
-      RaceTrackScreen screen = this;
       // Adding the period before the modulo keeps the scroll non-negative when the step is
       // negative. For example, with mapWidth 400, scrollX 10 and a step of -30, (10 - 30 + 400) %
       // 400 = 380. This only holds for steps smaller than one period, and mapWidth and mapHeight
       // must be set by reset() first or this divides by zero.
-      screen.scrollX = (screen.scrollX + screen.motion.xInt() + screen.mapWidth) % screen.mapWidth;
-      screen.scrollY = (screen.scrollY + screen.motion.yInt() + screen.mapHeight) % screen.mapHeight;
-      screen.mapX = RaceGame.screenCenterX - screen.scrollX;
-      screen.mapY = screen.horizonY - screen.scrollY;
+      scrollX = (scrollX + motion.xInt() + mapWidth) % mapWidth;
+      scrollY = (scrollY + motion.yInt() + mapHeight) % mapHeight;
+      mapX = RaceGame.screenCenterX - scrollX;
+      mapY = horizonY - scrollY;
 
-      Vector2 targetMotion = screen.targetMotion;
-      screen.updateMotion(targetMotion);
+      updateMotion(targetMotion);
       // The move also ends when either the remaining path or the step rounds to zero in both axes.
       // Without this a tiny step would never arrive.
-      if ((targetMotion.xInt() == 0 && targetMotion.yInt() == 0) || (screen.motion.xInt() == 0 && screen.motion.yInt() == 0)) {
-        screen.ready = true;
+      if ((targetMotion.xInt() == 0 && targetMotion.yInt() == 0) || (motion.xInt() == 0 && motion.yInt() == 0)) {
+        ready = true;
       } else {
-        screen.motion.rotateBy(targetMotion.angle());
+        motion.rotateBy(targetMotion.angle());
       }
 
       // If the remaining path is shorter than one step, the scroll snaps onto the target and the
       // move ends, so it never overshoots and oscillates.
-      if (targetMotion.lengthSquared() < screen.motion.lengthSquared()) {
-        screen.scrollX = screen.targetX;
-        screen.scrollY = screen.targetY;
-        screen.mapX = RaceGame.screenCenterX - screen.targetX;
-        screen.mapY = screen.horizonY - screen.targetY;
-        screen.ready = true;
+      if (targetMotion.lengthSquared() < motion.lengthSquared()) {
+        scrollX = targetX;
+        scrollY = targetY;
+        mapX = RaceGame.screenCenterX - targetX;
+        mapY = horizonY - targetY;
+        ready = true;
       }
     }
 
