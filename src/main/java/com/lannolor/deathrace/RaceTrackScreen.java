@@ -71,7 +71,7 @@ public final class RaceTrackScreen {
   private ObjectVector trackNames;
   private ObjectVector trackFiles;
 
-  private ShopScreen game;
+  private ShopScreen shop;
   private boolean pending;
   private final RaceScreen raceData;
   private boolean active;
@@ -202,7 +202,7 @@ public final class RaceTrackScreen {
 
   public RaceTrackScreen(ShopScreen shop, RaceScreen raceScreen, Font font, Theme theme) {
 
-    this.game = shop;
+    this.shop = shop;
     this.raceData = raceScreen;
     this.trackPoints = new ObjectVector();
     this.unlocked = new ObjectVector();
@@ -632,7 +632,7 @@ public final class RaceTrackScreen {
 
     // owned[i] belongs to map entry i + 1, because entry 0 is not a race. The array must be no
     // longer than the track count minus one.
-    boolean[] owned = game.getOwned();
+    boolean[] owned = shop.getOwned();
 
     for (int i = 0; i < owned.length; i++) {
       if (owned[i]) {
@@ -680,7 +680,7 @@ public final class RaceTrackScreen {
               showDialog(message);
             } else {
               ShopScreen.setFunds(ShopScreen.getFunds() - cost, true);
-              game.markOwned(raceIndex);
+              shop.markOwned(raceIndex);
               refreshUnlocks();
               state = 0;
               addMessage(RaceGame.strings[250]);
@@ -718,7 +718,7 @@ public final class RaceTrackScreen {
           int cost;
           if ((cost = ShopScreen.getSlotCost(getRaceIndex())) <= ShopScreen.getFunds()) {
             ShopScreen.setFunds(ShopScreen.getFunds() - cost, true);
-            game.markOwned(getRaceIndex());
+            shop.markOwned(getRaceIndex());
             refreshUnlocks();
             state = 0;
             addMessage(RaceGame.strings[250]);
