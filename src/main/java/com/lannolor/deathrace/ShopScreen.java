@@ -33,7 +33,7 @@ public final class ShopScreen {
 			"XI", "XII", "XIII", "XIV", "XV"};
 	private final Theme renderer;
 	private final Font font;
-	private final int[] speeds = new int[]{75, 74, 73, 72, 71};
+	private final int[] barImageIds = new int[]{75, 74, 73, 72, 71};
 	private RaceTrackScreen catalog;
 	private final RaceScreen shopData;
 	private int[] selections;
@@ -198,17 +198,17 @@ public final class ShopScreen {
 				(RaceGame.hudHeight - font.getHeight()) / 2, 24);
 		paintTrack(g);
 		paintLevels(g);
-		int numeralY = headerY + (slotSize - RaceGame.wheelSprite.getHeight()) / 2;
+		int arrowY = headerY + (slotSize - RaceGame.wheelSprite.getHeight()) / 2;
 		if (mode == 1) {
-			numeralY =
+			arrowY =
 					slotY + (slotIcon.getWidth() - RaceGame.wheelSprite.getHeight()) / 2;
 		}
 		RaceGame.wheelSprite.setTransform(0);
 		RaceGame.wheelSprite.setPosition(RaceGame.screenWidth -
-				RaceGame.wheelSprite.getWidth() - 5, numeralY);
+				RaceGame.wheelSprite.getWidth() - 5, arrowY);
 		RaceGame.wheelSprite.paint(g);
 		RaceGame.wheelSprite.setTransform(2);
-		RaceGame.wheelSprite.setPosition(5, numeralY);
+		RaceGame.wheelSprite.setPosition(5, arrowY);
 		RaceGame.wheelSprite.paint(g);
 		g.setColor(-13870478);
 		g.fillRect(3, listTop, RaceGame.screenWidth - 6, rowHeight);
@@ -993,7 +993,7 @@ public final class ShopScreen {
 			}
 		}
 		if (category == 3) {
-			SpriteItem bar = new SpriteItem(speeds[selected], 100);
+			SpriteItem bar = new SpriteItem(barImageIds[selected], 100);
 			group2 = new unnamed.CellGroup(itemList.getWidth(), new ItemPart[]{bar});
 			itemList.setItems(new unnamed.CellGroup[] {group2}, 3);
 			bar.align(1);
