@@ -467,14 +467,13 @@ public final class ShopScreen {
 		}
 		int x = (leftIcons.getX() + leftIcons.getWidth()) + ((boxX - (leftIcons.getX() + leftIcons.getWidth()) -
 				10 * (gauge.getWidth() - 2)) / 2 - 4);
-		int gaugeHeight = gauge.getHeight();
-		gaugeHeight = (panelHeight - 4 * gaugeHeight) / 5;
-		int gaugeY = listTop + rowHeight + gaugeHeight;
+		int gaugeGap = (panelHeight - 4 * gauge.getHeight()) / 5;
+		int gaugeY = listTop + rowHeight + gaugeGap;
 		byte[] stats = shopData.getCars()[car].getLevelStats();
 		for (int i = 0; i < 5; i++) {
 			if (i != 1) {
 				paintGauge(g, x, gaugeY, stats[i]);
-				gaugeY += gaugeHeight + gauge.getHeight();
+				gaugeY += gaugeGap + gauge.getHeight();
 			}
 		}
 		int boxY = listTop + rowHeight + (panelHeight -
@@ -905,16 +904,13 @@ public final class ShopScreen {
 		if (t1 + t2 < 100) {
 			t1 += 100 - t1 - t2;
 		}
-		int[] share = new int[] {t1, t2};
-		int w1 = share[0];
-		int w2 = share[1];
 		TextLabel cell1 = new TextLabel(status, 1, font, renderer,
-				w1);
+				t1);
 		TextLabel cell2 = null;
 		int listBottom = listTop + rowHeight + panelHeight;
 		if (isUnlocked(category, selected)) {
 			text2 = costTable[category][selected] + "";
-			cell2 = new TextLabel(text2, 1, font, renderer, w2);
+			cell2 = new TextLabel(text2, 1, font, renderer, t2);
 			showCostIcon = true;
 			int ax = RaceGame.screenWidth - 3 - 10 - RaceGame.carSprite.getWidth();
 			int ay = listBottom +
@@ -939,11 +935,9 @@ public final class ShopScreen {
 		}
 		ItemPart[] items;
 		if (cell2 != null) {
-			ItemPart[] arr = new ItemPart[] {cell1, cell2};
-			items = arr;
+			items = new ItemPart[] {cell1, cell2};
 		} else {
-			ItemPart[] arr = new ItemPart[] {cell1};
-			items = arr;
+			items = new ItemPart[] {cell1};
 		}
 		unnamed.CellGroup group1 = new unnamed.CellGroup(footerPanel.getWidth(), items);
 		footerPanel.setItems(
