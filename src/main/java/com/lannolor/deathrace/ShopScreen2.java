@@ -327,10 +327,9 @@ public final class ShopScreen2
 
     public void onKey(int keyCode, int button)
     {
-        int flags = button;
-        if (flags != 1)
+        if (button != 1)
         {
-            if (flags == 0)
+            if (button == 0)
             {
                 // Keys 50 and 56 also send 85 and 87 to the menu as extra up/down codes. The raw
                 // key is passed on as well.
