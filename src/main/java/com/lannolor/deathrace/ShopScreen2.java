@@ -30,7 +30,7 @@ public final class ShopScreen2
     private final int[] layoutSmall;
     private final int[] layoutLarge;
     private final int[] layoutAlt;
-    private final int[] itemOrder;
+    private final int[] iconFrames;
     private final int[] prices;
     private String[] itemNames;
     private String[] itemDescs;
@@ -58,7 +58,7 @@ public final class ShopScreen2
         // layoutAlt is the same array as layoutLarge, so layout ids 4 and 5 show the same pages.
         layoutAlt = layoutLarge;
         // Maps an item index to the frame of the icon sprite. Item 2, for example, shows frame 6.
-        itemOrder = new int[] { 0, 1, 6, 2, 5, 3, 7, 4 };
+        iconFrames = new int[] { 0, 1, 6, 2, 5, 3, 7, 4 };
         // Coin price per item index. Item 3 costs 0, so it can always be bought whatever the
         // balance.
         prices = new int[] { 30, 30, 60, 0, 50, 60, 50, 50 };
@@ -498,7 +498,7 @@ public final class ShopScreen2
         {
             SpriteItem icon = new SpriteItem(96, 15);
             int itemIdx = currentLayout[pageIndex * 3 + row];
-            icon.setFrameIndex(itemOrder[itemIdx]);
+            icon.setFrameIndex(iconFrames[itemIdx]);
             String desc = itemNames[itemIdx] + "\n" + itemDescs[itemIdx];
             TextLabel nameItem = new TextLabel(desc, 1, font, display, 68);
             nameItem.align(4);
