@@ -8,9 +8,9 @@ final class ScoreTable extends unnamed.ItemMenu {
 
     private final ShopScreen2 owner;
 
-    ScoreTable(ShopScreen2 owner2, int width1, int top1, int bottom1) {
-        super(width1, top1, 172);
-        owner = owner2;
+    ScoreTable(ShopScreen2 owner, int width, int height, int styleId) {
+        super(width, height, 172);
+        this.owner = owner;
     }
 
     /**
@@ -46,9 +46,9 @@ final class ScoreTable extends unnamed.ItemMenu {
         int oldClipH = g.getClipHeight();
         g.setClip(0, getItemsTop(), 1 + getViewWidth(), 1 + getViewHeight());
         int h = ShopScreen2.getFont(owner).getHeight();
-        int rowHeight = RaceGame.carSprite.getHeight();
+        int iconHeight = RaceGame.carSprite.getHeight();
         // The car icon is centred on the text line and shifted by the scroll offset like the rows.
-        int adjustedSpriteY = 1 + (h - rowHeight) / 2 + getScrollOffset();
+        int adjustedSpriteY = 1 + (h - iconHeight) / 2 + getScrollOffset();
         for (int i = 0; i < getItems().length; i++) {
             int x1 = ShopScreen2.getFont(owner).stringWidth(((TextLabel) getItem(i).getCell(2)).toString());
             int x2 = 1 + x1;
