@@ -220,7 +220,7 @@ public final class HighScores {
         return HighScores.instance;
     }
 
-    private void load2Tables() {
+    private void updateAllRankings() {
         this.updateRanking(1);
         this.updateRanking(2);
         this.updateRanking(3);
@@ -316,7 +316,7 @@ public final class HighScores {
         this.scores2.setElementAt(new Integer(0), this.names2.indexOf(this.playerName));
         this.scores3.setElementAt(new Integer(0), this.names3.indexOf(this.playerName));
         this.grid = new int[45];
-        this.load2Tables();
+        this.updateAllRankings();
     }
 
     private static String pickUnusedName(final ObjectVector list) {
