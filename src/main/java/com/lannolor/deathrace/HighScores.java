@@ -116,7 +116,6 @@ public final class HighScores {
 
     public final void paint(final Graphics graphics) {
         RaceGame.paintBottomBar(graphics);
-        graphics.getFont().getHeight();
         graphics.setColor(-1);
         final Graphics bannerGraphics = graphics;
         final HighScores banner = this;
@@ -295,17 +294,16 @@ public final class HighScores {
                 break;
             }
         }
-        final int target = table;
         final int oldScore = this.scoreAt(row, column);
         // Only a better result counts. The table entry grows by the difference, so it keeps the
         // sum of the player's best per grid cell: an old 500 and a new 800 add 300.
         if (score > oldScore) {
             this.grid[row * 3 + column - 4] = score;
-            final ObjectVector nameList = this.getNameList(target);
-            final ObjectVector scoreList = this.getScoreList(target);
+            final ObjectVector nameList = this.getNameList(table);
+            final ObjectVector scoreList = this.getScoreList(table);
             final int index = nameList.indexOfFrom(this.playerName, 0);
             scoreList.setElementAt(new Integer((int)scoreList.elementAt(index) + score - oldScore), index);
-            this.updateRanking(target);
+            this.updateRanking(table);
         }
     }
 
@@ -570,9 +568,8 @@ public final class HighScores {
     }
 
     public final int getTotalScore() {
-        final ObjectVector names1 = this.names1;
         // The player's name must be in all three tables.
-        return 0 + (int)this.scores1.elementAt(names1.indexOfFrom(this.playerName, 0)) + (int)this.scores2.elementAt(this.names2.indexOfFrom(this.playerName, 0)) + (int)this.scores3.elementAt(this.names3.indexOfFrom(this.playerName, 0));
+        return (int)this.scores1.elementAt(this.names1.indexOfFrom(this.playerName, 0)) + (int)this.scores2.elementAt(this.names2.indexOfFrom(this.playerName, 0)) + (int)this.scores3.elementAt(this.names3.indexOfFrom(this.playerName, 0));
     }
 
     public final void load(final TextMessage2 store) {
