@@ -180,8 +180,6 @@ public final class HighScores {
         // start at 120 - 92 / 2 = 74, the same as selectorX. The frame marks the icon of the
         // current category.
         final int firstIconX = RaceGame.screenCenterX - (4 * markOwner.selectorSprite.getWidth() + 12) / 2;
-        final int barTop = HighScores.barTop;
-        final int barHeight = HighScores.barHeight;
         final HighScores marker = markOwner;
         final int rectX = firstIconX + marker.category * (marker.selectorSprite.getWidth() + 4);
         final int rectY = barTop + (barHeight - marker.selectorSprite.getHeight()) / 2;
