@@ -116,7 +116,6 @@ public final class HighScores {
 
     public final void paint(final Graphics graphics) {
         RaceGame.paintBottomBar(graphics);
-        graphics.getFont().getHeight();
         graphics.setColor(-1);
         final Graphics bannerGraphics = graphics;
         final HighScores banner = this;
@@ -181,8 +180,6 @@ public final class HighScores {
         // start at 120 - 92 / 2 = 74, the same as selectorX. The frame marks the icon of the
         // current category.
         final int firstIconX = RaceGame.screenCenterX - (4 * markOwner.selectorSprite.getWidth() + 12) / 2;
-        final int barTop = HighScores.barTop;
-        final int barHeight = HighScores.barHeight;
         final HighScores marker = markOwner;
         final int rectX = firstIconX + marker.category * (marker.selectorSprite.getWidth() + 4);
         final int rectY = barTop + (barHeight - marker.selectorSprite.getHeight()) / 2;
@@ -220,7 +217,7 @@ public final class HighScores {
         return HighScores.instance;
     }
 
-    private void load2Tables() {
+    private void updateAllRankings() {
         this.updateRanking(1);
         this.updateRanking(2);
         this.updateRanking(3);
@@ -295,17 +292,16 @@ public final class HighScores {
                 break;
             }
         }
-        final int target = table;
         final int oldScore = this.scoreAt(row, column);
         // Only a better result counts. The table entry grows by the difference, so it keeps the
         // sum of the player's best per grid cell: an old 500 and a new 800 add 300.
         if (score > oldScore) {
             this.grid[row * 3 + column - 4] = score;
-            final ObjectVector nameList = this.getNameList(target);
-            final ObjectVector scoreList = this.getScoreList(target);
+            final ObjectVector nameList = this.getNameList(table);
+            final ObjectVector scoreList = this.getScoreList(table);
             final int index = nameList.indexOfFrom(this.playerName, 0);
             scoreList.setElementAt(new Integer((int)scoreList.elementAt(index) + score - oldScore), index);
-            this.updateRanking(target);
+            this.updateRanking(table);
         }
     }
 
@@ -316,7 +312,7 @@ public final class HighScores {
         this.scores2.setElementAt(new Integer(0), this.names2.indexOf(this.playerName));
         this.scores3.setElementAt(new Integer(0), this.names3.indexOf(this.playerName));
         this.grid = new int[45];
-        this.load2Tables();
+        this.updateAllRankings();
     }
 
     private static String pickUnusedName(final ObjectVector list) {
@@ -570,9 +566,8 @@ public final class HighScores {
     }
 
     public final int getTotalScore() {
-        final ObjectVector names1 = this.names1;
         // The player's name must be in all three tables.
-        return 0 + (int)this.scores1.elementAt(names1.indexOfFrom(this.playerName, 0)) + (int)this.scores2.elementAt(this.names2.indexOfFrom(this.playerName, 0)) + (int)this.scores3.elementAt(this.names3.indexOfFrom(this.playerName, 0));
+        return (int)this.scores1.elementAt(this.names1.indexOfFrom(this.playerName, 0)) + (int)this.scores2.elementAt(this.names2.indexOfFrom(this.playerName, 0)) + (int)this.scores3.elementAt(this.names3.indexOfFrom(this.playerName, 0));
     }
 
     public final void load(final TextMessage2 store) {

@@ -40,12 +40,12 @@ public final class RaceTrackScreen {
   private Sprite startMarker;
   private Sprite checkpointSprite;
   private Sprite pointSprite;
-  private Sprite carSprite;
+  private Sprite mapSprite;
   private Sprite flagSprite;
-  private int carWidth;
-  private int carHeight;
-  private int carX;
-  private int carY;
+  private int mapWidth;
+  private int mapHeight;
+  private int mapX;
+  private int mapY;
   private int scrollX;
   private int scrollY;
   private int previousIndex;
@@ -71,7 +71,7 @@ public final class RaceTrackScreen {
   private ObjectVector trackNames;
   private ObjectVector trackFiles;
 
-  private ShopScreen game;
+  private ShopScreen shop;
   private boolean pending;
   private final RaceScreen raceData;
   private boolean active;
@@ -202,7 +202,7 @@ public final class RaceTrackScreen {
 
   public RaceTrackScreen(ShopScreen shop, RaceScreen raceScreen, Font font, Theme theme) {
 
-    this.game = shop;
+    this.shop = shop;
     this.raceData = raceScreen;
     this.trackPoints = new ObjectVector();
     this.unlocked = new ObjectVector();
@@ -259,14 +259,14 @@ public final class RaceTrackScreen {
     checkpointSprite = RaceGame.createSprite(157);
     checkpointSprite.setFrame(2);
     edgeSprite = RaceGame.coinSprite;
-    carSprite = RaceGame.createSprite(31);
+    mapSprite = RaceGame.createSprite(31);
     arrowSprites[0] = RaceGame.createSprite(69);
     arrowSprites[1] = RaceGame.createSprite(68);
     arrowSprites[2] = RaceGame.createSprite(67);
     pointSprite = RaceGame.createSprite(157);
     pointSprite.setFrame(1);
     flagSprite = RaceGame.createSprite(137);
-    carY = 64;
+    mapY = 64;
     RingMenu.loadSprites(27);
     bannerY = RaceGame.bottomY + RaceGame.titleY - RaceGame.roadTile.getHeight();
   }
@@ -275,7 +275,7 @@ public final class RaceTrackScreen {
 
     startMarker = null;
     checkpointSprite = null;
-    carSprite = null;
+    mapSprite = null;
     arrowSprites[0] = null;
     arrowSprites[1] = null;
     arrowSprites[2] = null;
@@ -353,12 +353,12 @@ public final class RaceTrackScreen {
 
     // the map is drawn three times side by side so scrolling wraps around
     for (int tile = -1; tile < 2; tile++) {
-      carSprite.setPosition(carX + tile * carWidth, carY);
-      carSprite.paint(graphics);
+      mapSprite.setPosition(mapX + tile * mapWidth, mapY);
+      mapSprite.paint(graphics);
 
       for (int point = 0; point < trackPoints.elementCount; point++) {
-        int px = carX + tile * carWidth + ((int[]) trackPoints.elementAt(point))[0];
-        int py = carY + ((int[]) trackPoints.elementAt(point))[1];
+        int px = mapX + tile * mapWidth + ((int[]) trackPoints.elementAt(point))[0];
+        int py = mapY + ((int[]) trackPoints.elementAt(point))[1];
 
         if (point != 0) {
           // The cleared array is indexed by race index, hence point - 1.
@@ -384,8 +384,8 @@ public final class RaceTrackScreen {
     // The highlight box grows by frameCounter (0 to 3) on every side, giving a four-frame pulse.
     // The odd-width remainder is removed so the box stays centred.
     graphics.drawRect(
-        carX + targetX - pointSprite.getWidth() / 2 - frameCounter,
-        carY + targetY - pointSprite.getWidth() / 2 - frameCounter - 1,
+        mapX + targetX - pointSprite.getWidth() / 2 - frameCounter,
+        mapY + targetY - pointSprite.getWidth() / 2 - frameCounter - 1,
         pointSprite.getWidth() + (frameCounter << 1) + -(pointSprite.getWidth() % 2),
         pointSprite.getHeight() + (frameCounter << 1));
     // Restores the caller's clip so later HUD drawing is not cut to the map view.
@@ -560,15 +560,15 @@ public final class RaceTrackScreen {
   }
 
   /**
-   * The map wraps horizontally with a period of carWidth, so this picks the shorter way round. For
-   * example, with carWidth 400, scrollX 50 and targetX 380, the distance is 330 and the wrap
+   * The map wraps horizontally with a period of mapWidth, so this picks the shorter way round. For
+   * example, with mapWidth 400, scrollX 50 and targetX 380, the distance is 330 and the wrap
    * distance is 70. The target is to the right, so the end point becomes 50 - 70 = -20, a 70-pixel
    * move to the left. Y never wraps here.
    */
   private void updateMotion(Vector2 target) {
 
     int distance = Geometry.absInt(scrollX - targetX);
-    int wrapDistance = carWidth - distance;
+    int wrapDistance = mapWidth - distance;
 
     if (distance < wrapDistance) {
       startPoint.set(scrollX, scrollY);
@@ -632,7 +632,7 @@ public final class RaceTrackScreen {
 
     // owned[i] belongs to map entry i + 1, because entry 0 is not a race. The array must be no
     // longer than the track count minus one.
-    boolean[] owned = game.getOwned();
+    boolean[] owned = shop.getOwned();
 
     for (int i = 0; i < owned.length; i++) {
       if (owned[i]) {
@@ -680,7 +680,7 @@ public final class RaceTrackScreen {
               showDialog(message);
             } else {
               ShopScreen.setFunds(ShopScreen.getFunds() - cost, true);
-              game.markOwned(raceIndex);
+              shop.markOwned(raceIndex);
               refreshUnlocks();
               state = 0;
               addMessage(RaceGame.strings[250]);
@@ -718,7 +718,7 @@ public final class RaceTrackScreen {
           int cost;
           if ((cost = ShopScreen.getSlotCost(getRaceIndex())) <= ShopScreen.getFunds()) {
             ShopScreen.setFunds(ShopScreen.getFunds() - cost, true);
-            game.markOwned(getRaceIndex());
+            shop.markOwned(getRaceIndex());
             refreshUnlocks();
             state = 0;
             addMessage(RaceGame.strings[250]);
@@ -862,10 +862,10 @@ public final class RaceTrackScreen {
       return;
     }
 
-    // The map period comes from the car sprite, so load() must run before this, and this must run
+    // The map period comes from the map sprite, so load() must run before this, and this must run
     // before any move.
-    carWidth = carSprite.getWidth();
-    carHeight = carSprite.getHeight();
+    mapWidth = mapSprite.getWidth();
+    mapHeight = mapSprite.getHeight();
     done = false;
 
     // The finish dialog and the state-8 return survive a reset.
@@ -1026,34 +1026,32 @@ public final class RaceTrackScreen {
   public final void update() {
 
     if (!ready) {
-      RaceTrackScreen screen = this;
       // Adding the period before the modulo keeps the scroll non-negative when the step is
-      // negative. For example, with carWidth 400, scrollX 10 and a step of -30, (10 - 30 + 400) %
-      // 400 = 380. This only holds for steps smaller than one period, and carWidth and carHeight
+      // negative. For example, with mapWidth 400, scrollX 10 and a step of -30, (10 - 30 + 400) %
+      // 400 = 380. This only holds for steps smaller than one period, and mapWidth and mapHeight
       // must be set by reset() first or this divides by zero.
-      screen.scrollX = (screen.scrollX + screen.motion.xInt() + screen.carWidth) % screen.carWidth;
-      screen.scrollY = (screen.scrollY + screen.motion.yInt() + screen.carHeight) % screen.carHeight;
-      screen.carX = RaceGame.screenCenterX - screen.scrollX;
-      screen.carY = screen.horizonY - screen.scrollY;
+      scrollX = (scrollX + motion.xInt() + mapWidth) % mapWidth;
+      scrollY = (scrollY + motion.yInt() + mapHeight) % mapHeight;
+      mapX = RaceGame.screenCenterX - scrollX;
+      mapY = horizonY - scrollY;
 
-      Vector2 targetMotion = screen.targetMotion;
-      screen.updateMotion(targetMotion);
+      updateMotion(targetMotion);
       // The move also ends when either the remaining path or the step rounds to zero in both axes.
       // Without this a tiny step would never arrive.
-      if ((targetMotion.xInt() == 0 && targetMotion.yInt() == 0) || (screen.motion.xInt() == 0 && screen.motion.yInt() == 0)) {
-        screen.ready = true;
+      if ((targetMotion.xInt() == 0 && targetMotion.yInt() == 0) || (motion.xInt() == 0 && motion.yInt() == 0)) {
+        ready = true;
       } else {
-        screen.motion.rotateBy(targetMotion.angle());
+        motion.rotateBy(targetMotion.angle());
       }
 
       // If the remaining path is shorter than one step, the scroll snaps onto the target and the
       // move ends, so it never overshoots and oscillates.
-      if (targetMotion.lengthSquared() < screen.motion.lengthSquared()) {
-        screen.scrollX = screen.targetX;
-        screen.scrollY = screen.targetY;
-        screen.carX = RaceGame.screenCenterX - screen.targetX;
-        screen.carY = screen.horizonY - screen.targetY;
-        screen.ready = true;
+      if (targetMotion.lengthSquared() < motion.lengthSquared()) {
+        scrollX = targetX;
+        scrollY = targetY;
+        mapX = RaceGame.screenCenterX - targetX;
+        mapY = horizonY - targetY;
+        ready = true;
       }
     }
 
@@ -1077,7 +1075,7 @@ public final class RaceTrackScreen {
       frameCounter = 0;
     }
 
-    carSprite.setPosition(carX, carY);
+    mapSprite.setPosition(mapX, mapY);
 
     switch (state) {
       case 1:
