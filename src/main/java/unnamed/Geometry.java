@@ -499,15 +499,15 @@ public abstract class Geometry {
     public static Geometry engineFor(int mode) {
         switch (mode) {
         case SPRITE_COLLIDER:
-            return engineMode1;
+            return spriteCollider;
         case PROJECTOR:
-            return engineMode2;
+            return projector;
         case BODY_COLLIDER:
-            return engineMode3;
+            return bodyCollider;
         case COLLISION_HANDLER:
-            return engineMode4;
+            return collisionHandler;
         case BOX_COLLISION_HANDLER:
-            return engineMode5;
+            return boxCollisionHandler;
         default:
             throw new IllegalArgumentException("Engine mode not supported ("
                     + mode + ")");
@@ -519,11 +519,11 @@ public abstract class Geometry {
      * Geometry. Every one therefore has its own pairVecs and secondVec but shares all the static
      * scratch buffers.
      */
-    private static Geometry engineMode1 = new SpriteCollider();
-    private static Geometry engineMode2 = new Projector();
-    private static Geometry engineMode3 = new BodyCollider();
-    private static Geometry engineMode4 = new CollisionHandler();
-    private static Geometry engineMode5 = new BoxCollisionHandler();
+    private static Geometry spriteCollider = new SpriteCollider();
+    private static Geometry projector = new Projector();
+    private static Geometry bodyCollider = new BodyCollider();
+    private static Geometry collisionHandler = new CollisionHandler();
+    private static Geometry boxCollisionHandler = new BoxCollisionHandler();
 
     /**
      * Tells if two shapes are intersecting.
