@@ -430,16 +430,16 @@ public abstract class Geometry {
     /**
      * The types for allowed shapes and pairs of shapes.
      */
-    public final static int SOLID_CIRCLE = 1;
+    public final static int SOLID_OBB = 1;
     public final static int SOLID_RECT = 2;
-    public final static int SOLID_TRIANGLE = 3;
-    public final static int SOLID_CONVEX = 4;
+    public final static int SOLID_SEGMENT = 3;
+    public final static int SOLID_CIRCLE = 4;
 
-    public final static int CIRCLE_CIRCLE = 1;
-    public final static int CIRCLE_TRIANGLE = 2;
-    public final static int CIRCLE_RECT = 3;
+    public final static int OBB_OBB = 1;
+    public final static int OBB_SEGMENT = 2;
+    public final static int OBB_CIRCLE = 3;
     public final static int RECT_RECT = 4;
-    public final static int RECT_CIRCLE = 5;
+    public final static int OBB_RECT = 5;
 
     /**
      * Engine modes.
@@ -454,15 +454,15 @@ public abstract class Geometry {
      * Returns a code which identifies the given shape.
      */
     public static int shapeCode(Body s) {
-        // The single-shape codes reuse the pair-code constants. A convex shape maps to CIRCLE_RECT
+        // The single-shape codes reuse the pair-code constants. A circle maps to OBB_CIRCLE
         // and a rectangle to RECT_RECT.
         int id = s.getType();
-        if (id == SOLID_CIRCLE) {
-            return CIRCLE_CIRCLE;
-        } else if (id == SOLID_CONVEX) {
-            return CIRCLE_RECT;
-        } else if (id == SOLID_TRIANGLE) {
-            return CIRCLE_TRIANGLE;
+        if (id == SOLID_OBB) {
+            return OBB_OBB;
+        } else if (id == SOLID_CIRCLE) {
+            return OBB_CIRCLE;
+        } else if (id == SOLID_SEGMENT) {
+            return OBB_SEGMENT;
         } else if (id == SOLID_RECT) {
             return RECT_RECT;
         }
@@ -477,20 +477,20 @@ public abstract class Geometry {
         int id1 = s1.getType();
         int id2 = s2.getType();
 
-        // The order of the arguments matters. Circle-triangle is accepted both ways round, while
-        // circle-convex and circle-rect only match with the circle first; a rect-circle pair
+        // The order of the arguments matters. OBB-segment is accepted both ways round, while
+        // OBB-circle and OBB-rect only match with the OBB first; a rect-OBB pair
         // throws.
-        if (id1 == SOLID_CIRCLE && id2 == SOLID_CIRCLE) {
-            return CIRCLE_CIRCLE;
-        } else if (id1 == SOLID_CIRCLE && id2 == SOLID_TRIANGLE
-                || id1 == SOLID_TRIANGLE && id2 == SOLID_CIRCLE) {
-            return CIRCLE_TRIANGLE;
-        } else if (id1 == SOLID_CIRCLE && id2 == SOLID_CONVEX) {
-            return CIRCLE_RECT;
+        if (id1 == SOLID_OBB && id2 == SOLID_OBB) {
+            return OBB_OBB;
+        } else if (id1 == SOLID_OBB && id2 == SOLID_SEGMENT
+                || id1 == SOLID_SEGMENT && id2 == SOLID_OBB) {
+            return OBB_SEGMENT;
+        } else if (id1 == SOLID_OBB && id2 == SOLID_CIRCLE) {
+            return OBB_CIRCLE;
         } else if (id1 == SOLID_RECT && id2 == SOLID_RECT) {
             return RECT_RECT;
-        } else if (id1 == SOLID_CIRCLE && id2 == SOLID_RECT) {
-            return RECT_CIRCLE;
+        } else if (id1 == SOLID_OBB && id2 == SOLID_RECT) {
+            return OBB_RECT;
         }
         throw new IllegalArgumentException("Shapes not supported: s1=" + id1
                 + " , s2=" + id2);
