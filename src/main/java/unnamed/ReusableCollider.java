@@ -10,19 +10,18 @@ final class ReusableCollider
   private static ReusableCollider instance;
   private Point position;
   private Vector2 vector;
-  private int index;
+  private int radius;
   private static final Vector2 sharedVector = new Vector2();
   
-  private ReusableCollider(Point position, int index, Vector2 vector) { this.position = position;this.index = index;this.vector = vector; }
+  private ReusableCollider(Point position, int radius, Vector2 vector) { this.position = position;this.radius = radius;this.vector = vector; }
   
   /**
    * Retains the passed point by reference and does not copy it.
    */
-  public static Circle obtain(Point point, int index) {
-    Vector2 shared = sharedVector;int idx = index;Point pos = point;
-    if (instance == null) instance = new ReusableCollider(pos, idx, shared);
+  public static Circle obtain(Point point, int radius) {
+    if (instance == null) instance = new ReusableCollider(point, radius, sharedVector);
     else {
-      instance.position = pos;instance.index = idx;instance.vector = shared;
+      instance.position = point;instance.radius = radius;instance.vector = sharedVector;
     }
     return instance;
   }
@@ -50,7 +49,7 @@ final class ReusableCollider
   }
   
   public final int getRadius() {
-    return this.index;
+    return this.radius;
   }
   
   public final Point getCenter() {
