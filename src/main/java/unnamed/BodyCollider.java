@@ -104,9 +104,7 @@ public final class BodyCollider extends Geometry {
         Vector2 orientedRectMinusCircle = orientedRect.getVector().minus(circle.getVector());
         Point basis = this.minCorner(a, b);
 
-        boolean result = hasOverlapCircle(this.projectionAxes, quadPts, circle, orientedRectMinusCircle, basis);
-
-        return result;
+        return hasOverlapCircle(this.projectionAxes, quadPts, circle, orientedRectMinusCircle, basis);
     }
 
     /**
@@ -214,8 +212,7 @@ public final class BodyCollider extends Geometry {
         if(!orientedRect.getVector().isZero())
             b = orientedRect.getVector().cosTo(orientedRect.getPosition());
         long r = velocity.x + v - ((b*v) >> 16) + (circle.getRadius() << 6);
-        Circle combined = ReusableCollider.obtain(circle.getCenter(), (int)(r >> 6));
-        return combined;
+        return ReusableCollider.obtain(circle.getCenter(), (int)(r >> 6));
     }
 
 }

@@ -86,13 +86,11 @@ public final class Fraction {
   }
 
   public final String toString() {
-    Fraction fraction;
-    fraction = this;
     StringBuffer result = new StringBuffer();
-    if (fraction.sign < 0 && fraction.numerator != 0) {
+    if (sign < 0 && numerator != 0) {
       result.append('-');
     }
-    result.append(fraction.numerator).append("/").append(fraction.denominator);
+    result.append(numerator).append("/").append(denominator);
     return result.toString();
   }
 }

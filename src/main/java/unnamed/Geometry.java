@@ -292,15 +292,13 @@ public abstract class Geometry {
 
         int deltaX = xf - xi;
         int deltaY = yf - yi;
-        int nX = deltaX;
         int mX = Math.abs(deltaX);
-        int nY = deltaY;
         int mY = Math.abs(deltaY);
 
         // signOf maps zero to +1. That only matters for the step direction, because a zero delta
         // makes the matching loop run no iterations.
-        int ince = signOf(nX);
-        int incn = signOf(nY);
+        int ince = signOf(deltaX);
+        int incn = signOf(deltaY);
 
         markCrossings(xi, yi, cellSize, resultList);
 

@@ -115,7 +115,7 @@ public final class ObjectVector
   }
   
   public final boolean removeElement(Object obj) {
-    Object target = obj; ObjectVector vector = this;int i; if (-1 >= (i = vector.indexOfFrom(target, 0))) return false;
+    int i; if (-1 >= (i = indexOfFrom(obj, 0))) return false;
     removeElementAt(i);
     return true;
   }
@@ -126,7 +126,7 @@ public final class ObjectVector
   }
   
   public final String toString() {
-    ObjectVector vector = this;int i = vector.elementCount - 1;
+    int i = this.elementCount - 1;
     StringBuffer sb = new StringBuffer();
     Enumeration e = elements();
     sb.append("[");

@@ -158,13 +158,11 @@ public final class RangeMap
     }
     else
     {
-      int step = value;
-
       // spans lying fully inside the range
       for (index = minIndex + 1; index < maxIndex; ++index)
       {
         existing = (Gauge)spans.elementAt(index);
-        existing.addValue(step);
+        existing.addValue(value);
       }
       Gauge span0, span1;
 
