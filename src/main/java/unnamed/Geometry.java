@@ -1776,23 +1776,23 @@ public abstract class Geometry {
             phi = normal.angle();
         }
 
-        int shieldLen = (int) normal.length();
+        int length = (int) normal.length();
         int h = sb.getHeight();
-        int width;
+        int newHeight;
         // The new height keeps the old width:height ratio against the new width. If either
         // dimension is zero, the length is used directly.
         if (sb.getWidth() == 0) {
-            width = shieldLen;
+            newHeight = length;
         } else if (h == 0) {
-            width = shieldLen;
+            newHeight = length;
         } else {
-            width = (h * shieldLen) / sb.getWidth();
+            newHeight = (h * length) / sb.getWidth();
         }
 
-        sb.setWidth(shieldLen);
-        sb.setHeight(width);
+        sb.setWidth(length);
+        sb.setHeight(newHeight);
         sb.setSpeed(phi);
-        sb.setLayer(shieldLen);
+        sb.setLayer(length);
         sb.setAngle(angle);
 
         return displace;
