@@ -171,10 +171,10 @@ public final class BodyCollider extends Geometry {
         Shape orientedRect = (Shape)v.first;
         Circle circle = (Circle)v.second;
         Vector2 intersectionVector = v.bounds;
-        int sweepRange = sideOfPoint(orientedRect.getCenter(), orientedRect.getPosition(), orientedRect.getDuration(), v.position);
+        int side = sideOfPoint(orientedRect.getCenter(), orientedRect.getPosition(), orientedRect.getDuration(), v.position);
         Vector2[] corners = offsetCorners(orientedRect, intersectionVector, circle.getPriority());
         Vector2 corner = corners[0];
-        Vector2 adjustedBounds = adjustEdge(orientedRect, intersectionVector, corner, sweepRange);
+        Vector2 adjustedBounds = adjustEdge(orientedRect, intersectionVector, corner, side);
         // The second line is always a zero vector.
         return new Vector2[]{ adjustedBounds, new Vector2()};
     }

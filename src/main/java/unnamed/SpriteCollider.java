@@ -139,29 +139,29 @@ public final class SpriteCollider extends Geometry {
         Point midpoint = snap.position;
         Vector2 tangent = normal.perpendicular();
         int facingA = sideOfPoint(sa.getCenter(), sa.getPosition(), sa.getDuration(), midpoint);
-        boolean hasOverlap = false;
+        boolean secondMovable = false;
         int facingB = 0;
-        // 99999 in the second shape's x offset marks it as having no side data, and only the first
-        // shape's edge is adjusted.
+        // A mass of 99999 marks the second shape as never pushed, and only the first shape's edge
+        // is adjusted.
         if (sb.getMass() != 99999) {
             facingB = sideOfPoint(sb.getCenter(), sb.getPosition(), sb.getDuration(), midpoint);
-            hasOverlap = true;
+            secondMovable = true;
         }
         Vector2[] result;
-        if (hasOverlap) {
+        if (secondMovable) {
             result = interpolateCorners(sa, sb, sa.getPriority());
         } else {
             result = offsetCorners(sa, normal, sb.getPriority());
         }
         Vector2 vecA = new Vector2();
         Vector2 vecB = new Vector2();
-        if (hasOverlap) {
+        if (secondMovable) {
             vecA = adjustEdge(sa, tangent, result[0], facingA);
             vecB = adjustEdge(sb, tangent.scaled(-1L), result[1], facingB);
         } else {
             vecA = adjustEdge(sa, tangent, result[0], facingA);
         }
-        // Without the second shape's side data, the second entry stays a fresh zero vector.
+        // When the second shape is never pushed, the second entry stays a fresh zero vector.
         return new Vector2[] {vecA, vecB};
     }
 
