@@ -21,10 +21,10 @@ public final class Gauge {
         this.value = value;
     }
 
-    public final void setRange(final long min,final long max,final int steer) {
+    public final void setRange(final long min,final long max,final int value) {
         this.min = min;
         this.max = max;
-        this.value = steer;
+        this.value = value;
     }
 
     public final long getMin() {

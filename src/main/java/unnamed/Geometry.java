@@ -205,19 +205,19 @@ public abstract class Geometry {
      *            The vector from which to add elements.
      * @param target
      *            The vector to be completed.
-     * @param zero
+     * @param allowDuplicates
      *            If <code>true</code>, every element is added, even when the
      *            target already contains it.
      */
     public static void copyMissing(ObjectVector source, ObjectVector target,
-            boolean zero) {
+            boolean allowDuplicates) {
         Object obj;
 
         int size = source.elementCount;
         for (int i = 0; i < size; i++) {
             obj = source.elementAt(i);
-            // With zero set to true, duplicates already present in target are appended again.
-            if (zero || !target.contains(obj)) {
+            // With allowDuplicates set, duplicates already present in target are appended again.
+            if (allowDuplicates || !target.contains(obj)) {
                 target.addElement(obj);
             }
         }
