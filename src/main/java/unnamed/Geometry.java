@@ -537,7 +537,7 @@ public abstract class Geometry {
      *            The containing shape.
      * @param o2
      *            The shape that could be contained by the first one.
-     * @return <code>true</code> if the f2 is inside f1, <code>false</code>
+     * @return <code>true</code> if the o2 is inside o1, <code>false</code>
      *         otherwise.
      */
     public abstract boolean containsShape(Body o1, Body o2);
@@ -594,7 +594,7 @@ public abstract class Geometry {
      * 
      * @param s
      *            The shape whose projection is to be computed.
-     * @param p1
+     * @param p
      *            This point is used to determine the origin of the axis.
      * @param p2
      *            The coordinates of a point.
@@ -1761,7 +1761,7 @@ public abstract class Geometry {
             return 0;
         }
         // The ratio parameter is not used, and the zero b case returns 0.
-        return 0 + ((int) ((a * scale) / b));
+        return (int) ((a * scale) / b);
     }
 
     protected static Vector2 adjustEdge(Shape sb, Vector2 df, Vector2 normal, int angle) {
