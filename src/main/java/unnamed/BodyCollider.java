@@ -104,9 +104,7 @@ public final class BodyCollider extends Geometry {
         Vector2 orientedRectMinusCircle = orientedRect.getVector().minus(circle.getVector());
         Point basis = this.minCorner(a, b);
 
-        boolean result = hasOverlapCircle(this.projectionAxes, quadPts, circle, orientedRectMinusCircle, basis);
-
-        return result;
+        return hasOverlapCircle(this.projectionAxes, quadPts, circle, orientedRectMinusCircle, basis);
     }
 
     /**
@@ -173,10 +171,10 @@ public final class BodyCollider extends Geometry {
         Shape orientedRect = (Shape)v.first;
         Circle circle = (Circle)v.second;
         Vector2 intersectionVector = v.bounds;
-        int sweepRange = sideOfPoint(orientedRect.getCenter(), orientedRect.getPosition(), orientedRect.getDuration(), v.position);
+        int side = sideOfPoint(orientedRect.getCenter(), orientedRect.getPosition(), orientedRect.getDuration(), v.position);
         Vector2[] corners = offsetCorners(orientedRect, intersectionVector, circle.getPriority());
         Vector2 corner = corners[0];
-        Vector2 adjustedBounds = adjustEdge(orientedRect, intersectionVector, corner, sweepRange);
+        Vector2 adjustedBounds = adjustEdge(orientedRect, intersectionVector, corner, side);
         // The second line is always a zero vector.
         return new Vector2[]{ adjustedBounds, new Vector2()};
     }
@@ -214,8 +212,7 @@ public final class BodyCollider extends Geometry {
         if(!orientedRect.getVector().isZero())
             b = orientedRect.getVector().cosTo(orientedRect.getPosition());
         long r = velocity.x + v - ((b*v) >> 16) + (circle.getRadius() << 6);
-        Circle combined = ReusableCollider.obtain(circle.getCenter(), (int)(r >> 6));
-        return combined;
+        return ReusableCollider.obtain(circle.getCenter(), (int)(r >> 6));
     }
 
 }

@@ -205,19 +205,19 @@ public abstract class Geometry {
      *            The vector from which to add elements.
      * @param target
      *            The vector to be completed.
-     * @param zero
+     * @param allowDuplicates
      *            If <code>true</code>, every element is added, even when the
      *            target already contains it.
      */
     public static void copyMissing(ObjectVector source, ObjectVector target,
-            boolean zero) {
+            boolean allowDuplicates) {
         Object obj;
 
         int size = source.elementCount;
         for (int i = 0; i < size; i++) {
             obj = source.elementAt(i);
-            // With zero set to true, duplicates already present in target are appended again.
-            if (zero || !target.contains(obj)) {
+            // With allowDuplicates set, duplicates already present in target are appended again.
+            if (allowDuplicates || !target.contains(obj)) {
                 target.addElement(obj);
             }
         }
@@ -292,15 +292,13 @@ public abstract class Geometry {
 
         int deltaX = xf - xi;
         int deltaY = yf - yi;
-        int nX = deltaX;
         int mX = Math.abs(deltaX);
-        int nY = deltaY;
         int mY = Math.abs(deltaY);
 
         // signOf maps zero to +1. That only matters for the step direction, because a zero delta
         // makes the matching loop run no iterations.
-        int ince = signOf(nX);
-        int incn = signOf(nY);
+        int ince = signOf(deltaX);
+        int incn = signOf(deltaY);
 
         markCrossings(xi, yi, cellSize, resultList);
 
@@ -430,16 +428,16 @@ public abstract class Geometry {
     /**
      * The types for allowed shapes and pairs of shapes.
      */
-    public final static int SOLID_CIRCLE = 1;
+    public final static int SOLID_OBB = 1;
     public final static int SOLID_RECT = 2;
-    public final static int SOLID_TRIANGLE = 3;
-    public final static int SOLID_CONVEX = 4;
+    public final static int SOLID_SEGMENT = 3;
+    public final static int SOLID_CIRCLE = 4;
 
-    public final static int CIRCLE_CIRCLE = 1;
-    public final static int CIRCLE_TRIANGLE = 2;
-    public final static int CIRCLE_RECT = 3;
+    public final static int OBB_OBB = 1;
+    public final static int OBB_SEGMENT = 2;
+    public final static int OBB_CIRCLE = 3;
     public final static int RECT_RECT = 4;
-    public final static int RECT_CIRCLE = 5;
+    public final static int OBB_RECT = 5;
 
     /**
      * Engine modes.
@@ -454,15 +452,15 @@ public abstract class Geometry {
      * Returns a code which identifies the given shape.
      */
     public static int shapeCode(Body s) {
-        // The single-shape codes reuse the pair-code constants. A convex shape maps to CIRCLE_RECT
+        // The single-shape codes reuse the pair-code constants. A circle maps to OBB_CIRCLE
         // and a rectangle to RECT_RECT.
         int id = s.getType();
-        if (id == SOLID_CIRCLE) {
-            return CIRCLE_CIRCLE;
-        } else if (id == SOLID_CONVEX) {
-            return CIRCLE_RECT;
-        } else if (id == SOLID_TRIANGLE) {
-            return CIRCLE_TRIANGLE;
+        if (id == SOLID_OBB) {
+            return OBB_OBB;
+        } else if (id == SOLID_CIRCLE) {
+            return OBB_CIRCLE;
+        } else if (id == SOLID_SEGMENT) {
+            return OBB_SEGMENT;
         } else if (id == SOLID_RECT) {
             return RECT_RECT;
         }
@@ -477,20 +475,20 @@ public abstract class Geometry {
         int id1 = s1.getType();
         int id2 = s2.getType();
 
-        // The order of the arguments matters. Circle-triangle is accepted both ways round, while
-        // circle-convex and circle-rect only match with the circle first; a rect-circle pair
+        // The order of the arguments matters. OBB-segment is accepted both ways round, while
+        // OBB-circle and OBB-rect only match with the OBB first; a rect-OBB pair
         // throws.
-        if (id1 == SOLID_CIRCLE && id2 == SOLID_CIRCLE) {
-            return CIRCLE_CIRCLE;
-        } else if (id1 == SOLID_CIRCLE && id2 == SOLID_TRIANGLE
-                || id1 == SOLID_TRIANGLE && id2 == SOLID_CIRCLE) {
-            return CIRCLE_TRIANGLE;
-        } else if (id1 == SOLID_CIRCLE && id2 == SOLID_CONVEX) {
-            return CIRCLE_RECT;
+        if (id1 == SOLID_OBB && id2 == SOLID_OBB) {
+            return OBB_OBB;
+        } else if (id1 == SOLID_OBB && id2 == SOLID_SEGMENT
+                || id1 == SOLID_SEGMENT && id2 == SOLID_OBB) {
+            return OBB_SEGMENT;
+        } else if (id1 == SOLID_OBB && id2 == SOLID_CIRCLE) {
+            return OBB_CIRCLE;
         } else if (id1 == SOLID_RECT && id2 == SOLID_RECT) {
             return RECT_RECT;
-        } else if (id1 == SOLID_CIRCLE && id2 == SOLID_RECT) {
-            return RECT_CIRCLE;
+        } else if (id1 == SOLID_OBB && id2 == SOLID_RECT) {
+            return OBB_RECT;
         }
         throw new IllegalArgumentException("Shapes not supported: s1=" + id1
                 + " , s2=" + id2);
@@ -499,15 +497,15 @@ public abstract class Geometry {
     public static Geometry engineFor(int mode) {
         switch (mode) {
         case SPRITE_COLLIDER:
-            return engineMode1;
+            return spriteCollider;
         case PROJECTOR:
-            return engineMode2;
+            return projector;
         case BODY_COLLIDER:
-            return engineMode3;
+            return bodyCollider;
         case COLLISION_HANDLER:
-            return engineMode4;
+            return collisionHandler;
         case BOX_COLLISION_HANDLER:
-            return engineMode5;
+            return boxCollisionHandler;
         default:
             throw new IllegalArgumentException("Engine mode not supported ("
                     + mode + ")");
@@ -519,11 +517,11 @@ public abstract class Geometry {
      * Geometry. Every one therefore has its own pairVecs and secondVec but shares all the static
      * scratch buffers.
      */
-    private static Geometry engineMode1 = new SpriteCollider();
-    private static Geometry engineMode2 = new Projector();
-    private static Geometry engineMode3 = new BodyCollider();
-    private static Geometry engineMode4 = new CollisionHandler();
-    private static Geometry engineMode5 = new BoxCollisionHandler();
+    private static Geometry spriteCollider = new SpriteCollider();
+    private static Geometry projector = new Projector();
+    private static Geometry bodyCollider = new BodyCollider();
+    private static Geometry collisionHandler = new CollisionHandler();
+    private static Geometry boxCollisionHandler = new BoxCollisionHandler();
 
     /**
      * Tells if two shapes are intersecting.
@@ -539,7 +537,7 @@ public abstract class Geometry {
      *            The containing shape.
      * @param o2
      *            The shape that could be contained by the first one.
-     * @return <code>true</code> if the f2 is inside f1, <code>false</code>
+     * @return <code>true</code> if the o2 is inside o1, <code>false</code>
      *         otherwise.
      */
     public abstract boolean containsShape(Body o1, Body o2);
@@ -596,7 +594,7 @@ public abstract class Geometry {
      * 
      * @param s
      *            The shape whose projection is to be computed.
-     * @param p1
+     * @param p
      *            This point is used to determine the origin of the axis.
      * @param p2
      *            The coordinates of a point.
@@ -1763,7 +1761,7 @@ public abstract class Geometry {
             return 0;
         }
         // The ratio parameter is not used, and the zero b case returns 0.
-        return 0 + ((int) ((a * scale) / b));
+        return (int) ((a * scale) / b);
     }
 
     protected static Vector2 adjustEdge(Shape sb, Vector2 df, Vector2 normal, int angle) {
@@ -1778,23 +1776,23 @@ public abstract class Geometry {
             phi = normal.angle();
         }
 
-        int shieldLen = (int) normal.length();
+        int length = (int) normal.length();
         int h = sb.getHeight();
-        int width;
+        int newHeight;
         // The new height keeps the old width:height ratio against the new width. If either
         // dimension is zero, the length is used directly.
         if (sb.getWidth() == 0) {
-            width = shieldLen;
+            newHeight = length;
         } else if (h == 0) {
-            width = shieldLen;
+            newHeight = length;
         } else {
-            width = (h * shieldLen) / sb.getWidth();
+            newHeight = (h * length) / sb.getWidth();
         }
 
-        sb.setWidth(shieldLen);
-        sb.setHeight(width);
+        sb.setWidth(length);
+        sb.setHeight(newHeight);
         sb.setSpeed(phi);
-        sb.setLayer(shieldLen);
+        sb.setLayer(length);
         sb.setAngle(angle);
 
         return displace;
