@@ -161,7 +161,7 @@ public final class Vehicle implements Circle, Navigable, Barrier {
   public final void select(int time) {
     state = -1;
     powerup = new Timer(1);
-    powerup.setMode(time);
+    powerup.start(time);
   }
 
   public final int getLayer3() {

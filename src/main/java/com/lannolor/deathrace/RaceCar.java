@@ -459,7 +459,7 @@ public final class RaceCar implements Shape, RaceScene {
     }
 
     public final void startNitro(int amount) {
-        nitroTimer.setMode(5000);
+        nitroTimer.start(5000);
     }
 
     public final void stopNitro() {
@@ -645,7 +645,7 @@ public final class RaceCar implements Shape, RaceScene {
                 if (blockTimer.isRunning()) {
                     endDamage(damageEvent);
                 }
-                blockTimer.setMode(event.getDelay());
+                blockTimer.start(event.getDelay());
                 // A left skid barrier is taken out while a damage barrier is active. endDamage
                 // puts it back.
                 if (rightBarrier != null) {
@@ -669,7 +669,7 @@ public final class RaceCar implements Shape, RaceScene {
                 if (boostTimer.isRunning()) {
                     endRepair(repairEvent);
                 }
-                boostTimer.setMode(event.getDelay());
+                boostTimer.start(event.getDelay());
                 int cost = event.getCost();
                 engine.setDamage(cost);
                 repairEvent = event;
@@ -682,7 +682,7 @@ public final class RaceCar implements Shape, RaceScene {
                     spinTimer.addTime(event.getDelay());
                     break;
                 }
-                spinTimer.setMode(event.getDelay());
+                spinTimer.start(event.getDelay());
                 addObstacle((Barrier)event);
                 hasAnnouncement = true;
                 crashEvent = event;
@@ -692,7 +692,7 @@ public final class RaceCar implements Shape, RaceScene {
                 if (sideSwipeTimer.isRunning()) {
                     endPitStop(pitEvent);
                 }
-                sideSwipeTimer.setMode(event.getDelay());
+                sideSwipeTimer.start(event.getDelay());
                 penalty = event.getCost();
                 pitEvent = event;
                 break;
@@ -1457,7 +1457,7 @@ public final class RaceCar implements Shape, RaceScene {
             Point car = this.carBox;
             this.shakeActive = true;
             this.shakeBox.set(car);
-            this.resetTimer.setMode(3000);
+            this.resetTimer.start(3000);
         }
         return false;
     }

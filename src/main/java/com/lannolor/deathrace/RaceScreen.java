@@ -330,7 +330,7 @@ public final class RaceScreen {
                             state = SECOND_MESSAGE;
                             notices.stop();
                             notices.rebuildList();
-                            delayTimer.setMode(1000);
+                            delayTimer.start(1000);
                         }
                         break;
                     case SECOND_MESSAGE:
@@ -338,7 +338,7 @@ public final class RaceScreen {
                             notices.handleKey(keyCode, status);
                             state = SCORES;
                             reportResults();
-                            delayTimer.setMode(1000);
+                            delayTimer.start(1000);
                         }
                         break;
                     case SCORES:
@@ -397,14 +397,14 @@ public final class RaceScreen {
                             state = SECOND_MESSAGE;
                             notices.stop();
                             notices.rebuildList();
-                            delayTimer.setMode(1000);
+                            delayTimer.start(1000);
                         }
                         break;
                     case SECOND_MESSAGE:
                         if (status == 0 && !delayTimer.isRunning()) {
                             state = SCORES;
                             reportResults();
-                            delayTimer.setMode(1000);
+                            delayTimer.start(1000);
                         }
                         break;
                     case SCORES:
@@ -574,14 +574,14 @@ public final class RaceScreen {
         switch (this.mode) {
             case 4:
                 elapsed.begin();
-                clock.setMode(120000);
+                clock.start(120000);
                 physics.setDistanceLimit(120000);
                 break;
             case 5: {
                 // Ticks scale the base time, and the integer division then drops the leftover to a
                 // whole second; with a base of 20000 and a tick rate of 16 the limit is 20000.
                 int limit = 16 * baseTimes[levelInfo.getRaceIndex()] / RaceGame.tickCount / 1000 * 1000;
-                clock.setMode(limit);
+                clock.start(limit);
                 elapsed.begin();
                 physics.setDistanceLimit(99999);
                 return;
@@ -1713,10 +1713,10 @@ public final class RaceScreen {
                 phaseTimer.stop();
                 return;
             case P_YIELD:
-                phaseTimer.setMode(3000);
+                phaseTimer.start(3000);
                 return;
             case P_ALERT:
-                phaseTimer.setMode(5000);
+                phaseTimer.start(5000);
                 break;
             default:
                 break;
@@ -1863,7 +1863,7 @@ public final class RaceScreen {
         if (!playerCar.isRaceOver()) {
             playerCar.finishRace();
         }
-        delayTimer.setMode(1000);
+        delayTimer.start(1000);
     }
 
     private void updateFlash() {

@@ -50,7 +50,7 @@ private boolean running;
     /**
      * Starts the timer with the given time.
      */
-    public final void setMode(int count) {
+    public final void start(int count) {
         running = true;
         switch(mode) {
             case 1:
