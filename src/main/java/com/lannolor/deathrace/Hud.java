@@ -15,7 +15,7 @@ public final class Hud
      * Paints nothing until loadImages has created the sprites and configure has set the vehicle;
      * release clears the sprites again, so paint must not run after it.
      */
-    private final Timer raceClock;
+    private final Timer countdownClock;
     private RaceCar vehicle;
     private Sprite timeDigits;
     private boolean timeBlinkOn;
@@ -27,7 +27,7 @@ public final class Hud
     private final Timer blinkTimer;
     private Sprite unitIcon;
     private boolean blinkOn;
-    private final Timer countdownClock;
+    private final Timer elapsedClock;
     private Sprite gaugeIcon;
     private int targetValue;
     private int positionX;
@@ -41,7 +41,7 @@ public final class Hud
     private final int timerSecondsX;
     private final int labelX;
 
-    public Hud(RaceTracker raceField, Timer raceClock, Timer countdownClock)
+    public Hud(RaceTracker raceField, Timer countdownClock, Timer elapsedClock)
     {
         // Clock layout around the screen centre: two 14-pixel digits, an 11-pixel colon gap, then
         // the hundredths. With screenCenterX 120, timerX is 87, timerColonX 112 and timerSecondsX
@@ -52,8 +52,8 @@ public final class Hud
         this.labelX = RaceGame.screenCenterX - 49;
         this.barY = RaceGame.screenHeight - 16;
         this.raceField = raceField;
-        this.raceClock = raceClock;
         this.countdownClock = countdownClock;
+        this.elapsedClock = elapsedClock;
         this.blinkTimer = new Timer(1, 1);
         this.rowHeight = RaceGame.screenHeight / 11;
         // The bar width scales 150 pixels on a 240-wide screen, so a 176-wide screen gives 110,
@@ -169,7 +169,7 @@ public final class Hud
             {
                 // The extra 999 rounds the shown seconds up. In state 1 the clock is pinned at
                 // 120000, shown as 02:00.
-                millis = (int)this.raceClock.getElapsed() + 999;
+                millis = (int)this.countdownClock.getElapsed() + 999;
                 if(this.state == 1)
                 {
                     millis = 120000;
@@ -178,7 +178,7 @@ public final class Hud
 
             if(this.hudMode == 6 || this.hudMode == 5)
             {
-                millis = (int)this.countdownClock.getElapsed();
+                millis = (int)this.elapsedClock.getElapsed();
             }
 
             // Minutes and seconds as MM:SS. 125000 ms gives 125 s, shown as 02:05. Minutes above
@@ -269,7 +269,7 @@ public final class Hud
             {
                 if(this.timeBlinkOn)
                 {
-                    int elapsed = (int)this.raceClock.getElapsed();
+                    int elapsed = (int)this.countdownClock.getElapsed();
                     // A negative clock is clamped so that the digit frames never go negative.
                     if(elapsed < 0)
                     {
@@ -355,8 +355,8 @@ public final class Hud
         {
             this.timeBlinkOn = true;
             long raceElapsed;
-            // In mode 5 the race timer flashes only during its first 1500 ms and then stays lit.
-            if((raceElapsed = this.raceClock.getElapsed()) < 1500L)
+            // In mode 5 the countdown flashes only in its last 1500 ms and stays lit before that.
+            if((raceElapsed = this.countdownClock.getElapsed()) < 1500L)
             {
                 this.timeBlinkOn = raceElapsed / 250L % 2L == 0L;
             }
