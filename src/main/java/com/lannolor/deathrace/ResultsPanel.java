@@ -39,7 +39,7 @@ public final class ResultsPanel {
 
     private boolean finished;
 
-    private boolean urgent;
+    private boolean newBest;
     private int stage;
     private int pendingReward;
     private int tickCounter;
@@ -324,7 +324,7 @@ public final class ResultsPanel {
         host = host2;
         list = new unnamed.ItemMenu(RaceGame.screenWidth - 20, 115, 172);
     }
-    public final void reset(int time, int progress, int finish, int crashes, int lap1, int cash, int score, int totalRew, int mode2, int diff, int opponents, int laps, int kills, int total2, int penalty2, int bonus2, int extra2) {
+    public final void reset(int time, int kills, int awards, int pickups, int missedPickups, int health, int coins, int totalRew, int mode2, int diff, int rank, int laps, int bestScore, int total2, int penalty2, int bonus2, int extra2) {
         currentIndex = 0;
         stage = 0;
         finished = false;
@@ -332,24 +332,24 @@ public final class ResultsPanel {
         stats[2] = time;
         // The time slot comes from the host clock, not from the arguments.
         stats[0] = (int)host.getClockTime();
-        stats[4] = progress;
-        stats[5] = finish;
-        stats[6] = crashes;
-        stats[7] = cash;
-        stats[8] = score;
+        stats[4] = kills;
+        stats[5] = awards;
+        stats[6] = pickups;
+        stats[7] = health;
+        stats[8] = coins;
         stats[9] = 0;
-        stats[1] = opponents;
+        stats[1] = rank;
         stats[3] = laps;
         totalReward = totalRew;
         difficulty = diff;
-        offset = lap1;
+        offset = missedPickups;
         total = total2;
         penalty = penalty2;
         bonus = bonus2;
         extra = extra2;
         // Must come after mode, stats, difficulty, penalty, bonus and extra are set, since
         // totalScore reads them all.
-        urgent = kills < totalScore() + totalRew;
+        newBest = bestScore < totalScore() + totalRew;
         buildList();
         startStage(0);
     }
@@ -446,9 +446,9 @@ public final class ResultsPanel {
         sprite.setFrame(5);
         sprite.setPosition(list.getItem(0).getCell(0).getX() + 2, totalRowSpriteY + (23 - sprite.getHeight()) / 2);
         sprite.paint(g);
-        if (urgent) g.setColor(-256);
-        // When urgent, the total is drawn only on every other 500 ms, so it blinks.
-        if (!urgent || (urgent && System.currentTimeMillis() / 500L % 2L == 0L)) {
+        if (newBest) g.setColor(-256);
+        // With a new best, the total is drawn only on every other 500 ms, so it blinks.
+        if (!newBest || (newBest && System.currentTimeMillis() / 500L % 2L == 0L)) {
             g.drawString(RaceGame.strings[147].toUpperCase(), totalRowLeftX, totalRowY, 20);
             // tickCounter shows the part of the current row's reward that has been counted so far.
             // The sum is clamped at 0.
