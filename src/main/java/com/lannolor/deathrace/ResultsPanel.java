@@ -54,9 +54,9 @@ public final class ResultsPanel {
      * Order matters: durationOf(9) and nextCountdown read the stage field, so it must be set
      * first.
      */
-    private void startStage(int stage2) {
-        stage = stage2;
-        currentIndex = slotFor(stage2);
+    private void startStage(int stage) {
+        this.stage = stage;
+        currentIndex = slotFor(stage);
         target = stats[currentIndex];
         stepValue = durationOf(currentIndex);
         // A zero stat starts at 0 and is finished on the first step.
@@ -320,8 +320,8 @@ public final class ResultsPanel {
         buildList();
     }
 
-    public ResultsPanel(RaceScreen host2) {
-        host = host2;
+    public ResultsPanel(RaceScreen host) {
+        this.host = host;
         list = new unnamed.ItemMenu(RaceGame.screenWidth - 20, 115, 172);
     }
     public final void reset(int time, int kills, int awards, int pickups, int missedPickups, int health, int coins, int totalRew, int mode2, int diff, int rank, int laps, int bestScore, int total2, int penalty2, int bonus2, int extra2) {
@@ -354,8 +354,8 @@ public final class ResultsPanel {
         startStage(0);
     }
 
-    public final void setFont(Font font2) {
-        font = font2;
+    public final void setFont(Font font) {
+        this.font = font;
     }
 
     public final void paint(Graphics g) {
