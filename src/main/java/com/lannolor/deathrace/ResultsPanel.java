@@ -193,10 +193,10 @@ public final class ResultsPanel {
     /**
      * Takes a row index, not a slot. paint passes 5, which maps to slot 8.
      */
-    private String labelFor(int slot) {
-        int s = slotFor(slot);
+    private String labelFor(int row) {
+        int slot = slotFor(row);
         String key = "";
-        switch (s) {
+        switch (slot) {
             case 0: key = RaceGame.strings[275]; break;
             case 1: key = RaceGame.strings[272]; break;
             case 2: key = RaceGame.strings[141]; break;
