@@ -46,7 +46,7 @@ public final class PickupHud {
     private int stackHeight;
     private int pickupCount;
     private int eventCount;
-    private int offset;
+    private int textColor;
 
     private final int[] spriteIds;
 
@@ -177,8 +177,8 @@ public final class PickupHud {
         detailPopup.release();
     }
 
-    public final void setOffset(int offset) {
-        this.offset = offset;
+    public final void setTextColor(int textColor) {
+        this.textColor = textColor;
     }
 
     /**
@@ -290,7 +290,7 @@ public final class PickupHud {
      * Appends one entry to both flag vectors; call when a car is appended to items so the vectors
      * stay parallel.
      */
-    public final void reset() {
+    public final void addEntry() {
         collectedFlags.addElement(new Boolean(false));
         seenFlags.addElement(new Boolean(false));
     }
@@ -604,7 +604,7 @@ public final class PickupHud {
         detailPopup.layout(alertWidth, 100);
 
         detailPopup.setTextWithTitle(name,"",Graphics.HCENTER,textFont,null, Graphics.HCENTER | Graphics.TOP);
-        detailPopup.setColors(offset,offset);
+        detailPopup.setColors(textColor,textColor);
 
         detailPopup.setHeader(null);
 

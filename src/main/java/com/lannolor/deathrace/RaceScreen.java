@@ -542,7 +542,7 @@ public final class RaceScreen {
         }
         startDelay = 3;
         notices.start(cars, playerCar, font);
-        notices.setOffset(trackType == 3 ? -16777216 : -1);
+        notices.setTextColor(trackType == 3 ? -16777216 : -1);
         RaceGame.addClockTime(2);
         scoreTotal = 0;
         banner.reset();
@@ -1619,7 +1619,7 @@ public final class RaceScreen {
                 if (mode == 4 && cars.elementCount < 4 && !cars.contains(car)) {
                     track.addCar(car);
                     physics.resetCounters();
-                    notices.reset();
+                    notices.addEntry();
                     registerCar(car);
                 }
             }
