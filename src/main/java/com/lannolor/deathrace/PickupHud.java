@@ -389,19 +389,17 @@ public final class PickupHud {
 
             return;
         }
-        Opponent o = (Opponent) value;
-        RaceCar c = (RaceCar) key;
         // Type 0 is queued on every entry while collecting, before the seen check; addPickup(0)
         // then clears collecting, so it fires at most once until collecting is set again.
-        if ((o.getPath() == this.target) &&
+        if ((value.getPath() == this.target) &&
             this.collecting) {
             this.addPickup(0);
         }
-        int idx = this.items.indexOfFrom(c, 0);
+        int idx = this.items.indexOfFrom(key, 0);
         if (!((Boolean) this.seenFlags.elementAt(idx)).booleanValue()) {
             this.seenFlags.setElementAt(new Boolean(true), idx);
             this.eventCount++;
-            if (o.getPath() == this.target) {
+            if (value.getPath() == this.target) {
                 this.pickupCount++;
                 if (!((Boolean) this.collectedFlags.elementAt(idx)).booleanValue()) {
                     this.addPickup(1);
