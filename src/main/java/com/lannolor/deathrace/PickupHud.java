@@ -338,14 +338,14 @@ public final class PickupHud {
 
             // Stripe height is the row height plus 5 pixels of spacing; every second row gets a
             // filled stripe.
-            int cellWidth = rowHeight + 5;
+            int stripeHeight = rowHeight + 5;
 
             for (int i=0; i< itemList.getItems().length; i++) {
                 if (i % 2 == 0) {
                     graphics.setColor(54,72,84);
-                    graphics.fillRect(0,yPos,RaceGame.screenWidth,cellWidth);
+                    graphics.fillRect(0,yPos,RaceGame.screenWidth,stripeHeight);
                 }
-                yPos= yPos+cellWidth;
+                yPos= yPos+stripeHeight;
             }
             // With more than two rows a dark strip is drawn in the 7 pixel margin at the right
             // edge, which rebuildList() leaves for it.
