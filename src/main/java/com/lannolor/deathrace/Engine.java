@@ -34,23 +34,23 @@ public final class Engine {
                 this.reload = 15;
                 // Travel time is four fifths of the screen height, which setDuration then scales
                 // by 64. For example, a height of 320 gives 256, stored as 16384.
-                this.setDuration((long) ((RaceGame.screenHeight << 2) / 5));
+                this.setDuration((RaceGame.screenHeight << 2) / 5);
                 break;
             case 1:
                 this.reload = 3;
-                this.setDuration((long) ((RaceGame.screenHeight << 2) / 5));
+                this.setDuration((RaceGame.screenHeight << 2) / 5);
                 break;
             case 2:
                 this.reload = 15;
-                this.setDuration((long) ((RaceGame.screenHeight << 2) / 5));
+                this.setDuration((RaceGame.screenHeight << 2) / 5);
                 break;
             case 3:
                 this.reload = 20;
-                this.setDuration((long) ((RaceGame.screenHeight << 2) / 5));
+                this.setDuration((RaceGame.screenHeight << 2) / 5);
                 break;
             case 4:
                 this.reload = 15;
-                this.setDuration((long) RaceGame.screenHeight);
+                this.setDuration(RaceGame.screenHeight);
                 break;
             default:
                 break;
@@ -124,7 +124,7 @@ public final class Engine {
     }
 
     public final boolean isReady() {
-        return this.cooldown == 0 ? true : false;
+        return this.cooldown == 0;
     }
 
     public final boolean isBurning() {
