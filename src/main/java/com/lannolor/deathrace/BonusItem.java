@@ -18,7 +18,7 @@ public final class BonusItem implements Opponent, unnamed.Obstacle2 {
     private int type;
     private RaceCar owner;
     private Point[] points;
-    private Vector2 timeline;
+    private Vector2 segment;
     private AnimatedSprite anim;
     private AnimatedSprite secondAnim;
     private int value;
@@ -31,11 +31,11 @@ public final class BonusItem implements Opponent, unnamed.Obstacle2 {
 
     public BonusItem(int type2, RaceCar owner2, Point start, Vector2 delta, long elapsed, int rate) {
         type = type2;
-        timeline = delta.scaled(elapsed).divided(delta.length());
+        segment = delta.scaled(elapsed).divided(delta.length());
         points = new Point[2];
         points[0] = start;
         // The two endpoints span the rectangle that collide queries.
-        points[1] = start.plus(timeline);
+        points[1] = start.plus(segment);
         owner = owner2;
         phase = 1;
 
@@ -113,7 +113,7 @@ public final class BonusItem implements Opponent, unnamed.Obstacle2 {
     }
 
     public final Vector2 getSegment() {
-        return timeline;
+        return segment;
     }
 
     public final void placeAt(Point position) {
