@@ -518,12 +518,12 @@ private static final int[] regionInfo = new int[2];
     /**
      * Returns the image for an object id in the given region.
      */
-    public static int[] getImage(int bei, byte id) throws PowerupException {
+    public static int[] getImage(int region, byte id) throws PowerupException {
         // The region switches compare against the raw id; their cases are ids, not the categories
         // from getObjectType.
         byte type = id;
         
-        switch (bei) {
+        switch (region) {
             case 1:
                 // -1 in entry 0 marks "not found yet" and triggers the region-independent fallback
                 // below.
@@ -882,7 +882,7 @@ private static final int[] regionInfo = new int[2];
                     .append("No image for id=")
                     .append(id)
                     .append(" , region=")
-                    .append(bei)
+                    .append(region)
                     .toString());
         else
             return imageInfo;
