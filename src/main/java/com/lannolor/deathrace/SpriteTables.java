@@ -521,7 +521,6 @@ private static final int[] regionInfo = new int[2];
     public static int[] getImage(int region, byte id) throws PowerupException {
         // The region switches compare against the raw id; their cases are ids, not the categories
         // from getObjectType.
-        byte type = id;
         
         switch (region) {
             case 1:
@@ -530,7 +529,7 @@ private static final int[] regionInfo = new int[2];
                 imageInfo[0] = -1;
                 imageInfo[1] = 0;
                 imageInfo[2] = 0;
-                switch (type) {
+                switch (id) {
                     case 6: // '\006'
                         imageInfo[0] = 42;
                         imageInfo[2] = 2;
@@ -587,7 +586,7 @@ private static final int[] regionInfo = new int[2];
                 imageInfo[0] = -1;
                 imageInfo[1] = 0;
                 imageInfo[2] = 0;
-                switch (type) {
+                switch (id) {
                     case 52:
                         imageInfo[0] = 39;
                         break;
@@ -675,7 +674,7 @@ private static final int[] regionInfo = new int[2];
                 imageInfo[0] = -1;
                 imageInfo[1] = 0;
                 imageInfo[2] = 0;
-                switch (type) {
+                switch (id) {
                     case 79:
                         imageInfo[0] = 24;
                         break;
@@ -753,8 +752,7 @@ private static final int[] regionInfo = new int[2];
         // Ids found in no region table fall back to these shared entries, e.g. id 12 yields 96
         // with variant 7 in any region.
         if (imageInfo[0] == -1) {
-            type = id;
-            switch (type) {
+            switch (id) {
                 case 9: // '\t'
                 case 10: // '\n'
                 case 11: // '\013'
