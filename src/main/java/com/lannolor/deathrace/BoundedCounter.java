@@ -12,7 +12,6 @@ private int value;
         source = transferSource;
         // The source's state is pushed once on construction and nothing in this class pops it.
         source.pushState();
-        BoundedCounter self = this;
 		value = 0;
     }
 
@@ -38,10 +37,10 @@ private int value;
         value = Math.min(value + increment, maxValue);
     }
 
-    public final void decrease(int decrese) {
+    public final void decrease(int decrement) {
         // The lower bound is the negative of maxValue, so the range is symmetric: with max 10,
         // value stays in -10..10.
-        value = Math.max(value - decrese, -maxValue);
+        value = Math.max(value - decrement, -maxValue);
     }
 
 }
