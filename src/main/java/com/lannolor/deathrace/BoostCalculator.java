@@ -10,7 +10,7 @@ final class BoostCalculator implements Barrier
     private boolean hasSecondary;
     private final int[] outputs = new int[4];
 
-    BoostCalculator(RaceCar screen)
+    BoostCalculator(RaceCar car)
     {
 
     }
