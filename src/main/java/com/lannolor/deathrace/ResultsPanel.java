@@ -168,9 +168,9 @@ public final class ResultsPanel {
      * Rounds are rounded up: 20000 with a step of 7500 takes 3 rounds.
      */
     private int roundsNeeded(int i) {
-        int max = slotFor(i);
-        int value = stats[max];
-        int duration = durationOf(max);
+        int slot = slotFor(i);
+        int value = stats[slot];
+        int duration = durationOf(slot);
         int rounds;
         if (value % duration == 0) rounds = value / duration;
         else rounds = value / duration + 1;
@@ -178,15 +178,15 @@ public final class ResultsPanel {
     }
 
     private int nextCountdown() {
-        int max = slotFor(stage);
+        int slot = slotFor(stage);
         // Pause in ticks, split across the rounds. Example: stats[2] 60000 of 120000 is 50%, times
         // 2000 over 100 gives 1000, scaled by RaceGame.tickCount/1000.
-        int value = ((100 * stats[max]) / maxValues[max]) * stepDurations[max] / 100 * RaceGame.tickCount / 1000;
+        int value = ((100 * stats[slot]) / maxValues[slot]) * stepDurations[slot] / 100 * RaceGame.tickCount / 1000;
         if (roundsNeeded(stage) > 0) {
-            value = (((100 * stats[max]) / maxValues[max]) * stepDurations[max] / 100 * RaceGame.tickCount / 1000) / roundsNeeded(stage);
+            value = (((100 * stats[slot]) / maxValues[slot]) * stepDurations[slot] / 100 * RaceGame.tickCount / 1000) / roundsNeeded(stage);
         }
         // A zero stat still holds the screen for a fixed 500 units.
-        if (stats[max] == 0) value = 500 * RaceGame.tickCount / 1000;
+        if (stats[slot] == 0) value = 500 * RaceGame.tickCount / 1000;
         return value;
     }
 
