@@ -131,14 +131,13 @@ public final class Hud
 
         if(this.state != 6 || this.blinkOn || blinkingItem != 3)
         {
-            int mode = this.hudMode;
             this.positionSprite.setFrame(1);
             this.positionSprite.setPosition(this.positionX, 9);
             this.positionSprite.paint(graphics);
             int rank = this.raceField.getLap(this.vehicle) + 1;
 
             // Modes 4 and 8 show the gauge icon instead of a rank.
-            if(mode != 4 && mode != 8)
+            if(this.hudMode != 4 && this.hudMode != 8)
             {
                 // The rank is capped at 3, so every place after third is shown as 3.
                 if(rank > 3)
