@@ -228,9 +228,7 @@ public final class Engine {
     }
 
     public final void paintSprite(Graphics g, Point point) {
-        int x = point.getX();
-        int y = point.getY();
-        this.sprite.setRefPixelPosition(x, y);
+        this.sprite.setRefPixelPosition(point.getX(), point.getY());
         this.sprite.paint(g);
     }
 
