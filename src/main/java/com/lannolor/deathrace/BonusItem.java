@@ -189,9 +189,7 @@ public final class BonusItem implements Opponent, unnamed.Obstacle2 {
                 // stored in steer. It is drawn only during phase 2.
                 trackIndex = Geometry.angleDiff(trackIndex, index);
                 Point p = origin.plus(movement.rotatedBy(trackIndex));
-                int x = p.getX();
-                int y = p.getY();
-                anim.paintAt(g, x, y);
+                anim.paintAt(g, p.getX(), p.getY());
                 break;
         }
     }
