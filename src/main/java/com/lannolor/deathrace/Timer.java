@@ -111,11 +111,11 @@ private boolean running;
                     break;
 
                 case 0:
-                    long l = System.currentTimeMillis() - lastTime;
-                    remaining -= l;
+                    long delta = System.currentTimeMillis() - lastTime;
+                    remaining -= delta;
                     // Advancing lastTime by exactly the measured delta keeps every millisecond
                     // counted once across ticks.
-                    lastTime  = lastTime + l;
+                    lastTime  = lastTime + delta;
                     if(remaining < 0) {
                         running = false;
                         remaining = 0;
@@ -129,9 +129,9 @@ private boolean running;
                     break;
                 
                 case 0:
-                    long l1 = System.currentTimeMillis() - lastTime;
-                    remaining += l1;
-                    lastTime  = lastTime + l1;
+                    long delta = System.currentTimeMillis() - lastTime;
+                    remaining += delta;
+                    lastTime  = lastTime + delta;
                     break;
             }
         }
