@@ -10,7 +10,7 @@ import unnamed.SpatialGrid;
 import unnamed.Vector2;
 
 /**
- * Pickup whose phase goes from 1 (created) to 2 (own animation) or 3 (second animation), then to
+ * Shot whose phase goes from 1 (created) to 2 (own animation) or 3 (second animation), then to
  * 4, which isFinished reports.
  */
 public final class BonusItem implements Opponent, unnamed.Obstacle2 {
