@@ -10,7 +10,7 @@ import unnamed.SpatialGrid;
 import unnamed.Vector2;
 
 /**
- * Pickup whose phase goes from 1 (created) to 2 (own animation) or 3 (second animation), then to
+ * Shot whose phase goes from 1 (created) to 2 (own animation) or 3 (second animation), then to
  * 4, which isFinished reports.
  */
 public final class BonusItem implements Opponent, unnamed.Obstacle2 {
@@ -18,7 +18,7 @@ public final class BonusItem implements Opponent, unnamed.Obstacle2 {
     private int type;
     private RaceCar owner;
     private Point[] points;
-    private Vector2 timeline;
+    private Vector2 segment;
     private AnimatedSprite anim;
     private AnimatedSprite secondAnim;
     private int value;
@@ -31,11 +31,11 @@ public final class BonusItem implements Opponent, unnamed.Obstacle2 {
 
     public BonusItem(int type2, RaceCar owner2, Point start, Vector2 delta, long elapsed, int rate) {
         type = type2;
-        timeline = delta.scaled(elapsed).divided(delta.length());
+        segment = delta.scaled(elapsed).divided(delta.length());
         points = new Point[2];
         points[0] = start;
         // The two endpoints span the rectangle that collide queries.
-        points[1] = start.plus(timeline);
+        points[1] = start.plus(segment);
         owner = owner2;
         phase = 1;
 
@@ -113,7 +113,7 @@ public final class BonusItem implements Opponent, unnamed.Obstacle2 {
     }
 
     public final Vector2 getSegment() {
-        return timeline;
+        return segment;
     }
 
     public final void placeAt(Point position) {
@@ -189,9 +189,7 @@ public final class BonusItem implements Opponent, unnamed.Obstacle2 {
                 // stored in steer. It is drawn only during phase 2.
                 trackIndex = Geometry.angleDiff(trackIndex, index);
                 Point p = origin.plus(movement.rotatedBy(trackIndex));
-                int x = p.getX();
-                int y = p.getY();
-                anim.paintAt(g, x, y);
+                anim.paintAt(g, p.getX(), p.getY());
                 break;
         }
     }

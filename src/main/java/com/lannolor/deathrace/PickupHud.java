@@ -46,7 +46,7 @@ public final class PickupHud {
     private int stackHeight;
     private int pickupCount;
     private int eventCount;
-    private int offset;
+    private int textColor;
 
     private final int[] spriteIds;
 
@@ -177,8 +177,8 @@ public final class PickupHud {
         detailPopup.release();
     }
 
-    public final void setOffset(int offset) {
-        this.offset = offset;
+    public final void setTextColor(int textColor) {
+        this.textColor = textColor;
     }
 
     /**
@@ -290,7 +290,7 @@ public final class PickupHud {
      * Appends one entry to both flag vectors; call when a car is appended to items so the vectors
      * stay parallel.
      */
-    public final void reset() {
+    public final void addEntry() {
         collectedFlags.addElement(new Boolean(false));
         seenFlags.addElement(new Boolean(false));
     }
@@ -338,14 +338,14 @@ public final class PickupHud {
 
             // Stripe height is the row height plus 5 pixels of spacing; every second row gets a
             // filled stripe.
-            int cellWidth = rowHeight + 5;
+            int stripeHeight = rowHeight + 5;
 
             for (int i=0; i< itemList.getItems().length; i++) {
                 if (i % 2 == 0) {
                     graphics.setColor(54,72,84);
-                    graphics.fillRect(0,yPos,RaceGame.screenWidth,cellWidth);
+                    graphics.fillRect(0,yPos,RaceGame.screenWidth,stripeHeight);
                 }
-                yPos= yPos+cellWidth;
+                yPos= yPos+stripeHeight;
             }
             // With more than two rows a dark strip is drawn in the 7 pixel margin at the right
             // edge, which rebuildList() leaves for it.
@@ -389,19 +389,17 @@ public final class PickupHud {
 
             return;
         }
-        Opponent o = (Opponent) value;
-        RaceCar c = (RaceCar) key;
         // Type 0 is queued on every entry while collecting, before the seen check; addPickup(0)
         // then clears collecting, so it fires at most once until collecting is set again.
-        if ((o.getPath() == this.target) &&
+        if ((value.getPath() == this.target) &&
             this.collecting) {
             this.addPickup(0);
         }
-        int idx = this.items.indexOfFrom(c, 0);
+        int idx = this.items.indexOfFrom(key, 0);
         if (!((Boolean) this.seenFlags.elementAt(idx)).booleanValue()) {
             this.seenFlags.setElementAt(new Boolean(true), idx);
             this.eventCount++;
-            if (o.getPath() == this.target) {
+            if (value.getPath() == this.target) {
                 this.pickupCount++;
                 if (!((Boolean) this.collectedFlags.elementAt(idx)).booleanValue()) {
                     this.addPickup(1);
@@ -604,7 +602,7 @@ public final class PickupHud {
         detailPopup.layout(alertWidth, 100);
 
         detailPopup.setTextWithTitle(name,"",Graphics.HCENTER,textFont,null, Graphics.HCENTER | Graphics.TOP);
-        detailPopup.setColors(offset,offset);
+        detailPopup.setColors(textColor,textColor);
 
         detailPopup.setHeader(null);
 

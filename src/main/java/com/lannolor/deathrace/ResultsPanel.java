@@ -39,7 +39,7 @@ public final class ResultsPanel {
 
     private boolean finished;
 
-    private boolean urgent;
+    private boolean newBest;
     private int stage;
     private int pendingReward;
     private int tickCounter;
@@ -54,9 +54,9 @@ public final class ResultsPanel {
      * Order matters: durationOf(9) and nextCountdown read the stage field, so it must be set
      * first.
      */
-    private void startStage(int stage2) {
-        stage = stage2;
-        currentIndex = slotFor(stage2);
+    private void startStage(int stage) {
+        this.stage = stage;
+        currentIndex = slotFor(stage);
         target = stats[currentIndex];
         stepValue = durationOf(currentIndex);
         // A zero stat starts at 0 and is finished on the first step.
@@ -168,9 +168,9 @@ public final class ResultsPanel {
      * Rounds are rounded up: 20000 with a step of 7500 takes 3 rounds.
      */
     private int roundsNeeded(int i) {
-        int max = slotFor(i);
-        int value = stats[max];
-        int duration = durationOf(max);
+        int slot = slotFor(i);
+        int value = stats[slot];
+        int duration = durationOf(slot);
         int rounds;
         if (value % duration == 0) rounds = value / duration;
         else rounds = value / duration + 1;
@@ -178,25 +178,25 @@ public final class ResultsPanel {
     }
 
     private int nextCountdown() {
-        int max = slotFor(stage);
+        int slot = slotFor(stage);
         // Pause in ticks, split across the rounds. Example: stats[2] 60000 of 120000 is 50%, times
         // 2000 over 100 gives 1000, scaled by RaceGame.tickCount/1000.
-        int value = ((100 * stats[max]) / maxValues[max]) * stepDurations[max] / 100 * RaceGame.tickCount / 1000;
+        int value = ((100 * stats[slot]) / maxValues[slot]) * stepDurations[slot] / 100 * RaceGame.tickCount / 1000;
         if (roundsNeeded(stage) > 0) {
-            value = (((100 * stats[max]) / maxValues[max]) * stepDurations[max] / 100 * RaceGame.tickCount / 1000) / roundsNeeded(stage);
+            value = (((100 * stats[slot]) / maxValues[slot]) * stepDurations[slot] / 100 * RaceGame.tickCount / 1000) / roundsNeeded(stage);
         }
         // A zero stat still holds the screen for a fixed 500 units.
-        if (stats[max] == 0) value = 500 * RaceGame.tickCount / 1000;
+        if (stats[slot] == 0) value = 500 * RaceGame.tickCount / 1000;
         return value;
     }
 
     /**
      * Takes a row index, not a slot. paint passes 5, which maps to slot 8.
      */
-    private String labelFor(int slot) {
-        int s = slotFor(slot);
+    private String labelFor(int row) {
+        int slot = slotFor(row);
         String key = "";
-        switch (s) {
+        switch (slot) {
             case 0: key = RaceGame.strings[275]; break;
             case 1: key = RaceGame.strings[272]; break;
             case 2: key = RaceGame.strings[141]; break;
@@ -320,11 +320,11 @@ public final class ResultsPanel {
         buildList();
     }
 
-    public ResultsPanel(RaceScreen host2) {
-        host = host2;
+    public ResultsPanel(RaceScreen host) {
+        this.host = host;
         list = new unnamed.ItemMenu(RaceGame.screenWidth - 20, 115, 172);
     }
-    public final void reset(int time, int progress, int finish, int crashes, int lap1, int cash, int score, int totalRew, int mode2, int diff, int opponents, int laps, int kills, int total2, int penalty2, int bonus2, int extra2) {
+    public final void reset(int time, int kills, int awards, int pickups, int missedPickups, int health, int coins, int totalRew, int mode2, int diff, int rank, int laps, int bestScore, int total2, int penalty2, int bonus2, int extra2) {
         currentIndex = 0;
         stage = 0;
         finished = false;
@@ -332,30 +332,30 @@ public final class ResultsPanel {
         stats[2] = time;
         // The time slot comes from the host clock, not from the arguments.
         stats[0] = (int)host.getClockTime();
-        stats[4] = progress;
-        stats[5] = finish;
-        stats[6] = crashes;
-        stats[7] = cash;
-        stats[8] = score;
+        stats[4] = kills;
+        stats[5] = awards;
+        stats[6] = pickups;
+        stats[7] = health;
+        stats[8] = coins;
         stats[9] = 0;
-        stats[1] = opponents;
+        stats[1] = rank;
         stats[3] = laps;
         totalReward = totalRew;
         difficulty = diff;
-        offset = lap1;
+        offset = missedPickups;
         total = total2;
         penalty = penalty2;
         bonus = bonus2;
         extra = extra2;
         // Must come after mode, stats, difficulty, penalty, bonus and extra are set, since
         // totalScore reads them all.
-        urgent = kills < totalScore() + totalRew;
+        newBest = bestScore < totalScore() + totalRew;
         buildList();
         startStage(0);
     }
 
-    public final void setFont(Font font2) {
-        font = font2;
+    public final void setFont(Font font) {
+        this.font = font;
     }
 
     public final void paint(Graphics g) {
@@ -446,9 +446,9 @@ public final class ResultsPanel {
         sprite.setFrame(5);
         sprite.setPosition(list.getItem(0).getCell(0).getX() + 2, totalRowSpriteY + (23 - sprite.getHeight()) / 2);
         sprite.paint(g);
-        if (urgent) g.setColor(-256);
-        // When urgent, the total is drawn only on every other 500 ms, so it blinks.
-        if (!urgent || (urgent && System.currentTimeMillis() / 500L % 2L == 0L)) {
+        if (newBest) g.setColor(-256);
+        // With a new best, the total is drawn only on every other 500 ms, so it blinks.
+        if (!newBest || (newBest && System.currentTimeMillis() / 500L % 2L == 0L)) {
             g.drawString(RaceGame.strings[147].toUpperCase(), totalRowLeftX, totalRowY, 20);
             // tickCounter shows the part of the current row's reward that has been counted so far.
             // The sum is clamped at 0.

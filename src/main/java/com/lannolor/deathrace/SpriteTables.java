@@ -518,19 +518,18 @@ private static final int[] regionInfo = new int[2];
     /**
      * Returns the image for an object id in the given region.
      */
-    public static int[] getImage(int bei, byte id) throws PowerupException {
+    public static int[] getImage(int region, byte id) throws PowerupException {
         // The region switches compare against the raw id; their cases are ids, not the categories
         // from getObjectType.
-        byte type = id;
         
-        switch (bei) {
+        switch (region) {
             case 1:
                 // -1 in entry 0 marks "not found yet" and triggers the region-independent fallback
                 // below.
                 imageInfo[0] = -1;
                 imageInfo[1] = 0;
                 imageInfo[2] = 0;
-                switch (type) {
+                switch (id) {
                     case 6: // '\006'
                         imageInfo[0] = 42;
                         imageInfo[2] = 2;
@@ -587,7 +586,7 @@ private static final int[] regionInfo = new int[2];
                 imageInfo[0] = -1;
                 imageInfo[1] = 0;
                 imageInfo[2] = 0;
-                switch (type) {
+                switch (id) {
                     case 52:
                         imageInfo[0] = 39;
                         break;
@@ -675,7 +674,7 @@ private static final int[] regionInfo = new int[2];
                 imageInfo[0] = -1;
                 imageInfo[1] = 0;
                 imageInfo[2] = 0;
-                switch (type) {
+                switch (id) {
                     case 79:
                         imageInfo[0] = 24;
                         break;
@@ -753,8 +752,7 @@ private static final int[] regionInfo = new int[2];
         // Ids found in no region table fall back to these shared entries, e.g. id 12 yields 96
         // with variant 7 in any region.
         if (imageInfo[0] == -1) {
-            type = id;
-            switch (type) {
+            switch (id) {
                 case 9: // '\t'
                 case 10: // '\n'
                 case 11: // '\013'
@@ -882,7 +880,7 @@ private static final int[] regionInfo = new int[2];
                     .append("No image for id=")
                     .append(id)
                     .append(" , region=")
-                    .append(bei)
+                    .append(region)
                     .toString());
         else
             return imageInfo;
