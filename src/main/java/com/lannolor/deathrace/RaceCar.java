@@ -73,7 +73,7 @@ public final class RaceCar implements Shape, RaceScene {
     private int savedHeading;
     private int direction;
     private int steerInput;
-    private int topSpeed;
+    private int mass;
     private int health;
     private int maxHealth;
     private int brakeForce;
@@ -98,7 +98,7 @@ public final class RaceCar implements Shape, RaceScene {
     private long pathLength;
     private boolean pendingSteer;
     private long lapTime;
-    private final long halfWidth;
+    private final long radius;
     private Sprite carSprite;
     private Engine engine;
     private Vector2 engineOffset;
@@ -185,11 +185,11 @@ public final class RaceCar implements Shape, RaceScene {
         wheelPoints[2] = new BoundedCounter(new Vector2(carHeight / 6, 0));
         wheelPoints[3] = new BoundedCounter(new Vector2(-carHeight / 6, 0));
         wheelOffsets[0].lengthSquared();
-        halfWidth = wheelOffsets[0].length();
+        radius = wheelOffsets[0].length();
         running = true;
         opponents = new ObjectVector(10);
         obstacles = new ObjectVector(5);
-        topSpeed = 65;
+        mass = 65;
         spinTimer = new Timer(1);
         sideSwipeTimer = new Timer(1);
         blockTimer = new Timer(1);
@@ -1227,7 +1227,7 @@ public final class RaceCar implements Shape, RaceScene {
         // Half the move vector finds the midpoint between the old and new positions.
         scratchVector.copyFrom(carPosition).divideInPlace(2L);
         scratchBox.set(carBox).translate(scratchVector);
-        long half = this.halfWidth;
+        long half = this.radius;
         Point p0 = this.boundBoxes[0];
         Point p1 = this.boundBoxes[1];
         p0.set(scratchBox);
@@ -1318,7 +1318,7 @@ public final class RaceCar implements Shape, RaceScene {
     }
 
     public final int getMass() {
-        return topSpeed;
+        return mass;
     }
 
     /**
@@ -1329,7 +1329,7 @@ public final class RaceCar implements Shape, RaceScene {
     }
 
     public final long getRadius() {
-        return halfWidth;
+        return radius;
     }
 
     public final Vector2 getPosition() {
