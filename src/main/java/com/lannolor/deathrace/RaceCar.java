@@ -32,7 +32,7 @@ public final class RaceCar implements Shape, RaceScene {
     private static final byte[][] armorTable2 = { {0, 0, 0, 0, 0, 0}, {0, 0, 0, 10, 10, 15}, {0, 0, 0, 20, 20, 30}, {0, 0, 0, 25, 25, 45}, {0, 0, 0, 30, 30, 55}, {0, 0, 0, 35, 35, 70}};
     private static final byte[][] engineTable = { {0, 0, 0, 0, 0, 0}, {0, 20, 0, 0, 0, 0}, {0, 40, 0, 0, 0, 0}, {0, 60, 0, 0, 0, 0}, {0, 80, 0, 0, 0, 0}, {0, 100, 0, 0, 0, 0}};
     private int crashState;
-    private byte side;
+    private byte carId;
     private int carType;
     private boolean running;
     private boolean reversing;
@@ -89,7 +89,7 @@ public final class RaceCar implements Shape, RaceScene {
     private int lapCount;
     private int slide;
     private int trackSpan;
-    private int trackId;
+    private int spriteId;
     private int penaltyLevel;
     private int penaltyDuration;
     private int penaltyCountdown;
@@ -140,8 +140,8 @@ public final class RaceCar implements Shape, RaceScene {
      * Sizes are in whole units. trackBounds holds the same size shifted left by 6, and each wheel
      * offset is half the size, rotated with the heading.
      */
-    public RaceCar(byte side, int carType, int carWidth, int carHeight, int trackId, RaceScreen listener, byte unused) {
-        this.side = side;
+    public RaceCar(byte carId, int carType, int carWidth, int carHeight, int spriteId, RaceScreen listener, byte unused) {
+        this.carId = carId;
         this.carType = carType;
         this.listener = listener;
         int scaledWidth = carWidth << 6;
@@ -196,7 +196,7 @@ public final class RaceCar implements Shape, RaceScene {
         nitroTimer = new Timer(1);
         resetTimer = new Timer(1);
         boostTimer = new Timer(1);
-        this.trackId = trackId;
+        this.spriteId = spriteId;
         int limit = 0;
         switch (this.carType) {
             case 0: {
@@ -227,12 +227,12 @@ public final class RaceCar implements Shape, RaceScene {
         rightSkid = new BoostCalculator(this);
     }
 
-    public RaceCar(byte side, int carType, int carWidth, int carHeight, int trackId, RaceScreen listener) {
-        this(side, carType, carWidth, carHeight, trackId, listener, (byte) 0);
+    public RaceCar(byte carId, int carType, int carWidth, int carHeight, int spriteId, RaceScreen listener) {
+        this(carId, carType, carWidth, carHeight, spriteId, listener, (byte) 0);
     }
 
     public final void loadSprite(int state) {
-        carSprite = RaceGame.createSprite(trackId);
+        carSprite = RaceGame.createSprite(spriteId);
         carSprite.defineReferencePixel(carSprite.getWidth() / 2, carSprite.getHeight() / 2);
         switch (state) {
             case 17: {
@@ -251,7 +251,7 @@ public final class RaceCar implements Shape, RaceScene {
      * State 18 also drops the engine, opponents, effects and all references to race events.
      */
     public final void unloadSprite(int state) {
-        RaceGame.unloadResource(trackId);
+        RaceGame.unloadResource(spriteId);
         carSprite = null;
         switch (state) {
             case 17: {
@@ -729,8 +729,8 @@ public final class RaceCar implements Shape, RaceScene {
         return 2;
     }
 
-    public final byte getSide() {
-        return side;
+    public final byte getCarId() {
+        return carId;
     }
 
     public final int getKind() {

@@ -1671,7 +1671,7 @@ public final class RaceScreen {
         // Collects the ids of all cars except the first, which is the player.
         byte[] ids = new byte[list.elementCount - 1];
         for (int i = 1; i < list.elementCount; i++) {
-            ids[i - 1] = ((RaceCar) list.elementAt(i)).getSide();
+            ids[i - 1] = ((RaceCar) list.elementAt(i)).getCarId();
         }
         int length = carIds.length;
         // Room for all but three ids, matching three opponents already using ids from the list.
