@@ -86,7 +86,7 @@ public final class RaceCar implements Shape, RaceScene {
     private int limitB;
     private int limitC;
     private int progress;
-    private int lapCount;
+    private int stepLength;
     private int slide;
     private int trackSpan;
     private int spriteId;
@@ -364,7 +364,7 @@ public final class RaceCar implements Shape, RaceScene {
         setWheelLocations(this.heading);
         updateSprite();
         progress = 0;
-        this.lapCount = 0;
+        this.stepLength = 0;
         slide = 0;
         this.steerInput = 0;
         carPosition = new Vector2(0, 0);
@@ -815,7 +815,7 @@ public final class RaceCar implements Shape, RaceScene {
         // A steer of exactly 100 also stops the car and clears the front wheel.
         if (steer == 100) {
             progress = 0;
-            lapCount = 0;
+            stepLength = 0;
             moveForward(0);
             wheelPoints[0].clear();
             pendingSteer = false;
@@ -1008,8 +1008,8 @@ public final class RaceCar implements Shape, RaceScene {
         this.progress = progress;
     }
 
-    public final void setWidth(int lap) {
-        this.lapCount = lap;
+    public final void setWidth(int length) {
+        this.stepLength = length;
     }
 
     public final void setSpeed(int direction) {
@@ -1351,7 +1351,7 @@ public final class RaceCar implements Shape, RaceScene {
     }
 
     public final int getWidth() {
-        return lapCount;
+        return stepLength;
     }
 
     public final int getHealthPercent() {
