@@ -36,7 +36,7 @@ public final class RaceCar implements Shape, RaceScene {
     private int carType;
     private boolean running;
     private boolean reversing;
-    private boolean finished;
+    private boolean onScreen;
     private int turnLimit;
     private int boostLimit;
     private int scaleNum;
@@ -342,8 +342,8 @@ public final class RaceCar implements Shape, RaceScene {
         this.reversing = reversing;
     }
 
-    public final void setFinished(boolean finished) {
-        this.finished = finished;
+    public final void setOnScreen(boolean onScreen) {
+        this.onScreen = onScreen;
     }
 
     public final void syncFromTrack() {
@@ -399,8 +399,8 @@ public final class RaceCar implements Shape, RaceScene {
         this.steerInput = 0;
         running = true;
         this.reversing = false;
-        // reset marks the car finished, while the constructor leaves finished false.
-        this.finished = true;
+        // reset marks the car on screen, while the constructor leaves onScreen false.
+        this.onScreen = true;
         resetGrip(1);
         carPosition = new Vector2(0, 0);
         penaltyLevel = 0;
@@ -908,8 +908,8 @@ public final class RaceCar implements Shape, RaceScene {
         return reversing;
     }
 
-    public final boolean isFinished() {
-        return finished;
+    public final boolean isOnScreen() {
+        return onScreen;
     }
 
     // Adds delta to angle and wraps the result into the range 0..359.

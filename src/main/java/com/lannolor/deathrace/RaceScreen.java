@@ -1124,7 +1124,7 @@ public final class RaceScreen {
                     first.attach(second);
                 }
                 // The second body reacts only when the first car is on screen.
-                if (secondHurt && ((RaceCar) first).isFinished()) {
+                if (secondHurt && ((RaceCar) first).isOnScreen()) {
                     second.attach(first);
                 }
 
@@ -1152,13 +1152,13 @@ public final class RaceScreen {
                     RaceResult secondEvent = (RaceResult) earliest.second;
                     Point contactPoint = earliest.position;
                     RaceCar secondCar = secondEvent.getLayer3() == 2 ? (RaceCar) secondEvent : null;
-                    boolean firstOnScreen = firstCar.isFinished();
+                    boolean firstOnScreen = firstCar.isOnScreen();
                     boolean secondOnScreen = true;
                     boolean firstSparks = firstCar.isNearEnd();
                     boolean secondSparks = true;
                     if (secondCar != null) {
                         secondSparks = secondCar.isNearEnd();
-                        secondOnScreen = secondCar.isFinished();
+                        secondOnScreen = secondCar.isOnScreen();
                     }
                     // Sparks appear only when both sides are on screen and able to spark.
                     if (firstOnScreen && secondOnScreen && firstSparks && secondSparks) {
@@ -1376,11 +1376,11 @@ public final class RaceScreen {
                 if (car != playerCar) {
                     int x = -viewport.getX();
                     int y = -viewport.getY();
-                    car.setFinished(car.isInsideCar(x, y, x + viewport.getWidth(), y + viewport.getHeight()));
+                    car.setOnScreen(car.isInsideCar(x, y, x + viewport.getWidth(), y + viewport.getHeight()));
                 }
                 if (physics.hasPassed(i) && !car.isRaceOver()) {
                     car.finishRace();
-                    car.setFinished(true);
+                    car.setOnScreen(true);
                     car.setReversing(false);
                 }
             }
@@ -1560,7 +1560,7 @@ public final class RaceScreen {
 
                 // Cars far from the view are moved ahead of or behind the player.
                 boolean nearView = true;
-                if (!car.isFinished()) {
+                if (!car.isOnScreen()) {
                     // Cars within 40 pixels outside the view still count as near, so they are not
                     // moved ahead or behind at the edge.
                     int x = -viewport.getX() - 40;
@@ -1604,13 +1604,13 @@ public final class RaceScreen {
                 if (car == playerCar) {
                     viewport.setImmediate(true);
                     car.setReversing(false);
-                    car.setFinished(true);
+                    car.setOnScreen(true);
                 } else {
                     int x = -viewport.getX();
                     int y = -viewport.getY();
                     boolean visible = car.isInsideCar(x, y, x + viewport.getWidth(), y + viewport.getHeight());
                     car.setReversing(false);
-                    car.setFinished(visible);
+                    car.setOnScreen(visible);
                 }
                 respawnQueue.removeElement(car);
                 i--;
