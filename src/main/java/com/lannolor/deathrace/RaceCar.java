@@ -1416,7 +1416,7 @@ public final class RaceCar implements Shape, RaceScene {
         return hasEngine() && engineOn && engine.isBurning();
     }
 
-    public final Opponent createOpponent() {
+    public final Opponent fire() {
         return engine.fire(engineBox, carCenter, this);
     }
 

@@ -321,7 +321,7 @@ public final class RaceScreen {
                                 listener.completeAllPurchases();
                             }
                             if (!playerCar.isIdle() && playerCar.canBoost()) {
-                                addProjectile(playerCar.createOpponent());
+                                addProjectile(playerCar.fire());
                             }
                         }
                         break;
@@ -1403,7 +1403,7 @@ public final class RaceScreen {
                 continue;
             }
             if (car.wantsToFire()) {
-                addProjectile(car.createOpponent());
+                addProjectile(car.fire());
             }
             car.updateEffects();
 
