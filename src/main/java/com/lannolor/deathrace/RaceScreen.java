@@ -51,7 +51,7 @@ public final class RaceScreen {
     private final boolean[] carUnlocked;
     private RaceCar playerCar;
     private ObjectVector cars;
-    private ObjectVector joints;
+    private ObjectVector shots;
     private ObjectVector effects;
     private ObjectVector drivers;
     private Font font;
@@ -153,7 +153,7 @@ public final class RaceScreen {
         viewport = new Viewport(Screen.screenWidth, viewHeight, Screen.screenWidth / 4);
         track = new TrackLoader(this);
         cars = new ObjectVector(4);
-        joints = new ObjectVector(10);
+        shots = new ObjectVector(10);
         effects = new ObjectVector(10);
         drivers = new ObjectVector(3);
         physics = track.getTrackRenderer();
@@ -597,7 +597,7 @@ public final class RaceScreen {
     private void clearTrackState() {
         cars.removeAllElements();
         drivers.removeAllElements();
-        joints.removeAllElements();
+        shots.removeAllElements();
         effects.removeAllElements();
         events.removeAllElements();
         RaceGame.addClockTime(1);
@@ -644,7 +644,7 @@ public final class RaceScreen {
     }
 
     public final void addProjectile(Opponent projectile) {
-        joints.addElement(projectile);
+        shots.addElement(projectile);
     }
 
     private void addEffect(ShadowWedge effect) {
@@ -1220,9 +1220,9 @@ public final class RaceScreen {
         playerCar.setWidth(playerCar.getHeight());
     }
 
-    private void updateJoints() {
-        for (int i = 0; i < joints.elementCount; i++) {
-            Opponent shot = (Opponent) joints.elementAt(i);
+    private void updateShots() {
+        for (int i = 0; i < shots.elementCount; i++) {
+            Opponent shot = (Opponent) shots.elementAt(i);
             Obstacle2 segment = (Obstacle2) shot;
             Point[] ends = segment.getEndpoints();
             ObjectVector found = tempList;
@@ -1300,7 +1300,7 @@ public final class RaceScreen {
             }
         }
         // Shots last a single update and are cleared after they are processed.
-        joints.removeAllElements();
+        shots.removeAllElements();
     }
 
     /**
@@ -1322,7 +1322,7 @@ public final class RaceScreen {
         }
     }
 
-    private void updateListeners() {
+    private void updateDrivers() {
         int n = drivers.elementCount;
         for (int i = 0; i < n; i++) {
             DriverAi driver = (DriverAi) drivers.elementAt(i);
@@ -1939,11 +1939,11 @@ public final class RaceScreen {
                 return;
             case RACING:
                 if (!paused) {
-                    updateListeners();
+                    updateDrivers();
                     updateCars();
                     resolveCollisions();
                     updateCarStates();
-                    updateJoints();
+                    updateShots();
                     updateFlash();
                     clock.tick();
                     elapsed.tick();
@@ -2051,11 +2051,11 @@ public final class RaceScreen {
                 updateCamera();
                 return;
             case FIRST_MESSAGE:
-                updateListeners();
+                updateDrivers();
                 updateCars();
                 resolveCollisions();
                 updateCarStates();
-                updateJoints();
+                updateShots();
                 // The race keeps running behind the end message while it slides in by 20 pixels
                 // per update toward the centre.
                 updateFlash();
