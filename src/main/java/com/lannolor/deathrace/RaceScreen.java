@@ -140,7 +140,7 @@ public final class RaceScreen {
 
     RaceGame game;
 
-    private final Vector2[] bounds = new Vector2[4];
+    private final Vector2[] motions = new Vector2[4];
     private final Fraction sweepTime = new Fraction();
     private final Fraction remainingTime = new Fraction();
     private final Snapshot lastCollision = new Snapshot();
@@ -1086,7 +1086,7 @@ public final class RaceScreen {
                 collectIfDisjoint((RaceResult) earliest.second, stuckCars);
             }
 
-            sweepCars(sweepTime, remainingTime, bounds);
+            sweepCars(sweepTime, remainingTime, motions);
 
             if (earliest != null) {
                 Body firstBody = earliest.first;
@@ -1097,8 +1097,8 @@ public final class RaceScreen {
                 earliest.position = geometry.extremePoint(earliest);
                 Vector2 contactLine = geometry.lineOf(earliest);
                 earliest.bounds = contactLine;
-                Vector2 firstMotion = bounds[cars.indexOf(firstBody)];
-                Vector2 secondMotion = ((RaceResult) secondBody).getLayer3() == 2 ? bounds[cars.indexOf(secondBody)]
+                Vector2 firstMotion = motions[cars.indexOf(firstBody)];
+                Vector2 secondMotion = ((RaceResult) secondBody).getLayer3() == 2 ? motions[cars.indexOf(secondBody)]
                         : secondBody.getVector();
                 // Scales the collision time fraction onto 0..700; a contact at half the frame
                 // gives 350, and its square feeds the impact scaling.
@@ -1542,16 +1542,16 @@ public final class RaceScreen {
 
             if (car != playerCar && !car.isRaceOver()) {
                 int leadState;
-                int score0 = physics.getLapOffset(car);
-                int score1 = physics.getLapOffset(playerCar);
-                if (score0 > score1) {
+                int carLap = physics.getLapOffset(car);
+                int playerLap = physics.getLapOffset(playerCar);
+                if (carLap > playerLap) {
                     leadState = 1;
-                } else if (score0 < score1) {
+                } else if (carLap < playerLap) {
                     leadState = -1;
                 } else {
-                    Tile t2 = car.getInput();
-                    Tile t3 = playerCar.getInput();
-                    int d = wrapDelta(t2.getLayer(), t3.getLayer(), track.getObstacleCount());
+                    Tile carTile = car.getInput();
+                    Tile playerTile = playerCar.getInput();
+                    int d = wrapDelta(carTile.getLayer(), playerTile.getLayer(), track.getObstacleCount());
                     leadState = d < 0 ? -1 : d > 0 ? 1 : 0;
                 }
                 if (leadState == -1) {
