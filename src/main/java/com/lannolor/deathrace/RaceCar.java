@@ -670,8 +670,7 @@ public final class RaceCar implements Shape, RaceScene {
                     endRepair(repairEvent);
                 }
                 boostTimer.setMode(event.getDelay());
-                int cost = event.getCost();
-                engine.setDamage(cost);
+                engine.setDamage(event.getCost());
                 repairEvent = event;
                 break;
             }
@@ -986,11 +985,10 @@ public final class RaceCar implements Shape, RaceScene {
         // The frame goes from 17 at the start of a quadrant down to 0 at 85 degrees or more into
         // it. Example: heading 100 gives quadrant 1 and frame 17 - 10/5 = 15.
         spriteState[1] = 17 - (this.heading % 90) / 5;
-        int[] spriteValues = spriteState;
-        carSprite.setTransform(spriteValues[0]);
-        carSprite.setFrame(spriteValues[1]);
+        carSprite.setTransform(spriteState[0]);
+        carSprite.setFrame(spriteState[1]);
         if (hasEngine() && engineOn) {
-            engine.applyFrame(spriteValues);
+            engine.applyFrame(spriteState);
         }
     }
     public final void moveForward(int distance) {
@@ -1037,10 +1035,9 @@ public final class RaceCar implements Shape, RaceScene {
             }
         }
         if (spinTimer.isRunning() && !spinTimer.tick()) {
-            Vehicle event = this.crashEvent;
             this.hasAnnouncement = false;
             removeObstacle((Barrier)this.crashEvent);
-            this.effects.removeElement(event);
+            this.effects.removeElement(this.crashEvent);
             this.crashEvent = null;
         }
         if (sideSwipeTimer.isRunning() && !sideSwipeTimer.tick()) {
@@ -1059,13 +1056,10 @@ public final class RaceCar implements Shape, RaceScene {
             this.crashEvent.nextFrame();
         }
         if (shakeActive) {
-            Point shake = this.shakeBox;
-            Point shakeCar = this.carBox;
-            long window = this.shakeWindow;
             // The shake stays active only while the car is within the distance whose square is
             // shakeWindow. Leaving that area cancels it, and staying there until the timer ends
             // triggers crash().
-            boolean withinRange = shake.distanceSquared(shakeCar) <= window;
+            boolean withinRange = shakeBox.distanceSquared(carBox) <= shakeWindow;
             if (!withinRange) {
                 clearShake();
             } else if (!resetTimer.tick()) {
@@ -1174,13 +1168,12 @@ public final class RaceCar implements Shape, RaceScene {
 
     public final void updateHeading() {
         int delta = Geometry.angleDiff(heading, direction);
-        int turn = delta;
         // scrollX is stored shifted left by 6, so this turns it back into whole degrees per call.
         // Example: scrollX 380 gives a limit of 5 degrees.
         int limit = scrollX >> 6;
         // The step takes its sign from the angle difference and its size from the smaller of the
         // remaining difference and the limit, so direction never passes heading in one call.
-        int step = Geometry.signOf(turn) * Math.min(Geometry.absInt(turn), limit);
+        int step = Geometry.signOf(delta) * Math.min(Geometry.absInt(delta), limit);
         direction = wrapAngle(direction, step);
         // The threshold grows with the turn angle, capped at 90 degrees. A sharper turn raises the
         // threshold, so less of limitB is added to progress.
@@ -1227,7 +1220,6 @@ public final class RaceCar implements Shape, RaceScene {
         // Half the move vector finds the midpoint between the old and new positions.
         scratchVector.copyFrom(carPosition).divideInPlace(2L);
         scratchBox.set(carBox).translate(scratchVector);
-        long half = this.radius;
         Point p0 = this.boundBoxes[0];
         Point p1 = this.boundBoxes[1];
         p0.set(scratchBox);
@@ -1236,8 +1228,8 @@ public final class RaceCar implements Shape, RaceScene {
         long dy = Geometry.absLong(scratchVector.y);
         // Each side is padded by the car radius plus half the move, so the box covers the whole
         // swept path.
-        long ox = dx + half;
-        long oy = dy + half;
+        long ox = dx + radius;
+        long oy = dy + radius;
         p0.x -= ox;
         p0.y -= oy;
         p1.x += ox;
@@ -1379,10 +1371,9 @@ public final class RaceCar implements Shape, RaceScene {
     }
 
     public final Vector2 getFrontPoint() {
-        Vector2 point = this.scratchPoint;
-        point.copyFrom(carCenter);
+        scratchPoint.copyFrom(carCenter);
         // Needs an engine, because without one this throws.
-        return point.scaleInPlace(this.engine.getDuration()).divideInPlace(pathLength);
+        return scratchPoint.scaleInPlace(this.engine.getDuration()).divideInPlace(pathLength);
     }
 
     private boolean hasEngine() {
@@ -1454,9 +1445,8 @@ public final class RaceCar implements Shape, RaceScene {
         // The first hit records where it happened and starts a 3000 shake timer. Later hits do not
         // restart it.
         if (!this.shakeActive) {
-            Point car = this.carBox;
             this.shakeActive = true;
-            this.shakeBox.set(car);
+            this.shakeBox.set(this.carBox);
             this.resetTimer.setMode(3000);
         }
         return false;
@@ -1473,10 +1463,7 @@ public final class RaceCar implements Shape, RaceScene {
         opponents.addElement(opponent);
         opponent.setPosition(position);
         opponent.steer(new Vector2(this.carBox, position), this.heading);
-        SpriteCollider collider = collisionChecker;
-        Point car = this.carBox;
-        int hit = collider.sideOfPoint(car, this.carCenter, getDuration() * 3L / 2L, position);
-        this.steerInput = hit;
+        this.steerInput = collisionChecker.sideOfPoint(this.carBox, this.carCenter, getDuration() * 3L / 2L, position);
         int theirs;
         int mine;
         int damage;
@@ -1571,7 +1558,6 @@ public final class RaceCar implements Shape, RaceScene {
         if (hasEngine() && engineOn) {
             engine.paintFx(graphics, engineBox, carCenter);
         }
-        Point carBox = this.carBox;
         int i = 0;
         for (int count = opponents.elementCount; i < count; i++) {
             Opponent opponent = (Opponent)opponents.elementAt(i);
