@@ -298,7 +298,7 @@ public final class RaceCar implements Shape, RaceScene {
                 return 2;
             }
         }
-        throw new PowerupException(new StringBuffer().append("No car type for id=").append(id).toString());
+        throw new PowerupException("No car type for id=" + id);
     }
 
     public final void setStats(byte[] stats) {
@@ -992,7 +992,7 @@ public final class RaceCar implements Shape, RaceScene {
         }
     }
     public final void moveForward(int distance) {
-        carPosition = carPathPoint.rotatedBy(direction).scaleInPlace((long) distance).divideInPlace(pathLength);
+        carPosition = carPathPoint.rotatedBy(direction).scaleInPlace(distance).divideInPlace(pathLength);
     }
 
     public final int measureDistance(Fraction distance) {

@@ -14,7 +14,6 @@ import unnamed.AnimatedSprite;
 import unnamed.Body;
 import unnamed.BodyCollider;
 import unnamed.BoxCollisionHandler;
-import unnamed.CellGroup;
 import unnamed.Checkpoint;
 import unnamed.DriverAi;
 import unnamed.DriverState;
@@ -2143,7 +2142,7 @@ public final class RaceScreen {
         tutorialPanel.alignItems(2);
         tutorialPanel.layout(RaceGame.screenWidth - 10, height);
         tutorialPanel.setTextWithTitle(text, "Tutorial", 1, font, null, 4);
-        tutorialPanel.setHeader((CellGroup) null);
+        tutorialPanel.setHeader(null);
         tutorialPanel.setColors(-1, -1);
         tutorialPanel.setPosition(5, 5 + hudPanel.getBottomY() + 5);
     }
