@@ -148,8 +148,7 @@ public final class RaceScreen {
 
     public RaceScreen(TextMessage2 racerScreen, RaceGame game) {
         this.game = game;
-        final int viewHeight = Screen.screenHeight;
-        viewport = new Viewport(Screen.screenWidth, viewHeight, Screen.screenWidth / 4);
+        viewport = new Viewport(Screen.screenWidth, Screen.screenHeight, Screen.screenWidth / 4);
         track = new TrackLoader(this);
         cars = new ObjectVector(4);
         shots = new ObjectVector(10);
@@ -1240,7 +1239,7 @@ public final class RaceScreen {
                 Body target = (Body) targets.elementAt(k);
                 if (shot.getPath() != target) {
                     Geometry geometry = Geometry.engineFor(Geometry.shapeCode(target));
-                    Point[] line = ((Obstacle2) shotBody).getEndpoints();
+                    Point[] line = segment.getEndpoints();
                     Vector2 direction = new Vector2(line[0], line[1]);
                     Point hitPoint = geometry.projectPoint(target, line[0], direction);
                     Snapshot hit = null;
