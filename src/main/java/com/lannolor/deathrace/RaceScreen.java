@@ -84,7 +84,7 @@ public final class RaceScreen {
     private int pickupsTouched;
     private int timeBonus;
     private int damageBonus;
-    private int hudPanel2Value;
+    private int careerScore;
     private int scoreTotal;
     private int remainingTargets;
     private int tutorialStep = -1;
@@ -567,7 +567,7 @@ public final class RaceScreen {
         flagPeriod = 3 * RaceGame.tickCount / 4;
         flashing = false;
         firstRun = false;
-        hudPanel2Value = stats.getTotalScore();
+        careerScore = stats.getTotalScore();
         listener.setLayout(mode);
         switch (this.mode) {
             case 4:
@@ -1836,7 +1836,7 @@ public final class RaceScreen {
 
         int scoreIncrement = resultsScreen.totalScore() + scoreTotal;
         HighScores.getInstance().submitScore(levelInfo.getRaceIndex(), mode, scoreIncrement);
-        hudPanel2Value += scoreIncrement;
+        careerScore += scoreIncrement;
         ShopScreen.setFunds(ShopScreen.getFunds() + reward, true);
     }
 
@@ -2250,7 +2250,7 @@ public final class RaceScreen {
             }
 
             notices.paintPanel(g);
-            hudPanel.paint(g, tutorialStep, hudPanel2Value + scoreTotal, remainingTargets);
+            hudPanel.paint(g, tutorialStep, careerScore + scoreTotal, remainingTargets);
 
             if (state == TUTORIAL) {
                 tutorialPanel.paint(g);
@@ -2312,7 +2312,7 @@ public final class RaceScreen {
     }
 
     public final int getHudScore() {
-        return hudPanel2Value;
+        return careerScore;
     }
 
     public final int getPoints() {
@@ -2324,7 +2324,7 @@ public final class RaceScreen {
     }
 
     public final void setLevel(int value) {
-        hudPanel2Value = 0;
+        careerScore = 0;
     }
 
     public final void setCarsUnlocked(boolean[] tutorialDone) {
