@@ -49,7 +49,7 @@ public final class RaceCar implements Shape, RaceScene {
     private Timer sideSwipeTimer;
     private Timer blockTimer;
     private Timer boostTimer;
-    private Timer nitroTimer;
+    private Timer offRoadTimer;
     private Timer resetTimer;
     private int penalty;
     private final BoundedCounter[] wheelPoints;
@@ -193,7 +193,7 @@ public final class RaceCar implements Shape, RaceScene {
         spinTimer = new Timer(1);
         sideSwipeTimer = new Timer(1);
         blockTimer = new Timer(1);
-        nitroTimer = new Timer(1);
+        offRoadTimer = new Timer(1);
         resetTimer = new Timer(1);
         boostTimer = new Timer(1);
         this.spriteId = spriteId;
@@ -416,7 +416,7 @@ public final class RaceCar implements Shape, RaceScene {
         sideSwipeTimer.stop();
         blockTimer.stop();
         boostTimer.stop();
-        nitroTimer.stop();
+        offRoadTimer.stop();
         resetTimer.stop();
         hasAnnouncement = false;
         opponents.removeAllElements();
@@ -458,12 +458,12 @@ public final class RaceCar implements Shape, RaceScene {
         cooldown = 15;
     }
 
-    public final void startNitro(int amount) {
-        nitroTimer.setMode(5000);
+    public final void startOffRoadTimer(int amount) {
+        offRoadTimer.setMode(5000);
     }
 
-    public final void stopNitro() {
-        nitroTimer.stop();
+    public final void stopOffRoadTimer() {
+        offRoadTimer.stop();
     }
 
     private void clearShake() {
@@ -472,7 +472,7 @@ public final class RaceCar implements Shape, RaceScene {
     }
 
     public final void crash() {
-        nitroTimer.stop();
+        offRoadTimer.stop();
         clearShake();
         listener.placeCar(this, input);
     }
@@ -1049,7 +1049,7 @@ public final class RaceCar implements Shape, RaceScene {
         if (boostTimer.isRunning() && !boostTimer.tick()) {
             endRepair(repairEvent);
         }
-        if (nitroTimer.isRunning() && !nitroTimer.tick()) {
+        if (offRoadTimer.isRunning() && !offRoadTimer.tick()) {
             crash();
         }
         if (this.hasAnnouncement) {

@@ -1503,12 +1503,12 @@ public final class RaceScreen {
 
             if (surface != carState) {
                 carStates.put(car, surface);
-                // Leaving the road (surface id 1) costs a 5000 penalty; coming back onto it clears
-                // the penalty.
+                // Leaving the road (surface id 1) starts a 5000 timer that puts the car back on the
+                // track; coming back onto it stops the timer.
                 if (carState != null && carState.getType() == 1) {
-                    car.startNitro(5000);
+                    car.startOffRoadTimer(5000);
                 } else if (surface.getType() == 1) {
-                    car.stopNitro();
+                    car.stopOffRoadTimer();
                 }
                 car.replaceObstacle(carState, surface);
             }
