@@ -65,7 +65,7 @@ public final class RaceCar implements Shape, RaceScene {
     private Point savedCarBox;
     private final Vector2 trackBounds;
     private final Vector2 carSize;
-    private Vector2 carPosition;
+    private Vector2 motion;
     private Vector2 carCenter;
     private Vector2 savedCenter;
     private Vector2 carPathPoint;
@@ -367,7 +367,7 @@ public final class RaceCar implements Shape, RaceScene {
         this.stepLength = 0;
         slide = 0;
         this.steerInput = 0;
-        carPosition = new Vector2(0, 0);
+        motion = new Vector2(0, 0);
         wheelPoints[0].reset();
         wheelPoints[3].reset();
         wheelPoints[1].reset();
@@ -402,7 +402,7 @@ public final class RaceCar implements Shape, RaceScene {
         // reset marks the car on screen, while the constructor leaves onScreen false.
         this.onScreen = true;
         resetGrip(1);
-        carPosition = new Vector2(0, 0);
+        motion = new Vector2(0, 0);
         penaltyLevel = 0;
         penaltyDuration = 0;
         penaltyCountdown = 0;
@@ -992,14 +992,14 @@ public final class RaceCar implements Shape, RaceScene {
         }
     }
     public final void moveForward(int distance) {
-        carPosition = carPathPoint.rotatedBy(direction).scaleInPlace(distance).divideInPlace(pathLength);
+        motion = carPathPoint.rotatedBy(direction).scaleInPlace(distance).divideInPlace(pathLength);
     }
 
     public final int measureDistance(Fraction distance) {
-        if (carPosition.isZero()) {
+        if (motion.isZero()) {
             return 0;
         }
-        return (int)scratchVector.copyFrom(carPosition).scaleInPlace(distance.numerator).divideInPlace(distance.denominator).length();
+        return (int)scratchVector.copyFrom(motion).scaleInPlace(distance.numerator).divideInPlace(distance.denominator).length();
     }
 
     public final void setHeight(int progress) {
@@ -1218,7 +1218,7 @@ public final class RaceCar implements Shape, RaceScene {
     // Box around the midpoint of the current move, padded by the car radius.
     public final void updateBoundBoxes() {
         // Half the move vector finds the midpoint between the old and new positions.
-        scratchVector.copyFrom(carPosition).divideInPlace(2L);
+        scratchVector.copyFrom(motion).divideInPlace(2L);
         scratchBox.set(carBox).translate(scratchVector);
         Point p0 = this.boundBoxes[0];
         Point p1 = this.boundBoxes[1];
@@ -1275,7 +1275,7 @@ public final class RaceCar implements Shape, RaceScene {
     }
 
     public final void syncCarBox() {
-        carBox.translate(this.carPosition);
+        carBox.translate(this.motion);
         if (hasEngine()) {
             engineBox = carBox;
         }
@@ -1306,7 +1306,7 @@ public final class RaceCar implements Shape, RaceScene {
     }
 
     public final Vector2 getVector() {
-        return carPosition;
+        return motion;
     }
 
     public final int getMass() {
