@@ -32,11 +32,11 @@ public final class RaceCar implements Shape, RaceScene {
     private static final byte[][] armorTable2 = { {0, 0, 0, 0, 0, 0}, {0, 0, 0, 10, 10, 15}, {0, 0, 0, 20, 20, 30}, {0, 0, 0, 25, 25, 45}, {0, 0, 0, 30, 30, 55}, {0, 0, 0, 35, 35, 70}};
     private static final byte[][] engineTable = { {0, 0, 0, 0, 0, 0}, {0, 20, 0, 0, 0, 0}, {0, 40, 0, 0, 0, 0}, {0, 60, 0, 0, 0, 0}, {0, 80, 0, 0, 0, 0}, {0, 100, 0, 0, 0, 0}};
     private int crashState;
-    private byte side;
+    private byte carId;
     private int carType;
     private boolean running;
     private boolean reversing;
-    private boolean finished;
+    private boolean onScreen;
     private int turnLimit;
     private int boostLimit;
     private int scaleNum;
@@ -49,7 +49,7 @@ public final class RaceCar implements Shape, RaceScene {
     private Timer sideSwipeTimer;
     private Timer blockTimer;
     private Timer boostTimer;
-    private Timer nitroTimer;
+    private Timer offRoadTimer;
     private Timer resetTimer;
     private int penalty;
     private final BoundedCounter[] wheelPoints;
@@ -65,7 +65,7 @@ public final class RaceCar implements Shape, RaceScene {
     private Point savedCarBox;
     private final Vector2 trackBounds;
     private final Vector2 carSize;
-    private Vector2 carPosition;
+    private Vector2 motion;
     private Vector2 carCenter;
     private Vector2 savedCenter;
     private Vector2 carPathPoint;
@@ -73,7 +73,7 @@ public final class RaceCar implements Shape, RaceScene {
     private int savedHeading;
     private int direction;
     private int steerInput;
-    private int topSpeed;
+    private int mass;
     private int health;
     private int maxHealth;
     private int brakeForce;
@@ -86,10 +86,10 @@ public final class RaceCar implements Shape, RaceScene {
     private int limitB;
     private int limitC;
     private int progress;
-    private int lapCount;
+    private int stepLength;
     private int slide;
     private int trackSpan;
-    private int trackId;
+    private int spriteId;
     private int penaltyLevel;
     private int penaltyDuration;
     private int penaltyCountdown;
@@ -98,7 +98,7 @@ public final class RaceCar implements Shape, RaceScene {
     private long pathLength;
     private boolean pendingSteer;
     private long lapTime;
-    private final long halfWidth;
+    private final long radius;
     private Sprite carSprite;
     private Engine engine;
     private Vector2 engineOffset;
@@ -140,8 +140,8 @@ public final class RaceCar implements Shape, RaceScene {
      * Sizes are in whole units. trackBounds holds the same size shifted left by 6, and each wheel
      * offset is half the size, rotated with the heading.
      */
-    public RaceCar(byte side, int carType, int carWidth, int carHeight, int trackId, RaceScreen listener, byte unused) {
-        this.side = side;
+    public RaceCar(byte carId, int carType, int carWidth, int carHeight, int spriteId, RaceScreen listener, byte unused) {
+        this.carId = carId;
         this.carType = carType;
         this.listener = listener;
         int scaledWidth = carWidth << 6;
@@ -185,18 +185,18 @@ public final class RaceCar implements Shape, RaceScene {
         wheelPoints[2] = new BoundedCounter(new Vector2(carHeight / 6, 0));
         wheelPoints[3] = new BoundedCounter(new Vector2(-carHeight / 6, 0));
         wheelOffsets[0].lengthSquared();
-        halfWidth = wheelOffsets[0].length();
+        radius = wheelOffsets[0].length();
         running = true;
         opponents = new ObjectVector(10);
         obstacles = new ObjectVector(5);
-        topSpeed = 65;
+        mass = 65;
         spinTimer = new Timer(1);
         sideSwipeTimer = new Timer(1);
         blockTimer = new Timer(1);
-        nitroTimer = new Timer(1);
+        offRoadTimer = new Timer(1);
         resetTimer = new Timer(1);
         boostTimer = new Timer(1);
-        this.trackId = trackId;
+        this.spriteId = spriteId;
         int limit = 0;
         switch (this.carType) {
             case 0: {
@@ -227,12 +227,12 @@ public final class RaceCar implements Shape, RaceScene {
         rightSkid = new BoostCalculator(this);
     }
 
-    public RaceCar(byte side, int carType, int carWidth, int carHeight, int trackId, RaceScreen listener) {
-        this(side, carType, carWidth, carHeight, trackId, listener, (byte) 0);
+    public RaceCar(byte carId, int carType, int carWidth, int carHeight, int spriteId, RaceScreen listener) {
+        this(carId, carType, carWidth, carHeight, spriteId, listener, (byte) 0);
     }
 
     public final void loadSprite(int state) {
-        carSprite = RaceGame.createSprite(trackId);
+        carSprite = RaceGame.createSprite(spriteId);
         carSprite.defineReferencePixel(carSprite.getWidth() / 2, carSprite.getHeight() / 2);
         switch (state) {
             case 17: {
@@ -251,7 +251,7 @@ public final class RaceCar implements Shape, RaceScene {
      * State 18 also drops the engine, opponents, effects and all references to race events.
      */
     public final void unloadSprite(int state) {
-        RaceGame.unloadResource(trackId);
+        RaceGame.unloadResource(spriteId);
         carSprite = null;
         switch (state) {
             case 17: {
@@ -298,7 +298,7 @@ public final class RaceCar implements Shape, RaceScene {
                 return 2;
             }
         }
-        throw new PowerupException(new StringBuffer().append("No car type for id=").append(id).toString());
+        throw new PowerupException("No car type for id=" + id);
     }
 
     public final void setStats(byte[] stats) {
@@ -342,8 +342,8 @@ public final class RaceCar implements Shape, RaceScene {
         this.reversing = reversing;
     }
 
-    public final void setFinished(boolean finished) {
-        this.finished = finished;
+    public final void setOnScreen(boolean onScreen) {
+        this.onScreen = onScreen;
     }
 
     public final void syncFromTrack() {
@@ -364,10 +364,10 @@ public final class RaceCar implements Shape, RaceScene {
         setWheelLocations(this.heading);
         updateSprite();
         progress = 0;
-        this.lapCount = 0;
+        this.stepLength = 0;
         slide = 0;
         this.steerInput = 0;
-        carPosition = new Vector2(0, 0);
+        motion = new Vector2(0, 0);
         wheelPoints[0].reset();
         wheelPoints[3].reset();
         wheelPoints[1].reset();
@@ -399,10 +399,10 @@ public final class RaceCar implements Shape, RaceScene {
         this.steerInput = 0;
         running = true;
         this.reversing = false;
-        // reset marks the car finished, while the constructor leaves finished false.
-        this.finished = true;
+        // reset marks the car on screen, while the constructor leaves onScreen false.
+        this.onScreen = true;
         resetGrip(1);
-        carPosition = new Vector2(0, 0);
+        motion = new Vector2(0, 0);
         penaltyLevel = 0;
         penaltyDuration = 0;
         penaltyCountdown = 0;
@@ -416,7 +416,7 @@ public final class RaceCar implements Shape, RaceScene {
         sideSwipeTimer.stop();
         blockTimer.stop();
         boostTimer.stop();
-        nitroTimer.stop();
+        offRoadTimer.stop();
         resetTimer.stop();
         hasAnnouncement = false;
         opponents.removeAllElements();
@@ -458,12 +458,12 @@ public final class RaceCar implements Shape, RaceScene {
         cooldown = 15;
     }
 
-    public final void startNitro(int amount) {
-        nitroTimer.start(5000);
+    public final void startOffRoadTimer(int amount) {
+        offRoadTimer.start(5000);
     }
 
-    public final void stopNitro() {
-        nitroTimer.stop();
+    public final void stopOffRoadTimer() {
+        offRoadTimer.stop();
     }
 
     private void clearShake() {
@@ -472,7 +472,7 @@ public final class RaceCar implements Shape, RaceScene {
     }
 
     public final void crash() {
-        nitroTimer.stop();
+        offRoadTimer.stop();
         clearShake();
         listener.placeCar(this, input);
     }
@@ -670,8 +670,7 @@ public final class RaceCar implements Shape, RaceScene {
                     endRepair(repairEvent);
                 }
                 boostTimer.start(event.getDelay());
-                int cost = event.getCost();
-                engine.setDamage(cost);
+                engine.setDamage(event.getCost());
                 repairEvent = event;
                 break;
             }
@@ -729,8 +728,8 @@ public final class RaceCar implements Shape, RaceScene {
         return 2;
     }
 
-    public final byte getSide() {
-        return side;
+    public final byte getCarId() {
+        return carId;
     }
 
     public final int getKind() {
@@ -815,7 +814,7 @@ public final class RaceCar implements Shape, RaceScene {
         // A steer of exactly 100 also stops the car and clears the front wheel.
         if (steer == 100) {
             progress = 0;
-            lapCount = 0;
+            stepLength = 0;
             moveForward(0);
             wheelPoints[0].clear();
             pendingSteer = false;
@@ -908,8 +907,8 @@ public final class RaceCar implements Shape, RaceScene {
         return reversing;
     }
 
-    public final boolean isFinished() {
-        return finished;
+    public final boolean isOnScreen() {
+        return onScreen;
     }
 
     // Adds delta to angle and wraps the result into the range 0..359.
@@ -986,30 +985,29 @@ public final class RaceCar implements Shape, RaceScene {
         // The frame goes from 17 at the start of a quadrant down to 0 at 85 degrees or more into
         // it. Example: heading 100 gives quadrant 1 and frame 17 - 10/5 = 15.
         spriteState[1] = 17 - (this.heading % 90) / 5;
-        int[] spriteValues = spriteState;
-        carSprite.setTransform(spriteValues[0]);
-        carSprite.setFrame(spriteValues[1]);
+        carSprite.setTransform(spriteState[0]);
+        carSprite.setFrame(spriteState[1]);
         if (hasEngine() && engineOn) {
-            engine.applyFrame(spriteValues);
+            engine.applyFrame(spriteState);
         }
     }
     public final void moveForward(int distance) {
-        carPosition = carPathPoint.rotatedBy(direction).scaleInPlace((long) distance).divideInPlace(pathLength);
+        motion = carPathPoint.rotatedBy(direction).scaleInPlace(distance).divideInPlace(pathLength);
     }
 
     public final int measureDistance(Fraction distance) {
-        if (carPosition.isZero()) {
+        if (motion.isZero()) {
             return 0;
         }
-        return (int)scratchVector.copyFrom(carPosition).scaleInPlace(distance.numerator).divideInPlace(distance.denominator).length();
+        return (int)scratchVector.copyFrom(motion).scaleInPlace(distance.numerator).divideInPlace(distance.denominator).length();
     }
 
     public final void setHeight(int progress) {
         this.progress = progress;
     }
 
-    public final void setWidth(int lap) {
-        this.lapCount = lap;
+    public final void setWidth(int length) {
+        this.stepLength = length;
     }
 
     public final void setSpeed(int direction) {
@@ -1037,10 +1035,9 @@ public final class RaceCar implements Shape, RaceScene {
             }
         }
         if (spinTimer.isRunning() && !spinTimer.tick()) {
-            Vehicle event = this.crashEvent;
             this.hasAnnouncement = false;
             removeObstacle((Barrier)this.crashEvent);
-            this.effects.removeElement(event);
+            this.effects.removeElement(this.crashEvent);
             this.crashEvent = null;
         }
         if (sideSwipeTimer.isRunning() && !sideSwipeTimer.tick()) {
@@ -1052,20 +1049,17 @@ public final class RaceCar implements Shape, RaceScene {
         if (boostTimer.isRunning() && !boostTimer.tick()) {
             endRepair(repairEvent);
         }
-        if (nitroTimer.isRunning() && !nitroTimer.tick()) {
+        if (offRoadTimer.isRunning() && !offRoadTimer.tick()) {
             crash();
         }
         if (this.hasAnnouncement) {
             this.crashEvent.nextFrame();
         }
         if (shakeActive) {
-            Point shake = this.shakeBox;
-            Point shakeCar = this.carBox;
-            long window = this.shakeWindow;
             // The shake stays active only while the car is within the distance whose square is
             // shakeWindow. Leaving that area cancels it, and staying there until the timer ends
             // triggers crash().
-            boolean withinRange = shake.distanceSquared(shakeCar) <= window;
+            boolean withinRange = shakeBox.distanceSquared(carBox) <= shakeWindow;
             if (!withinRange) {
                 clearShake();
             } else if (!resetTimer.tick()) {
@@ -1174,13 +1168,12 @@ public final class RaceCar implements Shape, RaceScene {
 
     public final void updateHeading() {
         int delta = Geometry.angleDiff(heading, direction);
-        int turn = delta;
         // scrollX is stored shifted left by 6, so this turns it back into whole degrees per call.
         // Example: scrollX 380 gives a limit of 5 degrees.
         int limit = scrollX >> 6;
         // The step takes its sign from the angle difference and its size from the smaller of the
         // remaining difference and the limit, so direction never passes heading in one call.
-        int step = Geometry.signOf(turn) * Math.min(Geometry.absInt(turn), limit);
+        int step = Geometry.signOf(delta) * Math.min(Geometry.absInt(delta), limit);
         direction = wrapAngle(direction, step);
         // The threshold grows with the turn angle, capped at 90 degrees. A sharper turn raises the
         // threshold, so less of limitB is added to progress.
@@ -1225,9 +1218,8 @@ public final class RaceCar implements Shape, RaceScene {
     // Box around the midpoint of the current move, padded by the car radius.
     public final void updateBoundBoxes() {
         // Half the move vector finds the midpoint between the old and new positions.
-        scratchVector.copyFrom(carPosition).divideInPlace(2L);
+        scratchVector.copyFrom(motion).divideInPlace(2L);
         scratchBox.set(carBox).translate(scratchVector);
-        long half = this.halfWidth;
         Point p0 = this.boundBoxes[0];
         Point p1 = this.boundBoxes[1];
         p0.set(scratchBox);
@@ -1236,8 +1228,8 @@ public final class RaceCar implements Shape, RaceScene {
         long dy = Geometry.absLong(scratchVector.y);
         // Each side is padded by the car radius plus half the move, so the box covers the whole
         // swept path.
-        long ox = dx + half;
-        long oy = dy + half;
+        long ox = dx + radius;
+        long oy = dy + radius;
         p0.x -= ox;
         p0.y -= oy;
         p1.x += ox;
@@ -1283,7 +1275,7 @@ public final class RaceCar implements Shape, RaceScene {
     }
 
     public final void syncCarBox() {
-        carBox.translate(this.carPosition);
+        carBox.translate(this.motion);
         if (hasEngine()) {
             engineBox = carBox;
         }
@@ -1314,11 +1306,11 @@ public final class RaceCar implements Shape, RaceScene {
     }
 
     public final Vector2 getVector() {
-        return carPosition;
+        return motion;
     }
 
     public final int getMass() {
-        return topSpeed;
+        return mass;
     }
 
     /**
@@ -1329,7 +1321,7 @@ public final class RaceCar implements Shape, RaceScene {
     }
 
     public final long getRadius() {
-        return halfWidth;
+        return radius;
     }
 
     public final Vector2 getPosition() {
@@ -1351,7 +1343,7 @@ public final class RaceCar implements Shape, RaceScene {
     }
 
     public final int getWidth() {
-        return lapCount;
+        return stepLength;
     }
 
     public final int getHealthPercent() {
@@ -1379,10 +1371,9 @@ public final class RaceCar implements Shape, RaceScene {
     }
 
     public final Vector2 getFrontPoint() {
-        Vector2 point = this.scratchPoint;
-        point.copyFrom(carCenter);
+        scratchPoint.copyFrom(carCenter);
         // Needs an engine, because without one this throws.
-        return point.scaleInPlace(this.engine.getDuration()).divideInPlace(pathLength);
+        return scratchPoint.scaleInPlace(this.engine.getDuration()).divideInPlace(pathLength);
     }
 
     private boolean hasEngine() {
@@ -1416,7 +1407,7 @@ public final class RaceCar implements Shape, RaceScene {
         return hasEngine() && engineOn && engine.isBurning();
     }
 
-    public final Opponent createOpponent() {
+    public final Opponent fire() {
         return engine.fire(engineBox, carCenter, this);
     }
 
@@ -1454,9 +1445,8 @@ public final class RaceCar implements Shape, RaceScene {
         // The first hit records where it happened and starts a 3000 shake timer. Later hits do not
         // restart it.
         if (!this.shakeActive) {
-            Point car = this.carBox;
             this.shakeActive = true;
-            this.shakeBox.set(car);
+            this.shakeBox.set(this.carBox);
             this.resetTimer.start(3000);
         }
         return false;
@@ -1473,10 +1463,7 @@ public final class RaceCar implements Shape, RaceScene {
         opponents.addElement(opponent);
         opponent.setPosition(position);
         opponent.steer(new Vector2(this.carBox, position), this.heading);
-        SpriteCollider collider = collisionChecker;
-        Point car = this.carBox;
-        int hit = collider.sideOfPoint(car, this.carCenter, getDuration() * 3L / 2L, position);
-        this.steerInput = hit;
+        this.steerInput = collisionChecker.sideOfPoint(this.carBox, this.carCenter, getDuration() * 3L / 2L, position);
         int theirs;
         int mine;
         int damage;
@@ -1571,7 +1558,6 @@ public final class RaceCar implements Shape, RaceScene {
         if (hasEngine() && engineOn) {
             engine.paintFx(graphics, engineBox, carCenter);
         }
-        Point carBox = this.carBox;
         int i = 0;
         for (int count = opponents.elementCount; i < count; i++) {
             Opponent opponent = (Opponent)opponents.elementAt(i);

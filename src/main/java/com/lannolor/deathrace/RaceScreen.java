@@ -14,7 +14,6 @@ import unnamed.AnimatedSprite;
 import unnamed.Body;
 import unnamed.BodyCollider;
 import unnamed.BoxCollisionHandler;
-import unnamed.CellGroup;
 import unnamed.Checkpoint;
 import unnamed.DriverAi;
 import unnamed.DriverState;
@@ -51,7 +50,7 @@ public final class RaceScreen {
     private final boolean[] carUnlocked;
     private RaceCar playerCar;
     private ObjectVector cars;
-    private ObjectVector joints;
+    private ObjectVector shots;
     private ObjectVector effects;
     private ObjectVector drivers;
     private Font font;
@@ -85,7 +84,7 @@ public final class RaceScreen {
     private int pickupsTouched;
     private int timeBonus;
     private int damageBonus;
-    private int hudPanel2Value;
+    private int careerScore;
     private int scoreTotal;
     private int remainingTargets;
     private int tutorialStep = -1;
@@ -140,7 +139,7 @@ public final class RaceScreen {
 
     RaceGame game;
 
-    private final Vector2[] bounds = new Vector2[4];
+    private final Vector2[] motions = new Vector2[4];
     private final Fraction sweepTime = new Fraction();
     private final Fraction remainingTime = new Fraction();
     private final Snapshot lastCollision = new Snapshot();
@@ -149,11 +148,10 @@ public final class RaceScreen {
 
     public RaceScreen(TextMessage2 racerScreen, RaceGame game) {
         this.game = game;
-        final int viewHeight = Screen.screenHeight;
-        viewport = new Viewport(Screen.screenWidth, viewHeight, Screen.screenWidth / 4);
+        viewport = new Viewport(Screen.screenWidth, Screen.screenHeight, Screen.screenWidth / 4);
         track = new TrackLoader(this);
         cars = new ObjectVector(4);
-        joints = new ObjectVector(10);
+        shots = new ObjectVector(10);
         effects = new ObjectVector(10);
         drivers = new ObjectVector(3);
         physics = track.getTrackRenderer();
@@ -321,7 +319,7 @@ public final class RaceScreen {
                                 listener.completeAllPurchases();
                             }
                             if (!playerCar.isIdle() && playerCar.canBoost()) {
-                                addProjectile(playerCar.createOpponent());
+                                addProjectile(playerCar.fire());
                             }
                         }
                         break;
@@ -569,7 +567,7 @@ public final class RaceScreen {
         flagPeriod = 3 * RaceGame.tickCount / 4;
         flashing = false;
         firstRun = false;
-        hudPanel2Value = stats.getTotalScore();
+        careerScore = stats.getTotalScore();
         listener.setLayout(mode);
         switch (this.mode) {
             case 4:
@@ -597,7 +595,7 @@ public final class RaceScreen {
     private void clearTrackState() {
         cars.removeAllElements();
         drivers.removeAllElements();
-        joints.removeAllElements();
+        shots.removeAllElements();
         effects.removeAllElements();
         events.removeAllElements();
         RaceGame.addClockTime(1);
@@ -644,7 +642,7 @@ public final class RaceScreen {
     }
 
     public final void addProjectile(Opponent projectile) {
-        joints.addElement(projectile);
+        shots.addElement(projectile);
     }
 
     private void addEffect(ShadowWedge effect) {
@@ -1086,7 +1084,7 @@ public final class RaceScreen {
                 collectIfDisjoint((RaceResult) earliest.second, stuckCars);
             }
 
-            sweepCars(sweepTime, remainingTime, bounds);
+            sweepCars(sweepTime, remainingTime, motions);
 
             if (earliest != null) {
                 Body firstBody = earliest.first;
@@ -1097,8 +1095,8 @@ public final class RaceScreen {
                 earliest.position = geometry.extremePoint(earliest);
                 Vector2 contactLine = geometry.lineOf(earliest);
                 earliest.bounds = contactLine;
-                Vector2 firstMotion = bounds[cars.indexOf(firstBody)];
-                Vector2 secondMotion = ((RaceResult) secondBody).getLayer3() == 2 ? bounds[cars.indexOf(secondBody)]
+                Vector2 firstMotion = motions[cars.indexOf(firstBody)];
+                Vector2 secondMotion = ((RaceResult) secondBody).getLayer3() == 2 ? motions[cars.indexOf(secondBody)]
                         : secondBody.getVector();
                 // Scales the collision time fraction onto 0..700; a contact at half the frame
                 // gives 350, and its square feeds the impact scaling.
@@ -1124,7 +1122,7 @@ public final class RaceScreen {
                     first.attach(second);
                 }
                 // The second body reacts only when the first car is on screen.
-                if (secondHurt && ((RaceCar) first).isFinished()) {
+                if (secondHurt && ((RaceCar) first).isOnScreen()) {
                     second.attach(first);
                 }
 
@@ -1152,13 +1150,13 @@ public final class RaceScreen {
                     RaceResult secondEvent = (RaceResult) earliest.second;
                     Point contactPoint = earliest.position;
                     RaceCar secondCar = secondEvent.getLayer3() == 2 ? (RaceCar) secondEvent : null;
-                    boolean firstOnScreen = firstCar.isFinished();
+                    boolean firstOnScreen = firstCar.isOnScreen();
                     boolean secondOnScreen = true;
                     boolean firstSparks = firstCar.isNearEnd();
                     boolean secondSparks = true;
                     if (secondCar != null) {
                         secondSparks = secondCar.isNearEnd();
-                        secondOnScreen = secondCar.isFinished();
+                        secondOnScreen = secondCar.isOnScreen();
                     }
                     // Sparks appear only when both sides are on screen and able to spark.
                     if (firstOnScreen && secondOnScreen && firstSparks && secondSparks) {
@@ -1220,9 +1218,9 @@ public final class RaceScreen {
         playerCar.setWidth(playerCar.getHeight());
     }
 
-    private void updateJoints() {
-        for (int i = 0; i < joints.elementCount; i++) {
-            Opponent shot = (Opponent) joints.elementAt(i);
+    private void updateShots() {
+        for (int i = 0; i < shots.elementCount; i++) {
+            Opponent shot = (Opponent) shots.elementAt(i);
             Obstacle2 segment = (Obstacle2) shot;
             Point[] ends = segment.getEndpoints();
             ObjectVector found = tempList;
@@ -1241,7 +1239,7 @@ public final class RaceScreen {
                 Body target = (Body) targets.elementAt(k);
                 if (shot.getPath() != target) {
                     Geometry geometry = Geometry.engineFor(Geometry.shapeCode(target));
-                    Point[] line = ((Obstacle2) shotBody).getEndpoints();
+                    Point[] line = segment.getEndpoints();
                     Vector2 direction = new Vector2(line[0], line[1]);
                     Point hitPoint = geometry.projectPoint(target, line[0], direction);
                     Snapshot hit = null;
@@ -1300,7 +1298,7 @@ public final class RaceScreen {
             }
         }
         // Shots last a single update and are cleared after they are processed.
-        joints.removeAllElements();
+        shots.removeAllElements();
     }
 
     /**
@@ -1322,7 +1320,7 @@ public final class RaceScreen {
         }
     }
 
-    private void updateListeners() {
+    private void updateDrivers() {
         int n = drivers.elementCount;
         for (int i = 0; i < n; i++) {
             DriverAi driver = (DriverAi) drivers.elementAt(i);
@@ -1376,11 +1374,11 @@ public final class RaceScreen {
                 if (car != playerCar) {
                     int x = -viewport.getX();
                     int y = -viewport.getY();
-                    car.setFinished(car.isInsideCar(x, y, x + viewport.getWidth(), y + viewport.getHeight()));
+                    car.setOnScreen(car.isInsideCar(x, y, x + viewport.getWidth(), y + viewport.getHeight()));
                 }
                 if (physics.hasPassed(i) && !car.isRaceOver()) {
                     car.finishRace();
-                    car.setFinished(true);
+                    car.setOnScreen(true);
                     car.setReversing(false);
                 }
             }
@@ -1403,7 +1401,7 @@ public final class RaceScreen {
                 continue;
             }
             if (car.wantsToFire()) {
-                addProjectile(car.createOpponent());
+                addProjectile(car.fire());
             }
             car.updateEffects();
 
@@ -1505,12 +1503,12 @@ public final class RaceScreen {
 
             if (surface != carState) {
                 carStates.put(car, surface);
-                // Leaving the road (surface id 1) costs a 5000 penalty; coming back onto it clears
-                // the penalty.
+                // Leaving the road (surface id 1) starts a 5000 timer that puts the car back on the
+                // track; coming back onto it stops the timer.
                 if (carState != null && carState.getType() == 1) {
-                    car.startNitro(5000);
+                    car.startOffRoadTimer(5000);
                 } else if (surface.getType() == 1) {
-                    car.stopNitro();
+                    car.stopOffRoadTimer();
                 }
                 car.replaceObstacle(carState, surface);
             }
@@ -1542,16 +1540,16 @@ public final class RaceScreen {
 
             if (car != playerCar && !car.isRaceOver()) {
                 int leadState;
-                int score0 = physics.getLapOffset(car);
-                int score1 = physics.getLapOffset(playerCar);
-                if (score0 > score1) {
+                int carLap = physics.getLapOffset(car);
+                int playerLap = physics.getLapOffset(playerCar);
+                if (carLap > playerLap) {
                     leadState = 1;
-                } else if (score0 < score1) {
+                } else if (carLap < playerLap) {
                     leadState = -1;
                 } else {
-                    Tile t2 = car.getInput();
-                    Tile t3 = playerCar.getInput();
-                    int d = wrapDelta(t2.getLayer(), t3.getLayer(), track.getObstacleCount());
+                    Tile carTile = car.getInput();
+                    Tile playerTile = playerCar.getInput();
+                    int d = wrapDelta(carTile.getLayer(), playerTile.getLayer(), track.getObstacleCount());
                     leadState = d < 0 ? -1 : d > 0 ? 1 : 0;
                 }
                 if (leadState == -1) {
@@ -1560,7 +1558,7 @@ public final class RaceScreen {
 
                 // Cars far from the view are moved ahead of or behind the player.
                 boolean nearView = true;
-                if (!car.isFinished()) {
+                if (!car.isOnScreen()) {
                     // Cars within 40 pixels outside the view still count as near, so they are not
                     // moved ahead or behind at the edge.
                     int x = -viewport.getX() - 40;
@@ -1604,13 +1602,13 @@ public final class RaceScreen {
                 if (car == playerCar) {
                     viewport.setImmediate(true);
                     car.setReversing(false);
-                    car.setFinished(true);
+                    car.setOnScreen(true);
                 } else {
                     int x = -viewport.getX();
                     int y = -viewport.getY();
                     boolean visible = car.isInsideCar(x, y, x + viewport.getWidth(), y + viewport.getHeight());
                     car.setReversing(false);
-                    car.setFinished(visible);
+                    car.setOnScreen(visible);
                 }
                 respawnQueue.removeElement(car);
                 i--;
@@ -1671,7 +1669,7 @@ public final class RaceScreen {
         // Collects the ids of all cars except the first, which is the player.
         byte[] ids = new byte[list.elementCount - 1];
         for (int i = 1; i < list.elementCount; i++) {
-            ids[i - 1] = ((RaceCar) list.elementAt(i)).getSide();
+            ids[i - 1] = ((RaceCar) list.elementAt(i)).getCarId();
         }
         int length = carIds.length;
         // Room for all but three ids, matching three opponents already using ids from the list.
@@ -1838,7 +1836,7 @@ public final class RaceScreen {
 
         int scoreIncrement = resultsScreen.totalScore() + scoreTotal;
         HighScores.getInstance().submitScore(levelInfo.getRaceIndex(), mode, scoreIncrement);
-        hudPanel2Value += scoreIncrement;
+        careerScore += scoreIncrement;
         ShopScreen.setFunds(ShopScreen.getFunds() + reward, true);
     }
 
@@ -1939,11 +1937,11 @@ public final class RaceScreen {
                 return;
             case RACING:
                 if (!paused) {
-                    updateListeners();
+                    updateDrivers();
                     updateCars();
                     resolveCollisions();
                     updateCarStates();
-                    updateJoints();
+                    updateShots();
                     updateFlash();
                     clock.tick();
                     elapsed.tick();
@@ -2051,11 +2049,11 @@ public final class RaceScreen {
                 updateCamera();
                 return;
             case FIRST_MESSAGE:
-                updateListeners();
+                updateDrivers();
                 updateCars();
                 resolveCollisions();
                 updateCarStates();
-                updateJoints();
+                updateShots();
                 // The race keeps running behind the end message while it slides in by 20 pixels
                 // per update toward the centre.
                 updateFlash();
@@ -2143,7 +2141,7 @@ public final class RaceScreen {
         tutorialPanel.alignItems(2);
         tutorialPanel.layout(RaceGame.screenWidth - 10, height);
         tutorialPanel.setTextWithTitle(text, "Tutorial", 1, font, null, 4);
-        tutorialPanel.setHeader((CellGroup) null);
+        tutorialPanel.setHeader(null);
         tutorialPanel.setColors(-1, -1);
         tutorialPanel.setPosition(5, 5 + hudPanel.getBottomY() + 5);
     }
@@ -2252,7 +2250,7 @@ public final class RaceScreen {
             }
 
             notices.paintPanel(g);
-            hudPanel.paint(g, tutorialStep, hudPanel2Value + scoreTotal, remainingTargets);
+            hudPanel.paint(g, tutorialStep, careerScore + scoreTotal, remainingTargets);
 
             if (state == TUTORIAL) {
                 tutorialPanel.paint(g);
@@ -2314,7 +2312,7 @@ public final class RaceScreen {
     }
 
     public final int getHudScore() {
-        return hudPanel2Value;
+        return careerScore;
     }
 
     public final int getPoints() {
@@ -2326,7 +2324,7 @@ public final class RaceScreen {
     }
 
     public final void setLevel(int value) {
-        hudPanel2Value = 0;
+        careerScore = 0;
     }
 
     public final void setCarsUnlocked(boolean[] tutorialDone) {
