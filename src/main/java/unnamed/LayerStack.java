@@ -17,7 +17,7 @@ public final class LayerStack {
         back = layer;
         front = layer1;
         middle = wallsegment;
-        int i = wallsegment.getLength();
+        int i = wallsegment.getAngle();
         int j = Geometry.quadrant(i);
         // in quadrants 1 and 2 the front layer is drawn first
         reversed = j == 1 || j == 2;

@@ -562,7 +562,7 @@ public final class TrackLoader {
 					int wallIdx = Math.min(treeLayerIdx, wallCount - 1);
 					Wall wall = treeWalls[wallIdx];
 					LayerStack stack = new LayerStack(treeLayers[treeLayerIdx], treeLayers[(treeLayerIdx + 1)], treeWalls[wallIdx]);
-					int quad = Geometry.quadrant(wall.getLength());
+					int quad = Geometry.quadrant(wall.getAngle());
 					int quadSlot;
 					// Stacks are bucketed by the quadrant of their wall. Quadrants 1 and 2 are
 					// prepended, so they come out reversed, while 3 and 4 are appended. Any other

@@ -15,7 +15,7 @@ public final class Wall implements RaceScene, Obstacle2 {
     private final Point[] corners;
     private final Point[] bounds;
     private Vector2 segment;
-    private int length;
+    private int angle;
     private int colour;
     private boolean filled;
     private ObjectVector entities;
@@ -37,10 +37,10 @@ public final class Wall implements RaceScene, Obstacle2 {
 
         this.kind = 0;
         this.colour = -1;
-        // Segment, length and bounds all come from the endpoints, so the endpoints must be set
+        // Segment, angle and bounds all come from the endpoints, so the endpoints must be set
         // before these lines run.
         this.segment = new Vector2(endpoints[0], endpoints[1]);
-        this.length = segment.angle();
+        this.angle = segment.angle();
         this.bounds = computeBounds();
         this.initHeight(this.kind);
         this.filled = false;
@@ -71,7 +71,7 @@ public final class Wall implements RaceScene, Obstacle2 {
         this.kind = layer;
         this.colour = col;
         this.segment = new Vector2(this.endpoints[0], endpoints[1]);
-        this.length = segment.angle();
+        this.angle = segment.angle();
         this.bounds = computeBounds();
         this.initHeight(this.kind);
         // A colour of -1 means no fill; any other value is drawn as a filled quad.
@@ -150,11 +150,10 @@ public final class Wall implements RaceScene, Obstacle2 {
     }
 
     /**
-     * The segment's angle in degrees, not its length: LayerStack and TrackLoader sort walls by its
-     * quadrant.
+     * The segment's angle in degrees: LayerStack and TrackLoader sort walls by its quadrant.
      */
-    public int getLength() {
-        return length;
+    public int getAngle() {
+        return angle;
     }
 
     public void setColour(int colour) {}
