@@ -13,14 +13,14 @@ public final class LayerStack {
     private boolean reversed;
     private boolean dirty;
 
-    public LayerStack(Layer layer, Layer layer1, Wall wallsegment) {
-        back = layer;
-        front = layer1;
-        middle = wallsegment;
-        int i = wallsegment.getAngle();
-        int j = Geometry.quadrant(i);
+    public LayerStack(Layer back, Layer front, Wall middle) {
+        this.back = back;
+        this.front = front;
+        this.middle = middle;
+        int angle = middle.getAngle();
+        int quadrant = Geometry.quadrant(angle);
         // in quadrants 1 and 2 the front layer is drawn first
-        reversed = j == 1 || j == 2;
+        reversed = quadrant == 1 || quadrant == 2;
     }
 
     public final Wall getMiddle() {
