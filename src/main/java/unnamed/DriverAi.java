@@ -72,7 +72,7 @@ public final class DriverAi {
     /**
      * Runs when the car is reset: the driver holds its fire for a full delay again.
      */
-    public final void updateSpeed() {
+    public final void resetFire() {
         firing = false;
         fireDelay = fireInterval();
     }

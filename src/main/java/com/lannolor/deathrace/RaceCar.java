@@ -423,7 +423,7 @@ public final class RaceCar implements Shape, RaceScene {
         obstacles.removeAllElements();
         effects.removeAllElements();
         if (trackEvent != null) {
-            trackEvent.updateSpeed();
+            trackEvent.resetFire();
         }
         updateWheelBoxes();
         updateWheelBoundaries();
