@@ -70,7 +70,7 @@ public final class RaceTracker {
 
   /**
    * One slot per AI car, so at most three AI cars fit. update() clears the slots every frame
-   * before canOvertake refills them.
+   * before hasCrossed refills them.
    */
   private long[] bestDistances = new long[] {0L, 0L, 0L};
 
@@ -553,7 +553,7 @@ public final class RaceTracker {
      }
   }
 
-  private boolean canOvertake(Checkpoint racer, com.lannolor.deathrace.RaceCar car) {
+  private boolean hasCrossed(Checkpoint racer, com.lannolor.deathrace.RaceCar car) {
     boolean overtake = false;
 
     // The crossing tests below run along the checkpoint line, which lies across its normal.
@@ -660,7 +660,7 @@ public final class RaceTracker {
 
       segment = ((Checkpoint)racers.elementAt(currentIndex));
 
-      if(finishPosition == -1 && canOvertake(segment, player)) {
+      if(finishPosition == -1 && hasCrossed(segment, player)) {
         if(mode == 5 && phase == 1) {
                if(progress != 0 && progress != lapTotal) {
                    // In mode 5 the odometer gains each checkpoint's speed, except on the zeroth
@@ -689,7 +689,7 @@ public final class RaceTracker {
 
           // AI cars advance only until they pass lapTotal. This call also fills bestDistances for
           // the finish order below.
-          if(!hasPassed(i+1) && canOvertake(segment, entity) && !((com.lannolor.deathrace.RaceCar)entity).isCrashedState()) { updateCarPosition(entity); }
+          if(!hasPassed(i+1) && hasCrossed(segment, entity) && !((com.lannolor.deathrace.RaceCar)entity).isCrashedState()) { updateCarPosition(entity); }
       }
 
       // the player's finishing place counts cars that crossed further past the line
