@@ -499,24 +499,24 @@ public final class RaceTracker {
 
       if(carLap < entityLap) { rank++; continue; }
 
-      boolean hasBoost, entityHasBoost;
+      boolean playerOnRoad, entityOnRoad;
       DriverState st = (DriverState)lookup.get(player);
 
-      hasBoost = (st != null && st.getType() == 1);
+      playerOnRoad = (st != null && st.getType() == 1);
 
       st = (DriverState)lookup.get(entity);
-      entityHasBoost = (st != null && st.getType() == 1);
-      boolean entityPastRacer = nextSegment(entity.getInput()).getHandler().isAheadOf(entity.getCenter());
+      entityOnRoad = (st != null && st.getType() == 1);
+      boolean entityPast = nextSegment(entity.getInput()).getHandler().isAheadOf(entity.getCenter());
       Checkpoint myHandler = nextSegment(player.getInput()).getHandler();
       Point myPosition = myHandler.getPosition();
       // With a surface type 1 under it, a car that has passed its next checkpoint is credited one
       // extra tile.
-      boolean racerPastMe =  myHandler.isAheadOf(player.getCenter()); if(racerPastMe && hasBoost) { playerIndex = playerIndex + 1; } if(entityPastRacer && entityHasBoost) { carIndex = carIndex + 1; }
+      boolean playerPast =  myHandler.isAheadOf(player.getCenter()); if(playerPast && playerOnRoad) { playerIndex = playerIndex + 1; } if(entityPast && entityOnRoad) { carIndex = carIndex + 1; }
 
       if(carLap == entityLap && playerIndex < carIndex) { rank++; }else if(carLap == entityLap && playerIndex == carIndex) {
           // Both distances are measured to the same point. When a car is past its checkpoint, that
           // point moves one checkpoint further.
-          if(!hasBoost && racerPastMe) {  myPosition = nextSegment(nextSegment(player.getInput())).getHandler().getPosition(); } if(!entityHasBoost && entityPastRacer) { myPosition = nextSegment(nextSegment(entity.getInput())).getHandler().getPosition(); }
+          if(!playerOnRoad && playerPast) {  myPosition = nextSegment(nextSegment(player.getInput())).getHandler().getPosition(); } if(!entityOnRoad && entityPast) { myPosition = nextSegment(nextSegment(entity.getInput())).getHandler().getPosition(); }
 
           Vector2 delta;
           long dist = (delta = new Vector2(player.getCenter(), myPosition)).length();
