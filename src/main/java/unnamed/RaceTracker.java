@@ -463,7 +463,7 @@ public final class RaceTracker {
     if(progress > maxLap) { return 1; }
 
     carLap = (progress - 1) / racers.elementCount;
-    carSegment = ((com.lannolor.deathrace.RaceCar)player).getInput().getLayer();
+    carSegment = player.getInput().getLayer();
 
     // Unwraps the tile index around the start line. A tile-0 car aiming at checkpoint 0 counts as
     // past the last tile, and a last-tile car aiming at checkpoint 1 counts as before tile 0.
@@ -489,7 +489,7 @@ public final class RaceTracker {
       if(entity.isRaceOver()) { rank++; continue; }
 
       int entityLap, entitySide;
-      entitySide = ((Integer)lapsPerCar.elementAt(i)).intValue(); entityLap = (((Integer)countsPerCar.elementAt(i)).intValue() - 1) / racers.elementCount; carIndex = ((com.lannolor.deathrace.RaceCar)entity).getInput().getLayer();
+      entitySide = ((Integer)lapsPerCar.elementAt(i)).intValue(); entityLap = (((Integer)countsPerCar.elementAt(i)).intValue() - 1) / racers.elementCount; carIndex = entity.getInput().getLayer();
 
       if(carIndex == 0 && entitySide == 0) {
           carIndex = segments.elementCount;
@@ -689,7 +689,7 @@ public final class RaceTracker {
 
           // AI cars advance only until they pass lapTotal. This call also fills bestDistances for
           // the finish order below.
-          if(!hasPassed(i+1) && hasCrossed(segment, entity) && !((com.lannolor.deathrace.RaceCar)entity).isCrashedState()) { updateCarPosition(entity); }
+          if(!hasPassed(i+1) && hasCrossed(segment, entity) && !entity.isCrashedState()) { updateCarPosition(entity); }
       }
 
       // the player's finishing place counts cars that crossed further past the line
