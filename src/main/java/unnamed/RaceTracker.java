@@ -518,9 +518,8 @@ public final class RaceTracker {
           // point moves one checkpoint further.
           if(!playerOnRoad && playerPast) {  myPosition = nextSegment(nextSegment(player.getInput())).getHandler().getPosition(); } if(!entityOnRoad && entityPast) { myPosition = nextSegment(nextSegment(entity.getInput())).getHandler().getPosition(); }
 
-          Vector2 delta;
-          long dist = (delta = new Vector2(player.getCenter(), myPosition)).length();
-          long entdist = (delta = new Vector2(entity.getCenter(), myPosition)).length();
+          long dist = new Vector2(player.getCenter(), myPosition).length();
+          long entdist = new Vector2(entity.getCenter(), myPosition).length();
 
           // near the finish line compare distances to the finish checkpoint instead
           if(progress == lapTotal && dist < 9600) {
