@@ -35,7 +35,7 @@ public final class RaceTracker {
 
   private Sprite arrow, marker;
 
-  private final int maxSpeed;
+  private final int minSpacing;
 
   private int segmentOffset;
 
@@ -82,7 +82,7 @@ public final class RaceTracker {
     racers = new ObjectVector();
     segments = new ObjectVector();
 
-    maxSpeed = 60;
+    minSpacing = 60;
   }
 
    public final void reset() {
@@ -339,7 +339,7 @@ public final class RaceTracker {
 
       Vector2 line1 = new Vector2(p[0],position); Vector2 line2 = new Vector2(p[2],position);
       // the second tile too close to the first checkpoint: rebuild the first one from the other side
-      if(racers.elementCount == 1 && ((line1.length()>>6) < maxSpeed || (line2.length()>>6) < maxSpeed)) {
+      if(racers.elementCount == 1 && ((line1.length()>>6) < minSpacing || (line2.length()>>6) < minSpacing)) {
          Tile firstSegment = (Tile)segments.firstElement();
          racers.removeAllElements(); placeSegment(firstSegment, 1); firstSegment.setHandler(((Checkpoint)racers.firstElement()));
          ((Checkpoint)racers.firstElement()).setSegment(firstSegment); position = ((Checkpoint)racers.firstElement()).getPosition(); line1 = new Vector2(p[0],position); line2 = new Vector2(p[2],position);
