@@ -94,7 +94,7 @@ public final class RaceTracker {
 
       marker.paint(g);
 
-      if(progress != 0) { Checkpoint car =  (((Checkpoint)racers.elementAt((progress-1) % racers.elementCount))); if(!car.isHidden() && progress > 1) { car.paint(g); } if(phase != 2) { ((Checkpoint)racers.elementAt(currentIndex)).paint(g); } }
+      if(progress != 0) { Checkpoint checkpoint =  (((Checkpoint)racers.elementAt((progress-1) % racers.elementCount))); if(!checkpoint.isHidden() && progress > 1) { checkpoint.paint(g); } if(phase != 2) { ((Checkpoint)racers.elementAt(currentIndex)).paint(g); } }
   }
 
    public final void endRace() {
@@ -192,9 +192,9 @@ public final class RaceTracker {
       // exception is a restart of the first checkpoint inside placeSegment, which also re-links
       // the first tile.
       placeSegment(segment, 0);
-      Checkpoint vehicle = (Checkpoint)racers.lastElement();
-      segment.setHandler(vehicle);
-      vehicle.setSegment(segment);
+      Checkpoint checkpoint = (Checkpoint)racers.lastElement();
+      segment.setHandler(checkpoint);
+      checkpoint.setSegment(segment);
     }
   }
 
@@ -257,16 +257,16 @@ public final class RaceTracker {
         // negative for negative bytes.
         int speed = in.readByte() * 1000;
 
-        Checkpoint vehicle = null;
+        Checkpoint checkpoint = null;
         // Only the first record becomes a new start checkpoint with its own speed. Later records
         // reuse the nearest existing checkpoint, and the speed read is then discarded.
         if(i == 0) {
-            vehicle = new Checkpoint(((Checkpoint)racers.elementAt(index)).getVelocity(), position, speed, arrow); vehicle.setSegment(findSegment(position, grid));
+            checkpoint = new Checkpoint(((Checkpoint)racers.elementAt(index)).getVelocity(), position, speed, arrow); checkpoint.setSegment(findSegment(position, grid));
         }else{
-            vehicle = (Checkpoint)racers.elementAt(index);
+            checkpoint = (Checkpoint)racers.elementAt(index);
         }
 
-        newRacers.addElement(vehicle);
+        newRacers.addElement(checkpoint);
       }
       // Checkpoints not chosen by any record are dropped here.
       racers.removeAllElements();
@@ -370,12 +370,12 @@ public final class RaceTracker {
        // Flips the direction so it points away from the previous checkpoint.
        if(ang > 90) { normal = normal.scaled(-1); }
 
-       Checkpoint car = (Checkpoint)racers.elementAt(0);
+       Checkpoint first = (Checkpoint)racers.elementAt(0);
        // With only the first checkpoint placed, turns its direction to agree with the track order.
-       if(racers.elementCount == 1 && facingLine.angleTo(car.getVelocity()) > 90) { car.setVelocity(car.getVelocity().scaled(-1)); }
+       if(racers.elementCount == 1 && facingLine.angleTo(first.getVelocity()) > 90) { first.setVelocity(first.getVelocity().scaled(-1)); }
     }
 
-    Checkpoint vehicle = new Checkpoint(normal, start, 0, arrow); racers.addElement(vehicle);
+    Checkpoint checkpoint = new Checkpoint(normal, start, 0, arrow); racers.addElement(checkpoint);
   }
 
   public final void resetCounters() {
