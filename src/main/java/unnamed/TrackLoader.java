@@ -15,7 +15,6 @@ import com.lannolor.deathrace.RaceCar;
 import com.lannolor.deathrace.RaceGame;
 import com.lannolor.deathrace.RaceResult;
 import com.lannolor.deathrace.RaceScene;
-import com.lannolor.deathrace.ValueHolder;
 
 public final class TrackLoader {
 
@@ -204,25 +203,24 @@ public final class TrackLoader {
 	 */
 	private void insertEntity(RaceScene entity) {
 		Body body = (Body) entity;
-		Body newBody = (Body) body;
 		int newY = body.getCenter().getY();
 		int count = entities.elementCount;
 		boolean placed = false;
 		for (int i = 0; i < count; ++i) {
 			Body existing = (Body) entities.elementAt(i);
-			if (existing == newBody) {
+			if (existing == body) {
 				placed = true;
 				break;
 			}
 			int existingY = existing.getCenter().getY();
 			if (newY < existingY) {
 				placed = true;
-				entities.insertElementAt(newBody, i);
+				entities.insertElementAt(body, i);
 				break;
 			}
 		}
 		if (!placed) {
-			entities.addElement(newBody);
+			entities.addElement(body);
 		}
 		ObjectVector cells = entity.collide(collisionGrid);
 		int cellCount = cells.elementCount;
@@ -434,12 +432,10 @@ public final class TrackLoader {
 			PathRing middlePath = (PathRing) tracks.elementAt(tracks.elementCount / 2);
 			int aiSlot = 0;
 			for (byte pathIndex = 0; pathIndex < pathCount; ++pathIndex) {
-				ValueHolder hostilityHolder = new ValueHolder(0);
 				byte carId = stream.readByte();
 				short x = stream.readShort();
 				short y = stream.readShort();
 				byte hostility = stream.readByte();
-				hostilityHolder.value = hostility;
 				int nearest = middlePath.nearestSegment(x, y);
 				Segment nearestSegment = middlePath.getSegment(nearest);
 				// Each car faces along the nearest segment of the middle ring at its start point.
@@ -460,8 +456,8 @@ public final class TrackLoader {
 				// Only the first numAiCars hostile cars get a driver and are listed, so aiCarStats
 				// needs at least that many rows. Later hostile cars, and cars with a negative
 				// hostility, are built and placed but kept in no list.
-				if (hostilityHolder.value > 0 && aiSlot < numAiCars) {
-					DriverAi ai = new DriverAi(hostilityHolder.value, car, game, this);
+				if (hostility > 0 && aiSlot < numAiCars) {
+					DriverAi ai = new DriverAi(hostility, car, game, this);
 					car.setStats(aiCarStats[aiSlot]);
 					car.setConfig(0, 0);
 					car.setConfig(2, 0);
@@ -473,7 +469,7 @@ public final class TrackLoader {
 					trackedCars.addElement(car);
 					effects.addElement(ai);
 					++aiSlot;
-				} else if (hostilityHolder.value == 0) {
+				} else if (hostility == 0) {
 					// The player's car is always kept at index 0 of playerCars.
 					playerCars.insertElementAt(car, 0);
 				}
@@ -526,7 +522,6 @@ public final class TrackLoader {
 						break;
 					}
 				}
-				int[] treeColors = treeColorPair;
 				int treeColorIdx = 0;
 				// A chain needs at least two points because the second layer is read here. It
 				// yields one wall per adjacent pair of points, so n points give n-1 walls. Each
@@ -542,8 +537,8 @@ public final class TrackLoader {
 					Point prevPt = sideStart;
 					Point nextPt = computeOffset(layerPrev, layerNext, layerNext, treeSpan);
 					sideStart = computeOffset(layerNext, layerNextNext, layerNext, treeSpan);
-					treeWalls[treeLayerIdx] = new Wall(layerPrev.getRail(), layerNext.getRail(), prevPt, nextPt, 0, 7, treeColors[treeColorIdx]);
-					treeColorIdx = (treeColorIdx + 1) % treeColors.length;
+					treeWalls[treeLayerIdx] = new Wall(layerPrev.getRail(), layerNext.getRail(), prevPt, nextPt, 0, 7, treeColorPair[treeColorIdx]);
+					treeColorIdx = (treeColorIdx + 1) % treeColorPair.length;
 				}
 				// Only the two end layers of a chain become entities. The walls between them go
 				// into the grid as moving objects.
@@ -747,12 +742,11 @@ public final class TrackLoader {
 								throw (new PowerupException("No roughbox type for id=" + kind));
 							}
 						}
-						int x = obstacleKind;
 						int[] imgRegion = com.lannolor.deathrace.SpriteTables.getImage(colorIndex, kind);
 						int[] offsets = com.lannolor.deathrace.SpriteTables.getOffsets(kind);
 						int[] frame = com.lannolor.deathrace.SpriteTables.getFrameInfo(kind);
 						Sprite s = createSprite(imgRegion[0], imgRegion[1], transform);
-						Obstacle obstacle = new Obstacle(xPos, yPos, x, offsets[0], offsets[1], frame[0], frame[1], s);
+						Obstacle obstacle = new Obstacle(xPos, yPos, obstacleKind, offsets[0], offsets[1], frame[0], frame[1], s);
 						insertEntity(obstacle);
 						break;
 					}
