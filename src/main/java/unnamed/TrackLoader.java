@@ -426,12 +426,12 @@ public final class TrackLoader {
 		}
 		RaceGame.addClockTime(3);
 		try {
-			byte pathCount = stream.readByte();
+			byte carCount = stream.readByte();
 			// Car facing and the track renderer both use the middle ring. With 3 rings this is
 			// index 1.
 			PathRing middlePath = (PathRing) tracks.elementAt(tracks.elementCount / 2);
 			int aiSlot = 0;
-			for (byte pathIndex = 0; pathIndex < pathCount; ++pathIndex) {
+			for (byte carIndex = 0; carIndex < carCount; ++carIndex) {
 				byte carId = stream.readByte();
 				short x = stream.readShort();
 				short y = stream.readShort();
