@@ -40,33 +40,30 @@ public final class Building implements Shape, RaceScene {
     }
 
     /**
-     * color1 and color2 are the footprint width and height. color3 is the sprite, centred on (x,
-     * y).
+     * width and height are the footprint's. The sprite is centred on (x, y).
      */
-    public Building(int x, int y, int type, int xs, int ys, int color1, int color2, int angle, Sprite color3) {
+    public Building(int x, int y, int type, int xs, int ys, int width, int height, int angle, Sprite sprite) {
         this.start = new Point(x, y);
         this.end = new Point(x + xs, y + ys);
         this.type = type;
         this.angle = angle;
-        this.sprite2 = color3;
-        this.sprite2.defineReferencePixel(color3.getWidth() / 2, color3.getHeight() / 2);
+        this.sprite2 = sprite;
+        this.sprite2.defineReferencePixel(sprite.getWidth() / 2, sprite.getHeight() / 2);
         this.sprite2.setRefPixelPosition(x, y);
         this.sprite2.getWidth();
         this.sprite2.getHeight();
-        int halfSource = color2;
-        int widthSource = color1;
         Vector2[] offsets = new Vector2[4];
         // Half extents use integer division, so a width of 25 gives ±12.
-        offsets[0] = new Vector2(-widthSource / 2, -halfSource / 2);
-        offsets[1] = new Vector2(-widthSource / 2, halfSource / 2);
-        offsets[2] = new Vector2(widthSource / 2, halfSource / 2);
-        offsets[3] = new Vector2(widthSource / 2, -halfSource / 2);
+        offsets[0] = new Vector2(-width / 2, -height / 2);
+        offsets[1] = new Vector2(-width / 2, height / 2);
+        offsets[2] = new Vector2(width / 2, height / 2);
+        offsets[3] = new Vector2(width / 2, -height / 2);
         offsets[0].pushState();
         offsets[1].pushState();
         offsets[2].pushState();
         offsets[3].pushState();
         this.edges = offsets;
-        this.size = new Vector2(color1, color2);
+        this.size = new Vector2(width, height);
         this.screenCorners = new Point[4];
         // Must run before the rotation loop: screenCorners use the unrotated offsets around start.
         this.screenCorners[0] = this.start.plus(this.edges[0]);
