@@ -21,7 +21,7 @@ public final class Building implements Shape, RaceScene {
     private Vector2 size;
     private Vector2 axis;
     private final Vector2 center;
-    private long timeStamp;
+    private long radius;
     private int type;
     private int state2;
     private boolean active;
@@ -88,7 +88,7 @@ public final class Building implements Shape, RaceScene {
         this.edges[0].lengthSquared();
         // Length of one half-diagonal, returned by getRadius. A 40 by 30 footprint gives offset
         // (-20,-15) and length 25.
-        this.timeStamp = this.edges[0].length();
+        this.radius = this.edges[0].length();
         this.state2 = 0;
         this.active = true;
         this.center = new Vector2();
@@ -203,7 +203,7 @@ public final class Building implements Shape, RaceScene {
     }
 
     public final long getRadius() {
-        return this.timeStamp;
+        return this.radius;
     }
 
     public final Vector2 getVelocity() {
