@@ -31,7 +31,7 @@ public final class Building implements Shape, RaceScene {
     private Sprite sprite2;
     private Sprite overlay;
     private ObjectVector targets;
-    private AnimatedSprite timer;
+    private AnimatedSprite explosion;
     private Vehicle owner;
     private boolean visible;
 
@@ -109,17 +109,15 @@ public final class Building implements Shape, RaceScene {
                 this.hitsLeft = 999;
         }
 
-        Sprite explosionSprite = null;
-        // Only types 14 and 15 get an explosion. timer stays null otherwise, and destroy is
+        // Only types 14 and 15 get an explosion. explosion stays null otherwise, and destroy is
         // reached only for those two types.
         switch (type) {
             case 14:
             case 15:
-                explosionSprite = RaceGame.createSprite(85);
-                this.timer = new AnimatedSprite(explosionSprite, this.start, 1, 3);
+                this.explosion = new AnimatedSprite(RaceGame.createSprite(85), this.start, 1, 3);
                 return;
             default:
-                this.timer = null;
+                this.explosion = null;
         }
     }
 
@@ -267,7 +265,7 @@ public final class Building implements Shape, RaceScene {
     private void destroy() {
         this.state2 = 1;
         this.active = false;
-        this.timer.start();
+        this.explosion.start();
         if ((this.type == 14 || this.type == 15) && this.owner != null) {
             TrackLoader.getInstance().addPickup(this.owner, 0);
         }
@@ -378,8 +376,8 @@ public final class Building implements Shape, RaceScene {
 
     public final void update() {
         if (this.isExploding()) {
-            this.timer.advance();
-            if (!this.timer.isPlaying()) {
+            this.explosion.advance();
+            if (!this.explosion.isPlaying()) {
                 // The explosion has finished, so isActive now reports true.
                 this.state2 = 2;
             }
@@ -436,7 +434,7 @@ public final class Building implements Shape, RaceScene {
         } else {
             this.visible = false;
             if (this.isExploding()) {
-                this.timer.paint(g);
+                this.explosion.paint(g);
             }
 
             ObjectVector list;
