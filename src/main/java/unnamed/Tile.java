@@ -63,13 +63,11 @@ public final class Tile
   }
   
   public static void setFrontEdges(byte type, int index, Point[] edges) {
-    Point[][] table;
-    (table = (Point[][])tileTypesFront.get(new Byte(type)))[index] = edges;
+    ((Point[][])tileTypesFront.get(new Byte(type)))[index] = edges;
   }
   
   public static void setBackEdges(byte type, int index, Point[] edges) {
-    Point[][] table;
-    (table = (Point[][])tileTypesBack.get(new Byte(type)))[index] = edges;
+    ((Point[][])tileTypesBack.get(new Byte(type)))[index] = edges;
   }
   
   public final void clearHandler() { this.handler = null; }
@@ -159,8 +157,7 @@ public final class Tile
   
   // returns the lane containing the point, else the lane with the closest end point
   private static Segment2 findNearestLane(Segment2[] lanes, Point point) {
-    int count;
-    for (int k = 0; k < (count = lanes.length); k++) {
+    for (int k = 0; k < lanes.length; k++) {
       if (!laneChecker.containsPoint(lanes[k], point)) continue;
       return lanes[k];
     }
@@ -199,9 +196,8 @@ public final class Tile
   
   // true when the point lies on the non-negative side of the lane
   private static boolean laneContains(Segment2 lane, Point point) {
-    Vector2 vector;
-    (vector = scratchVector).set(lane.getStart(), point);
-    return vector.dot(lane.getBox().perpendicular()) >= 0L;
+    scratchVector.set(lane.getStart(), point);
+    return scratchVector.dot(lane.getBox().perpendicular()) >= 0L;
   }
   
   public final void notifyObjects(SpatialGrid grid) {
