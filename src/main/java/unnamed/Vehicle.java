@@ -250,11 +250,10 @@ public final class Vehicle implements Circle, Navigable, Barrier {
   public final void setPosition(Point target) {
   }
 
-  public final ObjectVector collide(SpatialGrid gridder) {
+  public final ObjectVector collide(SpatialGrid grid) {
     int x = center.getX();
     int y = center.getY();
-    ObjectVector grid = gridder.queryRect(x - radius, y - radius, x + radius, y + radius, true);
-    return grid;
+    return grid.queryRect(x - radius, y - radius, x + radius, y + radius, true);
   }
 
   /**
