@@ -74,12 +74,12 @@ public final class Vehicle implements Circle, Navigable, Barrier {
   private Sprite shadow;
 
 
-  public Vehicle(int cx, int cy, int radius, int index, int variant, Sprite shadow) {
+  public Vehicle(int cx, int cy, int radius, int type, int variant, Sprite shadow) {
     // Triples of (velocity, dx, dy). Velocity picks the sprite frame as 3 - velocity.
     frameData = new int[] {2, 0, 6, 1, -4, 4, 1, 4, 4, 2, -6, 1, 2, 7, 1, 3, 0, 2, 1, -10, 6, 1, -7, 8, 1, 0, 12, 1, 6, 8, 1, 10, 6, 1, -5, 1, 1, 5, 2, 1, -11, 4, 1, 0, 9, 1, 10, 4, 2, -1, 6, 2, -6, 4, 2, 5, 5, 0, -11, 12, 0, -8, 13, 0, 5, 14, 0, 10, 12, 2, -6, 1, 2, 5, 2, 3, 0, 2, 1, -6, 9, 1, 4, 9, 1, -12, 11, 1, -8, 13, 1, 0, 16, 1, 7, 15, 1, 11, 12, 0, -12, 17, 0, -7, 18, 0, 6, 19, 0, 11, 17, 1, 2, 5, 2, 5, 4, 2, -7, 4, 3, 0, 0, 1, -6, 11, 1, 0, 12, 1, 4, 10, 0, -11, 15, 0, -4, 17, 0, 4, 16, 0, 9, 12, 2, -7, 2, 2, 5, 3, 3, 0, 3, 1, -10, 10, 1, -4, 10, 1, 2, 13, 1, 9, 11, 0, -11, 18, 0, -4, 14, 0, 5, 20, 0, 12, 16};
     center = new Point(cx, cy);
     this.radius = radius;
-    type = index;
+    this.type = type;
     this.variant = variant;
     bounds = new Point[2];
     bounds[0] = new Point(cx - radius / 2, cy - radius / 2);
