@@ -103,8 +103,8 @@ public final class Tile
     this.corners = points;
   }
   
-  public final void setHandler(Checkpoint vehicle){
-	  handler = vehicle;
+  public final void setHandler(Checkpoint checkpoint){
+	  handler = checkpoint;
   }
   
   private Segment2[] buildLanes(Point[] points) {
