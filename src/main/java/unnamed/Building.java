@@ -21,7 +21,7 @@ public final class Building implements Shape, RaceScene {
     private Vector2 size;
     private Vector2 axis;
     private final Vector2 center;
-    private long timeStamp;
+    private long radius;
     private int type;
     private int state2;
     private boolean active;
@@ -31,7 +31,7 @@ public final class Building implements Shape, RaceScene {
     private Sprite sprite2;
     private Sprite overlay;
     private ObjectVector targets;
-    private AnimatedSprite timer;
+    private AnimatedSprite explosion;
     private Vehicle owner;
     private boolean visible;
 
@@ -40,33 +40,30 @@ public final class Building implements Shape, RaceScene {
     }
 
     /**
-     * color1 and color2 are the footprint width and height. color3 is the sprite, centred on (x,
-     * y).
+     * width and height are the footprint's. The sprite is centred on (x, y).
      */
-    public Building(int x, int y, int type, int xs, int ys, int color1, int color2, int angle, Sprite color3) {
+    public Building(int x, int y, int type, int xs, int ys, int width, int height, int angle, Sprite sprite) {
         this.start = new Point(x, y);
         this.end = new Point(x + xs, y + ys);
         this.type = type;
         this.angle = angle;
-        this.sprite2 = color3;
-        this.sprite2.defineReferencePixel(color3.getWidth() / 2, color3.getHeight() / 2);
+        this.sprite2 = sprite;
+        this.sprite2.defineReferencePixel(sprite.getWidth() / 2, sprite.getHeight() / 2);
         this.sprite2.setRefPixelPosition(x, y);
         this.sprite2.getWidth();
         this.sprite2.getHeight();
-        int halfSource = color2;
-        int widthSource = color1;
         Vector2[] offsets = new Vector2[4];
         // Half extents use integer division, so a width of 25 gives ±12.
-        offsets[0] = new Vector2(-widthSource / 2, -halfSource / 2);
-        offsets[1] = new Vector2(-widthSource / 2, halfSource / 2);
-        offsets[2] = new Vector2(widthSource / 2, halfSource / 2);
-        offsets[3] = new Vector2(widthSource / 2, -halfSource / 2);
+        offsets[0] = new Vector2(-width / 2, -height / 2);
+        offsets[1] = new Vector2(-width / 2, height / 2);
+        offsets[2] = new Vector2(width / 2, height / 2);
+        offsets[3] = new Vector2(width / 2, -height / 2);
         offsets[0].pushState();
         offsets[1].pushState();
         offsets[2].pushState();
         offsets[3].pushState();
         this.edges = offsets;
-        this.size = new Vector2(color1, color2);
+        this.size = new Vector2(width, height);
         this.screenCorners = new Point[4];
         // Must run before the rotation loop: screenCorners use the unrotated offsets around start.
         this.screenCorners[0] = this.start.plus(this.edges[0]);
@@ -91,7 +88,7 @@ public final class Building implements Shape, RaceScene {
         this.edges[0].lengthSquared();
         // Length of one half-diagonal, returned by getRadius. A 40 by 30 footprint gives offset
         // (-20,-15) and length 25.
-        this.timeStamp = this.edges[0].length();
+        this.radius = this.edges[0].length();
         this.state2 = 0;
         this.active = true;
         this.center = new Vector2();
@@ -112,17 +109,15 @@ public final class Building implements Shape, RaceScene {
                 this.hitsLeft = 999;
         }
 
-        Sprite explosionSprite = null;
-        // Only types 14 and 15 get an explosion. timer stays null otherwise, and destroy is
+        // Only types 14 and 15 get an explosion. explosion stays null otherwise, and destroy is
         // reached only for those two types.
         switch (type) {
             case 14:
             case 15:
-                explosionSprite = RaceGame.createSprite(85);
-                this.timer = new AnimatedSprite(explosionSprite, this.start, 1, 3);
+                this.explosion = new AnimatedSprite(RaceGame.createSprite(85), this.start, 1, 3);
                 return;
             default:
-                this.timer = null;
+                this.explosion = null;
         }
     }
 
@@ -206,7 +201,7 @@ public final class Building implements Shape, RaceScene {
     }
 
     public final long getRadius() {
-        return this.timeStamp;
+        return this.radius;
     }
 
     public final Vector2 getVelocity() {
@@ -270,7 +265,7 @@ public final class Building implements Shape, RaceScene {
     private void destroy() {
         this.state2 = 1;
         this.active = false;
-        this.timer.start();
+        this.explosion.start();
         if ((this.type == 14 || this.type == 15) && this.owner != null) {
             TrackLoader.getInstance().addPickup(this.owner, 0);
         }
@@ -381,8 +376,8 @@ public final class Building implements Shape, RaceScene {
 
     public final void update() {
         if (this.isExploding()) {
-            this.timer.advance();
-            if (!this.timer.isPlaying()) {
+            this.explosion.advance();
+            if (!this.explosion.isPlaying()) {
                 // The explosion has finished, so isActive now reports true.
                 this.state2 = 2;
             }
@@ -439,7 +434,7 @@ public final class Building implements Shape, RaceScene {
         } else {
             this.visible = false;
             if (this.isExploding()) {
-                this.timer.paint(g);
+                this.explosion.paint(g);
             }
 
             ObjectVector list;

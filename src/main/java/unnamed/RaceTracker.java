@@ -35,7 +35,7 @@ public final class RaceTracker {
 
   private Sprite arrow, marker;
 
-  private final int maxSpeed;
+  private final int minSpacing;
 
   private int segmentOffset;
 
@@ -70,7 +70,7 @@ public final class RaceTracker {
 
   /**
    * One slot per AI car, so at most three AI cars fit. update() clears the slots every frame
-   * before canOvertake refills them.
+   * before hasCrossed refills them.
    */
   private long[] bestDistances = new long[] {0L, 0L, 0L};
 
@@ -82,7 +82,7 @@ public final class RaceTracker {
     racers = new ObjectVector();
     segments = new ObjectVector();
 
-    maxSpeed = 60;
+    minSpacing = 60;
   }
 
    public final void reset() {
@@ -94,7 +94,7 @@ public final class RaceTracker {
 
       marker.paint(g);
 
-      if(progress != 0) { Checkpoint car =  (((Checkpoint)racers.elementAt((progress-1) % racers.elementCount))); if(!car.isHidden() && progress > 1) { car.paint(g); } if(phase != 2) { ((Checkpoint)racers.elementAt(currentIndex)).paint(g); } }
+      if(progress != 0) { Checkpoint checkpoint =  (((Checkpoint)racers.elementAt((progress-1) % racers.elementCount))); if(!checkpoint.isHidden() && progress > 1) { checkpoint.paint(g); } if(phase != 2) { ((Checkpoint)racers.elementAt(currentIndex)).paint(g); } }
   }
 
    public final void endRace() {
@@ -192,9 +192,9 @@ public final class RaceTracker {
       // exception is a restart of the first checkpoint inside placeSegment, which also re-links
       // the first tile.
       placeSegment(segment, 0);
-      Checkpoint vehicle = (Checkpoint)racers.lastElement();
-      segment.setHandler(vehicle);
-      vehicle.setSegment(segment);
+      Checkpoint checkpoint = (Checkpoint)racers.lastElement();
+      segment.setHandler(checkpoint);
+      checkpoint.setSegment(segment);
     }
   }
 
@@ -257,16 +257,16 @@ public final class RaceTracker {
         // negative for negative bytes.
         int speed = in.readByte() * 1000;
 
-        Checkpoint vehicle = null;
+        Checkpoint checkpoint = null;
         // Only the first record becomes a new start checkpoint with its own speed. Later records
         // reuse the nearest existing checkpoint, and the speed read is then discarded.
         if(i == 0) {
-            vehicle = new Checkpoint(((Checkpoint)racers.elementAt(index)).getVelocity(), position, speed, arrow); vehicle.setSegment(findSegment(position, grid));
+            checkpoint = new Checkpoint(((Checkpoint)racers.elementAt(index)).getVelocity(), position, speed, arrow); checkpoint.setSegment(findSegment(position, grid));
         }else{
-            vehicle = (Checkpoint)racers.elementAt(index);
+            checkpoint = (Checkpoint)racers.elementAt(index);
         }
 
-        newRacers.addElement(vehicle);
+        newRacers.addElement(checkpoint);
       }
       // Checkpoints not chosen by any record are dropped here.
       racers.removeAllElements();
@@ -339,7 +339,7 @@ public final class RaceTracker {
 
       Vector2 line1 = new Vector2(p[0],position); Vector2 line2 = new Vector2(p[2],position);
       // the second tile too close to the first checkpoint: rebuild the first one from the other side
-      if(racers.elementCount == 1 && ((line1.length()>>6) < maxSpeed || (line2.length()>>6) < maxSpeed)) {
+      if(racers.elementCount == 1 && ((line1.length()>>6) < minSpacing || (line2.length()>>6) < minSpacing)) {
          Tile firstSegment = (Tile)segments.firstElement();
          racers.removeAllElements(); placeSegment(firstSegment, 1); firstSegment.setHandler(((Checkpoint)racers.firstElement()));
          ((Checkpoint)racers.firstElement()).setSegment(firstSegment); position = ((Checkpoint)racers.firstElement()).getPosition(); line1 = new Vector2(p[0],position); line2 = new Vector2(p[2],position);
@@ -370,12 +370,12 @@ public final class RaceTracker {
        // Flips the direction so it points away from the previous checkpoint.
        if(ang > 90) { normal = normal.scaled(-1); }
 
-       Checkpoint car = (Checkpoint)racers.elementAt(0);
+       Checkpoint first = (Checkpoint)racers.elementAt(0);
        // With only the first checkpoint placed, turns its direction to agree with the track order.
-       if(racers.elementCount == 1 && facingLine.angleTo(car.getVelocity()) > 90) { car.setVelocity(car.getVelocity().scaled(-1)); }
+       if(racers.elementCount == 1 && facingLine.angleTo(first.getVelocity()) > 90) { first.setVelocity(first.getVelocity().scaled(-1)); }
     }
 
-    Checkpoint vehicle = new Checkpoint(normal, start, 0, arrow); racers.addElement(vehicle);
+    Checkpoint checkpoint = new Checkpoint(normal, start, 0, arrow); racers.addElement(checkpoint);
   }
 
   public final void resetCounters() {
@@ -463,7 +463,7 @@ public final class RaceTracker {
     if(progress > maxLap) { return 1; }
 
     carLap = (progress - 1) / racers.elementCount;
-    carSegment = ((com.lannolor.deathrace.RaceCar)player).getInput().getLayer();
+    carSegment = player.getInput().getLayer();
 
     // Unwraps the tile index around the start line. A tile-0 car aiming at checkpoint 0 counts as
     // past the last tile, and a last-tile car aiming at checkpoint 1 counts as before tile 0.
@@ -489,7 +489,7 @@ public final class RaceTracker {
       if(entity.isRaceOver()) { rank++; continue; }
 
       int entityLap, entitySide;
-      entitySide = ((Integer)lapsPerCar.elementAt(i)).intValue(); entityLap = (((Integer)countsPerCar.elementAt(i)).intValue() - 1) / racers.elementCount; carIndex = ((com.lannolor.deathrace.RaceCar)entity).getInput().getLayer();
+      entitySide = ((Integer)lapsPerCar.elementAt(i)).intValue(); entityLap = (((Integer)countsPerCar.elementAt(i)).intValue() - 1) / racers.elementCount; carIndex = entity.getInput().getLayer();
 
       if(carIndex == 0 && entitySide == 0) {
           carIndex = segments.elementCount;
@@ -499,28 +499,27 @@ public final class RaceTracker {
 
       if(carLap < entityLap) { rank++; continue; }
 
-      boolean hasBoost, entityHasBoost;
+      boolean playerOnRoad, entityOnRoad;
       DriverState st = (DriverState)lookup.get(player);
 
-      hasBoost = (st != null && st.getType() == 1);
+      playerOnRoad = (st != null && st.getType() == 1);
 
       st = (DriverState)lookup.get(entity);
-      entityHasBoost = (st != null && st.getType() == 1);
-      boolean entityPastRacer = nextSegment(entity.getInput()).getHandler().isAheadOf(entity.getCenter());
+      entityOnRoad = (st != null && st.getType() == 1);
+      boolean entityPast = nextSegment(entity.getInput()).getHandler().isAheadOf(entity.getCenter());
       Checkpoint myHandler = nextSegment(player.getInput()).getHandler();
       Point myPosition = myHandler.getPosition();
       // With a surface type 1 under it, a car that has passed its next checkpoint is credited one
       // extra tile.
-      boolean racerPastMe =  myHandler.isAheadOf(player.getCenter()); if(racerPastMe && hasBoost) { playerIndex = playerIndex + 1; } if(entityPastRacer && entityHasBoost) { carIndex = carIndex + 1; }
+      boolean playerPast =  myHandler.isAheadOf(player.getCenter()); if(playerPast && playerOnRoad) { playerIndex = playerIndex + 1; } if(entityPast && entityOnRoad) { carIndex = carIndex + 1; }
 
       if(carLap == entityLap && playerIndex < carIndex) { rank++; }else if(carLap == entityLap && playerIndex == carIndex) {
           // Both distances are measured to the same point. When a car is past its checkpoint, that
           // point moves one checkpoint further.
-          if(!hasBoost && racerPastMe) {  myPosition = nextSegment(nextSegment(player.getInput())).getHandler().getPosition(); } if(!entityHasBoost && entityPastRacer) { myPosition = nextSegment(nextSegment(entity.getInput())).getHandler().getPosition(); }
+          if(!playerOnRoad && playerPast) {  myPosition = nextSegment(nextSegment(player.getInput())).getHandler().getPosition(); } if(!entityOnRoad && entityPast) { myPosition = nextSegment(nextSegment(entity.getInput())).getHandler().getPosition(); }
 
-          Vector2 delta;
-          long dist = (delta = new Vector2(player.getCenter(), myPosition)).length();
-          long entdist = (delta = new Vector2(entity.getCenter(), myPosition)).length();
+          long dist = new Vector2(player.getCenter(), myPosition).length();
+          long entdist = new Vector2(entity.getCenter(), myPosition).length();
 
           // near the finish line compare distances to the finish checkpoint instead
           if(progress == lapTotal && dist < 9600) {
@@ -553,7 +552,7 @@ public final class RaceTracker {
      }
   }
 
-  private boolean canOvertake(Checkpoint racer, com.lannolor.deathrace.RaceCar car) {
+  private boolean hasCrossed(Checkpoint racer, com.lannolor.deathrace.RaceCar car) {
     boolean overtake = false;
 
     // The crossing tests below run along the checkpoint line, which lies across its normal.
@@ -660,7 +659,7 @@ public final class RaceTracker {
 
       segment = ((Checkpoint)racers.elementAt(currentIndex));
 
-      if(finishPosition == -1 && canOvertake(segment, player)) {
+      if(finishPosition == -1 && hasCrossed(segment, player)) {
         if(mode == 5 && phase == 1) {
                if(progress != 0 && progress != lapTotal) {
                    // In mode 5 the odometer gains each checkpoint's speed, except on the zeroth
@@ -689,7 +688,7 @@ public final class RaceTracker {
 
           // AI cars advance only until they pass lapTotal. This call also fills bestDistances for
           // the finish order below.
-          if(!hasPassed(i+1) && canOvertake(segment, entity) && !((com.lannolor.deathrace.RaceCar)entity).isCrashedState()) { updateCarPosition(entity); }
+          if(!hasPassed(i+1) && hasCrossed(segment, entity) && !entity.isCrashedState()) { updateCarPosition(entity); }
       }
 
       // the player's finishing place counts cars that crossed further past the line
