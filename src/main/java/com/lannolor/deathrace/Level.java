@@ -40,35 +40,35 @@ public final class Level {
 
             switch (kind) {
                 case 15:
-                    drawAll(KIND15_IDS);
+                    loadAll(KIND15_IDS);
                     break;
                 case 17:
-                    drawAll(KIND17_IDS);
+                    loadAll(KIND17_IDS);
                     break;
                 case 18:
                     switch (variant) {
                         case 1:
-                            drawAll(VARIANT1_IDS);
+                            loadAll(VARIANT1_IDS);
                             break;
                         case 2:
-                            drawAll(VARIANT2_IDS);
+                            loadAll(VARIANT2_IDS);
                             break;
                         case 3:
-                            drawAll(VARIANT3_IDS);
+                            loadAll(VARIANT3_IDS);
                     }
 
                     switch (count) {
                         case 4:
-                            drawAll(COUNT4_IDS);
+                            loadAll(COUNT4_IDS);
                             break;
                         case 5:
-                            drawAll(COUNT5_IDS);
+                            loadAll(COUNT5_IDS);
                             break;
                         case 6:
-                            drawAll(COUNT6_IDS);
+                            loadAll(COUNT6_IDS);
                     }
 
-                    drawAll(RACE_COMMON_IDS);
+                    loadAll(RACE_COMMON_IDS);
             }
 
             RaceGame.loadResource(-1);
@@ -119,7 +119,7 @@ public final class Level {
     /**
      * Progress ticks at indexes 0, 10, 20 and so on. The 49 common ids give 5 ticks.
      */
-    private static void drawAll(short[] ids) {
+    private static void loadAll(short[] ids) {
         for(short i = 0; i < ids.length; ++i) {
             RaceGame.markLoaded(ids[i]);
             if (i % 10 == 0) {
@@ -139,7 +139,7 @@ public final class Level {
 
     }
 
-    public static void drawOne(int id) {
+    public static void loadOne(int id) {
         RaceGame.markLoaded(id);
     }
 }

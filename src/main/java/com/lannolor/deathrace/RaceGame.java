@@ -248,9 +248,9 @@ public final class RaceGame extends com.lannolor.agave.Screen
 				gridTile = createSprite(48);
 				return;
 			case 17 :
-				Level.drawOne(60);
-				Level.drawOne(52);
-				Level.drawOne(56);
+				Level.loadOne(60);
+				Level.loadOne(52);
+				Level.loadOne(56);
 				effects.select(state, slot, level);
 				RaceCar[] cars = raceScreen.getCars();
 				for (int i = 0; i < cars.length; i++) {
