@@ -913,9 +913,9 @@ public final class RaceGame extends com.lannolor.agave.Screen
 		}
 		rewardDay = Integer.parseInt((String) parts.elementAt(0));
 		Calendar calendar;
-		(calendar = Calendar.getInstance()).set(5, Integer.parseInt((String) parts.elementAt(1)));
-		calendar.set(2, Integer.parseInt((String) parts.elementAt(2)));
-		calendar.set(1, Integer.parseInt((String) parts.elementAt(3)));
+		(calendar = Calendar.getInstance()).set(Calendar.DAY_OF_MONTH, Integer.parseInt((String) parts.elementAt(1)));
+		calendar.set(Calendar.MONTH, Integer.parseInt((String) parts.elementAt(2)));
+		calendar.set(Calendar.YEAR, Integer.parseInt((String) parts.elementAt(3)));
 		Date lastDate = calendar.getTime();
 		int reward = 0;
 		Date today = Calendar.getInstance().getTime();
@@ -3003,9 +3003,9 @@ public final class RaceGame extends com.lannolor.agave.Screen
 							// continues the run.
 							rewardDay++;
 							buffer.append(rewardDay).append(";");
-							buffer.append(calendar.get(5)).append(";");
-							buffer.append(calendar.get(2)).append(";");
-							buffer.append(calendar.get(1)).append(";");
+							buffer.append(calendar.get(Calendar.DAY_OF_MONTH)).append(";");
+							buffer.append(calendar.get(Calendar.MONTH)).append(";");
+							buffer.append(calendar.get(Calendar.YEAR)).append(";");
 							recordStore.write(buffer.toString(), 17);
 							ShopScreen.setFunds(ShopScreen.getFunds() + pendingReward, true);
 							pendingReward = 0;
