@@ -133,22 +133,22 @@ final class Transition implements Runnable {
 
 	private void applyPrevious() {
 		int nextA = targetA;
-		int currentA = lastA;
+		int oldA = lastA;
 		int nextB = targetB;
-		int currentB = lastB;
+		int oldB = lastB;
 		int viaView = this.viaView;
 		// On a change of A, or when there is no previous B, both old levels get action 1 (leave),
 		// the A-to-A switch gets 2, and both new levels get 0 (enter). Otherwise only B changes.
-		if (currentB == -1 || currentA != nextA) {
-			owner.onAction(currentB, viaView, 1);
-			owner.onAction(currentA, viaView, 1);
-			owner.onAction(currentA, nextA, 2);
+		if (oldB == -1 || oldA != nextA) {
+			owner.onAction(oldB, viaView, 1);
+			owner.onAction(oldA, viaView, 1);
+			owner.onAction(oldA, nextA, 2);
 			owner.onAction(nextA, viaView, 0);
 			owner.onAction(nextB, viaView, 0);
 			return;
 		}
-		owner.onAction(currentB, viaView, 1);
-		owner.onAction(currentB, nextB, 2);
+		owner.onAction(oldB, viaView, 1);
+		owner.onAction(oldB, nextB, 2);
 		owner.onAction(nextB, viaView, 0);
 	}
 
